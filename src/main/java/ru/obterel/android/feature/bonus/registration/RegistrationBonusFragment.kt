@@ -1,0 +1,250 @@
+package ru.obterel.android.feature.bonus.registration
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.view.View
+import android.widget.DatePicker
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.isVisible
+import androidx.core.view.updatePadding
+import app.base.BaseFragment
+import base.viewBinding
+import bonusdi.BonusComponentBuilder
+import bonusdi.RegistrationBonusComponent
+import cards.CardType
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import databinding.FragmentRegistrationBonusBinding
+import di.ComponentProvider
+import app.dialog.SelectGenderDialog
+import formatting.DateFormatter
+import insets.applyInsets
+import maskformats.PhoneMaskFormats
+import masks.MaskDescriptor
+import masks.MaskedText
+import model.User
+import modules.FragmentModule
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import navigation.PresenterHolder
+import navigation.Router
+import ru.obterel.android.R
+import ru.obterel.android.Screens
+import ru.obterel.android.view.component.design_system.GoulashButton
+import spans.LinkSpan
+import views.RegistrationBonusView
+import java.util.Calendar
+import java.util.Date
+
+class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, ComponentProvider<RegistrationBonusComponent> {
+
+    companion object {
+        fun newFragment(): RegistrationBonusFragment = RegistrationBonusFragment()
+    }
+
+    private val binding by viewBinding(FragmentRegistrationBonusBinding::bind)
+
+    @InjectPresenter
+    lateinit var presenter: RegistrationBonusPresenter
+
+    override lateinit var holder: PresenterHolder
+
+    override lateinit var router: Router
+
+    private var component: RegistrationBonusComponent? = null
+
+    override fun getComponent(): RegistrationBonusComponent = component!!
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_registration_bonus
+    }
+
+    override fun getContainerId(): Int {
+        return R.id.fr_container_main
+    }
+
+    @ProvidePresenter
+    fun providePresenter(): RegistrationBonusPresenter = presenter
+
+    private fun initComponent() {
+        component = BonusComponentBuilder.create()
+            .utility(getUtility())
+            .appComponent(appComponent)
+            .fragmentModule(FragmentModule(this))
+            .build()
+        component!!.inject(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        initComponent()
+        super.onCreate(savedInstanceState)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        binding.parentContainer.applyInsets { container, insets ->
+            container.updatePadding(bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom)
+        }
+        binding.toolbar.applyInsets { toolbar, insets ->
+            toolbar.updatePadding(top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top)
+        }
+        binding.toolbar.setOnClickListener {
+            router.exit()
+        }
+
+        binding.inputName.doAfterTextChanged {
+            presenter.onNameChanged(it.toString())
+        }
+
+        binding.inputSurname.doAfterTextChanged {
+            presenter.onSurnameChanged(it.toString())
+        }
+
+        binding.inputGender.setOnClickListener {
+            SelectGenderDialog.newDialog().show(childFragmentManager, "ru.goulash.losossir.SelectGenderDialog")
+        }
+        registerGenderResultListener()
+
+        binding.inputBirthday.setOnClickListener {
+            presenter.onBirthdayClick()
+        }
+
+        binding.bShop.setOnClickListener {
+            presenter.onSubmitClick()
+        }
+    }
+
+    private fun errorsToText(errors: List<RegistrationError>) =
+        errors.map { getString(it.messageResId()) }.joinToString(", ") { it }
+
+    private fun buildPromoText(title: String, id: Int): SpannableStringBuilder {
+        val spannable = SpannableStringBuilder()
+        spannable.append(getString(R.string.bonus_registration_promo_start)).append(" ")
+        // bonus program
+        var start = spannable.length
+        spannable.append(getString(R.string.bonus_registration_promo_start_2))
+        spannable.setSpan(object : LinkSpan() {
+            override fun onClick(widget: View) {
+                router.navigateTo(Screens.bonusProgramScreen())
+            }
+        }, start, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannable.append(" ").append(getString(R.string.offer_bonus)).append(" ")
+        // bonus card
+        start = spannable.length
+        spannable.append(title)
+        spannable.setSpan(object : LinkSpan() {
+            override fun onClick(widget: View) {
+                router.navigateTo(Screens.cardScreen(CardType.BONUS_CARD))
+            }
+        }, start, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        return spannable
+    }
+
+    private fun genderToText(sex: Int?) = when (sex) {
+        1 -> getString(R.string.male)
+        2 -> getString(R.string.female)
+        else -> ""
+    }
+
+    private fun registerGenderResultListener() {
+        childFragmentManager.setFragmentResultListener(
+            "ru.goulash.losossir.SelectGenderDialog.request_key",
+            viewLifecycleOwner
+        ) { _, bundle ->
+            val result = bundle.getInt("ru.goulash.losossir.SelectGenderDialog.result_key")
+            binding.inputGender.setErrorEnabled(false)
+            binding.inputGender.setText(genderToText(result))
+            presenter.onGenderSelected(result)
+        }
+    }
+
+    override fun showBirthdayPicker(userBirthday: Date?) {
+        val bottomSheetDialog = BottomSheetDialog(requireContext())
+        bottomSheetDialog.setContentView(R.layout.view_calendar_picker)
+
+        val calendar = Calendar.getInstance()
+        val datePicker: DatePicker? = bottomSheetDialog.findViewById(R.id.DatePicker)
+        datePicker?.maxDate = calendar.timeInMillis
+        val button: GoulashButton? = bottomSheetDialog.findViewById(R.id.Button)
+        button?.setOnClickListener {
+            val day = datePicker!!.dayOfMonth
+            val month = datePicker.month
+            val year = datePicker.year
+            calendar[year, month, day, 12, 0] = 0
+            presenter.onBirthdaySelected(calendar.time)
+            bottomSheetDialog.dismiss()
+        }
+
+        bottomSheetDialog.show()
+    }
+
+    override fun bindUser(user: User) {
+        if (!user.name.isNullOrEmpty()) {
+            binding.inputName.setText(user.name)
+        }
+        if (!user.phone.isNullOrEmpty()) {
+            val masked: MaskedText = MaskDescriptor(PhoneMaskFormats.RUSSIAN_PHONE, true)
+            masked.insertText(user.phone)
+            binding.inputPhone.setText(masked.toString())
+            binding.inputPhone.isEnabled = false
+        }
+        if (!user.surname.isNullOrEmpty()) {
+            binding.inputSurname.setText(user.surname)
+        }
+        if (user.birthday != null) {
+            setBirthday(user.birthday!!)
+        }
+        binding.inputGender.isEnabled = user.gender == null || user.gender == 0
+        binding.inputGender.setText(genderToText(user.gender))
+    }
+
+    override fun setProgressVisible(value: Boolean) {
+        binding.blocker.root.isVisible = value
+    }
+
+    override fun setBirthdayPromotionVisible(isEnabled: Boolean) {
+        binding.birthdayPromotion.isVisible = isEnabled
+    }
+
+    override fun setBirthday(time: Date) {
+        val pattern = DateFormatter.format(DateFormatter.Type.DATE_BIRTHDAY, time)
+        with(binding) {
+            inputBirthday.setErrorEnabled(false)
+            inputBirthday.isEnabled = false
+            inputBirthday.setText(String.format(pattern, time))
+        }
+    }
+
+    override fun setPromoText(title: String, id: Int) {
+        binding.tvPromo.text = buildPromoText(title, id)
+        binding.tvPromo.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    override fun showErrors(errors: List<RegistrationError>) {
+        showErrorDialog(getString(R.string.bonus_registration_error_fields, errorsToText(errors)))
+
+        errors.forEach { error ->
+            when (error) {
+                is RegistrationError.BirthdayError -> binding.inputBirthday.setErrorEnabled(true)
+                is RegistrationError.NameError -> binding.inputName.setErrorEnabled(true)
+                is RegistrationError.PhoneError -> binding.inputPhone.setErrorEnabled(true)
+                is RegistrationError.SurnameError -> binding.inputSurname.setErrorEnabled(true)
+                is RegistrationError.GenderError -> binding.inputGender.setErrorEnabled(true)
+                else -> {}
+            }
+        }
+    }
+
+    override fun showNameError() {
+        binding.inputName.setErrorEnabled(true)
+    }
+
+    override fun notifyResultSent() {
+        getMainRouter().sendResult("REQUEST_KEY_REGISTRATION_BONUS", "")
+    }
+
+}

@@ -1,0 +1,270 @@
+package ru.obterel.android.feature.order.tips
+
+import A2.Task
+import B2.AutoResolveHelper
+import B2.IsReadyToPayRequest
+import B2.PaymentData
+import B2.PaymentDataRequest
+import B2.PaymentsClient
+import B2.Wallet
+import T1.ApiException
+import U8.FragmentOrderTipsBinding
+import W8.AppComponent
+import Wb.KeyboardUtils
+import Wb.PaymentRequestBuilder
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.RadioButton
+import android.widget.Toast
+import eb.TipsView
+import app.base.BaseFragment
+import app.base.viewBinding
+import java.lang.ref.WeakReference
+import java.util.Locale
+import javax.inject.Inject
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import p9.PaymentMethodDefs
+import pb.PaymentTypeModel
+import ru.obterel.android.AppRouter
+import ru.obterel.android.R
+import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
+import ru.obterel.android.view.activity.PaymentActivity
+import v1.Router
+
+/**
+ * Фрагмент выбора типа и размера чаевых
+ */
+class TipsFragment : BaseFragment(), TipsView {
+    private val binding: FragmentOrderTipsBinding
+            by viewBinding(FragmentOrderTipsBinding::bind)
+
+    lateinit var mPaymentsClient: PaymentsClient
+    private var isGooglePayReady: Boolean = false
+    private var awaitingPayment: Boolean = false
+
+    override val layoutId: Int?
+        get() = R.layout.fragment_order_tips
+
+    @Inject
+    lateinit var router: Router
+
+    private var chooseCardDialog: WeakReference<ChooseCardFragment>? = null
+
+    @InjectPresenter
+    lateinit var presenter: TipsPresenter
+
+    @ProvidePresenter
+    fun providePresenter(): TipsPresenter {
+        presenter.setOrder(
+                requireArguments().getInt("ru.goulash.losossir.extra.ORDER_ID", Int.MIN_VALUE),
+                requireArguments().getParcelableArray("ru.goulash.losossir.extra.TYPES")
+                        ?.map { it as PaymentTypeModel }
+                        ?.toList()
+        )
+        return presenter
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        getComponent(AppComponent::class.java).injectTipsFragment(this)
+        super.onCreate(savedInstanceState)
+
+        // production environment, light theme
+        val walletOptions =
+                Wallet.WalletOptions.Builder()
+                        .b(1)
+                        .c(1)
+                        .a()
+
+        mPaymentsClient = Wallet.getPaymentsClient(
+                requireActivity(),
+                walletOptions
+        )
+        checkGooglePayReady()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.let {
+            it.toolbar.backButton.setOnClickListener {
+                router.e()
+            }
+            it.toolbar.title.text = getString(R.string.to_tip)
+            it.tipsAmount.text = String.format(Locale.getDefault(), "%d \u20BD", 0)
+
+            it.payButton.setOnClickListener {
+                presenter.pay(null, null)
+            }
+
+            it.tipsInput.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
+
+                override fun afterTextChanged(s: Editable?) {
+                    val amountText = s.toString()
+                    val amount = try {
+                        Integer.parseInt(amountText)
+                    } catch (e: NumberFormatException) {
+                        0
+                    }
+                    presenter.setAmount(amount)
+                    binding.payButton.isEnabled = amount > 0
+                    binding.tipsAmount.text =
+                            String.format(Locale.getDefault(), "%d \u20BD", amount)
+                }
+            })
+
+            it.tipsInput.isFocusableInTouchMode = true
+            it.tipsInput.requestFocus()
+            val weak = WeakReference(binding)
+            it.tipsInput.postDelayed({ KeyboardUtils.showKeyboard(weak.get()?.tipsInput) }, 400)
+        }
+    }
+
+    override fun setProgressVisible(value: Boolean) {
+        if (awaitingPayment && !value) {
+            return
+        }
+        binding.progress.root.visibility = if (value) View.VISIBLE else View.GONE
+    }
+
+    override fun showPaymentTypes(types: List<PaymentMethodDefs>, currentType: PaymentMethodDefs?) {
+        if (types.isNotEmpty()) {
+            binding.paymentTypes.removeAllViews()
+            binding.paymentTypes.setOnCheckedChangeListener(null)
+            binding.paymentTypes.visibility = View.VISIBLE
+            types.forEachIndexed { index, type ->
+                val view = requireActivity().layoutInflater.inflate(
+                        R.layout.layout_payment_type,
+                        binding.paymentTypes,
+                        false
+                )
+                val radioButton = view as RadioButton
+                if (type.kind === PaymentMethodDefs.PaymentMethodKind.GPAY) {
+                    if (isGooglePayReady) {
+                        radioButton.setText(R.string.payment_google_pay)
+                    } else {
+                        return@forEachIndexed
+                    }
+                } else {
+                    radioButton.text = type.title
+                }
+                radioButton.tag = type.kind.toString()
+                radioButton.id = index
+                if (type.kind === currentType?.kind) {
+                    binding.payButton.text = type.title
+                    radioButton.isChecked = true
+                }
+                binding.paymentTypes.addView(radioButton)
+            }
+            binding.payButton.setText(
+                    if (currentType?.kind !== PaymentMethodDefs.PaymentMethodKind.GPAY) {
+                        R.string.action_tipsfragment_pay
+                    } else {
+                        R.string.payment_google_pay
+                    }
+            )
+            binding.paymentTypes.setOnCheckedChangeListener { group, checkedId ->
+                val radio = group?.findViewById<View>(checkedId) ?: return@setOnCheckedChangeListener
+                presenter.setPaymentType(
+                        radio.tag.toString()
+                )
+                binding.payButton.setText(if (radio.tag.toString() == "google_pay") R.string
+                        .payment_google_pay else R.string.action_tipsfragment_pay)
+                group.invalidate()
+            }
+
+            binding.paymentTypes.updateButtons()
+        } else {
+            binding.paymentTypes.visibility = View.GONE
+        }
+    }
+
+    override fun openUrl(url: String) {
+        PaymentActivity.start(this, url, null, null)
+    }
+
+    override fun onPaymentCompleted(orderId: Int) {
+        chooseCardDialog?.get()?.dismiss()
+        chooseCardDialog = null
+        router.j(AppRouter.tipsReceipt(orderId))
+    }
+
+    private fun checkGooglePayReady() {
+        val isReadyToPayJson = PaymentRequestBuilder.isReadyToPayRequest() ?: return
+        val request = IsReadyToPayRequest.fromJson(
+                isReadyToPayJson.toString()
+        )
+        val task = mPaymentsClient.isReadyToPay(request)
+        task.c(this::onReadyToPayResult)
+    }
+
+    private fun onReadyToPayResult(task: Task<Boolean>) {
+        isGooglePayReady = try {
+            task.q(ApiException::class.java) ?: false
+        } catch (e: ApiException) {
+            false
+        }
+
+        presenter.setGooglePayReady(isGooglePayReady)
+    }
+
+    override fun startPayment(request: String) {
+        val paymentDataRequest = PaymentDataRequest.fromJson(request)
+        AutoResolveHelper.c(
+                mPaymentsClient.v(paymentDataRequest),
+                requireActivity(),
+                PAYMENT_REQUEST_CODE
+        )
+        awaitingPayment = true
+        setProgressVisible(true)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        when {
+            requestCode == PaymentActivity.requestCode -> {
+                when (resultCode) {
+                    Activity.RESULT_OK -> presenter.onPaymentConfirmed()
+                    else -> {
+                        awaitingPayment = false
+                        setProgressVisible(false)
+                        Toast.makeText(activity, getString(R.string.payment_failed),
+                                Toast.LENGTH_LONG)
+                                .show()
+                    }
+                }
+            }
+            requestCode == PAYMENT_REQUEST_CODE -> {
+                awaitingPayment = false
+                when (resultCode) {
+                    Activity.RESULT_OK -> {
+                        val paymentData = PaymentData.C1(data!!)!!
+                        val json = PaymentRequestBuilder.extractPaymentToken(
+                                paymentData.toJson()
+                        )
+                        presenter.pay(json, null)
+                    }
+                    else -> {
+                        setProgressVisible(false)
+                        Toast.makeText(activity, getString(R.string.payment_failed),
+                                Toast.LENGTH_LONG)
+                                .show()
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val PAYMENT_REQUEST_CODE = 42
+    }
+}
