@@ -1,5 +1,6 @@
 package network
 
+import config.BuildOptions
 import java.io.IOException
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
@@ -7,7 +8,7 @@ import okhttp3.Response
 
 internal class FallbackInterceptor : Interceptor {
 
-	private val baseUrl = "https://fallback.store-api.example/api/".toHttpUrlOrNull()
+	private val baseUrl = BuildOptions.FALLBACK_URL.toHttpUrlOrNull()
 
 	// On a network failure, the request is sent once more to the fallback host.
 	override fun intercept(chain: Interceptor.Chain): Response = try {

@@ -1,9 +1,13 @@
 package app.errorlog
 
+import config.BuildOptions
 import credentials.CredentialStore
 import logging.BodyLog
+import network.ApiClient
 import retrofit2.HttpException
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import ru.obterel.android.network.deprecated.LogMethods
 import schedulers.AppSchedulers
 
@@ -12,6 +16,9 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
     private val logMethods by lazy {
         Retrofit.Builder()
             .baseUrl(API_URL)
+            .client(ApiClient.okHttpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
             .create(LogMethods::class.java)
     }
@@ -33,7 +40,7 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
     }
 
     private fun describeException(e: HttpException): String {
-        val url = e.response()!!.raw().request().url().toString()
+        val url = e.response()!!.raw().request.url.toString()
         return "$url ${e.message()}"
     }
 
@@ -45,6 +52,6 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
     }
 
     companion object {
-        private const val API_URL = "https://shop-mobile.example/api/"
+        private val API_URL get() = BuildOptions.API_URL
     }
 }

@@ -1,6 +1,5 @@
 package ru.obterel.android.view.activity
 
-import R6.k_2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -186,7 +185,7 @@ class PaymentActivity : AppCompatActivity() {
 
         val certificateStreams: List<InputStream> = certNames.map { certName ->
             val pem = readCertificateResource(certName)
-            k_2.f(pem).let(this::pemToStream)
+            pem.trim().let(this::pemToStream)
         }
 
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())

@@ -1,0 +1,17 @@
+package credentials
+
+import android.content.Context
+
+/** The user's credentials, kept in the app's preferences. */
+class CredentialStore(context: Context) {
+
+    private val prefs = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
+
+    var accessToken: String?
+        get() = prefs.getString(ACCESS_TOKEN, null)
+        set(value) = prefs.edit().putString(ACCESS_TOKEN, value).apply()
+
+    private companion object {
+        const val ACCESS_TOKEN = "access_token"
+    }
+}

@@ -1,0 +1,52 @@
+package app.errorlog
+
+import org.robolectric.RuntimeEnvironment
+import credentials.CredentialStore
+import io.reactivex.rxjava3.core.Completable
+import java.util.concurrent.TimeUnit
+import network.ApiClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.http.Body
+import retrofit2.http.POST
+import server.ShopServer
+
+@RunWith(RobolectricTestRunner::class)
+class HttpErrorLoggerTest {
+
+    /** Calls of the stand-in that fail: a body it can't read (HTTP 500), an unknown path (HTTP 404). */
+    interface FailingCalls {
+        @POST("log")
+        fun unreadable(@Body body: String): Completable
+
+        @POST("missing")
+        fun missing(@Body body: String): Completable
+    }
+
+    private val server = ShopServer().start()
+    private val credentials = CredentialStore(RuntimeEnvironment.getApplication()).apply { accessToken = "t-42" }
+    private val api = ApiClient.retrofit(HttpErrorLogger(credentials)).create(FailingCalls::class.java)
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun serverErrorIsReportedWithUrlMessageAndToken() {
+        api.unreadable("x").onErrorComplete().blockingAwait()
+        val log = server.logs.poll(5, TimeUnit.SECONDS)!!
+        assertEquals("127", log["host"].asString)
+        assertEquals("error", log["type"].asString)
+        assertEquals("${server.url}log Server Error", log["error"].asString)
+        assertEquals("t-42", log["token"].asString)
+    }
+
+    @Test
+    fun notFoundSendsNothing() {
+        api.missing("x").onErrorComplete().blockingAwait()
+        assertNull(server.logs.poll(1, TimeUnit.SECONDS))
+    }
+}
