@@ -15,7 +15,7 @@ mkdir -p $G $T/classes $T/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res \
   $(for d in $A/*/res; do echo "-S $d"; done) -I /usr/share/android-framework-res/framework-res.apk \
   -J $G -F $T/resources.ap_ --extra-packages $pkgs --custom-package ru.obterel.android
-find $G -name R.java -exec sed -i 's/^\(\s*public static int ColorStateListItem\)_lStar=\([0-9]*\);/&\n\1_android_lStar=\2;/' {} +
+find $G -name R.java -exec sed -i 's/^\(\s*public static int ColorStateListItem\)_lStar = \([0-9]*\);/&\n\1_android_lStar = \2;/' {} +
 for j in $A/*/classes.jar; do unzip -qo $j -d $T/classes; done
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_

@@ -5,12 +5,13 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import databinding.DialogRemoveAddressBinding
+import ru.obterel.android.R
 
 internal class RemoveAddressDialog : BaseBottomSheet() {
 
-	override val layoutRes = R.layout.dialog_remove_address
+	override fun getLayoutRes() = R.layout.dialog_remove_address
 
 	private val bindingDelegate = viewBinding(DialogRemoveAddressBinding::bind)
 	private val binding by bindingDelegate

@@ -11,9 +11,9 @@ import ru.obterel.android.R
 
 class ClearCartDialog : BaseBottomSheet() {
 
-    override val layoutRes: Int? get() = R.layout.dialog_clear_cart
+    override fun getLayoutRes(): Int? = R.layout.dialog_clear_cart
 
-    private val binding by viewBinding(this, DialogClearCartBinding::bind)
+    private val binding by viewBinding(DialogClearCartBinding::bind)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.dialog.SelectAddressDialog
+import com.github.terrakok.cicerone.Router
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import di.HasComponent
@@ -17,7 +18,6 @@ import errors.ServerException
 import exceptions.ValidationException
 import javax.inject.Inject
 import moxy.MvpBottomSheetDialogFragment
-import navigation.Router
 import notification.Messenger
 import remote.RemoteErrors
 import ru.obterel.android.AppRouter
@@ -62,9 +62,11 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
     override fun handleError(e: Throwable) {
         if (e is ServerException) {
             showError(e.message)
+            return
         }
         if (e is RemoteErrors.DetailedException) {
             showError(getString(2131821056, e.detail))
+            return
         }
         if (e is ValidationException) {
             when {

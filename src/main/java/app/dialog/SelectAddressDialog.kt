@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import ru.obterel.android.R
 import ru.obterel.android.databinding.DialogSelectAddressBinding
 
@@ -18,7 +18,7 @@ class SelectAddressDialog : BaseBottomSheet() {
         fun newInstance() = SelectAddressDialog()
     }
 
-    private val binding by viewBinding(DialogSelectAddressBinding::inflate)
+    private val binding by viewBinding(DialogSelectAddressBinding::bind)
 
     override fun getLayoutRes() = R.layout.dialog_select_address
 

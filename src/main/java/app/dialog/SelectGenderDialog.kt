@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import ru.obterel.android.R
 import ru.obterel.android.databinding.DialogSelectGenderBinding
 
@@ -18,7 +18,7 @@ class SelectGenderDialog : BaseBottomSheet() {
         fun newInstance() = SelectGenderDialog()
     }
 
-    private val binding by viewBinding(DialogSelectGenderBinding::inflate)
+    private val binding by viewBinding(DialogSelectGenderBinding::bind)
 
     override fun getLayoutRes() = R.layout.dialog_select_gender
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import ru.obterel.android.R
 import ru.obterel.android.databinding.DialogConfirmationRemoveProfileBinding
 

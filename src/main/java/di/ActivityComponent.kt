@@ -1,0 +1,49 @@
+package di
+
+import app.base.BaseBottomSheet
+import com.github.terrakok.cicerone.Cicerone
+import com.github.terrakok.cicerone.NavigatorHolder
+import com.github.terrakok.cicerone.Router
+import dagger.Component
+import dagger.Module
+import dagger.Provides
+import javax.inject.Named
+import javax.inject.Scope
+import ru.obterel.android.view.base.BaseActivity
+
+@Scope
+annotation class PerActivity
+
+/** The activity's component: its global router ("global" to the flows' components). */
+@PerActivity
+@Component(dependencies = [ApplicationComponent::class], modules = [ActivityComponent.ActivityModule::class])
+interface ActivityComponent {
+
+    @Named(GLOBAL)
+    fun globalRouter(): Router
+
+    fun inject(activity: BaseActivity)
+    fun inject(sheet: BaseBottomSheet)
+
+    @Module
+    class ActivityModule {
+
+        @Provides
+        @PerActivity
+        fun cicerone(): Cicerone<Router> = Cicerone.create()
+
+        @Provides
+        fun router(cicerone: Cicerone<Router>): Router = cicerone.router
+
+        @Provides
+        @Named(GLOBAL)
+        fun globalRouter(cicerone: Cicerone<Router>): Router = cicerone.router
+
+        @Provides
+        fun navigatorHolder(cicerone: Cicerone<Router>): NavigatorHolder = cicerone.getNavigatorHolder()
+    }
+
+    companion object {
+        const val GLOBAL = "global"
+    }
+}

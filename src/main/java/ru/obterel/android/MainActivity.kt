@@ -1,0 +1,26 @@
+package ru.obterel.android
+
+import android.os.Bundle
+import ru.obterel.android.view.base.BaseActivity
+
+/** The app's start: opens the launch route with the deep link its intent carries (a push's action and ids). */
+class MainActivity : BaseActivity() {
+
+    enum class DeepLinkAction {
+        SCORE_ORDER, SHOW_ORDER, SHOW_CHAT, SHOW_CATEGORY, SHOW_PRODUCT, SHOW_CART, BONUS_CARD, SHOW_PUSH_FEEDBACK, APP_LAUNCH;
+
+        /** The action's name in a push message and in the intent's extras. */
+        val pushAction: String get() = name.lowercase()
+
+        companion object {
+            fun fromPushAction(action: String?): DeepLinkAction? = values().firstOrNull { it.pushAction == action }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            router.newRootScreen(AppRouter.launchScreen(intent.extras ?: Bundle()))
+        }
+    }
+}
