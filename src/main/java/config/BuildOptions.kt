@@ -3,5 +3,7 @@ package config
 /** The shop server's base URLs; the system properties "api.url" and "fallback.url" point them elsewhere. */
 object BuildOptions {
     val API_URL: String get() = System.getProperty("api.url") ?: "https://shop-mobile.example/api/"
+    /** Tester builds show the debug menu. */
+    const val TESTER_OPTIONS_AVAILABLE = false
     val FALLBACK_URL: String get() = System.getProperty("fallback.url") ?: "https://fallback.store-api.example/api/"
 }

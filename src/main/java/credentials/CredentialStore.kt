@@ -11,6 +11,13 @@ class CredentialStore(context: Context) {
         get() = prefs.getString(ACCESS_TOKEN, null)
         set(value) = prefs.edit().putString(ACCESS_TOKEN, value).apply()
 
+    /** The same login token, under the name most screens use. */
+    var token: String?
+        get() = accessToken
+        set(value) {
+            accessToken = value
+        }
+
     private companion object {
         const val ACCESS_TOKEN = "access_token"
     }

@@ -6,6 +6,10 @@ import dagger.Component
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
+import network.ApiClient
+import app.errorlog.HttpErrorLogger
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.network.ShopApi
 import util.Utility
 
 /** The app's root component: what lives as long as the app. */
@@ -16,6 +20,8 @@ interface ApplicationComponent {
     fun context(): Context
     fun credentialStore(): CredentialStore
     fun utility(): Utility
+    fun appCache(): AppCache
+    fun shopApi(): ShopApi
 
     @Module
     class ApplicationModule(private val context: Context) {
@@ -26,5 +32,10 @@ interface ApplicationComponent {
         @Provides
         @Singleton
         fun credentialStore(): CredentialStore = CredentialStore(context)
+
+        @Provides
+        @Singleton
+        fun shopApi(credentialStore: CredentialStore): ShopApi =
+            ApiClient.retrofit(HttpErrorLogger(credentialStore)).create(ShopApi::class.java)
     }
 }

@@ -1,9 +1,21 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import app.login.LoginFlowFragment
+import app.order.OrderFragment
+import app.screens.BonusDetailsFragment
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.feature.bonus.registration.RegistrationBonusFragment
+import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
+import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
+import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import ru.obterel.android.feature.chat.MessagesFragment
+import ru.obterel.android.feature.feedback.FeedbackFragment
 import ru.obterel.android.feature.launch.LaunchFragment
+import ru.obterel.android.feature.profile.EditProfileFlowFragment
+import ru.obterel.android.feature.referral.ReferralFragment
 
 /** The app's screens. */
 object AppRouter {
@@ -20,4 +32,30 @@ object AppRouter {
     ) = FragmentScreen { MainTabsFragment.newInstance(navigation, orderId, categoryId, productId, feedbackBundle, isNewOrder) }
 
     fun mainScreen(isNewOrder: Boolean) = mainScreen(null, isNewOrder = isNewOrder)
+
+    fun home(categoryId: Int? = null, productId: Int? = null) = FragmentScreen { HomeFragment.newInstance(categoryId, productId) }
+
+    fun cart() = FragmentScreen { CartDeliveryFragment() }
+
+    fun chat() = FragmentScreen { MessagesFragment() }
+
+    fun orders(orderId: Int? = null, isNewOrder: Boolean = false) =
+        FragmentScreen { OrderFragment.newInstance(orderId?.toString().orEmpty()) }
+
+    fun profile() = FragmentScreen { EditProfileFlowFragment() }
+
+    fun addresses() = FragmentScreen { SavedAddressesRedesignFragment() }
+
+    fun payCards() = FragmentScreen { ChooseCardFragment() }
+
+    fun referral(code: String) = FragmentScreen { ReferralFragment.newInstance(code) }
+
+    fun bonusCard(isAfterRegistration: Boolean = false) = FragmentScreen { BonusDetailsFragment.newInstance(isAfterRegistration) }
+
+    fun bonusCardRegistration() = FragmentScreen { RegistrationBonusFragment() }
+
+    fun feedback(url: String) = FragmentScreen { FeedbackFragment.newInstance(url) }
+
+    fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
+        FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }
 }

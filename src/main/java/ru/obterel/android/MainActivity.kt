@@ -1,6 +1,8 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import android.view.MotionEvent
+import app.base.BaseFragment
 import ru.obterel.android.view.base.BaseActivity
 
 /** The app's start: opens the launch route with the deep link its intent carries (a push's action and ids). */
@@ -22,5 +24,17 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState == null) {
             router.newRootScreen(AppRouter.launchScreen(intent.extras ?: Bundle()))
         }
+    }
+
+    private val screen get() = supportFragmentManager.findFragmentById(android.R.id.content) as? BaseFragment
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        screen?.hideKeyboardOnTouch(event)
+        return super.dispatchTouchEvent(event)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (screen?.onBackPressed() != false) router.exit()
     }
 }

@@ -13,12 +13,15 @@ import appsettings.Settings
 import app.base.BaseFragment
 import base.viewBinding
 import bindings.BurgerMenuBinding
-import components.ComponentProvider
+import com.github.terrakok.cicerone.Navigator as PresenterFactory
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
+import di.HasComponent as ComponentProvider
 import config.BuildOptions
 import credentials.CredentialStore
 import debug.DebugMenu
 import di.AppComponent
-import di.BonusComponentBuilder
+import di.DaggerAppComponent as BonusComponentBuilder
 import extensions.gone
 import extensions.visible
 import javax.inject.Inject
@@ -31,9 +34,6 @@ import models.User
 import modules.FragmentModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.PresenterFactory
-import navigation.PresenterHolder
-import navigation.Router
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
@@ -54,6 +54,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     @Inject
     lateinit var credentialStore: CredentialStore
 
+    @Inject
     @InjectPresenter
     lateinit var burgerMenuPresenter: BurgerMenuPresenter
 
@@ -446,7 +447,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
         ): MainTabsFragment {
             return MainTabsFragment().apply {
                 arguments = Bundle(5).apply {
-                    putString(ARG_NAVIGATION_ACTION, navigation?.getPushAction())
+                    putString(ARG_NAVIGATION_ACTION, navigation?.pushAction)
                     putInt(ARG_NAVIGATION_ORDER_ID, orderId ?: Int.MIN_VALUE)
                     putInt(ARG_NAVIGATION_CATEGORY_ID, categoryId ?: Int.MIN_VALUE)
                     putInt(ARG_NAVIGATION_PRODUCT_ID, productId ?: Int.MIN_VALUE)

@@ -1,0 +1,6 @@
+package appsettings
+
+/** The shop's settings for the app. */
+data class Settings(val bonusSystem: BonusSystem?) {
+    data class BonusSystem(val isEnabled: Boolean?)
+}

@@ -1,0 +1,25 @@
+package di
+
+import dagger.Component
+import javax.inject.Scope
+import modules.FragmentModule
+import ru.obterel.android.MainTabsFragment
+
+@Scope
+annotation class PerFragment
+
+/** The main screen's component, handed to the screens in it. */
+@PerFragment
+@Component(dependencies = [ApplicationComponent::class, ActivityComponent::class], modules = [FragmentModule::class])
+interface AppComponent {
+
+    fun inject(fragment: MainTabsFragment)
+
+    @Component.Builder
+    interface Builder {
+        fun appComponent(component: ApplicationComponent): Builder
+        fun activityComponent(component: ActivityComponent): Builder
+        fun fragmentModule(module: FragmentModule): Builder
+        fun build(): AppComponent
+    }
+}

@@ -1,0 +1,15 @@
+package ru.obterel.android
+
+import menu.ListItem
+
+/** Opens what a side-menu row names. */
+class MainTabsItemListener(private val fragment: MainTabsFragment) {
+
+    fun onItemClick(item: ListItem) {
+        when (item.id) {
+            ListItem.Id.MENU -> fragment.showHome()
+            ListItem.Id.CART -> fragment.openCart()
+        }
+        fragment.closeDrawer()
+    }
+}

@@ -1,0 +1,46 @@
+package ru.obterel.android.presenter
+
+import credentials.CredentialStore
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import javax.inject.Inject
+import menu.ListItem
+import moxy.MvpPresenter
+import ru.obterel.android.R
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.network.ShopApi
+import schedulers.AppSchedulers
+import views.MainView
+
+/** The side menu: the user for the stored token (else a guest), their saved addresses, unread chat, bonus card. */
+class BurgerMenuPresenter @Inject constructor(
+    private val api: ShopApi,
+    private val credentialStore: CredentialStore,
+    private val appCache: AppCache
+) : MvpPresenter<MainView>() {
+
+    // the view is shown on the main thread, once all four answers came
+    private val disposables = CompositeDisposable()
+
+    override fun onFirstViewAttach() {
+        viewState.showItems(listOf(ListItem(ListItem.Id.MENU, R.string.menu_catalog), ListItem(ListItem.Id.CART, R.string.menu_cart)))
+        val token = credentialStore.token ?: return viewState.onUserLoaded(null)
+        val authorization = "Bearer $token"
+        disposables.add(
+            Single.zip(api.settings(), api.user(authorization), api.addresses(authorization), api.chatUnread(authorization)) { settings, user, addresses, chat ->
+                {
+                    appCache.isBonusSystemEnabled = settings.bonusSystem?.isEnabled ?: true
+                    viewState.onUserLoaded(user)
+                    viewState.showBonusCard(settings, user)
+                    viewState.setAddressCount(addresses.size)
+                    viewState.setNotificationVisible(chat["count"].asInt > 0)
+                }
+            }
+                .subscribeOn(AppSchedulers.io())
+                .observeOn(AppSchedulers.ui())
+                .subscribe({ show -> show() }, { viewState.onUserLoaded(null) })
+        )
+    }
+
+    override fun onDestroy() = disposables.dispose()
+}

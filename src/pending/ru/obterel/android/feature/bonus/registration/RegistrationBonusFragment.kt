@@ -1,0 +1,5 @@
+package ru.obterel.android.feature.bonus.registration
+
+import androidx.fragment.app.Fragment
+
+class RegistrationBonusFragment : Fragment()

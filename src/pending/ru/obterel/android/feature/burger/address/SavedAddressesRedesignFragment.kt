@@ -1,0 +1,5 @@
+package ru.obterel.android.feature.burger.address
+
+import androidx.fragment.app.Fragment
+
+class SavedAddressesRedesignFragment : Fragment()

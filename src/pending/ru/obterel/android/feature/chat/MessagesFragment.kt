@@ -1,0 +1,5 @@
+package ru.obterel.android.feature.chat
+
+import androidx.fragment.app.Fragment
+
+class MessagesFragment : Fragment()

@@ -1,0 +1,9 @@
+package ru.obterel.android.feature.order.rating
+
+import androidx.fragment.app.DialogFragment
+
+class RatingOrderRedesignFragment : DialogFragment() {
+    companion object {
+        fun newInstance(orderId: Int) = RatingOrderRedesignFragment()
+    }
+}

@@ -1,0 +1,5 @@
+package ru.obterel.android.feature.profile
+
+import androidx.fragment.app.Fragment
+
+class EditProfileFlowFragment : Fragment()
