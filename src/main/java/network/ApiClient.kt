@@ -1,7 +1,10 @@
 package network
 
 import app.errorlog.HttpErrorLogger
+import com.google.gson.Gson
 import config.BuildOptions
+import errors.ServerException
+import exceptions.ValidationException
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -13,6 +16,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import remote.RemoteErrors
 
 /** The app's one OkHttpClient, and the shop API's Retrofit, which hands HTTP errors to HttpErrorLogger. */
 object ApiClient {
@@ -36,12 +40,34 @@ object ApiClient {
             val log = { e: Throwable -> if (e is HttpException) httpErrorLogger.handleHttpException(e) }
             return object : CallAdapter<Any, Any> by adapter {
                 override fun adapt(call: Call<Any>): Any = when (val source = adapter.adapt(call)) {
-                    is Single<*> -> source.doOnError(log)
-                    is Completable -> source.doOnError(log)
-                    is Observable<*> -> source.doOnError(log)
+                    is Single<*> -> source.doOnError(log).onErrorResumeNext { Single.error(serverError(it)) }
+                    is Completable -> source.doOnError(log).onErrorResumeNext { Completable.error(serverError(it)) }
+                    is Observable<*> -> source.doOnError(log).onErrorResumeNext { Observable.error(serverError(it)) }
                     else -> source
                 }
             }
         }
     }
+
+    /**
+     * The error the server's body names: `{"code", "violations": [{"field", "message"}]}` is a ValidationException,
+     * `{"detail"}` a DetailedException, `{"message"}` a ServerException; any other error stays as it is.
+     */
+    fun serverError(e: Throwable): Throwable {
+        val body = (e as? HttpException)?.response()?.errorBody()?.string() ?: return e
+        val error = runCatching { Gson().fromJson(body, ErrorBody::class.java) }.getOrNull() ?: return e
+        return when {
+            error.code != null || error.violations != null -> ValidationException(error.message, error.code, error.violations)
+            error.detail != null -> RemoteErrors.DetailedException(error.detail)
+            error.message != null -> ServerException(error.message)
+            else -> e
+        }
+    }
+
+    private class ErrorBody(
+        val message: String?,
+        val detail: String?,
+        val code: String?,
+        val violations: List<ValidationException.Violation>?
+    )
 }

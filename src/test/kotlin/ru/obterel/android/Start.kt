@@ -6,18 +6,23 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import credentials.CredentialStore
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import server.ShopServer
 
 /**
  * The start command (README): runs the app from MainActivity against the shop-server stand-in, prints the texts the
- * screen shows and saves a picture of it as target/start.png.
+ * screen shows and saves a picture of it as target/start.png. With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
+ * the stand-in knows that user and the app starts logged in as them; without it, as a guest.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +31,12 @@ class Start {
     @Test
     fun start() {
         val server = ShopServer().start()
+        CredentialStore(RuntimeEnvironment.getApplication()).token =
+            System.getProperty("start.phone")?.let { server.addUser(it, System.getProperty("start.name")) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        // the side menu, as the user opens it
+        activity.requireViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
