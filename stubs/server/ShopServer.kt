@@ -1,15 +1,24 @@
 /*
  * Stand-in for the shop's HTTP API, which can't be had here: okhttp's MockWebServer with a Dispatcher, JSON in and
- * out, in-memory state. Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
+ * out, in-memory state seeded from stubs/server/shop.json (cities, restaurants, the addresses the shop knows, delivery
+ * terms). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
  */
 package server
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.io.File
 import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.math.sqrt
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,7 +35,13 @@ class ShopServer : Dispatcher() {
     /** The shop's settings for the app. */
     var bonusSystemEnabled = true
 
-    /** Users by their login token; each a profile with its saved addresses and unread chat messages. */
+    /** The shop's data: cities, restaurants (departments) with their stop lists, known addresses, delivery terms. */
+    private val shop: JsonObject = gson.fromJson(File("stubs/server/shop.json").readText(), JsonObject::class.java)
+
+    /**
+     * Users by their login token; each a profile with its saved addresses, unread chat messages, cart (product ids)
+     * and, once chosen, its "deliveryOption".
+     */
     private val users = mutableMapOf<String, JsonObject>()
 
     /** Registers a user as if they had logged in; gives their token. */
@@ -37,10 +52,11 @@ class ShopServer : Dispatcher() {
             add("payCards", JsonArray())
             add("addresses", JsonArray())
             addProperty("unread", 0)
+            add("cart", JsonArray())
         }
     }
 
-    /** A user's record, to change it as the shop would (cards, referral code, bonus card, addresses, unread count). */
+    /** A user's record, to change it as the shop would (cards, referral code, bonus card, addresses, unread count, cart). */
     fun user(token: String): JsonObject = users.getValue(token)
 
     val url: String get() = "http://127.0.0.1:${web.port}/api/"
@@ -64,6 +80,11 @@ class ShopServer : Dispatcher() {
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized
             "GET addresses" -> userOf(request)?.let { json(it["addresses"]) } ?: unauthorized
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
+            "GET cities" -> json(shop["cities"])
+            "GET departments" -> json(array(inCity("departments", request.param("cityId")!!.toInt()).map(::departmentItem)))
+            "GET delivery" -> delivery(request)
+            "GET search" -> json(array(search(request)))
+            "POST delivery-option" -> deliveryOption(request)
             else -> MockResponse().setResponseCode(404)
         }
     } catch (e: Exception) {
@@ -77,4 +98,87 @@ class ShopServer : Dispatcher() {
     private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
 
     private fun body(request: RecordedRequest): JsonObject = gson.fromJson(request.body.readUtf8(), JsonObject::class.java)
+
+    private fun error(message: String) = json(JsonObject().apply { addProperty("message", message) }).setResponseCode(400)
+
+    private fun RecordedRequest.param(name: String) = requestUrl!!.queryParameter(name)
+
+    private fun array(items: List<JsonElement>) = JsonArray().also { array -> items.forEach(array::add) }
+
+    private fun all(key: String) = shop[key].asJsonArray.map { it.asJsonObject }
+
+    private fun inCity(key: String, cityId: Int?) = all(key).filter { cityId == null || it["cityId"].asInt == cityId }
+
+    /** Haversine distance in km from a place with latitude/longitude to a point. */
+    private fun km(place: JsonObject, lat: Double, lng: Double): Double {
+        val lat1 = Math.toRadians(place["latitude"].asDouble)
+        val lat2 = Math.toRadians(lat)
+        val dLng = Math.toRadians(lng - place["longitude"].asDouble)
+        return 2 * 6371.0 * asin(sqrt(sin((lat2 - lat1) / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLng / 2).pow(2)))
+    }
+
+    private fun nearest(places: List<JsonObject>, lat: Double, lng: Double) = places.minByOrNull { km(it, lat, lng) }
+
+    private fun item(title: String, subtitle: String, place: JsonObject) = JsonObject().apply {
+        addProperty("title", title)
+        addProperty("subtitle", subtitle)
+        add("latitude", place["latitude"])
+        add("longitude", place["longitude"])
+    }
+
+    private fun departmentItem(department: JsonObject) =
+        item(department["title"].asString, department["address"].asString, department).apply { add("departmentId", department["id"]) }
+
+    private fun addressTitle(address: JsonObject) = "${address["street"].asString}, ${address["house"].asString}"
+
+    /** Reverse geocoding of a point to a known address, with the delivery price and time from the nearest restaurant. */
+    private fun delivery(request: RecordedRequest): MockResponse {
+        val city = all("cities").first { it["id"].asInt == request.param("cityId")!!.toInt() }
+        val (lat, lng) = request.param("lat")!!.toDouble() to request.param("lng")!!.toDouble()
+        val address = nearest(inCity("addresses", city["id"].asInt), lat, lng)?.takeIf { km(it, lat, lng) <= 0.3 }
+            ?: return error("Не удалось определить адрес")
+        val (aLat, aLng) = address["latitude"].asDouble to address["longitude"].asDouble
+        val distance = nearest(inCity("departments", city["id"].asInt), aLat, aLng)?.let { km(it, aLat, aLng) }
+        if (distance == null || distance > city["zoneKm"].asDouble) return error("Сюда мы пока не доставляем")
+        val terms = shop["delivery"].asJsonObject
+        val minTime = terms["baseMinutes"].asInt + (terms["minutesPerKm"].asDouble * distance).roundToInt()
+        return json(item(addressTitle(address), city["name"].asString, address).apply {
+            add("priceTime", JsonObject().apply {
+                add("fixedPrice", terms[if (distance > terms["farKm"].asDouble) "farPrice" else "price"])
+                addProperty("minTime", minTime)
+                addProperty("maxTime", minTime + terms["spreadMinutes"].asInt)
+                add("terms", array(listOf(JsonObject().apply { add("fromSum", terms["freeFrom"]); addProperty("price", 0) })))
+            })
+        })
+    }
+
+    /** Known addresses (DELIVERY) or restaurants (SELF) of a city matching every word of the query. */
+    private fun search(request: RecordedRequest): List<JsonObject> {
+        val cityId = request.param("cityId")!!.toInt()
+        val words = request.param("query").orEmpty().lowercase().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
+        fun matches(vararg texts: String) = texts.any { text -> words.all { text.lowercase().contains(it) } }
+        if (request.param("type") == "SELF") {
+            return inCity("departments", cityId).filter { matches(it["title"].asString, it["address"].asString) }.map(::departmentItem)
+        }
+        if (words.isEmpty()) return emptyList()
+        val cityName = all("cities").first { it["id"].asInt == cityId }["name"].asString
+        return inCity("addresses", cityId).filter { matches(addressTitle(it)) }.take(10).map { item(addressTitle(it), cityName, it) }
+    }
+
+    /** Saves a user's choice of delivery; gives the dishes of their cart the restaurant that will cook can't make. */
+    private fun deliveryOption(request: RecordedRequest): MockResponse {
+        val option = body(request)
+        val user = userOf(request)
+        user?.add("deliveryOption", option)
+        val departmentId = option["departmentId"]?.takeUnless { it.isJsonNull }?.asInt
+        val department = if (option["type"]?.asString == "SELF" && departmentId != null) {
+            all("departments").find { it["id"].asInt == departmentId }
+        } else {
+            val cityId = option["cityId"]?.takeUnless { it.isJsonNull }?.asInt
+            nearest(inCity("departments", cityId), option["latitude"].asDouble, option["longitude"].asDouble)
+        }
+        val cart = user?.get("cart")?.asJsonArray?.map { it.asString }.orEmpty()
+        val stops = department?.get("stopList")?.asJsonArray?.filter { it.asJsonObject["id"].asString in cart }.orEmpty()
+        return json(JsonObject().apply { add("stopList", array(stops)) })
+    }
 }

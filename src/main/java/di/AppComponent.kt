@@ -4,6 +4,8 @@ import dagger.Component
 import javax.inject.Scope
 import modules.FragmentModule
 import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
+import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
 @Scope
 annotation class PerFragment
@@ -14,6 +16,8 @@ annotation class PerFragment
 interface AppComponent {
 
     fun inject(fragment: MainTabsFragment)
+    fun inject(fragment: SelectAddressOnMapFragment)
+    fun inject(dialog: SelectDeliverySearchDialog)
 
     @Component.Builder
     interface Builder {

@@ -1,5 +1,8 @@
 package extensions
 
+import android.content.Context
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.view.View
 
 fun View.visible() {
@@ -9,3 +12,13 @@ fun View.visible() {
 fun View.gone() {
     visibility = View.GONE
 }
+
+fun View.show() = visible()
+
+fun View.hide() = gone()
+
+/** Density-independent pixels to pixels. */
+val Int.dp: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+fun Context.isNightMode() =
+    resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES

@@ -1,5 +1,6 @@
 package util
 
+import analytics.AnalyticsAction
 import android.util.Log
 
 /** Screen and event log; no analytics service is named, so it goes to the device log. */
@@ -7,5 +8,9 @@ object Analytics {
 
     fun trackScreen(utility: Utility, screen: String?) {
         Log.i("Analytics", "screen $screen (${utility.context.packageName})")
+    }
+
+    fun track(action: AnalyticsAction) {
+        Log.i("Analytics", "event $action")
     }
 }

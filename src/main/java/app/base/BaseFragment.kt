@@ -39,9 +39,14 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     private val navigator by lazy { createPresenterFactory() }
 
-    open fun createPresenterFactory(): Navigator = AppNavigator(requireActivity(), R.id.main_container, navigatorFragmentManager)
+    open fun createPresenterFactory(): Navigator = AppNavigator(requireActivity(), containerId, navigatorFragmentManager)
 
-    abstract fun getLayoutId(): Int
+    abstract val layoutId: Int?
+
+    /** Where the flow's screens are shown. */
+    open val containerId: Int get() = R.id.main_container
+
+    open val hasToolbar: Boolean get() = true
 
     /** The component this fragment hands to its children. */
     open fun getComponent(): Any? = null
@@ -56,7 +61,7 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
     fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        inflater.inflate(getLayoutId(), container, false)
+        layoutId?.let { inflater.inflate(it, container, false) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -6,6 +6,9 @@ import app.order.OrderFragment
 import app.screens.BonusDetailsFragment
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.feature.address.SelectDeliveryFlowFragment
+import ru.obterel.android.feature.address.screen.city.SelectCityFragment
+import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.bonus.registration.RegistrationBonusFragment
 import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
 import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
@@ -55,6 +58,13 @@ object AppRouter {
     fun bonusCardRegistration() = FragmentScreen { RegistrationBonusFragment() }
 
     fun feedback(url: String) = FragmentScreen { FeedbackFragment.newInstance(url) }
+
+    fun deliveryFlow(canBack: Boolean) = FragmentScreen { SelectDeliveryFlowFragment.newInstance(canBack) }
+
+    fun deliveryScreen(canBackNavigation: Boolean = false, fromResound: Boolean = false) =
+        FragmentScreen { SelectAddressOnMapFragment.newInstance(canBackNavigation, fromResound, false) }
+
+    fun selectCityScreen(cityId: Int?) = FragmentScreen { SelectCityFragment.newInstance(cityId) }
 
     fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
         FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }

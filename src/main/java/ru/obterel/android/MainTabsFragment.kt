@@ -114,9 +114,8 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.burger_menu
-    }
+    override val layoutId: Int
+        get() = R.layout.burger_menu
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -8,6 +8,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.login.LoginFlowFragment
 import credentials.CredentialStore
+import ru.obterel.android.data.cache.AppCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,7 @@ class MainTabsFragmentTest {
     /** Starts the app and waits until the side menu has what the server said. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
         CredentialStore(app).token = token
+        AppCache(app).cityId = 1
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()

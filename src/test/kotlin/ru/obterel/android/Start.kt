@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import credentials.CredentialStore
+import ru.obterel.android.data.cache.AppCache
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,8 @@ import server.ShopServer
 /**
  * The start command (README): runs the app from MainActivity against the shop-server stand-in, prints the texts the
  * screen shows and saves a picture of it as target/start.png. With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
- * the stand-in knows that user and the app starts logged in as them; without it, as a guest.
+ * the stand-in knows that user and the app starts logged in as them; without it, as a guest. A fresh start shows the
+ * delivery flow's city list; with -Dstart.city=1 the city was chosen before and the main screen opens, with its side menu.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,10 +35,11 @@ class Start {
         val server = ShopServer().start()
         CredentialStore(RuntimeEnvironment.getApplication()).token =
             System.getProperty("start.phone")?.let { server.addUser(it, System.getProperty("start.name")) }
+        System.getProperty("start.city")?.let { AppCache(RuntimeEnvironment.getApplication()).cityId = it.toInt() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         // the side menu, as the user opens it
-        activity.requireViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
+        activity.findViewById<DrawerLayout>(R.id.drawer)?.openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

@@ -1,11 +1,19 @@
 package ru.obterel.android.network
 
+import addresses.Address
 import appsettings.Settings
 import com.google.gson.JsonObject
+import delivery.PriceTime
 import io.reactivex.rxjava3.core.Single
+import location.LocationPoint
+import model.City
 import models.User
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+import stoplist.StopListNewDialog
 
 /** The shop's API. A user's calls carry "Authorization: Bearer <token>". */
 interface ShopApi {
@@ -17,8 +25,42 @@ interface ShopApi {
     fun user(@Header("Authorization") authorization: String): Single<User>
 
     @GET("addresses")
-    fun addresses(@Header("Authorization") authorization: String): Single<List<JsonObject>>
+    fun addresses(@Header("Authorization") authorization: String): Single<List<Address.UserAddress>>
 
     @GET("chat/unread")
     fun chatUnread(@Header("Authorization") authorization: String): Single<JsonObject>
+
+    @GET("cities")
+    fun cities(): Single<List<City>>
+
+    @GET("departments")
+    fun departments(@Query("cityId") cityId: Int): Single<List<AddressItem>>
+
+    /** The address at a point with its delivery price and time; a ServerException outside the delivery zone. */
+    @GET("delivery")
+    fun delivery(@Query("cityId") cityId: Int, @Query("lat") latitude: Double, @Query("lng") longitude: Double): Single<AddressItem>
+
+    @GET("search")
+    fun search(@Query("cityId") cityId: Int, @Query("type") type: String, @Query("query") query: String): Single<List<AddressItem>>
+
+    /** Stores the chosen delivery option (for a user); gives the dishes of the cart the place can't make. */
+    @POST("delivery-option")
+    fun saveDeliveryOption(@Header("Authorization") authorization: String?, @Body option: JsonObject): Single<StopListResponse>
+
+    /** An address or restaurant ([departmentId]) as the server gives it. */
+    class AddressItem(
+        val departmentId: Int?,
+        val title: String?,
+        val subtitle: String?,
+        val latitude: Double,
+        val longitude: Double,
+        val priceTime: PriceTime?
+    ) {
+        fun toAddress(): Address = LocationPoint(latitude, longitude).let {
+            if (departmentId != null) Address.Department(departmentId, title, subtitle, it)
+            else Address.User.Delivery(title, subtitle, it, priceTime)
+        }
+    }
+
+    class StopListResponse(val stopList: List<StopListNewDialog.Stop>)
 }

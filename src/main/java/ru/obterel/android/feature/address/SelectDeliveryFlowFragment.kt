@@ -8,7 +8,7 @@ import base.viewBinding
 import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import deliveryflow.DeliveryFlowView
-import di.ComponentProvider
+import di.HasComponent as ComponentProvider
 import injection.AddressComponent
 import injection.DaggerAddressComponent
 import javax.inject.Inject
@@ -36,6 +36,7 @@ class SelectDeliveryFlowFragment : BaseFragment(), ComponentProvider<AddressComp
     @Inject
     lateinit var appCache: AppCache
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectDeliveryFlowPresenter
 
@@ -51,7 +52,7 @@ class SelectDeliveryFlowFragment : BaseFragment(), ComponentProvider<AddressComp
     private fun initComponent() {
         component = DaggerAddressComponent.builder()
             .appComponent(appComponent)
-            .dependencies(parentComponent)
+            .dependencies(activityComponent)
             .fragmentModule(FragmentModule(this))
             .build()
     }
@@ -67,7 +68,7 @@ class SelectDeliveryFlowFragment : BaseFragment(), ComponentProvider<AddressComp
     }
 
     fun goBack() {
-        presenter.start()
+        globalRouter.exit()
     }
 
     @ProvidePresenter

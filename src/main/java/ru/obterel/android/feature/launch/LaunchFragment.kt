@@ -6,16 +6,22 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import ru.obterel.android.AppRouter
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.ObterelApplication
 import ru.obterel.android.view.base.BaseActivity
 
-/** The launch route: hands the deep link of its arguments (MainActivity's intent extras) on to the main screen. */
+/**
+ * The launch route: with no city chosen, the delivery flow; else the main screen, with the deep link of its arguments
+ * (MainActivity's intent extras).
+ */
 class LaunchFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             // after the transaction that shows this fragment
-            Handler(Looper.getMainLooper()).post { (activity as? BaseActivity)?.router?.replaceScreen(mainScreen()) }
+            val appCache = (requireActivity().application as ObterelApplication).component.appCache()
+            val screen = if (appCache.isCitySelected()) mainScreen() else AppRouter.deliveryFlow(false)
+            Handler(Looper.getMainLooper()).post { (activity as? BaseActivity)?.router?.replaceScreen(screen) }
         }
     }
 

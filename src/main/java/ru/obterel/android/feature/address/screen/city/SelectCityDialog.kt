@@ -27,8 +27,7 @@ import ru.obterel.android.databinding.FragmentCitiesBinding
 
 class SelectCityDialog : BaseDialogFragment(), CitySelectionView {
 
-    override val layoutId: Int?
-        get() = R.layout.fragment_cities
+    override fun getLayoutRes(): Int? = R.layout.fragment_cities
 
     override val contentPadding = 16
 
@@ -37,13 +36,14 @@ class SelectCityDialog : BaseDialogFragment(), CitySelectionView {
     @Inject
     lateinit var router: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectCityPresenter
 
     private val adapter by lazy { CitiesAdapter(this::selectCity) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        findComponent(AddressComponent::class.java).inject(this)
+        getComponent(AddressComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -87,7 +87,7 @@ class SelectCityDialog : BaseDialogFragment(), CitySelectionView {
     }
 
     fun dismissDialog() {
-        presenter.close()
+        dismiss()
     }
 
     @ProvidePresenter

@@ -39,6 +39,7 @@ class SelectCityFragment : BaseScreenFragment(), CitySelectionView {
     @Inject
     lateinit var router: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectCityPresenter
 
@@ -47,7 +48,7 @@ class SelectCityFragment : BaseScreenFragment(), CitySelectionView {
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<Array<String>>
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        findComponent(AddressComponent::class.java).inject(this)
+        getComponent(AddressComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
         requestPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
@@ -103,8 +104,8 @@ class SelectCityFragment : BaseScreenFragment(), CitySelectionView {
         return presenter
     }
 
-    override fun setupTitle() {
-        super.setupTitle()
+    override fun setupInsets() {
+        super.setupInsets()
         binding.selectCityTitle.applyInsetter {
             type(statusBars = true) {
                 margin()

@@ -29,8 +29,8 @@ import deliveryterms.DeliveryTerm
 import deliveryterms.DeliveryTermsBuilder
 import deliveryterms.DeliveryTermsDialog
 import dev.chrisbanes.insetter.applyInsetter
-import di.AppComponent1
-import di.AppComponent2
+import injection.AddressComponent as AppComponent1
+import di.AppComponent as AppComponent2
 import di.CheckoutComponent
 import extensions.dp
 import extensions.isNightMode
@@ -41,7 +41,7 @@ import locationdenial.LocationDenialDialog
 import mapmarkers.MapMarkers
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import mvp.BaseMvpFragment
+import base.BaseScreenFragment as BaseMvpFragment
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentSelectDeliveryBinding
@@ -49,13 +49,16 @@ import ru.obterel.android.feature.address.screen.city.SelectCityDialog
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 import stoplist.StopListNewDialog
 import timeformat.DeliveryTimeFormatter
-import v1.p_2
-import viewbinding.viewBinding
+import com.github.terrakok.cicerone.Router as p_2
+import di.ActivityComponent
+import javax.inject.Named
+import base.viewBinding
 
 class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
 
     private val binding by viewBinding(FragmentSelectDeliveryBinding::bind)
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectAddressOnMapPresenter
 
@@ -66,6 +69,7 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
     }
 
     @Inject
+    @field:Named(ActivityComponent.GLOBAL)
     lateinit var appRouter: p_2
 
     @Inject
@@ -200,9 +204,9 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
     override fun closeScreen(showBanners: Boolean) {
         val callFromCart = arguments?.getBoolean(EXTRA_NAVIGATION_CAN_BACK, false) == true
         if (callFromCart) {
-            router.e()
+            router.exit()
         } else {
-            appRouter.i(AppRouter.mainScreen())
+            appRouter.newRootScreen(AppRouter.mainScreen())
         }
     }
 
@@ -284,7 +288,7 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
         }
     }
 
-    override fun layoutRes(): Int? = R.layout.fragment_select_delivery
+    override val layoutId: Int? get() = R.layout.fragment_select_delivery
 
     override fun onCreate(savedInstanceState: Bundle?) {
         when {
@@ -299,11 +303,6 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
         }
 
         super.onCreate(savedInstanceState)
-        if (arguments?.getBoolean(EXTRA_CITIES_WAS_SHOWN) == false) {
-            if (!hasLocationPermission()) {
-                requestLocationPermission()
-            }
-        }
 
         MapKitFactory.initialize(requireActivity())
 
@@ -328,6 +327,11 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
                     presenter.loadCurrentLocation()
                 }
             }
+        if (arguments?.getBoolean(EXTRA_CITIES_WAS_SHOWN) == false) {
+            if (!hasLocationPermission()) {
+                requestLocationPermission()
+            }
+        }
     }
 
     override fun onStart() {

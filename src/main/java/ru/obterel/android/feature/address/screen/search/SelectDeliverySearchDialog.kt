@@ -1,12 +1,12 @@
 package ru.obterel.android.feature.address.screen.search
 
-import model.Address
+import addresses.Address
 import presentation.DeliverySearchView
 import adapter.AddressAdapter
 import databinding.DialogSelectDeliverySearchBinding
-import di.AppComponent2
+import di.AppComponent as AppComponent2
 import di.CheckoutComponent
-import di.DeliverySearchComponent
+import injection.AddressComponent as DeliverySearchComponent
 import location.LocationPoint
 import android.os.Bundle
 import android.text.Editable
@@ -16,13 +16,15 @@ import android.view.inputmethod.EditorInfo
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseDialogFragment
 import base.viewBinding
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import domain.DeliveryOption
+import delivery.DeliveryOption
 import ru.obterel.android.R
 
 class SelectDeliverySearchDialog : BaseDialogFragment(), DeliverySearchView {
 
+    @Inject
     @InjectPresenter lateinit var presenter: SelectDeliverySearchPresenter
 
     private val binding by viewBinding(DialogSelectDeliverySearchBinding::bind)

@@ -1,0 +1,43 @@
+package app.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import di.parentComponent
+import extensions.dp
+import moxy.MvpBottomSheetDialogFragment
+
+/** A bottom sheet with a Moxy presenter, over the screen whose component it is injected from. */
+abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
+
+    open fun getLayoutRes(): Int? = null
+
+    /** The sheet's height in percent of the screen; 0 wraps its content. */
+    open fun getPeekHeight(): Int = 0
+
+    /** Padding of the content, dp. */
+    open val contentPadding: Int = 0
+
+    fun hasComponent(type: Class<*>) = parentComponent(type) != null
+
+    fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        getLayoutRes()?.let { inflater.inflate(it, container, false) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.setPadding(contentPadding.dp, contentPadding.dp, contentPadding.dp, contentPadding.dp)
+        val height = resources.displayMetrics.heightPixels * getPeekHeight() / 100
+        if (height > 0) {
+            view.minimumHeight = height
+            (dialog as? BottomSheetDialog)?.behavior?.apply {
+                peekHeight = height
+                state = BottomSheetBehavior.STATE_EXPANDED
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package chips
+
+import android.content.Context
+import android.util.TypedValue
+import com.google.android.material.chip.Chip
+
+/** A checkable chip of a saved address, in two sizes. */
+class AddressChip(context: Context) : Chip(context) {
+
+    enum class Size(val textSp: Float) { S(13f), M(15f) }
+
+    var size: Size = Size.M
+        set(value) {
+            field = value
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, value.textSp)
+        }
+
+    init {
+        isCheckable = true
+    }
+}

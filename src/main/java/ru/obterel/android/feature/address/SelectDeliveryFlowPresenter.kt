@@ -1,0 +1,41 @@
+package ru.obterel.android.feature.address
+
+import deliveryflow.DeliveryFlowView
+import io.reactivex.rxjava3.disposables.Disposable
+import javax.inject.Inject
+import moxy.MvpPresenter
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.network.ShopApi
+import schedulers.AppSchedulers
+
+/** The start of the delivery flow: the shop's cities; one city is taken as chosen, several are offered. */
+class SelectDeliveryFlowPresenter @Inject constructor(
+    private val api: ShopApi,
+    private val appCache: AppCache
+) : MvpPresenter<DeliveryFlowView>() {
+
+    private var loading: Disposable? = null
+
+    fun start() {
+        loading?.dispose()
+        viewState.setErrorVisible(false)
+        viewState.setLoadingVisible(true)
+        loading = api.cities()
+            .subscribeOn(AppSchedulers.io())
+            .observeOn(AppSchedulers.ui())
+            .doFinally { viewState.setLoadingVisible(false) }
+            .subscribe({ cities ->
+                appCache.cities = cities
+                if (cities.size == 1) {
+                    appCache.cityId = cities[0].id
+                    viewState.openDelivery()
+                } else {
+                    viewState.selectCity()
+                }
+            }, { viewState.setErrorVisible(true) })
+    }
+
+    override fun onDestroy() {
+        loading?.dispose()
+    }
+}

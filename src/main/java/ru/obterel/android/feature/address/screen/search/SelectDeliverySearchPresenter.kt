@@ -1,0 +1,41 @@
+package ru.obterel.android.feature.address.screen.search
+
+import delivery.DeliveryOption
+import io.reactivex.rxjava3.disposables.Disposable
+import javax.inject.Inject
+import location.LocationPoint
+import moxy.MvpPresenter
+import presentation.DeliverySearchView
+import ru.obterel.android.network.ShopApi
+import schedulers.AppSchedulers
+
+/** Searches the city's addresses (delivery) or restaurants (pickup) by the typed text. */
+class SelectDeliverySearchPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<DeliverySearchView>() {
+
+    private var deliveryType = DeliveryOption.DeliveryType.DELIVERY
+    private var cityId = -1
+    private var search: Disposable? = null
+
+    fun setup(deliveryTypeOrdinal: Int, cityId: Int, location: LocationPoint) {
+        deliveryType = DeliveryOption.DeliveryType.values()[deliveryTypeOrdinal]
+        this.cityId = cityId
+    }
+
+    fun deliveryType() = deliveryType
+
+    override fun onFirstViewAttach() = onSearchTextChanged("")
+
+    fun onSearchTextChanged(text: String) {
+        search?.dispose()
+        search = api.search(cityId, deliveryType.name, text.trim())
+            .subscribeOn(AppSchedulers.io())
+            .observeOn(AppSchedulers.ui())
+            .subscribe({ items -> viewState.showAddresses(items.map { it.toAddress() }) }, { viewState.showAddresses(emptyList()) })
+    }
+
+    fun onSearchSubmitted(text: String) = onSearchTextChanged(text)
+
+    override fun onDestroy() {
+        search?.dispose()
+    }
+}
