@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop's HTTP API, which can't be had here: okhttp's MockWebServer with a Dispatcher, JSON in and
  * out, in-memory state seeded from stubs/server/shop.json (cities, restaurants, the addresses the shop knows, delivery
- * terms). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
+ * terms, the catalog with its stories, each user's cart and orders). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
  */
 package server
 
@@ -9,7 +9,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.io.File
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 class ShopServer : Dispatcher() {
 
@@ -35,12 +39,18 @@ class ShopServer : Dispatcher() {
     /** The shop's settings for the app. */
     var bonusSystemEnabled = true
 
+    /** The app version the shop names as the latest. */
+    var latestVersion: String? = null
+
+    /** While true the server drops every connection, as when the phone is offline. */
+    var offline = false
+
     /** The shop's data: cities, restaurants (departments) with their stop lists, known addresses, delivery terms. */
     private val shop: JsonObject = gson.fromJson(File("stubs/server/shop.json").readText(), JsonObject::class.java)
 
     /**
-     * Users by their login token; each a profile with its saved addresses, unread chat messages, cart (product ids)
-     * and, once chosen, its "deliveryOption".
+     * Users by their login token; each a profile with its saved addresses, unread chat messages, cart (product ids, one
+     * entry per unit), orders ({"orderId","number","status"}) and, once chosen, its "deliveryOption".
      */
     private val users = mutableMapOf<String, JsonObject>()
 
@@ -53,10 +63,11 @@ class ShopServer : Dispatcher() {
             add("addresses", JsonArray())
             addProperty("unread", 0)
             add("cart", JsonArray())
+            add("orders", JsonArray())
         }
     }
 
-    /** A user's record, to change it as the shop would (cards, referral code, bonus card, addresses, unread count, cart). */
+    /** A user's record, to change it as the shop would (cards, referral code, bonus card, addresses, unread count, cart, orders). */
     fun user(token: String): JsonObject = users.getValue(token)
 
     val url: String get() = "http://127.0.0.1:${web.port}/api/"
@@ -68,7 +79,7 @@ class ShopServer : Dispatcher() {
 
     fun stop() = web.shutdown()
 
-    override fun dispatch(request: RecordedRequest): MockResponse = try {
+    override fun dispatch(request: RecordedRequest): MockResponse = if (offline) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else try {
         when ("${request.method} ${request.requestUrl!!.encodedPath.removePrefix("/api/")}") {
             "POST log" -> {
                 logs += body(request)
@@ -76,6 +87,7 @@ class ShopServer : Dispatcher() {
             }
             "GET settings" -> json(JsonObject().apply {
                 add("bonusSystem", JsonObject().apply { addProperty("isEnabled", bonusSystemEnabled) })
+                addProperty("latestVersion", latestVersion)
             })
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized
             "GET addresses" -> userOf(request)?.let { json(it["addresses"]) } ?: unauthorized
@@ -85,6 +97,13 @@ class ShopServer : Dispatcher() {
             "GET delivery" -> delivery(request)
             "GET search" -> json(array(search(request)))
             "POST delivery-option" -> deliveryOption(request)
+            "GET catalog" -> json(catalog(request.param("sort")))
+            "GET catalog/search" -> json(array(searchProducts(request.param("query").orEmpty())))
+            "GET stories" -> json(shop["stories"])
+            "GET orders/current" -> userOf(request)?.let { json(array(currentOrders(it))) } ?: unauthorized
+            "GET cart" -> json(cart(userOf(request)))
+            "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
+            "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> MockResponse().setResponseCode(404)
         }
     } catch (e: Exception) {
@@ -180,5 +199,72 @@ class ShopServer : Dispatcher() {
         val cart = user?.get("cart")?.asJsonArray?.map { it.asString }.orEmpty()
         val stops = department?.get("stopList")?.asJsonArray?.filter { it.asJsonObject["id"].asString in cart }.orEmpty()
         return json(JsonObject().apply { add("stopList", array(stops)) })
+    }
+
+    private fun product(id: Int) = all("products").find { it["id"].asInt == id }
+
+    private fun pick(item: JsonObject, vararg keys: String) = JsonObject().also { out -> keys.forEach { out.add(it, item[it]) } }
+
+    /** Every category in data order with its products, sorted inside it by price_asc, price_desc or name. */
+    private fun catalog(sort: String?) = JsonObject().apply {
+        add("categories", array(all("categories").map { category ->
+            val products = all("products").filter { it["categoryId"].asInt == category["id"].asInt }
+            val sorted = when (sort) {
+                "price_asc" -> products.sortedBy { it["price"].asDouble }
+                "price_desc" -> products.sortedByDescending { it["price"].asDouble }
+                "name" -> products.sortedBy { it["name"].asString.lowercase() }
+                else -> products
+            }
+            pick(category, "id", "name").apply { add("products", array(sorted)) }
+        }))
+    }
+
+    /** Products whose name has every word of the query; none for an empty query. */
+    private fun searchProducts(query: String): List<JsonObject> {
+        val words = query.lowercase().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }.ifEmpty { return emptyList() }
+        return all("products").filter { p -> words.all { p["name"].asString.lowercase().contains(it) } }
+            .map { pick(it, "id", "categoryId", "name", "price", "weight", "photo") }
+    }
+
+    private fun currentOrders(user: JsonObject) = user["orders"].asJsonArray.map { it.asJsonObject }
+        .filter { it["status"]?.asString != "delivered" }.map { pick(it, "orderId", "number", "status") }
+
+    /** A user's cart as product id to count, in first-added order (ids the data doesn't know included). */
+    private fun units(user: JsonObject?) = user?.get("cart")?.asJsonArray?.map { it.asInt }.orEmpty().groupingBy { it }.eachCount()
+
+    /** The cart's known products with their counts. */
+    private fun counts(user: JsonObject?) = units(user).mapNotNull { (id, n) -> product(id)?.let { it to n } }
+
+    private fun total(user: JsonObject?) =
+        counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + p["price"].asBigDecimal * n.toBigDecimal() }
+
+    private fun cart(user: JsonObject?) = JsonObject().apply {
+        val counts = counts(user)
+        add("items", array(counts.map { (p, n) ->
+            JsonObject().apply {
+                add("productId", p["id"])
+                add("name", p["name"])
+                addProperty("count", n)
+                add("price", p["price"])
+                add("modifiers", JsonArray())
+            }
+        }))
+        addProperty("itemCount", counts.sumOf { it.second })
+        addProperty("totalAmount", total(user))
+        add("minimumAmount", shop["minimumAmount"])
+    }
+
+    /** Sets a product's count in the user's cart (0 removes it); gives the cart. */
+    private fun setCount(user: JsonObject, body: JsonObject): MockResponse {
+        val id = body["productId"]?.takeUnless { it.isJsonNull }?.asInt
+        if (id == null || product(id) == null) return error("Товар не найден")
+        val units = LinkedHashMap(units(user)).apply { put(id, body["count"]?.takeUnless { it.isJsonNull }?.asInt ?: 1) }
+        user.add("cart", array(units.flatMap { (k, n) -> List(n.coerceAtLeast(0)) { JsonPrimitive(k) } }))
+        return json(cart(user))
+    }
+
+    /** The bonuses the cart would earn: 5% of its total, rounded down. */
+    private fun forecast(user: JsonObject) = JsonObject().apply {
+        addProperty("amount", total(user).multiply(BigDecimal("0.05")).setScale(0, RoundingMode.DOWN).toPlainString())
     }
 }

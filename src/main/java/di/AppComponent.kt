@@ -4,6 +4,9 @@ import dagger.Component
 import javax.inject.Scope
 import modules.FragmentModule
 import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
+import search.DishSearchDialog
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
@@ -16,6 +19,9 @@ annotation class PerFragment
 interface AppComponent {
 
     fun inject(fragment: MainTabsFragment)
+    fun inject(fragment: HomeFragment)
+    fun inject(dialog: SortCatalogDialog)
+    fun inject(dialog: DishSearchDialog)
     fun inject(fragment: SelectAddressOnMapFragment)
     fun inject(dialog: SelectDeliverySearchDialog)
 

@@ -8,6 +8,7 @@ import dagger.Provides
 import javax.inject.Singleton
 import network.ApiClient
 import app.errorlog.HttpErrorLogger
+import appsettings.AppSettings
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import util.Utility
@@ -21,6 +22,7 @@ interface ApplicationComponent {
     fun credentialStore(): CredentialStore
     fun utility(): Utility
     fun appCache(): AppCache
+    fun appSettings(): AppSettings
     fun shopApi(): ShopApi
 
     @Module

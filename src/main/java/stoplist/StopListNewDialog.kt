@@ -1,5 +1,6 @@
 package stoplist
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +15,17 @@ import ru.obterel.android.R
 class StopListNewDialog : BottomSheetDialogFragment() {
 
     class Stop(val id: Int, val name: String) : Serializable
+
+    private var onDismissAction: (() -> Unit)? = null
+
+    fun setOnDismissAction(action: () -> Unit) {
+        onDismissAction = action
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onDismissAction?.invoke()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_stop_list, container, false)

@@ -1,6 +1,7 @@
 package util
 
 import analytics.AnalyticsAction
+import analytics.AnalyticsEvent
 import android.util.Log
 
 /** Screen and event log; no analytics service is named, so it goes to the device log. */
@@ -12,5 +13,13 @@ object Analytics {
 
     fun track(action: AnalyticsAction) {
         Log.i("Analytics", "event $action")
+    }
+
+    fun logEvent(event: AnalyticsEvent) {
+        Log.i("Analytics", "event $event")
+    }
+
+    fun logCategory(name: String, id: Int) {
+        Log.i("Analytics", "category $id $name")
     }
 }

@@ -7,4 +7,15 @@ object DeclensionUtils {
 
     /** 12345 -> "12 345", as Russian texts write numbers. */
     fun formatNumber(number: Int): String = NumberFormat.getIntegerInstance(Locale("ru")).format(number).replace('\u00A0', ' ')
+
+    /** "+1 бонус", "+3 бонуса", "+25 бонусов". */
+    fun getBonusesText(count: Int): String {
+        val word = when {
+            count % 100 in 11..14 -> "бонусов"
+            count % 10 == 1 -> "бонус"
+            count % 10 in 2..4 -> "бонуса"
+            else -> "бонусов"
+        }
+        return "+${formatNumber(count)} $word"
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import app.login.LoginFlowFragment
 import app.order.OrderFragment
 import app.screens.BonusDetailsFragment
+import app.screens.PromoPageFragment
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.SelectDeliveryFlowFragment
@@ -65,6 +66,12 @@ object AppRouter {
         FragmentScreen { SelectAddressOnMapFragment.newInstance(canBackNavigation, fromResound, false) }
 
     fun selectCityScreen(cityId: Int?) = FragmentScreen { SelectCityFragment.newInstance(cityId) }
+
+    fun deliveryAddressScreen(canBack: Boolean) = deliveryScreen(canBackNavigation = canBack)
+
+    fun orderScreen(orderId: Int) = orders(orderId)
+
+    fun pagesScreen(pageId: Int, pageIdArray: IntArray) = FragmentScreen { PromoPageFragment.newInstance(pageId, pageIdArray) }
 
     fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
         FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }

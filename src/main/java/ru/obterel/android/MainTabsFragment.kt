@@ -1,5 +1,6 @@
 package ru.obterel.android
 
+import navigation.MainScreen
 import android.graphics.Rect
 import android.os.Bundle
 import android.text.BidiFormatter
@@ -44,7 +45,7 @@ import utils.DeclensionUtils
 import utils.KeyboardUtils
 import views.MainView
 
-class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponent> {
+class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponent>, MainScreen {
     @Inject
     override lateinit var router: Router
 
@@ -402,7 +403,11 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
         }
     }
 
-    fun openCart() {
+    override fun openSideMenu() = openDrawer()
+
+    override fun openBonuses() = openBonusCardOrLogin()
+
+    override fun openCart() {
         if (credentialStore.token == null) {
             globalRouter.navigateTo(
                 AppRouter.loginFlow(

@@ -1,8 +1,10 @@
 package ru.obterel.android
 
 import android.app.Application
+import android.util.Log
 import di.ApplicationComponent
 import di.DaggerApplicationComponent
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 class ObterelApplication : Application() {
 
@@ -13,5 +15,7 @@ class ObterelApplication : Application() {
         component = DaggerApplicationComponent.builder()
             .applicationModule(ApplicationComponent.ApplicationModule(this))
             .build()
+        // when two requests of one screen fail together, the second error has no one left to hear it
+        RxJavaPlugins.setErrorHandler { Log.w("ObterelApplication", "undelivered error", it) }
     }
 }

@@ -22,7 +22,7 @@ import server.ShopServer
 
 /**
  * The start command (README): runs the app from MainActivity against the shop-server stand-in, prints the texts the
- * screen shows and saves a picture of it as target/start.png. With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
+ * screen shows and saves a picture of it as target/start.png (with the side menu open: target/start-menu.png). With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
  * the stand-in knows that user and the app starts logged in as them; without it, as a guest. A fresh start shows the
  * delivery flow's city list; with -Dstart.city=1 the city was chosen before and the main screen opens, with its side menu.
  */
@@ -38,9 +38,18 @@ class Start {
         System.getProperty("start.city")?.let { AppCache(RuntimeEnvironment.getApplication()).cityId = it.toInt() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        show(activity, "start")
         // the side menu, as the user opens it
-        activity.findViewById<DrawerLayout>(R.id.drawer)?.openDrawer(GravityCompat.START, false)
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<DrawerLayout>(R.id.drawer)?.let {
+            it.openDrawer(GravityCompat.START, false)
+            shadowOf(Looper.getMainLooper()).idle()
+            show(activity, "start-menu")
+        }
+        server.stop()
+    }
+
+    /** Prints what the screen shows and saves its picture as target/[name].png. */
+    private fun show(activity: MainActivity, name: String) {
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 480, 800)
@@ -48,9 +57,8 @@ class Start {
         texts(root).forEach { println("  $it") }
         val picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))
-        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== picture: target/start.png")
-        server.stop()
+        File("target/$name.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== picture: target/$name.png")
     }
 
     private fun texts(view: View): List<String> = when {

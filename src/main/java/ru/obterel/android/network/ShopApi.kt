@@ -4,6 +4,8 @@ import addresses.Address
 import appsettings.Settings
 import com.google.gson.JsonObject
 import delivery.PriceTime
+import entities.CartItem
+import entities.CurrentOrder
 import io.reactivex.rxjava3.core.Single
 import location.LocationPoint
 import model.City
@@ -46,6 +48,35 @@ interface ShopApi {
     /** Stores the chosen delivery option (for a user); gives the dishes of the cart the place can't make. */
     @POST("delivery-option")
     fun saveDeliveryOption(@Header("Authorization") authorization: String?, @Body option: JsonObject): Single<StopListResponse>
+
+    @GET("catalog")
+    fun catalog(@Query("cityId") cityId: Int, @Query("sort") sort: String): Single<CatalogResponse>
+
+    @GET("catalog/search")
+    fun searchDishes(@Query("cityId") cityId: Int, @Query("query") query: String): Single<List<DishItem>>
+
+    @GET("stories")
+    fun stories(): Single<List<StoryItem>>
+
+    @GET("orders/current")
+    fun currentOrders(@Header("Authorization") authorization: String): Single<List<CurrentOrder>>
+
+    /** The user's cart (empty for a guest). */
+    @GET("cart")
+    fun cart(@Header("Authorization") authorization: String?): Single<CartResponse>
+
+    @GET("bonuses/forecast")
+    fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
+
+    class CatalogResponse(val categories: List<Category>) {
+        class Category(val id: Int, val name: String, val products: List<DishItem>)
+    }
+
+    class DishItem(val id: Int, val categoryId: Int, val name: String, val price: Float, val weight: String?, val photo: String?)
+
+    class StoryItem(val pageId: Int, val title: String, val preview: String)
+
+    class CartResponse(val items: List<CartItem>, val itemCount: Int, val totalAmount: Float, val minimumAmount: Float)
 
     /** An address or restaurant ([departmentId]) as the server gives it. */
     class AddressItem(

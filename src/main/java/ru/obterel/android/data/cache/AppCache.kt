@@ -21,6 +21,9 @@ class AppCache @Inject constructor(context: Context) {
 
     var loyaltyInfo: LoyaltyInfo? = null
 
+    /** Whether the user was asked, since the app started, to check the delivery address. */
+    var isAddressChecked = false
+
     /** The shop's cities, as the delivery flow loaded them. */
     var cities: List<City>? = null
 

@@ -5,5 +5,6 @@ import androidx.fragment.app.DialogFragment
 class RatingOrderRedesignFragment : DialogFragment() {
     companion object {
         fun newInstance(orderId: Int) = RatingOrderRedesignFragment()
+        fun newInstance(orderId: Int, rating: Float) = RatingOrderRedesignFragment()
     }
 }

@@ -25,18 +25,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import base.BaseFragment
-import cartitem.CartItemArgs
+import args.CartItemArgs
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import databinding.FragmentHomeNewBinding
 import decoration.GridSpacingDecoration
 import delivery.DeliveryInfo
-import di.AppComponent2
+import di.AppComponent as AppComponent2
 import dialogs.CheckAddressModal
 import dialogs.DeliveryTimeModal
 import dialogs.RootHolder
 import entities.Cart
 import entities.CurrentOrder
-import entities.DeliveryOption
+import delivery.DeliveryOption
 import entities.ScoreOrderInfo
 import entities.Story
 import extensions.dpToPx
@@ -51,6 +51,7 @@ import items.CategoryItem
 import items.ProductItem
 import models.BonusesModel
 import models.CategoryHeaderItem
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.HomeView
@@ -70,7 +71,7 @@ import utils.AddressFormatter
 import utils.BonusProgram
 import utils.DeclensionUtils
 import utils.openStoreUpdate
-import viewbinding.viewBinding
+import base.viewBinding
 import java.util.Date
 import kotlin.math.max
 
@@ -94,6 +95,7 @@ class HomeFragment : BaseFragment(), HomeView {
 
     private var isScrollListening: Boolean = false
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: HomePresenter
 
@@ -162,7 +164,7 @@ class HomeFragment : BaseFragment(), HomeView {
 
         if (directionPosition >= 0) {
             if (binding.motionLayout.currentState == 2131297929) {
-                binding.motionLayout.B0()
+                binding.motionLayout.transitionToEnd()
             }
 
             val direction = computeDirection(categoryAdapter.getDirection())
@@ -187,7 +189,7 @@ class HomeFragment : BaseFragment(), HomeView {
             val position = categoryAdapter.currentList.indexOfFirst { it.id == categoryId }
             if (position > -1) {
                 categoryAdapter.setSelectedPosition(position)
-                binding.rvCatalog.n1(position)
+                binding.rvCategory.smoothScrollToPosition(position)
                 scrollToCategory(categoryId)
             }
             return
@@ -211,12 +213,12 @@ class HomeFragment : BaseFragment(), HomeView {
         val position = catalogAdapter.currentList.indexOfFirst { it is ProductItem && it.id == productId }
 
         if (position > -1) {
-            manager?.M2(position, 0)
+            manager?.scrollToPositionWithOffset(position, 0)
         } else if (categoryId != null) {
             scrollToProductInCategory(categoryId, productId)
         }
 
-        binding.motionLayout.B0()
+        binding.motionLayout.transitionToEnd()
         onProductSelected(productId)
     }
 
@@ -226,19 +228,19 @@ class HomeFragment : BaseFragment(), HomeView {
         }
 
         if (position > -1) {
-            binding.rvCatalog.layoutManager?.K1(position)
+            binding.rvCatalog.layoutManager?.scrollToPosition(position)
             binding.rvCatalog.addOnChildAttachStateChangeListener(
                 object : RecyclerView.OnChildAttachStateChangeListener {
-                    override fun b(view: View) {
+                    override fun onChildViewDetachedFromWindow(view: View) {
                         binding.rvCatalog.removeOnChildAttachStateChangeListener(this)
                     }
 
-                    override fun d(view: View) {
-                        val holder = binding.rvCatalog.b0(position)
+                    override fun onChildViewAttachedToWindow(view: View) {
+                        val holder = binding.rvCatalog.findViewHolderForAdapterPosition(position)
                         if (holder is CatalogAdapter.CategoryViewHolder) {
                             val productPosition =
                                 holder.productsAdapter.currentList.indexOfFirst { it.id == productId }
-                            holder.binding.rvProducts.n1(productPosition)
+                            holder.binding.rvProducts.smoothScrollToPosition(productPosition)
                         }
                         binding.rvCatalog.removeOnChildAttachStateChangeListener(this)
                     }
@@ -271,7 +273,7 @@ class HomeFragment : BaseFragment(), HomeView {
             photosView.setPhotos(scoreOrderInfo.photos)
 
             ratingBar.setOnRatingBarChangeListener { _, rating, _ ->
-                bottomSheetBehavior.W0(5)
+                bottomSheetBehavior.state = 5
                 showRatingDialog(scoreOrderInfo.orderId, rating)
             }
         }
@@ -288,7 +290,7 @@ class HomeFragment : BaseFragment(), HomeView {
         binding.rvCatalog.apply {
             val recyclerView = this
             layoutManager = GridLayoutManager(context, 2).apply {
-                r3(object : GridLayoutManager.SpanSizeLookup() {
+                spanSizeLookup = (object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         val item = (recyclerView.adapter as? CatalogAdapter)?.currentList?.getOrNull(position)
                         return if (item is ProductItem) 1 else 2
@@ -362,9 +364,9 @@ class HomeFragment : BaseFragment(), HomeView {
     private fun setCartButtonVisible(show: Boolean) {
         val cartButton = binding.btnToCart
         if (cartButton.isVisible != show) {
-            val transition: Transition = androidx.transition.c_2()
-            transition.d0(300L)
-            transition.c(cartButton)
+            val transition: Transition = androidx.transition.Slide()
+            transition.setDuration(300L)
+            transition.addTarget(cartButton)
             TransitionManager.beginDelayedTransition(binding.root, transition)
             cartButton.isVisible = show
         }
@@ -375,7 +377,7 @@ class HomeFragment : BaseFragment(), HomeView {
      */
     private fun syncSelectedCategory(layoutManager: RecyclerView.LayoutManager?) {
         if (layoutManager is LinearLayoutManager && isScrollListening) {
-            val firstPosition = layoutManager.i2()
+            val firstPosition = layoutManager.findFirstVisibleItemPosition()
             if (firstPosition == -1) {
                 return
             }
@@ -395,7 +397,7 @@ class HomeFragment : BaseFragment(), HomeView {
     private fun expandToolbar(alignVertical: Int) {
         binding.motionLayout.apply {
             if (currentState == R.id.collapsed && alignVertical > 0) {
-                E0(R.id.expanded)
+                transitionToState(R.id.expanded)
             }
         }
     }
@@ -403,7 +405,7 @@ class HomeFragment : BaseFragment(), HomeView {
     private fun collapseToolbar(alignVertical: Int) {
         binding.motionLayout.apply {
             if (currentState == R.id.expanded && alignVertical < 0) {
-                E0(R.id.collapsed)
+                transitionToState(R.id.collapsed)
             }
         }
     }
@@ -456,10 +458,10 @@ class HomeFragment : BaseFragment(), HomeView {
 
     private fun attachBottomSheet() {
         bottomSheetBehavior = BottomSheetBehavior.from(binding.layoutRatingOrder.bottomSheet).apply {
-            W0(5)
-            R0(0)
-            V0(true)
-            c0(object : BottomSheetBehavior.BottomSheetCallback() {
+            state = 5
+            peekHeight = 0
+            skipCollapsed = true
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -612,7 +614,7 @@ class HomeFragment : BaseFragment(), HomeView {
         }
     }
 
-    override fun showStopList(stopList: List<StopListNewDialog.StopItem>) {
+    override fun showStopList(stopList: List<StopListNewDialog.Stop>) {
         val dialog = StopListNewDialog.newInstance(stopList, false)
         dialog.setOnDismissAction { presenter.onDialogDismissed() }
         dialog.show(requireActivity().supportFragmentManager, "StopListNewDialog.TAG")
@@ -784,7 +786,7 @@ class HomeFragment : BaseFragment(), HomeView {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (dy > 0) {
                         recyclerView.removeOnScrollListener(this)
-                        bottomSheetBehavior.W0(3)
+                        bottomSheetBehavior.state = 3
                     }
                 }
             }
@@ -819,7 +821,7 @@ class HomeFragment : BaseFragment(), HomeView {
                 )
                 text = info.getTitle(requireContext())
 
-                TextViewCompat.j(
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     this,
                     info.getIcon(requireContext()),
                     null,

@@ -1,0 +1,43 @@
+package base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import appsettings.AppSettings
+import com.github.terrakok.cicerone.Router
+import di.parentComponent
+import javax.inject.Inject
+import moxy.MvpAppCompatFragment
+import util.Analytics
+
+/** A screen with a Moxy presenter inside a flow: the flow's router, the app's settings, the event log. */
+abstract class BaseFragment : MvpAppCompatFragment() {
+
+    @Inject
+    lateinit var flowRouter: Router
+
+    @Inject
+    lateinit var settings: AppSettings
+
+    fun router(): Router = flowRouter
+
+    fun analytics() = Analytics
+
+    fun appSettings(): AppSettings = settings
+
+    fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
+
+    open fun getLayoutId(): Int? = null
+
+    /** Fits the screen's views to the system bars. */
+    open fun applyInsets() = Unit
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        getLayoutId()?.let { inflater.inflate(it, container, false) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyInsets()
+    }
+}

@@ -1,0 +1,178 @@
+package ru.obterel.android.feature.catalog.screens.home
+
+import addresses.Address
+import appsettings.AppSettings
+import config.BuildOptions
+import credentials.CredentialStore
+import delivery.DeliveryOption
+import entities.Cart
+import entities.Story
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import items.CatalogItem
+import items.CategoryItem
+import items.ProductItem
+import java.io.IOException
+import java.util.Date
+import javax.inject.Inject
+import models.BonusesModel
+import models.CategoryHeaderItem
+import moxy.MvpPresenter
+import mvp.HomeView
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.network.ShopApi
+import schedulers.AppSchedulers
+
+/**
+ * The main screen's catalog in the chosen sort, with the cart's counts; stories, current orders, the delivery
+ * option's address and time, bonuses; the one-time dialogs (check the address, a new version), one after another.
+ */
+class HomePresenter @Inject constructor(
+    private val api: ShopApi,
+    private val appCache: AppCache,
+    private val appSettings: AppSettings,
+    private val credentialStore: CredentialStore
+) : MvpPresenter<HomeView>() {
+
+    private var target: Pair<Int?, Int?>? = null
+    private var catalog = emptyList<ShopApi.CatalogResponse.Category>()
+    private var stories = emptyList<Story>()
+    private val dialogs = ArrayDeque<() -> Unit>()
+    private val disposables = CompositeDisposable()
+    private var refresh: Disposable? = null
+
+    private val authorization get() = credentialStore.token?.let { "Bearer $it" }
+
+    fun setInitialTarget(categoryId: Int, productId: Int) {
+        target = categoryId.takeIf { it != Int.MIN_VALUE } to productId.takeIf { it != Int.MIN_VALUE }
+    }
+
+    override fun onFirstViewAttach() {
+        viewState.setPlaceholderVisible(true)
+        loadCatalog()
+        showDeliveryOption()
+        disposables.add(api.stories().io().subscribe({ items ->
+            stories = items.map { Story(it.preview, it.pageId, it.title) }
+            viewState.showStories(stories, false)
+        }, {}))
+        disposables.add(api.settings().io().subscribe({ settings ->
+            val bonusesEnabled = settings.bonusSystem?.isEnabled ?: true
+            appCache.isBonusSystemEnabled = bonusesEnabled
+            showBonuses(bonusesEnabled)
+            if (isNewer(settings.latestVersion) && !appSettings.isUpdateDialogShown()) queueDialog { viewState.showNewUpdateDialog() }
+        }, {}))
+        disposables.add(appSettings.catalogSortChanges.subscribe { loadCatalog() })
+    }
+
+    private fun loadCatalog() {
+        disposables.add(Single.zip(api.catalog(appCache.cityId, appSettings.catalogSort), api.cart(authorization)) { catalog, cart -> catalog to cart }
+            .io()
+            .subscribe({ (catalog, cart) ->
+                this.catalog = catalog.categories
+                viewState.setConnectionErrorVisible(false)
+                viewState.setCategories(catalog.categories.map { CategoryItem(it.id, it.name) })
+                showCart(cart)
+                viewState.setPlaceholderVisible(false)
+                target?.let { (categoryId, productId) -> viewState.openCategoryOrProduct(categoryId, productId) }
+                target = null
+            }, { e ->
+                viewState.setPlaceholderVisible(false)
+                if (e is IOException) viewState.setConnectionErrorVisible(true) else viewState.setCategoriesList(emptyList())
+            }))
+    }
+
+    /** The cart's button, and the catalog with the cart's counts. */
+    private fun showCart(cart: ShopApi.CartResponse) {
+        val counts = cart.items.groupBy { it.productId }.mapValues { (_, items) -> items.sumOf { it.count } }
+        viewState.setCategoriesList(catalog.flatMap { category ->
+            val products = category.products.map { ProductItem(it.id, category.id, it.name, it.price, it.weight, it.photo, counts[it.id] ?: 0) }
+            listOf<CatalogItem>(CategoryHeaderItem(category.id, category.name, products)) + products
+        })
+        val type = appCache.deliveryOption?.type ?: DeliveryOption.DeliveryType.DELIVERY
+        viewState.onCartUpdated(Cart(cart.items, cart.itemCount, cart.totalAmount, cart.minimumAmount, type))
+    }
+
+    private fun showDeliveryOption() {
+        val option = appCache.deliveryOption ?: return
+        val title = option.address.title.orEmpty()
+        val street = title.substringBeforeLast(", ")
+        viewState.setAddress(street, if (option.address is Address.Department) "" else title.substringAfterLast(", ", ""))
+        viewState.showDeliveryInfo(option.type, Date(), maxTime(option), cityTimeZone())
+        if (!appCache.isAddressChecked) {
+            appCache.isAddressChecked = true
+            val city = appCache.cities?.firstOrNull { it.id == option.cityId }?.name.orEmpty()
+            queueDialog { viewState.showCheckAddress(city, option.type != DeliveryOption.DeliveryType.DELIVERY) }
+        }
+    }
+
+    private fun showBonuses(enabled: Boolean) {
+        val auth = authorization ?: return viewState.showBonuses(BonusesModel(enabled, false, ""))
+        disposables.add(api.bonusForecast(auth).io().subscribe({
+            viewState.showBonuses(BonusesModel(enabled, true, it["amount"].asString))
+        }, { viewState.showBonuses(BonusesModel(enabled, false, "")) }))
+    }
+
+    private fun maxTime(option: DeliveryOption) = (option.address as? Address.User.Delivery)?.priceTime?.maxTime
+        ?: (option.address as? Address.User.Chip)?.priceTime?.maxTime
+
+    private fun cityTimeZone() = appCache.cities?.firstOrNull { it.id == appCache.cityId }?.timeZone
+
+    private fun isNewer(version: String?): Boolean {
+        val latest = version?.split('.')?.map { it.toIntOrNull() ?: 0 } ?: return false
+        val current = BuildOptions.VERSION_NAME.split('.').map { it.toIntOrNull() ?: 0 }
+        return latest.zip(current).firstOrNull { (l, c) -> l != c }?.let { (l, c) -> l > c } ?: (latest.size > current.size)
+    }
+
+    /** Dialogs come one at a time: the next one when the shown one is dismissed. */
+    private fun queueDialog(show: () -> Unit) {
+        dialogs.addLast(show)
+        if (dialogs.size == 1) show()
+    }
+
+    fun onDialogDismissed() {
+        dialogs.removeFirstOrNull()
+        dialogs.firstOrNull()?.invoke()
+    }
+
+    /** Back from the product card or the cart: the counts and current orders again. */
+    fun onViewStarted() {
+        refresh?.dispose()
+        val cart = api.cart(authorization)
+        val orders = authorization?.let(api::currentOrders) ?: Single.just(emptyList())
+        refresh = Single.zip(cart, orders) { c, o -> c to o }.io().subscribe({ (cart, orders) ->
+            if (catalog.isNotEmpty()) showCart(cart)
+            viewState.submitCurrentOrders(orders)
+        }, {})
+        authorization?.let { auth ->
+            disposables.add(api.chatUnread(auth).io().subscribe({ viewState.setToggleIcon(it["count"].asInt > 0) }, {}))
+        }
+    }
+
+    fun onViewPaused() {
+        refresh?.dispose()
+    }
+
+    fun onStoryClick(position: Int) {
+        val pages = stories.mapNotNull { it.pageId }
+        stories.getOrNull(position)?.pageId?.let { viewState.openPageCatalog(it, pages.toIntArray()) }
+    }
+
+    fun onDeliveryInfoClick() {
+        val option = appCache.deliveryOption ?: return
+        viewState.showDeliveryTimeModal(option.type, Date(), maxTime(option), cityTimeZone())
+    }
+
+    fun onRetryClick() {
+        viewState.setConnectionErrorVisible(false)
+        viewState.setPlaceholderVisible(true)
+        loadCatalog()
+    }
+
+    private fun <T : Any> Single<T>.io() = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
+
+    override fun onDestroy() {
+        refresh?.dispose()
+        disposables.dispose()
+    }
+}

@@ -1,0 +1,33 @@
+package ru.obterel.android.view.component
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import extensions.dp
+
+/** A horizontal row of order photos; each photo is a 40dp grey square (images are not loaded). */
+class PhotosView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : LinearLayout(context, attrs) {
+
+    init {
+        orientation = HORIZONTAL
+    }
+
+    /** Replaces the row with one square per photo path. */
+    fun setPhotos(photos: List<String>) {
+        removeAllViews()
+        photos.forEachIndexed { index, path ->
+            val square = View(context).apply {
+                setBackgroundColor(0xFFD9D9D9.toInt())
+                contentDescription = path
+            }
+            val params = LayoutParams(40.dp, 40.dp).apply {
+                if (index > 0) marginStart = 8.dp
+            }
+            addView(square, params)
+        }
+    }
+}

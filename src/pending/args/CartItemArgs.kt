@@ -1,0 +1,3 @@
+package args
+
+class CartItemArgs(id: Int, modifiers: List<Any>?, isMutableItem: Boolean, selectedComboModifiers: List<Int>?)

@@ -1,9 +1,0 @@
-package ru.obterel.android.feature.catalog.screens.home
-
-import androidx.fragment.app.Fragment
-
-class HomeFragment : Fragment() {
-    companion object {
-        fun newInstance(categoryId: Int?, productId: Int?) = HomeFragment()
-    }
-}

@@ -1,0 +1,149 @@
+package ru.obterel.android.feature.catalog
+
+import adapters.CatalogAdapter
+import addresses.Address
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import credentials.CredentialStore
+import delivery.DeliveryOption
+import delivery.PriceTime
+import items.ProductItem
+import location.LocationPoint
+import models.CategoryHeaderItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.obterel.android.MainActivity
+import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.R
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
+import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import server.ShopServer
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+
+    private val server = ShopServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(condition).getOrDefault(false)) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not seen: $what")
+    }
+
+    /** Starts the app with Moscow chosen before, as [token]'s user or a guest. */
+    private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
+        CredentialStore(app).token = token
+        AppCache(app).cityId = 1
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val home get() = main.childFragmentManager.findFragmentById(R.id.main_container) as HomeFragment
+    private fun view(id: Int): View = home.requireView().requireViewById(id)
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+    private val catalog get() = (view(R.id.rvCatalog) as RecyclerView).adapter as CatalogAdapter
+    private fun firstVisible() = ((view(R.id.rvCatalog) as RecyclerView).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+    private fun names() = catalog.currentList.map { (it as? CategoryHeaderItem)?.name ?: (it as ProductItem).name }
+
+    private fun <T : DialogFragment> dialog(tag: String): T {
+        waitFor(tag) { home.childFragmentManager.findFragmentByTag(tag)?.view != null }
+        @Suppress("UNCHECKED_CAST")
+        return home.childFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    private fun RecyclerView.rowTexts() = (0 until childCount).map { (getChildAt(it).findViewById<TextView>(R.id.dishName))?.text.toString() }
+
+    @Test
+    fun catalogByCategoryAndAChipScrollsToItsCategory() {
+        start()
+        waitFor("catalog") { catalog.currentList.size == 16 }
+        assertEquals(listOf("Супы", "Борщ с пампушками", "Солянка мясная", "Куриный суп с лапшой", "Горячее"), names().take(5))
+        val chips = view(R.id.rvCategory) as RecyclerView
+        waitFor("chips") { chips.childCount == 4 }
+        chips.getChildAt(3).performClick()
+        waitFor("drinks at the top") { firstVisible() == catalog.getCategoryPosition(4) }
+    }
+
+    @Test
+    fun deepLinkToACategoryOpensTheCatalogThere() {
+        start(intent = Intent(app, MainActivity::class.java)
+            .putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", "show_category")
+            .putExtra("ru.goulash.losossir.extra.NAVIGATION.CATEGORY_ID", 3))
+        waitFor("salads at the top") { catalog.currentList.isNotEmpty() && firstVisible() == catalog.getCategoryPosition(3) }
+    }
+
+    @Test
+    fun cartButtonShowsTheUsersCartAndWhatIsMissingToTheMinimum() {
+        val token = server.addUser("79990002233")
+        server.user(token).getAsJsonArray("cart").apply { add(8) }
+        start(token)
+        waitFor("cart button") { view(R.id.btnToCart).visibility == View.VISIBLE }
+        assertEquals("1 шт.", text(R.id.cartCount))
+        assertEquals("150 ₽", text(R.id.cartTotal))
+        assertEquals("До минимального заказа 550 ₽", text(R.id.cartMinimum))
+        assertEquals(1, (catalog.currentList.first { it is ProductItem && it.id == 8 } as ProductItem).count)
+    }
+
+    @Test
+    fun sortReordersTheCatalogAndSearchFindsDishesByPartOfTheName() {
+        start()
+        waitFor("catalog") { catalog.currentList.size == 16 }
+        view(R.id.btnSort).performClick()
+        dialog<DialogFragment>("ru.goulash.losossirTAG.SORT.CATALOG").requireView().requireViewById<View>(R.id.sortPriceAsc).performClick()
+        waitFor("cheapest soup first") { names()[1] == "Куриный суп с лапшой" }
+
+        view(R.id.etSearch).performClick()
+        val search = dialog<DialogFragment>("ru.goulash.losossirTAG.SEARCH.DISH").requireView()
+        val dishes = search.requireViewById<RecyclerView>(R.id.dishes)
+        search.requireViewById<EditText>(R.id.searchInput).setText("гуляш")
+        waitFor("found") { dishes.rowTexts() == listOf("Гуляш по-венгерски") }
+        search.requireViewById<EditText>(R.id.searchInput).setText("пицца")
+        waitFor("nothing found") { search.requireViewById<View>(R.id.nothingFound).visibility == View.VISIBLE && dishes.childCount == 0 }
+    }
+
+    @Test
+    fun connectionErrorThenRetryFillsTheCatalog() {
+        server.offline = true
+        start()
+        waitFor("connection error") { view(R.id.internetConnectionError).visibility == View.VISIBLE }
+        server.offline = false
+        view(R.id.btnRetry).performClick()
+        waitFor("catalog") { catalog.currentList.size == 16 && view(R.id.internetConnectionError).visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun deliveryOptionShowsItsAddressThenTheDialogsComeOneAfterAnother() {
+        AppCache(app).deliveryOption = DeliveryOption(DeliveryOption.DeliveryType.DELIVERY, 1,
+            Address.User.Delivery("Тверская улица, 7", "Москва", LocationPoint(55.7579, 37.6118), PriceTime(150f, 33, 48, null, emptyList())))
+        server.latestVersion = "1.60.0"
+        start()
+        waitFor("address") { text(R.id.tvAddressStreet) == "Тверская улица," && text(R.id.tvAddressNumber) == "7" }
+        assertEquals("Доставим за 48 мин", text(R.id.tvDeliveryInfo))
+        dialog<DialogFragment>("CheckAddressModal").requireView().requireViewById<View>(R.id.btnConfirm).performClick()
+        dialog<DialogFragment>("NewUpdateHomeDialog")
+        view(R.id.cntrAddress).performClick()
+        waitFor("the map over the catalog") { main.childFragmentManager.findFragmentById(R.id.main_container) is SelectAddressOnMapFragment }
+    }
+}
