@@ -1,13 +1,15 @@
 /*
  * Stand-in for the shop's HTTP API, which can't be had here: okhttp's MockWebServer with a Dispatcher, JSON in and
  * out, in-memory state seeded from stubs/server/shop.json (cities, restaurants, the addresses the shop knows, delivery
- * terms, the catalog with its stories, each user's cart and orders). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
+ * terms, the catalog with its stories and product cards, each user's cart with its modifiers and orders). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
  */
 package server
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.io.File
@@ -31,6 +33,9 @@ import okhttp3.mockwebserver.SocketPolicy
 class ShopServer : Dispatcher() {
 
     private val gson = Gson()
+
+    /** Writes nulls too: the product card names every field of catalog.CatalogItem, the absent ones as null. */
+    private val cardGson = GsonBuilder().serializeNulls().create()
     private val web = MockWebServer().also { it.dispatcher = this }
 
     /** The error reports the app posted to the log endpoint. */
@@ -50,7 +55,8 @@ class ShopServer : Dispatcher() {
 
     /**
      * Users by their login token; each a profile with its saved addresses, unread chat messages, cart (product ids, one
-     * entry per unit), orders ({"orderId","number","status"}) and, once chosen, its "deliveryOption".
+     * entry per unit), the modifiers chosen for the cart's products ("cartModifiers": product id to modifier ids), orders
+     * ({"orderId","number","status"}) and, once chosen, its "deliveryOption".
      */
     private val users = mutableMapOf<String, JsonObject>()
 
@@ -63,6 +69,7 @@ class ShopServer : Dispatcher() {
             add("addresses", JsonArray())
             addProperty("unread", 0)
             add("cart", JsonArray())
+            add("cartModifiers", JsonObject())
             add("orders", JsonArray())
         }
     }
@@ -80,7 +87,8 @@ class ShopServer : Dispatcher() {
     fun stop() = web.shutdown()
 
     override fun dispatch(request: RecordedRequest): MockResponse = if (offline) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else try {
-        when ("${request.method} ${request.requestUrl!!.encodedPath.removePrefix("/api/")}") {
+        val route = "${request.method} ${request.requestUrl!!.encodedPath.removePrefix("/api/")}"
+        when (route) {
             "POST log" -> {
                 logs += body(request)
                 MockResponse()
@@ -104,13 +112,15 @@ class ShopServer : Dispatcher() {
             "GET cart" -> json(cart(userOf(request)))
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
-            else -> MockResponse().setResponseCode(404)
+            else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard) ?: notFound
         }
     } catch (e: Exception) {
         MockResponse().setResponseCode(500).setBody(e.toString())
     }
 
     private val unauthorized get() = MockResponse().setResponseCode(401)
+
+    private val notFound get() = MockResponse().setResponseCode(404)
 
     private fun userOf(request: RecordedRequest) = users[request.getHeader("Authorization")?.removePrefix("Bearer ")]
 
@@ -205,6 +215,15 @@ class ShopServer : Dispatcher() {
 
     private fun pick(item: JsonObject, vararg keys: String) = JsonObject().also { out -> keys.forEach { out.add(it, item[it]) } }
 
+    /** The product fields only its card shows; the catalog leaves them out. */
+    private val cardKeys = listOf(
+        "tags", "rating", "reviewsCount", "ratingScores", "energy", "proteins", "fats", "carbohydrates", "composition", "shelfLife",
+        "storageConditions", "allergens", "manufacturer", "modifierGroups", "replacementModifierGroup", "setProducts", "excludeIngredients"
+    )
+
+    /** A product as the catalog lists it, without its card's fields. */
+    private fun listed(product: JsonObject) = product.deepCopy().apply { cardKeys.forEach { remove(it) } }
+
     /** Every category in data order with its products, sorted inside it by price_asc, price_desc or name. */
     private fun catalog(sort: String?) = JsonObject().apply {
         add("categories", array(all("categories").map { category ->
@@ -215,7 +234,7 @@ class ShopServer : Dispatcher() {
                 "name" -> products.sortedBy { it["name"].asString.lowercase() }
                 else -> products
             }
-            pick(category, "id", "name").apply { add("products", array(sorted)) }
+            pick(category, "id", "name").apply { add("products", array(sorted.map(::listed))) }
         }))
     }
 
@@ -224,6 +243,65 @@ class ShopServer : Dispatcher() {
         val words = query.lowercase().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }.ifEmpty { return emptyList() }
         return all("products").filter { p -> words.all { p["name"].asString.lowercase().contains(it) } }
             .map { pick(it, "id", "categoryId", "name", "price", "weight", "photo") }
+    }
+
+    /** A value the data gives for a product, or null. */
+    private fun JsonObject.opt(key: String): JsonElement? = get(key)?.takeUnless { it.isJsonNull }
+
+    /**
+     * A product's card: {"product": <the fields of catalog.CatalogItem, count 0>, "excludeIngredients", "isCombo", "isAvailable"};
+     * 404 for an id the data doesn't know.
+     */
+    private fun productCard(id: Int): MockResponse {
+        val p = product(id) ?: return notFound
+        val reviews = p.opt("reviewsCount")?.asInt ?: 0
+        val item = JsonObject().apply {
+            add("id", p["id"])
+            add("title", p["name"])
+            add("description", p.opt("description") ?: JsonPrimitive(""))
+            add("weight", p.opt("weight") ?: JsonPrimitive(""))
+            add("photos", array(listOfNotNull(p.opt("photo"))))
+            add("price", p["price"])
+            add("oldPrice", p.opt("oldPrice") ?: JsonNull.INSTANCE)
+            addProperty("maxCount", 10)
+            addProperty("count", 0)
+            add("discount", p.opt("discount") ?: JsonNull.INSTANCE)
+            add("tags", p.opt("tags") ?: JsonArray())
+            add("rating", p.opt("rating")?.takeIf { reviews > 0 } ?: JsonPrimitive(-1))
+            addProperty("reviewsCount", reviews)
+            add("ratingScores", p.opt("ratingScores") ?: JsonArray())
+            listOf("energy", "proteins", "fats", "carbohydrates").forEach { add(it, p.opt(it) ?: JsonNull.INSTANCE) }
+            add("composition", p.opt("composition") ?: JsonPrimitive(""))
+            listOf("shelfLife", "storageConditions", "allergens", "manufacturer").forEach { add(it, p.opt(it) ?: JsonNull.INSTANCE) }
+            add("modifiers", JsonArray())
+            add("modifierGroups", p.opt("modifierGroups") ?: JsonArray())
+            add("replacementModifierGroup", p.opt("replacementModifierGroup") ?: JsonNull.INSTANCE)
+            add("setProducts", p.opt("setProducts") ?: JsonNull.INSTANCE)
+        }
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(cardGson.toJson(JsonObject().apply {
+            add("product", item)
+            add("excludeIngredients", p.opt("excludeIngredients") ?: JsonArray())
+            addProperty("isCombo", false)
+            addProperty("isAvailable", true)
+        }))
+    }
+
+    /** A product's group modifiers by id (extras, their prices added) and replacement modifiers by id (their prices replace the product's). */
+    private fun groupModifiers(product: JsonObject) = (product.opt("modifierGroups")?.asJsonArray ?: JsonArray())
+        .flatMap { it.asJsonObject["modifiers"].asJsonArray }.map { it.asJsonObject }.associateBy { it["id"].asInt }
+
+    private fun replacements(product: JsonObject) = (product.opt("replacementModifierGroup")?.asJsonObject?.opt("modifiers")?.asJsonArray ?: JsonArray())
+        .map { it.asJsonObject }.associateBy { it["id"].asInt }
+
+    /** The modifier ids a user chose for a product of their cart. */
+    private fun chosen(user: JsonObject?, productId: Int) =
+        user?.get("cartModifiers")?.takeIf { it.isJsonObject }?.asJsonObject?.get(productId.toString())?.asJsonArray?.map { it.asInt }.orEmpty()
+
+    /** One unit's price: the chosen replacement's price (else the product's) plus the chosen group modifiers' prices. */
+    private fun linePrice(product: JsonObject, modifiers: List<Int>): BigDecimal {
+        val extras = groupModifiers(product)
+        val replacement = replacements(product).let { byId -> modifiers.firstNotNullOfOrNull { byId[it] } }
+        return modifiers.mapNotNull { extras[it] }.fold((replacement ?: product)["price"].asBigDecimal) { sum, m -> sum + m["price"].asBigDecimal }
     }
 
     private fun currentOrders(user: JsonObject) = user["orders"].asJsonArray.map { it.asJsonObject }
@@ -235,18 +313,20 @@ class ShopServer : Dispatcher() {
     /** The cart's known products with their counts. */
     private fun counts(user: JsonObject?) = units(user).mapNotNull { (id, n) -> product(id)?.let { it to n } }
 
+    /** The sum of every line's price times its count. */
     private fun total(user: JsonObject?) =
-        counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + p["price"].asBigDecimal * n.toBigDecimal() }
+        counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + linePrice(p, chosen(user, p["id"].asInt)) * n.toBigDecimal() }
 
     private fun cart(user: JsonObject?) = JsonObject().apply {
         val counts = counts(user)
         add("items", array(counts.map { (p, n) ->
+            val modifiers = chosen(user, p["id"].asInt)
             JsonObject().apply {
                 add("productId", p["id"])
                 add("name", p["name"])
                 addProperty("count", n)
-                add("price", p["price"])
-                add("modifiers", JsonArray())
+                addProperty("price", linePrice(p, modifiers))
+                add("modifiers", array(modifiers.map { JsonPrimitive(it) }))
             }
         }))
         addProperty("itemCount", counts.sumOf { it.second })
@@ -254,12 +334,27 @@ class ShopServer : Dispatcher() {
         add("minimumAmount", shop["minimumAmount"])
     }
 
-    /** Sets a product's count in the user's cart (0 removes it); gives the cart. */
+    /**
+     * Sets a product's count in the user's cart (0 removes it with its modifiers) and, when the body names "modifiers",
+     * the modifier ids chosen for it (without it the ones chosen before stay); gives the cart.
+     */
     private fun setCount(user: JsonObject, body: JsonObject): MockResponse {
-        val id = body["productId"]?.takeUnless { it.isJsonNull }?.asInt
-        if (id == null || product(id) == null) return error("Товар не найден")
-        val units = LinkedHashMap(units(user)).apply { put(id, body["count"]?.takeUnless { it.isJsonNull }?.asInt ?: 1) }
+        val id = body.opt("productId")?.asInt ?: return error("Товар не найден")
+        val product = product(id) ?: return error("Товар не найден")
+        val modifiers = body.opt("modifiers")?.asJsonArray?.map { it.asInt }
+        if (modifiers != null) {
+            val replacements = replacements(product)
+            if (modifiers.any { it !in groupModifiers(product) && it !in replacements }) return error("Модификатор не найден")
+            if (modifiers.count { it in replacements } > 1) return error("Можно выбрать только один вариант")
+        }
+        val count = body.opt("count")?.asInt ?: 1
+        val units = LinkedHashMap(units(user)).apply { put(id, count) }
         user.add("cart", array(units.flatMap { (k, n) -> List(n.coerceAtLeast(0)) { JsonPrimitive(k) } }))
+        val chosen = user["cartModifiers"]?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().also { user.add("cartModifiers", it) }
+        when {
+            count <= 0 -> chosen.remove(id.toString())
+            modifiers != null -> chosen.add(id.toString(), array(modifiers.map { JsonPrimitive(it) }))
+        }
         return json(cart(user))
     }
 

@@ -5,6 +5,7 @@ import javax.inject.Scope
 import modules.FragmentModule
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
 import search.DishSearchDialog
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
@@ -20,6 +21,7 @@ interface AppComponent {
 
     fun inject(fragment: MainTabsFragment)
     fun inject(fragment: HomeFragment)
+    fun inject(dialog: CartItemDialog)
     fun inject(dialog: SortCatalogDialog)
     fun inject(dialog: DishSearchDialog)
     fun inject(fragment: SelectAddressOnMapFragment)

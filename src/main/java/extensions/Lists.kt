@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 fun Fragment.dpToPx(dp: Int): Float = dp * resources.displayMetrics.density
 
+val Int.dpToPx: Int get() = dp
+
 fun View.makeGone() = gone()
 
 fun View.makeVisible() = visible()

@@ -9,6 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import di.parentComponent
 import extensions.dp
 import moxy.MvpBottomSheetDialogFragment
+import util.Analytics
 
 /** A bottom sheet with a Moxy presenter, over the screen whose component it is injected from. */
 abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
@@ -21,6 +22,11 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     /** Padding of the content, dp. */
     open val contentPadding: Int = 0
 
+    /** A sheet with a top margin (dp) opens at the full height less that margin. */
+    open fun getMarginDp(): Int = 0
+
+    val analytics get() = Analytics
+
     fun hasComponent(type: Class<*>) = parentComponent(type) != null
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
@@ -31,7 +37,8 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.setPadding(contentPadding.dp, contentPadding.dp, contentPadding.dp, contentPadding.dp)
-        val height = resources.displayMetrics.heightPixels * getPeekHeight() / 100
+        val height = if (getMarginDp() > 0) resources.displayMetrics.heightPixels - getMarginDp().dp
+        else resources.displayMetrics.heightPixels * getPeekHeight() / 100
         if (height > 0) {
             view.minimumHeight = height
             (dialog as? BottomSheetDialog)?.behavior?.apply {

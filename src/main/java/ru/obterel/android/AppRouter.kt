@@ -5,6 +5,8 @@ import app.login.LoginFlowFragment
 import app.order.OrderFragment
 import app.screens.BonusDetailsFragment
 import app.screens.PromoPageFragment
+import catalog.ComboModifier
+import combo.ComboModifiersDialog
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.SelectDeliveryFlowFragment
@@ -72,6 +74,8 @@ object AppRouter {
     fun orderScreen(orderId: Int) = orders(orderId)
 
     fun pagesScreen(pageId: Int, pageIdArray: IntArray) = FragmentScreen { PromoPageFragment.newInstance(pageId, pageIdArray) }
+
+    fun comboModifiers(models: List<ComboModifier>, groupTitle: String) = FragmentScreen { ComboModifiersDialog.newInstance(models, groupTitle) }
 
     fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
         FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }

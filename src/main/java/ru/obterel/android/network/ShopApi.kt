@@ -2,6 +2,8 @@ package ru.obterel.android.network
 
 import addresses.Address
 import appsettings.Settings
+import catalog.CatalogItem
+import catalog.ExcludeIngredient
 import com.google.gson.JsonObject
 import delivery.PriceTime
 import entities.CartItem
@@ -14,6 +16,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 import stoplist.StopListNewDialog
 
@@ -65,6 +68,13 @@ interface ShopApi {
     @GET("cart")
     fun cart(@Header("Authorization") authorization: String?): Single<CartResponse>
 
+    @GET("products/{id}")
+    fun product(@Path("id") id: Int): Single<ProductResponse>
+
+    /** Sets the count of a product (with its modifiers) in the user's cart. */
+    @POST("cart/items")
+    fun updateCart(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -73,6 +83,8 @@ interface ShopApi {
     }
 
     class DishItem(val id: Int, val categoryId: Int, val name: String, val price: Float, val weight: String?, val photo: String?)
+
+    class ProductResponse(val product: CatalogItem, val excludeIngredients: List<ExcludeIngredient>, val isCombo: Boolean, val isAvailable: Boolean)
 
     class StoryItem(val pageId: Int, val title: String, val preview: String)
 

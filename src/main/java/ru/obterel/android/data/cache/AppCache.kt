@@ -9,7 +9,9 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import javax.inject.Inject
 import javax.inject.Singleton
+import io.reactivex.rxjava3.subjects.PublishSubject
 import model.City
+import ru.obterel.android.network.ShopApi
 
 /** What the app learned from the server and keeps while it runs; the chosen city and delivery option stay stored. */
 @Singleton
@@ -20,6 +22,9 @@ class AppCache @Inject constructor(context: Context) {
     var isBonusSystemEnabled: Boolean = true
 
     var loyaltyInfo: LoyaltyInfo? = null
+
+    /** The cart as the server gave it after each change, for the screens that show it. */
+    val cartUpdates: PublishSubject<ShopApi.CartResponse> = PublishSubject.create()
 
     /** Whether the user was asked, since the app started, to check the delivery address. */
     var isAddressChecked = false

@@ -63,6 +63,7 @@ class HomePresenter @Inject constructor(
             if (isNewer(settings.latestVersion) && !appSettings.isUpdateDialogShown()) queueDialog { viewState.showNewUpdateDialog() }
         }, {}))
         disposables.add(appSettings.catalogSortChanges.subscribe { loadCatalog() })
+        disposables.add(appCache.cartUpdates.subscribe { if (catalog.isNotEmpty()) showCart(it) })
     }
 
     private fun loadCatalog() {

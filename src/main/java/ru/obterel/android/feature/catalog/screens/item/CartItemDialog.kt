@@ -3,15 +3,15 @@ package ru.obterel.android.feature.catalog.screens.item
 import adapter.ModifierAdapter
 import adapter.PhotoAdapter
 import adapter.SimilarAdapter
-import analytics.EventName
+import analytics.AnalyticsEvent as EventName
 import args.CartItemArgs
 import args.RatingInfo
-import auth.CredentialStore
+import credentials.CredentialStore
 import balloons.DiscountBalloonKey
 import balloons.NewProductBalloonKey
 import balloons.RatingBalloonKey
-import base.BaseDialogFragment
-import cart.Cart
+import app.base.BaseDialogFragment
+import entities.Cart
 import catalog.CartModifierItem
 import catalog.CatalogItem
 import catalog.ComboModifier
@@ -19,8 +19,9 @@ import catalog.ExcludeIngredient
 import combo.ComboModifiersDialog
 import decoration.ItemSpacingDecoration
 import decoration.PhotoItemDecoration
-import delegate.viewBinding
-import di.AppComponent2
+import base.viewBinding
+import di.AppComponent as AppComponent2
+import di.ActivityComponent
 import extensions.dpToPx
 import extensions.hide
 import extensions.show
@@ -28,7 +29,7 @@ import factory.CheckBoxFactory
 import factory.TagViewFactory
 import modifiers.ModifierGroup
 import modifiers.ReplacementGroup
-import navigation.Router
+import com.github.terrakok.cicerone.Router
 import setproduct.SetProductDialogs
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
@@ -52,6 +53,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.skydoves.balloon.balloon
 import java.text.DecimalFormat
 import javax.inject.Inject
+import javax.inject.Named
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
@@ -60,7 +62,7 @@ import moxy.presenter.ProvidePresenter
  */
 class CartItemDialog : BaseDialogFragment(), CartItemView {
 
-  override fun getLayoutId(): Int? = R.layout.dialog_cart_item
+  override fun getLayoutRes(): Int? = R.layout.dialog_cart_item
 
   companion object {
     fun createArguments(info: CartItemArgs, fromScreen: String): Bundle {
@@ -74,6 +76,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   override fun getMarginDp() = 30
 
   @Inject
+  @field:Named(ActivityComponent.GLOBAL)
   lateinit var appRouter: Router
   @Inject
   lateinit var router: Router
@@ -81,6 +84,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   lateinit var credentialStore: CredentialStore
   @Inject
   lateinit var cache: AppCache
+  @Inject
   @InjectPresenter
   lateinit var presenter: CartItemPresenter
 
@@ -134,8 +138,8 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     val isCartVisible = cart.items.isNotEmpty() && !isParentCartDelivery
     binding.cntrBtnToCart.isVisible = isCartVisible
     if (isCartVisible) {
-      binding.btnToCart.setLoading(cart.isLoading)
-      binding.btnToCart.setCount(String.format("%.0f", cart.items.sumOf { cartline -> cartline.quantity }))
+      binding.btnToCart.setLoading(cart.isUpdating)
+      binding.btnToCart.setCount(String.format("%.0f", cart.items.sumOf { cartline -> cartline.count.toDouble() }))
     }
   }
 
@@ -181,7 +185,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   override fun scrollToModifier() = with(binding) {
     if (replacementModifier.isVisible) {
       val offset = replacementModifier.top
-      scrollView.V(0, offset, 500)
+      scrollView.smoothScrollTo(0, offset, 500)
     }
   }
 
@@ -258,7 +262,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   private fun setupPhotos() = binding.photosRecycler.apply {
     PagerSnapHelper().run { attachToRecyclerView(this@apply) }
     adapter = photoAdapter
-    h(PhotoItemDecoration())
+    addItemDecoration(PhotoItemDecoration())
     attachSwipeListener(this) { analytics.logEvent(EventName.ITEM_SWIPE_PHOTOS) }
   }
 
@@ -266,7 +270,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     binding.similarRecycler.apply {
       adapter = similarAdapter
       layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-      h(ItemSpacingDecoration(resources.getDimensionPixelOffset(R.dimen.spToPx11)))
+      addItemDecoration(ItemSpacingDecoration(resources.getDimensionPixelOffset(R.dimen.spToPx11)))
     }
   }
 
@@ -277,12 +281,12 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
 
     itemInfo.newProduct.setOnClickListener {
       analytics.logEvent(EventName.ITEM_RATING)
-      newProductBalloon.K0(it)
+      newProductBalloon.showAlignTop(it)
     }
 
     discountLabel.setOnClickListener {
       analytics.logEvent(EventName.ITEM_DISCOUNT)
-      discountBalloon.I0(it)
+      discountBalloon.showAlignBottom(it)
     }
 
     itemWeight.setOnClickListener {
@@ -380,7 +384,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   private fun showPhotos(photos: List<String>) {
     if (photos.isNotEmpty()) {
       photoAdapter.setPhotos(photos)
-      binding.photosRecycler.n1(0)
+      binding.photosRecycler.smoothScrollToPosition(0)
     }
   }
 
@@ -406,7 +410,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
         showRatingBalloon(model)
 
         ratingLayout.setOnClickListener {
-          ratingBalloon.K0(it)
+          ratingBalloon.showAlignTop(it)
         }
       } else {
         ratingLayout.setOnClickListener(null)
@@ -418,17 +422,17 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   }
 
   private fun showRatingBalloon(model: RatingInfo) {
-    ratingBalloon.Y().findViewById<RatingCatalogItemLayout>(R.id.ratingLayout).apply {
+    ratingBalloon.getContentView().requireViewById<RatingCatalogItemLayout>(R.id.ratingLayout).apply {
       setScore(RatingCatalogItemLayout.Score(model.reviewsCount, model.scores))
       setOnCrossClickListener {
-        ratingBalloon.N()
+        ratingBalloon.dismiss()
       }
     }
   }
 
   private fun openCart() {
     if (credentialStore.token == null) {
-      appRouter.navigateTo(AppRouter.auth("cart", true, closeAfterAuth = false, CartItemDialog::class.java.canonicalName ?: ""))
+      appRouter.navigateTo(AppRouter.loginFlow("cart", true, isPostAuth = false, CartItemDialog::class.java.canonicalName ?: ""))
     } else {
       router.navigateTo(AppRouter.cart())
     }
@@ -593,7 +597,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
 
   private fun attachSwipeListener(recyclerView: RecyclerView, onSwipe: () -> Unit) {
     // сообщает о каждом свайпе пользователя
-    recyclerView.l(object : RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
           onSwipe()
@@ -606,7 +610,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     if (nutrientsConsistLayout.isVisible) {
       nutrientsConsistLayout.expand()
       val offset = nutrientsConsistLayout.y
-      scrollView.V(nutrientsConsistLayout.x.toInt(), offset.toInt(), 500)
+      scrollView.smoothScrollTo(nutrientsConsistLayout.x.toInt(), offset.toInt(), 500)
     }
   }
 }

@@ -1,0 +1,30 @@
+package adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import ru.obterel.android.R
+
+/** The product card's photo pager: one full-width grey placeholder per photo path (photos are not loaded). */
+class PhotoAdapter : RecyclerView.Adapter<PhotoAdapter.Holder>() {
+
+    private var photos = emptyList<String>()
+
+    fun setPhotos(photos: List<String>) {
+        this.photos = photos.toList()
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = photos.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_card_photo, parent, false))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        holder.itemView.contentDescription = photos[position]
+    }
+
+    /** A page: the placeholder view itself. */
+    class Holder(view: View) : RecyclerView.ViewHolder(view)
+}

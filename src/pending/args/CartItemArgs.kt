@@ -1,3 +1,0 @@
-package args
-
-class CartItemArgs(id: Int, modifiers: List<Any>?, isMutableItem: Boolean, selectedComboModifiers: List<Int>?)
