@@ -112,11 +112,16 @@ class ShopServer : Dispatcher() {
             "GET cart" -> json(cart(userOf(request)))
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
-            else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard) ?: notFound
+            else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
+                ?: Regex("GET pages/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::promoPage) ?: notFound
         }
     } catch (e: Exception) {
         MockResponse().setResponseCode(500).setBody(e.toString())
     }
+
+    /** A story's promo page: its title, text and picture. */
+    private fun promoPage(id: String) = shop.getAsJsonArray("stories").map { it.asJsonObject }.firstOrNull { it["pageId"].asString == id }
+        ?.let { json(JsonObject().apply { add("id", it["pageId"]); add("title", it["title"]); add("text", it["text"]); add("image", it["preview"]) }) }
 
     private val unauthorized get() = MockResponse().setResponseCode(401)
 

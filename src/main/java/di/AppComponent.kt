@@ -3,7 +3,10 @@ package di
 import dagger.Component
 import javax.inject.Scope
 import modules.FragmentModule
+import app.screens.PromoPageFragment
 import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.feature.catalog.stories.BannerFragment
+import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
@@ -22,6 +25,9 @@ interface AppComponent {
     fun inject(fragment: MainTabsFragment)
     fun inject(fragment: HomeFragment)
     fun inject(dialog: CartItemDialog)
+    fun inject(fragment: PromoPageFragment)
+    fun inject(fragment: BannerPagerFragment)
+    fun inject(fragment: BannerFragment)
     fun inject(dialog: SortCatalogDialog)
     fun inject(dialog: DishSearchDialog)
     fun inject(fragment: SelectAddressOnMapFragment)

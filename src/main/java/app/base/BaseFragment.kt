@@ -39,7 +39,10 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     private val navigator by lazy { createPresenterFactory() }
 
-    open fun createPresenterFactory(): Navigator = AppNavigator(requireActivity(), containerId, navigatorFragmentManager)
+    /** Back from the flow's first screen leaves the flow, by the router of the flow it is in (else the activity's). */
+    open fun createPresenterFactory(): Navigator = object : AppNavigator(requireActivity(), containerId, navigatorFragmentManager) {
+        override fun activityBack() = ((parentFragment as? BaseFragment)?.router ?: globalRouter).exit()
+    }
 
     abstract val layoutId: Int?
 

@@ -2,13 +2,13 @@ package app.screens
 
 import android.os.Bundle
 import app.base.FlowFragment
-import components.AppComponent
-import components.DaggerAppComponent
+import di.AppComponent
+import di.DaggerAppComponent
 import di.HasComponent
 import javax.inject.Inject
 import modules.FragmentModule
-import navigation.PresenterHolder
-import navigation.Router
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
 class PromoPageFragment : FlowFragment(), HasComponent<AppComponent> {

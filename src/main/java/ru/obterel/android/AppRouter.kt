@@ -7,6 +7,7 @@ import app.screens.BonusDetailsFragment
 import app.screens.PromoPageFragment
 import catalog.ComboModifier
 import combo.ComboModifiersDialog
+import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.SelectDeliveryFlowFragment
@@ -74,6 +75,8 @@ object AppRouter {
     fun orderScreen(orderId: Int) = orders(orderId)
 
     fun pagesScreen(pageId: Int, pageIdArray: IntArray) = FragmentScreen { PromoPageFragment.newInstance(pageId, pageIdArray) }
+
+    fun promoPage(pageId: Int, pageIdArray: IntArray) = FragmentScreen { BannerPagerFragment.newInstance(pageId, pageIdArray) }
 
     fun comboModifiers(models: List<ComboModifier>, groupTitle: String) = FragmentScreen { ComboModifiersDialog.newInstance(models, groupTitle) }
 

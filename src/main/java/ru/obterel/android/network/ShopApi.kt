@@ -75,6 +75,9 @@ interface ShopApi {
     @POST("cart/items")
     fun updateCart(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
 
+    @GET("pages/{id}")
+    fun promoPage(@Path("id") id: Int): Single<PromoPage>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -85,6 +88,8 @@ interface ShopApi {
     class DishItem(val id: Int, val categoryId: Int, val name: String, val price: Float, val weight: String?, val photo: String?)
 
     class ProductResponse(val product: CatalogItem, val excludeIngredients: List<ExcludeIngredient>, val isCombo: Boolean, val isAvailable: Boolean)
+
+    class PromoPage(val id: Int, val title: String, val text: String?, val image: String?)
 
     class StoryItem(val pageId: Int, val title: String, val preview: String)
 

@@ -11,6 +11,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.screens.PromoPageFragment
+import java.time.Duration
+import ru.obterel.android.feature.catalog.stories.BannerFragment
+import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
 import credentials.CredentialStore
 import delivery.DeliveryOption
 import delivery.PriceTime
@@ -92,6 +97,23 @@ class HomeFragmentTest {
             .putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", "show_category")
             .putExtra("ru.goulash.losossir.extra.NAVIGATION.CATEGORY_ID", 3))
         waitFor("salads at the top") { catalog.currentList.isNotEmpty() && firstVisible() == catalog.getCategoryPosition(3) }
+    }
+
+    @Test
+    fun aStoryOpensItsPageThatTurnsByItselfAndCloses() {
+        start()
+        val stories = view(R.id.rvStories) as RecyclerView
+        waitFor("stories") { stories.childCount == 3 }
+        stories.getChildAt(1).performClick()
+        val pager = { (main.childFragmentManager.findFragmentById(R.id.main_container) as PromoPageFragment)
+            .childFragmentManager.findFragmentById(R.id.main_container) as BannerPagerFragment }
+        val viewPager = { pager().requireView() as ViewPager2 }
+        val title = { pager().childFragmentManager.findFragmentByTag("f${viewPager().currentItem}")!!.requireView().requireViewById<TextView>(R.id.bannerTitle).text }
+        waitFor("second page") { viewPager().currentItem == 1 && title() == "Доставка за 30 минут" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BannerFragment.DURATION_MS + 200))
+        waitFor("third page") { viewPager().currentItem == 2 && title() == "Бонусы за заказы" }
+        pager().childFragmentManager.findFragmentByTag("f2")!!.requireView().requireViewById<View>(R.id.bannerClose).performClick()
+        waitFor("home again") { main.childFragmentManager.findFragmentById(R.id.main_container) is HomeFragment }
     }
 
     @Test

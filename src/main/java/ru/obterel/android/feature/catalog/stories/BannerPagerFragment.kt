@@ -5,12 +5,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.base.BaseFragment2
-import app.base.viewBinding
+import base.viewBinding
 import di.AppComponent
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.Router
+import com.github.terrakok.cicerone.Router
 import pager.BannersPagerView
 import pager.findCurrentFragment
 import ru.obterel.android.R
@@ -156,7 +156,7 @@ class BannerPagerFragment : BaseFragment2(), BannersPagerView,
         }
     }
 
-    override fun getLayoutRes(): Int? = R.layout.fragment_banner_pager
+    override fun getLayoutId(): Int? = R.layout.fragment_banner_pager
 
     //endregion
     companion object {
