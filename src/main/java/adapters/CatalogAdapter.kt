@@ -148,6 +148,7 @@ class CatalogAdapter(
             productId = item.id
             val context = binding.root.context
             binding.productName.text = item.name
+            binding.productTags.setTags(item.tagIcons, item.hasDiscount, isSmallComponent = true)
             binding.productPrice.text = context.getString(R.string.catalog_price, formatPrice(item.price))
             binding.productWeight.text = item.weight.orEmpty()
             binding.productWeight.isVisible = !item.weight.isNullOrBlank()

@@ -9,6 +9,7 @@ import ru.obterel.android.R
 /** Views of item_catalog_product.xml: a product's cell in the catalog. */
 class ItemCatalogProductBinding private constructor(val root: View) {
     val productName: TextView = root.requireViewById(R.id.productName)
+    val productTags: ru.obterel.android.view.component.catalog.CatalogTagsHorizontalView = root.requireViewById(R.id.productTags)
     val productPrice: TextView = root.requireViewById(R.id.productPrice)
     val productWeight: TextView = root.requireViewById(R.id.productWeight)
     val productCount: TextView = root.requireViewById(R.id.productCount)

@@ -11,7 +11,9 @@ data class ProductItem(
     val price: Float,
     val weight: String?,
     val photo: String?,
-    val count: Int
+    val count: Int,
+    val tagIcons: List<String> = emptyList(),
+    val hasDiscount: Boolean = false
 ) : CatalogItem
 
 /** A category of the strip over the catalog. */

@@ -85,7 +85,16 @@ interface ShopApi {
         class Category(val id: Int, val name: String, val products: List<DishItem>)
     }
 
-    class DishItem(val id: Int, val categoryId: Int, val name: String, val price: Float, val weight: String?, val photo: String?)
+    class DishItem(
+        val id: Int,
+        val categoryId: Int,
+        val name: String,
+        val price: Float,
+        val weight: String?,
+        val photo: String?,
+        val tagIcons: List<String>?,
+        val hasDiscount: Boolean
+    )
 
     class ProductResponse(val product: CatalogItem, val excludeIngredients: List<ExcludeIngredient>, val isCombo: Boolean, val isAvailable: Boolean)
 

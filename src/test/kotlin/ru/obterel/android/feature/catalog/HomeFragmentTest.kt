@@ -5,6 +5,7 @@ import addresses.Address
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -87,6 +88,11 @@ class HomeFragmentTest {
         assertEquals(listOf("Супы", "Борщ с пампушками", "Солянка мясная", "Куриный суп с лапшой", "Горячее"), names().take(5))
         val chips = view(R.id.rvCategory) as RecyclerView
         waitFor("chips") { chips.childCount == 4 }
+        chips.getChildAt(2).performClick()
+        waitFor("salads at the top") { firstVisible() == catalog.getCategoryPosition(3) }
+        val rows = view(R.id.rvCatalog) as RecyclerView
+        val caesar = (0 until rows.childCount).map(rows::getChildAt).first { it.findViewById<TextView>(R.id.productName)?.text == "Салат Цезарь с курицей" }
+        assertEquals("its tag and the discount icon", 2, caesar.requireViewById<ViewGroup>(R.id.productTags).childCount)
         chips.getChildAt(3).performClick()
         waitFor("drinks at the top") { firstVisible() == catalog.getCategoryPosition(4) }
     }

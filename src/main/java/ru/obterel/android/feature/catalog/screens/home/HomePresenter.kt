@@ -87,7 +87,7 @@ class HomePresenter @Inject constructor(
     private fun showCart(cart: ShopApi.CartResponse) {
         val counts = cart.items.groupBy { it.productId }.mapValues { (_, items) -> items.sumOf { it.count } }
         viewState.setCategoriesList(catalog.flatMap { category ->
-            val products = category.products.map { ProductItem(it.id, category.id, it.name, it.price, it.weight, it.photo, counts[it.id] ?: 0) }
+            val products = category.products.map { ProductItem(it.id, category.id, it.name, it.price, it.weight, it.photo, counts[it.id] ?: 0, it.tagIcons.orEmpty(), it.hasDiscount) }
             listOf<CatalogItem>(CategoryHeaderItem(category.id, category.name, products)) + products
         })
         val type = appCache.deliveryOption?.type ?: DeliveryOption.DeliveryType.DELIVERY
