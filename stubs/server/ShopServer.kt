@@ -110,6 +110,10 @@ class ShopServer : Dispatcher() {
             "GET stories" -> json(shop["stories"])
             "GET orders/current" -> userOf(request)?.let { json(array(currentOrders(it))) } ?: unauthorized
             "GET cart" -> json(cart(userOf(request)))
+            "GET orders/to-rate" -> userOf(request)?.let { user ->
+                json(array(user["orders"].asJsonArray.map { it.asJsonObject }.filter { it["status"]?.asString == "delivered" && !it.has("rating") }
+                    .map { pick(it, "orderId", "number", "date", "photos") }))
+            } ?: unauthorized
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
@@ -204,6 +208,11 @@ class ShopServer : Dispatcher() {
         val option = body(request)
         val user = userOf(request)
         user?.add("deliveryOption", option)
+        return json(JsonObject().apply { add("stopList", array(stops(user, option))) })
+    }
+
+    /** The dishes of the user's cart that the restaurant cooking for [option] can't make. */
+    private fun stops(user: JsonObject?, option: JsonObject): List<JsonElement> {
         val departmentId = option["departmentId"]?.takeUnless { it.isJsonNull }?.asInt
         val department = if (option["type"]?.asString == "SELF" && departmentId != null) {
             all("departments").find { it["id"].asInt == departmentId }
@@ -212,8 +221,7 @@ class ShopServer : Dispatcher() {
             nearest(inCity("departments", cityId), option["latitude"].asDouble, option["longitude"].asDouble)
         }
         val cart = user?.get("cart")?.asJsonArray?.map { it.asString }.orEmpty()
-        val stops = department?.get("stopList")?.asJsonArray?.filter { it.asJsonObject["id"].asString in cart }.orEmpty()
-        return json(JsonObject().apply { add("stopList", array(stops)) })
+        return department?.get("stopList")?.asJsonArray?.filter { it.asJsonObject["id"].asString in cart }.orEmpty()
     }
 
     private fun product(id: Int) = all("products").find { it["id"].asInt == id }
@@ -337,6 +345,7 @@ class ShopServer : Dispatcher() {
         addProperty("itemCount", counts.sumOf { it.second })
         addProperty("totalAmount", total(user))
         add("minimumAmount", shop["minimumAmount"])
+        user?.get("deliveryOption")?.let { add("stopList", array(stops(user, it.asJsonObject))) }
     }
 
     /**

@@ -78,6 +78,10 @@ interface ShopApi {
     @GET("pages/{id}")
     fun promoPage(@Path("id") id: Int): Single<PromoPage>
 
+    /** The user's delivered orders not rated yet. */
+    @GET("orders/to-rate")
+    fun ordersToRate(@Header("Authorization") authorization: String): Single<List<OrderToRate>>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -102,7 +106,16 @@ interface ShopApi {
 
     class StoryItem(val pageId: Int, val title: String, val preview: String)
 
-    class CartResponse(val items: List<CartItem>, val itemCount: Int, val totalAmount: Float, val minimumAmount: Float)
+    /** The cart; [stopList]: its dishes the place of the user's delivery option can't make. */
+    class CartResponse(
+        val items: List<CartItem>,
+        val itemCount: Int,
+        val totalAmount: Float,
+        val minimumAmount: Float,
+        val stopList: List<StopListNewDialog.Stop>?
+    )
+
+    class OrderToRate(val orderId: Int, val number: String, val date: Long, val photos: List<String>?)
 
     /** An address or restaurant ([departmentId]) as the server gives it. */
     class AddressItem(

@@ -135,6 +135,21 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun aDeliveredOrderAsksForItsRatingAndTheStopListShowsDishesThePlaceCantMake() {
+        val token = server.addUser("79990002244")
+        server.user(token).apply {
+            getAsJsonArray("cart").add(101)
+            add("deliveryOption", com.google.gson.JsonParser().parse("""{"type":"SELF","cityId":1,"departmentId":1}"""))
+            getAsJsonArray("orders").add(com.google.gson.JsonParser().parse("""{"orderId":7,"number":"A-7","status":"delivered","date":1765400000000,"photos":[]}"""))
+        }
+        start(token)
+        waitFor("rating sheet") { view(R.id.ratingContainer).visibility == View.VISIBLE }
+        assertEquals("\u2116 A-7", text(R.id.tvOrderNumber).filter { it.isLetterOrDigit() || it == '\u2116' || it == ' ' || it == '-' })
+        val stops = { activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG")!!.requireView() }
+        waitFor("stop list") { (stops().requireViewById<ViewGroup>(R.id.stopItems).getChildAt(0) as TextView).text == "Гуляш по-венгерски" }
+    }
+
+    @Test
     fun sortReordersTheCatalogAndSearchFindsDishesByPartOfTheName() {
         start()
         waitFor("catalog") { catalog.currentList.size == 16 }

@@ -6,6 +6,7 @@ import config.BuildOptions
 import credentials.CredentialStore
 import delivery.DeliveryOption
 import entities.Cart
+import entities.ScoreOrderInfo
 import entities.Story
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -41,6 +42,7 @@ class HomePresenter @Inject constructor(
     private val dialogs = ArrayDeque<() -> Unit>()
     private val disposables = CompositeDisposable()
     private var refresh: Disposable? = null
+    private var stopListShown = false
 
     private val authorization get() = credentialStore.token?.let { "Bearer $it" }
 
@@ -63,6 +65,11 @@ class HomePresenter @Inject constructor(
             if (isNewer(settings.latestVersion) && !appSettings.isUpdateDialogShown()) queueDialog { viewState.showNewUpdateDialog() }
         }, {}))
         disposables.add(appSettings.catalogSortChanges.subscribe { loadCatalog() })
+        authorization?.let { auth ->
+            disposables.add(api.ordersToRate(auth).io().subscribe({ orders ->
+                orders.firstOrNull()?.let { viewState.showRatingOrder(ScoreOrderInfo(it.orderId, it.number, Date(it.date), it.photos.orEmpty())) }
+            }, {}))
+        }
         disposables.add(appCache.cartUpdates.subscribe { if (catalog.isNotEmpty()) showCart(it) })
     }
 
@@ -75,6 +82,10 @@ class HomePresenter @Inject constructor(
                 viewState.setCategories(catalog.categories.map { CategoryItem(it.id, it.name) })
                 showCart(cart)
                 viewState.setPlaceholderVisible(false)
+                cart.stopList?.takeIf { it.isNotEmpty() && !stopListShown }?.let { stops ->
+                    stopListShown = true
+                    queueDialog { viewState.showStopList(stops) }
+                }
                 target?.let { (categoryId, productId) -> viewState.openCategoryOrProduct(categoryId, productId) }
                 target = null
             }, { e ->
