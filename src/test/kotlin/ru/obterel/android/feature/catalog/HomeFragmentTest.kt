@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
@@ -40,6 +41,7 @@ import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import server.ShopServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
 class HomeFragmentTest {
 
     private val server = ShopServer().start()
@@ -126,12 +128,15 @@ class HomeFragmentTest {
     fun cartButtonShowsTheUsersCartAndWhatIsMissingToTheMinimum() {
         val token = server.addUser("79990002233")
         server.user(token).getAsJsonArray("cart").apply { add(8) }
+        server.user(token).add("bonusCard", com.google.gson.JsonParser().parse("""{"balance":"0","cashbackPercentage":5}"""))
         start(token)
         waitFor("cart button") { view(R.id.btnToCart).visibility == View.VISIBLE }
         assertEquals("1 шт.", text(R.id.cartCount))
         assertEquals("150 ₽", text(R.id.cartTotal))
         assertEquals("До минимального заказа 550 ₽", text(R.id.cartMinimum))
         assertEquals(1, (catalog.currentList.first { it is ProductItem && it.id == 8 } as ProductItem).count)
+        assertEquals("+7 бонусов", home.requireView().requireViewById<TextView>(R.id.bonusesText).text.toString())
+        waitFor("the cashback hint, once") { home.requireView().findViewById<TextView>(R.id.bonusProgressText)?.text == "Кешбэк 5%: +7 бонусов с заказа" }
     }
 
     @Test

@@ -120,8 +120,13 @@ class HomePresenter @Inject constructor(
 
     private fun showBonuses(enabled: Boolean) {
         val auth = authorization ?: return viewState.showBonuses(BonusesModel(enabled, false, ""))
-        disposables.add(api.bonusForecast(auth).io().subscribe({
-            viewState.showBonuses(BonusesModel(enabled, true, it["amount"].asString))
+        disposables.add(Single.zip(api.bonusForecast(auth), api.user(auth)) { forecast, user -> forecast to user }.io().subscribe({ (forecast, user) ->
+            viewState.showBonuses(BonusesModel(enabled, true, forecast["amount"].asString))
+            // once: the cashback of the user's card and what the cart brings
+            val cashback = user.bonusCard?.cashbackPercentage
+            if (enabled && cashback != null && !appSettings.isBonusProgressShown()) {
+                viewState.showBonusProgress(cashback.toInt(), forecast["amount"].asInt)
+            }
         }, { viewState.showBonuses(BonusesModel(enabled, false, "")) }))
     }
 
