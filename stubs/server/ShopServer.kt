@@ -110,6 +110,7 @@ class ShopServer : Dispatcher() {
             "GET stories" -> json(shop["stories"])
             "GET orders/current" -> userOf(request)?.let { json(array(currentOrders(it))) } ?: unauthorized
             "GET cart" -> json(cart(userOf(request)))
+            "GET year-review" -> userOf(request)?.let { user -> user["yearReview"]?.let(::json) ?: notFound } ?: unauthorized
             "GET orders/to-rate" -> userOf(request)?.let { user ->
                 json(array(user["orders"].asJsonArray.map { it.asJsonObject }.filter { it["status"]?.asString == "delivered" && !it.has("rating") }
                     .map { pick(it, "orderId", "number", "date", "photos") }))

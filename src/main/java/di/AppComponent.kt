@@ -7,6 +7,7 @@ import app.screens.PromoPageFragment
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.feature.catalog.stories.BannerFragment
 import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
+import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
@@ -28,6 +29,7 @@ interface AppComponent {
     fun inject(fragment: PromoPageFragment)
     fun inject(fragment: BannerPagerFragment)
     fun inject(fragment: BannerFragment)
+    fun inject(fragment: UserYearReviewFragment)
     fun inject(dialog: SortCatalogDialog)
     fun inject(dialog: DishSearchDialog)
     fun inject(fragment: SelectAddressOnMapFragment)

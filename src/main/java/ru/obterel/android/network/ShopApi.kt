@@ -82,6 +82,10 @@ interface ShopApi {
     @GET("orders/to-rate")
     fun ordersToRate(@Header("Authorization") authorization: String): Single<List<OrderToRate>>
 
+    /** The user's year with the shop (404 before there is one). */
+    @GET("year-review")
+    fun yearReview(@Header("Authorization") authorization: String): Single<YearReview>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -103,6 +107,8 @@ interface ShopApi {
     class ProductResponse(val product: CatalogItem, val excludeIngredients: List<ExcludeIngredient>, val isCombo: Boolean, val isAvailable: Boolean)
 
     class PromoPage(val id: Int, val title: String, val text: String?, val image: String?)
+
+    class YearReview(val ordersCount: Int, val favouriteDish: String?, val bonuses: Int)
 
     class StoryItem(val pageId: Int, val title: String, val preview: String)
 

@@ -125,6 +125,22 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun theYearReviewIsTheFirstStoryAndItsPageTurnsToTheShops() {
+        val token = server.addUser("79990002255")
+        server.user(token).add("yearReview", com.google.gson.JsonParser().parse("""{"ordersCount":12,"favouriteDish":"Гуляш по-венгерски","bonuses":340}"""))
+        start(token)
+        val stories = view(R.id.rvStories) as RecyclerView
+        waitFor("four stories") { stories.childCount == 4 }
+        stories.getChildAt(0).performClick()
+        val pager = { (main.childFragmentManager.findFragmentById(R.id.main_container) as PromoPageFragment)
+            .childFragmentManager.findFragmentById(R.id.main_container) as BannerPagerFragment }
+        val page = { pager().childFragmentManager.findFragmentByTag("f${(pager().requireView() as ViewPager2).currentItem}")!!.requireView() }
+        waitFor("the year") { page().requireViewById<TextView>(R.id.yearOrders).text == "12 заказов" }
+        page().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 400f, 100f, 0))
+        waitFor("the shop's first story") { page().findViewById<TextView>(R.id.bannerTitle)?.text == "Новое меню" }
+    }
+
+    @Test
     fun cartButtonShowsTheUsersCartAndWhatIsMissingToTheMinimum() {
         val token = server.addUser("79990002233")
         server.user(token).getAsJsonArray("cart").apply { add(8) }

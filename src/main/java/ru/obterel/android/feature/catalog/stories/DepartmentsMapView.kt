@@ -2,11 +2,13 @@ package ru.obterel.android.feature.catalog.stories
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
-/** The pager's adapter: one BannerFragment a promo page. */
+/** The pager's adapter: one BannerFragment a promo page, the user's year review on its own page. */
 class DepartmentsMapView(fragment: Fragment, private val pageIdArray: IntArray) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount() = pageIdArray.size
 
-    override fun createFragment(position: Int): Fragment = BannerFragment.newInstance(pageIdArray[position])
+    override fun createFragment(position: Int): Fragment =
+        if (pageIdArray[position] == UserYearReviewFragment.PAGE_ID) UserYearReviewFragment() else BannerFragment.newInstance(pageIdArray[position])
 }

@@ -24,6 +24,7 @@ import mvp.HomeView
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.AppSchedulers
+import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
 /**
  * The main screen's catalog in the chosen sort, with the cart's counts; stories, current orders, the delivery
@@ -43,6 +44,7 @@ class HomePresenter @Inject constructor(
     private val disposables = CompositeDisposable()
     private var refresh: Disposable? = null
     private var stopListShown = false
+    private var hasYearReview = false
 
     private val authorization get() = credentialStore.token?.let { "Bearer $it" }
 
@@ -57,6 +59,12 @@ class HomePresenter @Inject constructor(
         disposables.add(api.stories().io().subscribe({ items ->
             stories = items.map { Story(it.preview, it.pageId, it.title) }
             viewState.showStories(stories, false)
+            authorization?.let { auth ->
+                disposables.add(api.yearReview(auth).io().subscribe({
+                    hasYearReview = true
+                    viewState.showStories(stories, true)
+                }, {}))
+            }
         }, {}))
         disposables.add(api.settings().io().subscribe({ settings ->
             val bonusesEnabled = settings.bonusSystem?.isEnabled ?: true
@@ -170,9 +178,10 @@ class HomePresenter @Inject constructor(
         refresh?.dispose()
     }
 
+    /** The year review, when the user has one, is the first story, before the shop's. */
     fun onStoryClick(position: Int) {
-        val pages = stories.mapNotNull { it.pageId }
-        stories.getOrNull(position)?.pageId?.let { viewState.openPageCatalog(it, pages.toIntArray()) }
+        val pages = listOfNotNull(UserYearReviewFragment.PAGE_ID.takeIf { hasYearReview }) + stories.mapNotNull { it.pageId }
+        pages.getOrNull(position)?.let { viewState.openPageCatalog(it, pages.toIntArray()) }
     }
 
     fun onDeliveryInfoClick() {
