@@ -1,12 +1,12 @@
 package adapter
 
+import utils.DeclensionUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import catalog.CatalogItem
-import java.text.DecimalFormat
 import ru.obterel.android.R
 
 /** Products of the set shown on the card: 140dp cells with title, weight and price; a click hands on the one chosen. */
@@ -14,7 +14,6 @@ class SimilarAdapter(private val onClick: (CatalogItem.Set) -> Unit) : RecyclerV
 
     private var items = emptyList<CatalogItem.Set>()
 
-    private val priceFormat = DecimalFormat("0.##")
 
     fun setItems(items: List<CatalogItem.Set>) {
         this.items = items.toList()
@@ -29,7 +28,7 @@ class SimilarAdapter(private val onClick: (CatalogItem.Set) -> Unit) : RecyclerV
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
         holder.title.text = item.title
-        holder.price.text = holder.itemView.context.getString(R.string.card_parts_price, priceFormat.format(item.price))
+        holder.price.text = holder.itemView.context.getString(R.string.card_parts_price, DeclensionUtils.formatPrice(item.price))
         if (item.weight.isNullOrBlank()) {
             holder.weight.visibility = View.GONE
         } else {

@@ -1,5 +1,6 @@
 package adapters
 
+import utils.DeclensionUtils
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -17,7 +18,6 @@ import items.ProductItem
 import models.CategoryHeaderItem
 import ru.obterel.android.R
 import spacing.SpacingItemDecoration
-import java.math.BigDecimal
 
 /**
  * The home screen's catalog: category headers and product cells. As a grid ([CatalogConfig.isGrid]) it shows the items
@@ -149,7 +149,7 @@ class CatalogAdapter(
             val context = binding.root.context
             binding.productName.text = item.name
             binding.productTags.setTags(item.tagIcons, item.hasDiscount, isSmallComponent = true)
-            binding.productPrice.text = context.getString(R.string.catalog_price, formatPrice(item.price))
+            binding.productPrice.text = context.getString(R.string.catalog_price, DeclensionUtils.formatPrice(item.price))
             binding.productWeight.text = item.weight.orEmpty()
             binding.productWeight.isVisible = !item.weight.isNullOrBlank()
             binding.productCount.text = item.count.toString()
@@ -174,10 +174,6 @@ class CatalogAdapter(
         private const val VIEW_TYPE_CATEGORY = 0
         private const val VIEW_TYPE_PRODUCT = 1
         private const val BADGE_COLOR = 0xFFE53935.toInt()
-
-        /** [price] without decimals when whole ("350"), else as written ("99.5"). */
-        internal fun formatPrice(price: Float): String =
-            BigDecimal(price.toString()).stripTrailingZeros().toPlainString()
     }
 }
 

@@ -1,5 +1,6 @@
 package combo
 
+import utils.DeclensionUtils
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import catalog.ComboModifier
-import java.text.DecimalFormat
 import ru.obterel.android.R
 import ru.obterel.android.feature.catalog.screens.item.CartItemPresenter
 import ru.obterel.android.view.base.BaseActivity
@@ -26,7 +26,6 @@ class ComboModifiersDialog : Fragment() {
             ?.filterIsInstance<ComboModifier>()
             .orEmpty()
 
-    private val priceFormat = DecimalFormat("0.##")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_card_combo_modifiers, container, false)
@@ -41,7 +40,7 @@ class ComboModifiersDialog : Fragment() {
             val row = layoutInflater.inflate(R.layout.item_card_combo_modifier, list, false)
             row.requireViewById<TextView>(R.id.comboName).text = model.name
             row.requireViewById<TextView>(R.id.comboPrice).text =
-                getString(R.string.card_parts_price, priceFormat.format(model.price))
+                getString(R.string.card_parts_price, DeclensionUtils.formatPrice(model.price))
             row.setOnClickListener { onModelClick(model) }
             list.addView(row)
         }

@@ -1,5 +1,6 @@
 package deliveryterms
 
+import utils.DeclensionUtils
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -25,7 +26,7 @@ sealed class DeliveryTerm : Serializable {
     }
 }
 
-private fun rubles(value: Float) = if (value % 1f == 0f) value.toInt().toString() else "%.2f".format(value)
+private fun rubles(value: Float) = DeclensionUtils.formatPrice(value)
 
 /** The rules and the short message of a delivery price. */
 class DeliveryTermsBuilder {

@@ -1,5 +1,6 @@
 package search
 
+import utils.DeclensionUtils
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -110,7 +111,7 @@ class DishSearchDialog : BottomSheetDialogFragment() {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val dish = dishes[position]
             holder.name.text = dish.name
-            holder.price.text = holder.itemView.context.getString(R.string.home_dish_price, formatPrice(dish.price))
+            holder.price.text = holder.itemView.context.getString(R.string.home_dish_price, DeclensionUtils.formatPrice(dish.price))
             holder.itemView.setOnClickListener { onClick(dish) }
         }
 
@@ -118,8 +119,6 @@ class DishSearchDialog : BottomSheetDialogFragment() {
             val name: TextView = view.requireViewById(R.id.dishName)
             val price: TextView = view.requireViewById(R.id.dishPrice)
         }
-
-        private fun formatPrice(price: Float) = if (price % 1f == 0f) price.toInt().toString() else "%.2f".format(price)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package setproduct
 
+import utils.DeclensionUtils
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import catalog.CatalogItem
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import java.text.DecimalFormat
 import ru.obterel.android.R
 
 /** A bottom sheet with a product of the set: a photo placeholder, its title, weight and price. */
@@ -26,7 +26,7 @@ class SetProductDialogs : BottomSheetDialogFragment() {
         view.requireViewById<TextView>(R.id.setProductTitle).text = set.title
         view.requireViewById<View>(R.id.setProductPhoto).contentDescription = set.title
         view.requireViewById<TextView>(R.id.setProductPrice).text =
-            getString(R.string.card_parts_price, DecimalFormat("0.##").format(set.price))
+            getString(R.string.card_parts_price, DeclensionUtils.formatPrice(set.price))
         view.requireViewById<TextView>(R.id.setProductWeight).apply {
             if (set.weight.isNullOrBlank()) {
                 visibility = View.GONE

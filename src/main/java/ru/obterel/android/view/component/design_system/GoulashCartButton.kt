@@ -1,5 +1,6 @@
 package ru.obterel.android.view.component.design_system
 
+import utils.DeclensionUtils
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Paint
@@ -13,9 +14,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import extensions.dp
 import ru.obterel.android.R
-import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
-import java.util.Locale
 
 /**
  * The product card's cart control: the price (and the old one struck through), then either the "В корзину" button or
@@ -113,9 +111,9 @@ class GoulashCartButton @JvmOverloads constructor(
         mode = Mode.NORMAL
         this.maxCount = maxCount
         addButton.setText(R.string.cart_item_add)
-        priceView.text = context.getString(R.string.cart_item_price, formatPrice(price))
+        priceView.text = context.getString(R.string.cart_item_price, DeclensionUtils.formatPrice(price))
         if (oldPrice != null) {
-            oldPriceView.text = context.getString(R.string.cart_item_price, formatPrice(oldPrice))
+            oldPriceView.text = context.getString(R.string.cart_item_price, DeclensionUtils.formatPrice(oldPrice))
             oldPriceView.visibility = VISIBLE
         } else {
             oldPriceView.visibility = GONE
@@ -215,9 +213,5 @@ class GoulashCartButton @JvmOverloads constructor(
         const val GREY = 0xFF888888.toInt()
         const val ACCENT = 0xFFE53935.toInt()
         const val DISABLED = 0xFFBDBDBD.toInt()
-
-        /** "390", "12,5", "12,55": no decimals when whole, no grouping, the Russian separator. */
-        fun formatPrice(price: Double): String =
-            DecimalFormat("0.##", DecimalFormatSymbols(Locale("ru"))).format(price)
     }
 }
