@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.address
 
+import testing.waitFor
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -42,14 +43,6 @@ class SelectDeliveryFlowTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not seen: $what; bubble: " + runCatching { text(map.requireView().requireViewById(R.id.bubble)) + " camera " + map.requireView().requireViewById<MapView>(R.id.mapView).map.cameraPosition.target + " attached " + map.requireView().isAttachedToWindow }.getOrNull())
-    }
 
     /** A fresh start (no city chosen yet) shows the delivery flow's cities. */
     private fun start(token: String? = null) {

@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import testing.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -34,14 +35,6 @@ class CartItemDialogTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not seen: $what")
-    }
 
     private fun start(token: String?, intent: Intent = Intent(app, MainActivity::class.java)) {
         CredentialStore(app).token = token

@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import testing.waitFor
 import adapters.CatalogAdapter
 import addresses.Address
 import android.content.Intent
@@ -51,14 +52,6 @@ class HomeFragmentTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not seen: $what")
-    }
 
     /** Starts the app with Moscow chosen before, as [token]'s user or a guest. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
