@@ -1,6 +1,5 @@
 package dialogs
 
-import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,17 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import ru.obterel.android.R
 
 /** Asks whether the chosen address (or pickup point) is right: "Да" confirms, "Изменить адрес" asks for another. */
-class CheckAddressModal : BottomSheetDialogFragment() {
-
-    private var onDismissAction: (() -> Unit)? = null
-
-    fun setOnDismissAction(action: () -> Unit) {
-        onDismissAction = action
-    }
+class CheckAddressModal : DismissActionSheet() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.modal_check_address, container, false)
@@ -34,12 +26,6 @@ class CheckAddressModal : BottomSheetDialogFragment() {
             listOfNotNull(args.getString(ADDRESS), args.getString(NUMBER)).filter { it.isNotBlank() }.joinToString(" ")
         view.requireViewById<View>(R.id.btnConfirm).setOnClickListener { answer(true) }
         view.requireViewById<View>(R.id.btnChange).setOnClickListener { answer(false) }
-    }
-
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
-        onDismissAction?.invoke()
-        onDismissAction = null
     }
 
     private fun answer(isConfirmed: Boolean) {

@@ -1,25 +1,17 @@
 package dialogs
 
-import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import delivery.DeliveryInfo
 import delivery.DeliveryOption
 import java.util.Date
 import ru.obterel.android.R
 
 /** When the order will arrive (or be ready for pickup), with an "understood" button. */
-class DeliveryTimeModal : BottomSheetDialogFragment() {
-
-    private var onDismissAction: (() -> Unit)? = null
-
-    fun setOnDismissAction(action: () -> Unit) {
-        onDismissAction = action
-    }
+class DeliveryTimeModal : DismissActionSheet() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.modal_delivery_time, container, false)
@@ -38,12 +30,6 @@ class DeliveryTimeModal : BottomSheetDialogFragment() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(info.getIcon(context), null, null, null)
         }
         view.requireViewById<View>(R.id.btnOk).setOnClickListener { dismiss() }
-    }
-
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
-        onDismissAction?.invoke()
-        onDismissAction = null
     }
 
     companion object {

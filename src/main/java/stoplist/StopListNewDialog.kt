@@ -1,31 +1,19 @@
 package stoplist
 
-import android.content.DialogInterface
+import dialogs.DismissActionSheet
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.io.Serializable
 import ru.obterel.android.R
 
 /** The dishes that the chosen place can't make now. */
-class StopListNewDialog : BottomSheetDialogFragment() {
+class StopListNewDialog : DismissActionSheet() {
 
     class Stop(val id: Int, val name: String) : Serializable
-
-    private var onDismissAction: (() -> Unit)? = null
-
-    fun setOnDismissAction(action: () -> Unit) {
-        onDismissAction = action
-    }
-
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
-        onDismissAction?.invoke()
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_stop_list, container, false)

@@ -1,26 +1,19 @@
 package update
 
-import android.content.DialogInterface
+import dialogs.DismissActionSheet
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import ru.obterel.android.R
 
 /** Tells that a new app version is out: "Обновить" answers true (open the store), "Позже" false. */
-class NewUpdateHomeDialog : BottomSheetDialogFragment() {
-
-    private var onDismissAction: (() -> Unit)? = null
+class NewUpdateHomeDialog : DismissActionSheet() {
 
     /** The screen that showed the dialog (for analytics). */
     val source: String get() = requireArguments().getString(SOURCE).orEmpty()
-
-    fun setOnDismissAction(action: () -> Unit) {
-        onDismissAction = action
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_new_update, container, false)
@@ -29,12 +22,6 @@ class NewUpdateHomeDialog : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.requireViewById<View>(R.id.btnUpdate).setOnClickListener { answer(true) }
         view.requireViewById<View>(R.id.btnLater).setOnClickListener { answer(false) }
-    }
-
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
-        onDismissAction?.invoke()
-        onDismissAction = null
     }
 
     private fun answer(wantUpdate: Boolean) {
