@@ -43,6 +43,7 @@ class ShopServer : Dispatcher() {
 
     /** The shop's settings for the app. */
     var bonusSystemEnabled = true
+    var referralProgramEnabled = true
 
     /** The app version the shop names as the latest. */
     var latestVersion: String? = null
@@ -95,6 +96,7 @@ class ShopServer : Dispatcher() {
             }
             "GET settings" -> json(JsonObject().apply {
                 add("bonusSystem", JsonObject().apply { addProperty("isEnabled", bonusSystemEnabled) })
+                add("referralProgram", JsonObject().apply { addProperty("isEnabled", referralProgramEnabled) })
                 addProperty("latestVersion", latestVersion)
             })
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** The app's own settings on this device: catalog view and sort, which one-time hints were shown. */
+/** The app's own settings on this device: catalog view and sort, which one-time hints (and the tutorial) were shown. */
 @Singleton
 class AppSettings @Inject constructor(context: Context) {
 
@@ -30,6 +30,10 @@ class AppSettings @Inject constructor(context: Context) {
     fun isUpdateDialogShown() = prefs.getBoolean("update_dialog_shown", false)
 
     fun setUpdateDialogShown() = prefs.edit().putBoolean("update_dialog_shown", true).apply()
+
+    fun isTutorialShown() = prefs.getBoolean("tutorial_shown", false)
+
+    fun setTutorialShown() = prefs.edit().putBoolean("tutorial_shown", true).apply()
 }
 
 /** How the catalog shows products: a grid, or a row under each category's header. */

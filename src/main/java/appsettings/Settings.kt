@@ -1,6 +1,6 @@
 package appsettings
 
 /** The shop's settings for the app. */
-data class Settings(val bonusSystem: BonusSystem?, val latestVersion: String?) {
-    data class BonusSystem(val isEnabled: Boolean?)
+data class Settings(val bonusSystem: Program?, val referralProgram: Program?, val latestVersion: String?) {
+    data class Program(val isEnabled: Boolean?)
 }

@@ -17,7 +17,7 @@ annotation class PerActivity
 /** The activity's component: its global router ("global" to the flows' components). */
 @PerActivity
 @Component(dependencies = [ApplicationComponent::class], modules = [ActivityComponent.ActivityModule::class])
-interface ActivityComponent {
+interface ActivityComponent : TutorialInjector {
 
     @Named(GLOBAL)
     fun globalRouter(): Router

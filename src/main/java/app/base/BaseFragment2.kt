@@ -6,14 +6,22 @@ import android.view.View
 import android.view.ViewGroup
 import di.parentComponent
 import moxy.MvpAppCompatFragment
+import ru.obterel.android.view.base.BaseActivity
 
-/** A screen with a Moxy presenter, injected from the component of the flow it is in. */
+/** A screen with a Moxy presenter, injected from the component of the flow it is in (else of the activity). */
 abstract class BaseFragment2 : MvpAppCompatFragment() {
+
+    /** False: the screen's state (its presenters) is not kept when the activity is recreated. */
+    var shouldRetainState = true
 
     open fun getLayoutId(): Int? = null
 
-    fun <C> requireComponent(type: Class<C>): C = parentComponent(type)!!
+    fun <C> getComponent(type: Class<C>): C = parentComponent(type) ?: type.cast((requireActivity() as BaseActivity).getComponent())!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         getLayoutId()?.let { inflater.inflate(it, container, false) }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (shouldRetainState) super.onSaveInstanceState(outState)
+    }
 }

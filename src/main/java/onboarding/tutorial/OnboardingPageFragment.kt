@@ -25,7 +25,7 @@ class OnboardingPageFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val title = view.findViewById<TextView>(R.id.title)
+        val title = view.requireViewById<TextView>(R.id.title)
         title.text = buildTitle(
             requireArguments().getInt(EXTRA_TITLE_PART1),
             requireArguments().getInt(EXTRA_TITLE_PART2),

@@ -7,26 +7,40 @@ import androidx.core.os.bundleOf
 import androidx.core.view.updatePadding
 import androidx.viewpager.widget.ViewPager
 import app.base.BaseFragment2
-import app.base.viewBinding
+import base.viewBinding
 import di.TutorialInjector
-import navigation.Router
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
-import ru.obterel.android.feature.launch.LaunchFragment
 import ru.obterel.android.databinding.FragmentTutorialFlowBinding
 import ru.obterel.android.view.component.stories.StoriesProgressView
 import util.applyInsets
 import java.util.Date
+import javax.inject.Inject
+import moxy.MvpView
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
 
-class TutorialFlowFragment : BaseFragment2() {
+class TutorialFlowFragment : BaseFragment2(), MvpView {
 
     private val bindingDelegate = viewBinding(FragmentTutorialFlowBinding::bind)
     private val binding by bindingDelegate
     private var adapter: OnboardingPagerAdapter? = null
 
+    @Inject
     lateinit var appRouter: Router
 
+    @Inject
     lateinit var router: Router
+
+    @Inject
+    @InjectPresenter
+    lateinit var tutorialPresenter: TutorialPresenter
+
+    @ProvidePresenter
+    fun providePresenter() = tutorialPresenter
+
+    private fun getPresenter() = tutorialPresenter
 
     override fun getLayoutId() = R.layout.fragment_tutorial_flow
 
@@ -203,14 +217,7 @@ class TutorialFlowFragment : BaseFragment2() {
     }
 
     private fun navigateToLaunch() {
-        appRouter.navigate(
-            AppRouter.launchScreen(
-                routerType = "delivery",
-                launchToMainRequested = false,
-                toDynamicScreen = true,
-                screenId = LaunchFragment::class.java.canonicalName.orEmpty()
-            )
-        )
+        appRouter.replaceScreen(AppRouter.launchScreen(Bundle()))
     }
 
     private fun applyWindowInsets() {

@@ -7,6 +7,7 @@ import app.screens.BonusDetailsFragment
 import app.screens.PromoPageFragment
 import catalog.ComboModifier
 import combo.ComboModifiersDialog
+import onboarding.tutorial.TutorialFlowFragment
 import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
@@ -28,6 +29,9 @@ import ru.obterel.android.feature.referral.ReferralFragment
 object AppRouter {
 
     fun launchScreen(deepLink: Bundle) = FragmentScreen { LaunchFragment.newInstance(deepLink) }
+
+    fun tutorial(hasReferralProgram: Boolean, hasBonusProgram: Boolean) =
+        FragmentScreen { TutorialFlowFragment.newInstance(hasReferralProgram, hasBonusProgram) }
 
     fun mainScreen(
         navigation: DeepLinkAction? = null,

@@ -1,5 +1,6 @@
 package ru.obterel.android
 
+import appsettings.AppSettings
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -38,6 +39,7 @@ class MainTabsFragmentTest {
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
         CredentialStore(app).token = token
         AppCache(app).cityId = 1
+        AppSettings(app).setTutorialShown()
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import credentials.CredentialStore
 import ru.obterel.android.data.cache.AppCache
 import java.io.File
+import appsettings.AppSettings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +25,7 @@ import server.ShopServer
  * The start command (README): runs the app from MainActivity against the shop-server stand-in, prints the texts the
  * screen shows and saves a picture of it as target/start.png (with the side menu open: target/start-menu.png). With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
  * the stand-in knows that user and the app starts logged in as them; without it, as a guest. A fresh start shows the
- * delivery flow's city list; with -Dstart.city=1 the city was chosen before and the main screen opens, with its side menu.
+ * tutorial; with -Dstart.city=1 (a later start) the city was chosen before and the main screen opens, with its side menu.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +36,10 @@ class Start {
         val server = ShopServer().start()
         CredentialStore(RuntimeEnvironment.getApplication()).token =
             System.getProperty("start.phone")?.let { server.addUser(it, System.getProperty("start.name")) }
-        System.getProperty("start.city")?.let { AppCache(RuntimeEnvironment.getApplication()).cityId = it.toInt() }
+        System.getProperty("start.city")?.let {
+            AppCache(RuntimeEnvironment.getApplication()).cityId = it.toInt()
+            AppSettings(RuntimeEnvironment.getApplication()).setTutorialShown()
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         show(activity, "start")

@@ -4,26 +4,37 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.github.terrakok.cicerone.Screen
 import ru.obterel.android.AppRouter
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.view.base.BaseActivity
+import schedulers.AppSchedulers
 
 /**
- * The launch route: with no city chosen, the delivery flow; else the main screen, with the deep link of its arguments
- * (MainActivity's intent extras).
+ * The launch route: at the first start, the tutorial (with the shop's bonus and referral programs); with no city
+ * chosen, the delivery flow; else the main screen, with the deep link of its arguments (MainActivity's intent extras).
  */
 class LaunchFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
+            val component = (requireActivity().application as ObterelApplication).component
+            if (!component.appSettings().isTutorialShown()) {
+                component.shopApi().settings().subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe(
+                    { route(AppRouter.tutorial(it.referralProgram?.isEnabled ?: true, it.bonusSystem?.isEnabled ?: true)) },
+                    { route(AppRouter.tutorial(hasReferralProgram = true, hasBonusProgram = true)) }
+                )
+                return
+            }
+            val screen = if (component.appCache().isCitySelected()) mainScreen() else AppRouter.deliveryFlow(false)
             // after the transaction that shows this fragment
-            val appCache = (requireActivity().application as ObterelApplication).component.appCache()
-            val screen = if (appCache.isCitySelected()) mainScreen() else AppRouter.deliveryFlow(false)
-            Handler(Looper.getMainLooper()).post { (activity as? BaseActivity)?.router?.replaceScreen(screen) }
+            Handler(Looper.getMainLooper()).post { route(screen) }
         }
     }
+
+    private fun route(screen: Screen) = (activity as? BaseActivity)?.router?.replaceScreen(screen)
 
     private fun mainScreen() = with(requireArguments()) {
         fun id(key: String) = if (containsKey(key)) getInt(key) else null

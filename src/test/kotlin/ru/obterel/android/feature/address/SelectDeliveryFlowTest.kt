@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.address
 
+import appsettings.AppSettings
 import testing.waitFor
 import android.location.LocationManager
 import android.os.Looper
@@ -47,6 +48,7 @@ class SelectDeliveryFlowTest {
     /** A fresh start (no city chosen yet) shows the delivery flow's cities. */
     private fun start(token: String? = null) {
         CredentialStore(app).token = token
+        AppSettings(app).setTutorialShown()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("city list") { cities().childCount == 2 }
     }

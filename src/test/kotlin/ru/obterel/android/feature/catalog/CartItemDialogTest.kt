@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import appsettings.AppSettings
 import testing.waitFor
 import android.content.Intent
 import android.os.Looper
@@ -39,6 +40,7 @@ class CartItemDialogTest {
     private fun start(token: String?, intent: Intent = Intent(app, MainActivity::class.java)) {
         CredentialStore(app).token = token
         AppCache(app).cityId = 1
+        AppSettings(app).setTutorialShown()
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 

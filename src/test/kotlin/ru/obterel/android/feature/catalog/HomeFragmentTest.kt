@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import appsettings.AppSettings
 import testing.waitFor
 import adapters.CatalogAdapter
 import addresses.Address
@@ -57,6 +58,7 @@ class HomeFragmentTest {
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
         CredentialStore(app).token = token
         AppCache(app).cityId = 1
+        AppSettings(app).setTutorialShown()
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 

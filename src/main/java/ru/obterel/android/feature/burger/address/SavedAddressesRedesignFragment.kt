@@ -55,7 +55,7 @@ class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requireComponent(AppComponent::class.java).inject(this)
+        getComponent(AppComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -44,7 +44,7 @@ class BannerPagerFragment : BaseFragment2(), BannersPagerView,
     //endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requireComponent(AppComponent::class.java).inject(this)
+        getComponent(AppComponent::class.java).inject(this)
 
         super.onCreate(savedInstanceState)
     }
