@@ -99,6 +99,14 @@ class ShopServer : Dispatcher() {
                 add("referralProgram", JsonObject().apply { addProperty("isEnabled", referralProgramEnabled) })
                 addProperty("latestVersion", latestVersion)
             })
+            "GET auth/types" -> json(shop["loginTypes"])
+            "POST auth/code" -> sendCode(body(request))
+            "POST auth/verify" -> body(request).let { body ->
+                val phone = body["phone"].asString
+                if (codes[phone] != body["code"].asString) error("Неверный код")
+                else json(JsonObject().apply { addProperty("token", users.entries.firstOrNull { it.value["phone"].asString == "7$phone" }?.key ?: addUser("7$phone")) })
+            }
+            "GET terms" -> json(JsonObject().apply { add("text", shop["terms"]) })
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized
             "GET addresses" -> userOf(request)?.let { json(it["addresses"]) } ?: unauthorized
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
@@ -129,6 +137,21 @@ class ShopServer : Dispatcher() {
     /** A story's promo page: its title, text and picture. */
     private fun promoPage(id: String) = shop.getAsJsonArray("stories").map { it.asJsonObject }.firstOrNull { it["pageId"].asString == id }
         ?.let { json(JsonObject().apply { add("id", it["pageId"]); add("title", it["title"]); add("text", it["text"]); add("image", it["preview"]) }) }
+
+    /** The last login code sent to each phone. */
+    private val codes = mutableMapOf<String, String>()
+
+    /** The login code the stand-in last "sent" to [phone] (ten digits), as the user would read it. */
+    fun codeFor(phone: String) = codes[phone]
+
+    /** A new four-digit code for the phone (another than the last), printed as if sent by the type asked. */
+    private fun sendCode(body: JsonObject): MockResponse {
+        val phone = body["phone"].asString
+        val code = generateSequence { (1000..9999).random().toString() }.first { it != codes[phone] }
+        codes[phone] = code
+        println("[shop stand-in] login code for +7$phone by ${body["type"].asString}: $code")
+        return json(JsonObject())
+    }
 
     private val unauthorized get() = MockResponse().setResponseCode(401)
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import appsettings.AppSettings
 import com.github.terrakok.cicerone.Router
 import di.parentComponent
@@ -29,6 +30,8 @@ abstract class BaseFragment : MvpAppCompatFragment() {
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
 
     open fun getLayoutId(): Int? = null
+
+    fun showError(message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 
     /** Fits the screen's views to the system bars. */
     open fun applyInsets() = Unit

@@ -13,6 +13,10 @@ fun View.gone() {
     visibility = View.GONE
 }
 
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
 fun View.show() = visible()
 
 fun View.hide() = gone()

@@ -2,28 +2,28 @@ package app.login
 
 import analytics.AnalyticsLoginType
 import analytics.AnalyticsUtility
-import components.LoginComponent
-import components.LoginComponentBuilder
+import di.DaggerLoginComponent
+import di.LoginComponent
 import modules.FragmentModule
-import di.ComponentProvider
+import di.HasComponent as ComponentProvider
 import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
-import app.base.BaseFragment
+import app.base.FlowFragment
 import javax.inject.Inject
 import ru.obterel.android.AppRouter
 import ru.obterel.android.feature.launch.LaunchFragment
-import navigation.PresenterHolder
-import navigation.Router
-import user.LoginType
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
+import auth.AuthType as LoginType
 
 /**
  * Representing routing inside login process
  */
 class LoginFlowFragment :
-    BaseFragment(),
+    FlowFragment(),
     ComponentProvider<LoginComponent> {
 
     @Inject
@@ -37,10 +37,9 @@ class LoginFlowFragment :
     lateinit var analyticsUtility: AnalyticsUtility
 
     private fun initComponent() {
-        this.component = LoginComponentBuilder
-            .create()
-            .utility(getUtility())
-            .layoutRes(layoutRes)
+        this.component = DaggerLoginComponent
+            .builder()
+            .appComponent(appComponent)
             .module(FragmentModule(this))
             .build()
             .also { it.inject(this) }
@@ -64,17 +63,17 @@ class LoginFlowFragment :
             )
         }
 
-        resultFragmentManager.setFragmentResultListener(
+        childFragmentManager.setFragmentResultListener(
             "ru.goulash.losossir.SmsFragment.REQUEST_KEY",
             this
         ) { _, smsFragmentResultBundle ->
             println("setFragmentResultListener SmsFragment")
             when (requireArguments().getString(LoginFlowFragment.ARG_SCREEN, "")) {
-                "main" -> this.mainRouter.newRootScreen(AppRouter.mainScreen())
+                "main" -> globalRouter.newRootScreen(AppRouter.mainScreen())
 
-                "banners" -> this.mainRouter.newRootScreen(AppRouter.bannersScreen())
+                "banners" -> globalRouter.newRootScreen(AppRouter.bannersScreen())
 
-                "delivery" -> this.mainRouter.replaceScreen(AppRouter.deliveryScreen())
+                "delivery" -> globalRouter.replaceScreen(AppRouter.deliveryScreen())
 
                 else -> {
                     setFragmentResult(
@@ -83,7 +82,7 @@ class LoginFlowFragment :
                             ARG_SCREEN to requireArguments().getString(ARG_SCREEN, ""),
                         ),
                     )
-                    this.mainRouter.exit()
+                    globalRouter.exit()
                 }
             }
 
@@ -91,7 +90,7 @@ class LoginFlowFragment :
         }
     }
 
-    override fun onTouch(event: MotionEvent) {}
+    override fun hideKeyboardOnTouch(event: MotionEvent) {}
 
     private fun handleSmsResult(smsFragmentResultBundle: Bundle) {
         val isSkipped = smsFragmentResultBundle.getBoolean("ru.goulash.losossir.SmsFragment.RESULT_IS_SKIPPED", true)

@@ -22,6 +22,9 @@ import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.chat.MessagesFragment
 import ru.obterel.android.feature.feedback.FeedbackFragment
 import ru.obterel.android.feature.launch.LaunchFragment
+import ru.obterel.android.feature.login.LoginFromCartFragment
+import ru.obterel.android.feature.login.TermsFragment
+import ru.obterel.android.feature.login.sms.SmsFragment
 import ru.obterel.android.feature.profile.EditProfileFlowFragment
 import ru.obterel.android.feature.referral.ReferralFragment
 
@@ -86,4 +89,15 @@ object AppRouter {
 
     fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
         FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }
+
+    /** The login's phone screen; [loading]: opened at the app's start, with the logo's animation. */
+    fun loginScreen(showNavBar: Boolean, canSkip: Boolean, loading: Boolean) =
+        FragmentScreen { LoginFromCartFragment.newInstance(showNavBar, canSkip, loading) }
+
+    fun sms(phone: String, showNavBar: Boolean, type: Int) = FragmentScreen { SmsFragment.create(phone, showNavBar, type) }
+
+    fun termsOfService() = FragmentScreen { TermsFragment() }
+
+    /** The main screen, whose home opens with the shop's banners (stories). */
+    fun bannersScreen() = mainScreen()
 }

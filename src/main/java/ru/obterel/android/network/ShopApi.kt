@@ -10,6 +10,7 @@ import entities.CartItem
 import entities.CurrentOrder
 import io.reactivex.rxjava3.core.Single
 import location.LocationPoint
+import login.LoginType
 import model.City
 import models.User
 import retrofit2.http.Body
@@ -25,6 +26,22 @@ interface ShopApi {
 
     @GET("settings")
     fun settings(): Single<Settings>
+
+    /** The ways the shop can send the login code. */
+    @GET("auth/types")
+    fun loginTypes(): Single<List<LoginType>>
+
+    /** Sends a login code to {phone, type}; gives the app's and the web link to open for a type confirmed in a messenger. */
+    @POST("auth/code")
+    fun requestCode(@Body body: JsonObject): Single<JsonObject>
+
+    /** Checks {phone, code}: the user's token, or a ServerException for a wrong code. */
+    @POST("auth/verify")
+    fun verifyCode(@Body body: JsonObject): Single<JsonObject>
+
+    /** The shop's terms of service: {text}. */
+    @GET("terms")
+    fun terms(): Single<JsonObject>
 
     @GET("profile")
     fun user(@Header("Authorization") authorization: String): Single<User>

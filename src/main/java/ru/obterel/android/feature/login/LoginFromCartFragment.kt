@@ -2,8 +2,8 @@ package ru.obterel.android.feature.login
 
 import databinding.FragmentAuthCartBinding
 import utils.KeyboardUtils
-import utils.PhoneUtils
-import tracking.EventName
+import maskslots.PhoneMaskFormats
+import analytics.AnalyticsEvent as EventName
 import extensions.gone
 import extensions.invisible
 import extensions.show
@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.GridLayoutManager
-import delegates.viewBinding
+import base.viewBinding
 import login.LoginAdapter
 import login.LoginType
 import login.LoginView
@@ -32,18 +32,19 @@ import base.BaseFragment
 import javax.inject.Inject
 import kotlin.math.max
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.AppRouter as Screens
 import ru.obterel.android.data.cache.AppCache
-import masks.MaskDescriptor
-import navigation.Router
+import masking.MaskDescriptor
+import com.github.terrakok.cicerone.Router
 import watchers.MaskedInputSource
 import watchers.MaskedTextWatcher
-import verification.PhoneVerificationType
+import auth.AuthType as PhoneVerificationType
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
 class LoginFromCartFragment : BaseFragment(), LoginView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: LoginFromCartPresenter
 
@@ -71,10 +72,10 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
         LoginAdapter(AdapterListener(this))
     }
 
-    override val layoutRes = R.layout.fragment_auth_cart
+    override fun getLayoutId() = R.layout.fragment_auth_cart
 
-    override fun setupWindowInsets() {
-        super.setupWindowInsets()
+    override fun applyInsets() {
+        super.applyInsets()
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.scroll) { v, insets ->
             onApplyInsets(v, insets)
@@ -84,7 +85,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
     private fun onApplyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val keyboardInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
         val systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-        val maxPadding = max(keyboardInsets.bottom, systemBarInsets.top)
+        val maxPadding = max(keyboardInsets.bottom, systemBarInsets.bottom)
         val isKeyboardOpened = keyboardInsets.bottom > 0
 
         binding.scroll.run {
@@ -98,7 +99,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
 
         // While the keyboard is open, the text is shown only if there is room left for it
         binding.sendConfirmationTextView.isVisible = !isKeyboardOpened ||
-            binding.scroll.height - systemBarInsets.top - keyboardInsets.bottom - systemBarInsets.top -
+            binding.scroll.height - systemBarInsets.top - keyboardInsets.bottom - systemBarInsets.bottom -
             binding.phoneInput.height - binding.bottomBar.height > 0
 
         binding.scroll.scrollTo(0, binding.phoneInput.top)
@@ -121,7 +122,6 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
         wasKeyboardShown = savedInstanceState?.getBoolean(BUNDLE_WAS_SHOWED_KEYBOARD) ?: false
         wasAnimationShown = savedInstanceState?.getBoolean(BUNDLE_WAS_SHOWED_ANIMATION) ?: false
 
-        setShowNavBar(arguments?.getBoolean(EXTRA_FROM_SHOW_NAV_BAR) == true)
         getComponent(LoginComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
@@ -186,7 +186,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
 
     private fun hideKeyboard() {
         binding.phoneInput.clearInputFocus()
-        KeyboardUtils.hide(requireActivity())
+        KeyboardUtils.hideKeyboard(requireActivity())
     }
 
     private fun setupNavigation() {
@@ -202,7 +202,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
         if (arguments?.getBoolean(EXTRA_FROM_CAN_SKIP) == true) {
             binding.skipButton.show()
             binding.skipButton.setOnClickListener {
-                analytics.logEvent(EventName.SKIP_LOGIN)
+                analytics().logEvent(EventName.SKIP_LOGIN)
 
                 setFragmentResult(
                     "ru.goulash.losossir.SmsFragment.REQUEST_KEY",
@@ -218,7 +218,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
 
     private fun setupPhoneInput() {
         phoneFormatter = MaskedTextWatcher(
-            MaskDescriptor.create(PhoneUtils.phoneSlots()).apply {
+            MaskDescriptor.create(PhoneMaskFormats.PHONE_NUMBER).apply {
                 setStrictInput(true)
             },
         )

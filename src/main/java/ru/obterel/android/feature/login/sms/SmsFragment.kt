@@ -26,23 +26,21 @@ import androidx.core.widget.addTextChangedListener
 import androidx.fragment.app.setFragmentResult
 import auth.AuthType
 import databinding.FragmentSmsCodeBinding
-import delegate.viewBinding
+import base.viewBinding
 import di.LoginComponent
 import extensions.dp
 import extensions.hide
 import extensions.show
-import format.PhoneMaskFormats
+import maskslots.PhoneMaskFormats
 import javax.inject.Inject
-import keyboard.KeyboardUtils
-import mask.MaskDescriptor
+import utils.KeyboardUtils
+import masking.MaskDescriptor
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.Router
-import ru.cloudpayments.sdk.util.hideKeyboard
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.R
-import ru.obterel.android.feature.cart.confirmation.dialog.closestself.DeliveryClosestSelfDialog
 import span.CustomTypefaceSpan
-import ui.BaseFragment
+import base.BaseFragment
 
 class SmsFragment : BaseFragment(), SmsView {
 
@@ -51,7 +49,7 @@ class SmsFragment : BaseFragment(), SmsView {
     @Inject lateinit var navigator: Router
     @Inject lateinit var router: Router
 
-    override fun getLayoutRes() = R.layout.fragment_sms_code
+    override fun getLayoutId() = R.layout.fragment_sms_code
 
     private val binding by viewBinding(FragmentSmsCodeBinding::bind)
 
@@ -73,12 +71,11 @@ class SmsFragment : BaseFragment(), SmsView {
     override fun setLoading(value: Boolean) { binding.loading.root.isVisible = value }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        this.getDependency(LoginComponent::class.java).inject(this)
+        this.getComponent(LoginComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        navBarVisible = true
         super.onViewCreated(view, savedInstanceState)
         setupListeners()
     }
@@ -93,7 +90,7 @@ class SmsFragment : BaseFragment(), SmsView {
         val background = createCodeBackground(isError = error)
         if (error) {
             with(binding) {
-                requireActivity().hideKeyboard()
+                KeyboardUtils.hideKeyboard(requireActivity())
                 editCode1.background = background
                 editCode2.background = background
                 editCode3.background = background
@@ -120,7 +117,7 @@ class SmsFragment : BaseFragment(), SmsView {
     }
 
     override fun showAuthType(phone: String, authType: AuthType) {
-        val masked = MaskDescriptor.of(PhoneMaskFormats.DEFAULT).apply { value = phone }.toString()
+        val masked = MaskDescriptor(PhoneMaskFormats.PHONE_NUMBER, true).apply { value = phone }.toString()
         when (authType) {
             AuthType.SMS -> showSmsState(masked)
             AuthType.WhatsApp -> showWhatsAppState()
@@ -233,7 +230,7 @@ class SmsFragment : BaseFragment(), SmsView {
         builder.append(getString(R.string.auth_telegram_sent_1))
         builder.append(" ")
 
-        val typefaceSpan = CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), R.font.bold))
+        val typefaceSpan = CustomTypefaceSpan(Typeface.DEFAULT_BOLD)
 
         val start1 = builder.length
         val color = ContextCompat.getColor(requireContext(), R.color.material_grey)
@@ -289,10 +286,10 @@ class SmsFragment : BaseFragment(), SmsView {
         val phoneStartIndex = input.indexOfFirst { it == '+' }
         val phoneEndIndex = phoneStartIndex + contact.length
 
-        val typeFace = ResourcesCompat.getFont(requireContext(), R.font.bold)
+        val typeFace = Typeface.DEFAULT_BOLD
 
         builder.setSpan(
-            DeliveryClosestSelfDialog.TypefaceSpan(typeFace),
+            CustomTypefaceSpan(typeFace),
             phoneStartIndex,
             phoneEndIndex,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -379,14 +376,14 @@ class SmsFragment : BaseFragment(), SmsView {
     }
 
     private fun onRepeatClick() {
-        analyticsContext().event(
+        analytics().logEvent(
             AnalyticsEvent.REPEAT_CALL_OR_SMS,
         )
         presenter.resendCode()
     }
 
     private fun setupListeners() = with(binding) {
-        closeBtn.setOnClickListener { router.close() }
+        closeBtn.setOnClickListener { router.exit() }
         repeatBtn.setOnClickListener { presenter.resendCode() }
 
         // Each code field with its neighbours for focus movement
@@ -441,8 +438,8 @@ class SmsFragment : BaseFragment(), SmsView {
 
     }
 
-    override fun setupWindowInsets() {
-        super.setupWindowInsets()
+    override fun applyInsets() {
+        super.applyInsets()
         ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView) { view, insets ->
             applyInsets(view, insets)
         }
@@ -457,7 +454,7 @@ class SmsFragment : BaseFragment(), SmsView {
             start = scrollView.paddingStart,
             top = statusBarInsets.top,
             end = scrollView.paddingEnd,
-            bottom = maxOf(imeInsets.bottom, navBarInsets.top)
+            bottom = maxOf(imeInsets.bottom, navBarInsets.bottom)
         )
 
         scrollView.scrollTo(0, groupTilCode.top)

@@ -1,0 +1,82 @@
+package ru.obterel.android.feature.login.sms
+
+import auth.AuthType
+import com.google.gson.JsonObject
+import credentials.CredentialStore
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import java.util.concurrent.TimeUnit
+import javax.inject.Inject
+import moxy.MvpPresenter
+import ru.obterel.android.network.ShopApi
+import schedulers.AppSchedulers
+
+/** The code sent to the phone: a countdown to resending it; the right code stores the user's token. */
+class SmsCodePresenter @Inject constructor(
+    private val api: ShopApi,
+    private val credentialStore: CredentialStore
+) : MvpPresenter<SmsView>() {
+
+    private val disposables = CompositeDisposable()
+    private var timer: Disposable? = null
+    private var phone = ""
+    private var authType = AuthType.SMS
+
+    fun initialize(phone: String?, showNavBar: Boolean, authType: AuthType) {
+        this.phone = phone.orEmpty()
+        this.authType = authType
+    }
+
+    override fun onFirstViewAttach() {
+        viewState.showAuthType(phone, authType)
+        startTimer()
+    }
+
+    fun verifyCode(code: String) {
+        viewState.setLoading(true)
+        val body = JsonObject().apply {
+            addProperty("phone", phone)
+            addProperty("code", code)
+        }
+        disposables.add(api.verifyCode(body).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({
+            viewState.setLoading(false)
+            credentialStore.token = it["token"].asString
+            viewState.sendResult(false, authType)
+        }, {
+            viewState.setLoading(false)
+            viewState.setErrorState(true)
+        }))
+    }
+
+    /** A new code; a type confirmed in a messenger opens it. */
+    fun resendCode() {
+        val body = JsonObject().apply {
+            addProperty("phone", phone)
+            addProperty("type", authType.name)
+        }
+        disposables.add(api.requestCode(body).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({
+            val app = it["app"]?.asString
+            val web = it["web"]?.asString
+            if (app != null || web != null) viewState.openUrl(app, web)
+            startTimer()
+            viewState.focusFirstEmptyCode()
+        }, { viewState.setErrorState(true) }))
+    }
+
+    /** Ticks each second down to 0, when the code can be sent again. */
+    private fun startTimer() {
+        timer?.dispose()
+        timer = Observable.timer(1, TimeUnit.SECONDS, AppSchedulers.ui()).repeat(SECONDS).scan(SECONDS) { left, _ -> left - 1 }
+            .subscribe { viewState.showTimer(it.toInt(), authType) }
+    }
+
+    override fun onDestroy() {
+        timer?.dispose()
+        disposables.dispose()
+    }
+
+    private companion object {
+        const val SECONDS = 60L
+    }
+}

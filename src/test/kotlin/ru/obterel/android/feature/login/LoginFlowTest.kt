@@ -1,0 +1,125 @@
+package ru.obterel.android.feature.login
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.login.LoginFlowFragment
+import appsettings.AppSettings
+import credentials.CredentialStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.obterel.android.AppRouter
+import ru.obterel.android.MainActivity
+import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.R
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.login.sms.SmsFragment
+import server.ShopServer
+import testing.waitFor
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
+class LoginFlowTest {
+
+    private val server = ShopServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @After
+    fun tearDown() = server.stop()
+
+    private val screen get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
+    private val flowScreen get() = (screen as? LoginFlowFragment)?.childFragmentManager?.findFragmentById(R.id.main_container)
+    private fun view(id: Int) = flowScreen!!.requireView().requireViewById<TextView>(id)
+    private val token get() = CredentialStore(app).token
+
+    /** The main screen, as a guest; then the login flow, from [open]. */
+    private fun startLogin(open: () -> Unit) {
+        AppCache(app).cityId = 1
+        AppSettings(app).setTutorialShown()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("main screen") { screen is MainTabsFragment }
+        open()
+        waitFor("login types") { flowScreen!!.requireView().requireViewById<RecyclerView>(R.id.typesRecycler).childCount == 3 }
+    }
+
+    /** Types the phone, chooses the way to get the code by its [title] and asks for it. */
+    private fun requestCode(title: String = "По SMS") {
+        view(R.id.phoneInput).text = "9991234567"
+        assertEquals("+7 (999) 123-45-67", view(R.id.phoneInput).text.toString())
+        val types = flowScreen!!.requireView().requireViewById<RecyclerView>(R.id.typesRecycler)
+        (0 until types.childCount).map { types.getChildAt(it) as TextView }.first { it.text == title }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        view(R.id.submitButton).performClick()
+        waitFor("code screen") { flowScreen is SmsFragment }
+    }
+
+    private fun enterCode(code: String) {
+        val boxes = listOf(R.id.editCode4, R.id.editCode3, R.id.editCode2, R.id.editCode1)
+        boxes.forEach { view(it).text = "" }
+        boxes.reversed().forEachIndexed { i, id -> view(id).text = code[i].toString() }
+    }
+
+    @Test
+    fun theSideMenusUserLogsInWithTheCodeTheStandInSentAndAWrongCodeShowsTheError() {
+        startLogin { activity.requireViewById<View>(R.id.btnLogin).performClick() }
+        requestCode("Звонком")
+        assertEquals("Вам позвонят на номер +7 (999) 123-45-67. Введите 4 последние цифры номера", view(R.id.smsCodeLabel).text.toString())
+        val code = server.codeFor("9991234567")!!
+        enterCode(if (code == "1111") "2222" else "1111")
+        waitFor("error state") { view(R.id.smsCodeErrorLabel).visibility == View.VISIBLE }
+        assertNull(token)
+        enterCode(code)
+        waitFor("main screen's side menu with the user") { activity.findViewById<TextView>(R.id.profileName)?.text == "+7 (999) 123-45-67" }
+        assertEquals("79991234567", server.user(token!!)["phone"].asString)
+    }
+
+    @Test
+    fun loginStartedFromTheCartReturnsToTheCart() {
+        startLogin { (screen as MainTabsFragment).openCart() }
+        requestCode()
+        enterCode(server.codeFor("9991234567")!!)
+        waitFor("cart") { screen!!.childFragmentManager.fragments.any { it is CartDeliveryFragment } }
+    }
+
+    @Test
+    fun skipReturnsWithoutAToken() {
+        startLogin { activity.router.navigateTo(AppRouter.loginFlow("login", true, true, "")) }
+        view(R.id.skipButton).performClick()
+        waitFor("main screen") { screen is MainTabsFragment }
+        assertNull(token)
+    }
+
+    @Test
+    fun resendAfterTheCountdownSendsANewCode() {
+        startLogin { activity.requireViewById<View>(R.id.btnLogin).performClick() }
+        requestCode()
+        val first = server.codeFor("9991234567")
+        assertEquals("Отправить код повторно через 60 с", view(R.id.repeatTimer).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        view(R.id.repeat).performClick()
+        waitFor("new code") { server.codeFor("9991234567") != first }
+        assertNotEquals(View.VISIBLE, view(R.id.repeat).visibility)
+    }
+
+    @Test
+    fun theTermsLinkShowsTheShopsTerms() {
+        startLogin { activity.requireViewById<View>(R.id.btnLogin).performClick() }
+        view(R.id.agreementTextView).performClick()
+        waitFor("terms") { (flowScreen as? TermsFragment)?.view?.let { ((it as android.view.ViewGroup).getChildAt(0) as TextView).text.startsWith("Условия использования") } == true }
+        assertTrue(flowScreen is TermsFragment)
+    }
+}
