@@ -125,6 +125,11 @@ class ShopServer : Dispatcher() {
                 json(array(user["orders"].asJsonArray.map { it.asJsonObject }.filter { it["status"]?.asString == "delivered" && !it.has("rating") }
                     .map { pick(it, "orderId", "number", "date", "photos") }))
             } ?: unauthorized
+            "DELETE cart" -> userOf(request)?.let {
+                it.add("cart", JsonArray())
+                it.add("cartModifiers", JsonObject())
+                json(cart(it))
+            } ?: unauthorized
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)

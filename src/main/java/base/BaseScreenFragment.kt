@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import di.parentComponent
 import moxy.MvpAppCompatFragment
+import ru.obterel.android.ObterelApplication
+import ru.obterel.android.data.cache.AppCache
 import util.Analytics
 
 /** A screen with a Moxy presenter, inside a flow whose component it is injected from. */
@@ -23,6 +25,9 @@ abstract class BaseScreenFragment : MvpAppCompatFragment() {
     fun hasComponent(type: Class<*>) = parentComponent(type) != null
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
+
+    /** What the app learned from the server while it runs (is there a bonus system, the user's bonus account). */
+    fun state(): AppCache = (requireActivity().application as ObterelApplication).component.appCache()
 
     /** Fits the screen's views to the system bars. */
     open fun setupInsets() = Unit

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import delivery.PriceTime
+import entities.Cart
 import java.io.Serializable
 import ru.obterel.android.R
 
@@ -17,12 +18,21 @@ import ru.obterel.android.R
 sealed class DeliveryTerm : Serializable {
     abstract fun text(context: Context): String
 
+    /** Whether an order of [total] has reached this rule. */
+    open fun appliesTo(total: Float) = true
+
     class Fixed(val price: Float) : DeliveryTerm() {
         override fun text(context: Context) = context.getString(R.string.delivery_term_fixed, rubles(price))
     }
 
     class FromSum(val fromSum: Float, val price: Float) : DeliveryTerm() {
         override fun text(context: Context) = context.getString(R.string.delivery_term_from_sum, rubles(fromSum), rubles(price))
+        override fun appliesTo(total: Float) = total >= fromSum
+    }
+
+    class Minimum(val sum: Float) : DeliveryTerm() {
+        override fun text(context: Context) = context.getString(R.string.delivery_term_minimum, rubles(sum))
+        override fun appliesTo(total: Float) = total >= sum
     }
 }
 
@@ -39,6 +49,12 @@ class DeliveryTermsBuilder {
         val free = priceTime.terms?.firstOrNull { it.price == 0f } ?: return price
         return price + ", " + context.getString(R.string.delivery_free_from, rubles(free.fromSum))
     }
+}
+
+/** The cart's rules, by sum: the minimum order, then the delivery price's. */
+class DeliveryTermsProvider {
+    fun getTerms(cart: Cart): List<DeliveryTerm> =
+        listOf(DeliveryTerm.Minimum(cart.minimumAmount)) + cart.priceTime?.let(DeliveryTermsBuilder()::build).orEmpty()
 }
 
 /** The delivery price rules at the chosen address. */

@@ -12,6 +12,7 @@ import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
 import search.DishSearchDialog
+import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
@@ -34,6 +35,7 @@ interface AppComponent {
     fun inject(dialog: DishSearchDialog)
     fun inject(fragment: SelectAddressOnMapFragment)
     fun inject(dialog: SelectDeliverySearchDialog)
+    fun inject(fragment: CartDeliveryFragment)
 
     @Component.Builder
     interface Builder {

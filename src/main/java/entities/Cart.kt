@@ -1,6 +1,7 @@
 package entities
 
 import delivery.DeliveryOption
+import delivery.PriceTime
 
 /** The cart as the server computed it; [isUpdating] while a change is on its way. */
 data class Cart(
@@ -9,7 +10,8 @@ data class Cart(
     val totalAmount: Float,
     val minimumAmount: Float,
     val deliveryType: DeliveryOption.DeliveryType,
-    val isUpdating: Boolean = false
+    val isUpdating: Boolean = false,
+    val priceTime: PriceTime? = null
 )
 
 data class CartItem(val productId: Int, val name: String, val count: Int, val price: Float, val modifiers: List<Int>?)

@@ -19,6 +19,13 @@ fun View.invisible() {
 
 fun View.show() = visible()
 
+/** Shows the view, fading it in. */
+fun View.animateShow() {
+    alpha = 0f
+    visible()
+    animate().alpha(1f)
+}
+
 fun View.hide() = gone()
 
 /** Density-independent pixels to pixels. */

@@ -17,6 +17,7 @@ import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.bonus.registration.RegistrationBonusFragment
 import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
 import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
+import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.chat.MessagesFragment
@@ -50,6 +51,10 @@ object AppRouter {
     fun home(categoryId: Int? = null, productId: Int? = null) = FragmentScreen { HomeFragment.newInstance(categoryId, productId) }
 
     fun cart() = FragmentScreen { CartDeliveryFragment() }
+
+    fun catalog() = home()
+
+    fun checkout() = FragmentScreen { CartConfirmationFragment() }
 
     fun chat() = FragmentScreen { MessagesFragment() }
 

@@ -14,6 +14,7 @@ import login.LoginType
 import model.City
 import models.User
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -87,6 +88,9 @@ interface ShopApi {
 
     @GET("products/{id}")
     fun product(@Path("id") id: Int): Single<ProductResponse>
+
+    @DELETE("cart")
+    fun clearCart(@Header("Authorization") authorization: String): Single<CartResponse>
 
     /** Sets the count of a product (with its modifiers) in the user's cart. */
     @POST("cart/items")

@@ -89,6 +89,7 @@ class LoginFlowTest {
 
     @Test
     fun loginStartedFromTheCartReturnsToTheCart() {
+        server.user(server.addUser("79991234567")).add("cart", com.google.gson.JsonArray().apply { add(101) })
         startLogin { (screen as MainTabsFragment).openCart() }
         requestCode()
         enterCode(server.codeFor("9991234567")!!)

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseScreenFragment
-import cartitem.CartItemArgs
-import cartmodel.Cart
-import cartmodel.DeliveryOption
+import args.CartItemArgs
+import entities.Cart
+import delivery.DeliveryOption
 import cartmodel.ProductGroup
 import clearcart.ClearCartDialog
 import com.google.android.material.chip.Chip
@@ -33,31 +33,31 @@ import databinding.ProductChipBinding
 import decoration.SpaceItemDecoration
 import deliveryterms.DeliveryTermsDialog
 import deliveryterms.DeliveryTermsProvider
-import di.AppComponent2
+import di.AppComponent as AppComponent2
 import extensions.animateShow
 import extensions.hide
 import extensions.show
-import formatting.PriceFormatter
+import utils.DeclensionUtils as PriceFormatter
 import javax.inject.Inject
 import kotlin.math.max
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.CartDeliveryView
-import navigation.Router
-import productmodel.Modifier
-import productmodel.Product
+import com.github.terrakok.cicerone.Router
+import catalog.CartModifierItem as Modifier
+import entities.CartItem as Product
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.delivery.dialog.additional.CartAdditionalDialog
 import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
 import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment.ViewType
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
-import viewbinding.viewBinding
-import windowinsets.applyInsetter
+import base.viewBinding
+import dev.chrisbanes.insetter.applyInsetter
 
 class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
 
-    override val layoutResId: Int?
+    override val layoutId: Int?
         get() = R.layout.fragment_cart_delivery
 
     @Inject
@@ -141,20 +141,20 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     override fun setOverlayVisible(value: Boolean) {
         binding.selectProductOverlay.root.visibility = if (value) View.VISIBLE else View.GONE
         if (value) {
-            router.back()
+            router.exit()
         }
     }
 
     override fun renderCart(cart: Cart) {
-        binding.paymentAmount.text = PriceFormatter.formatAmount(cart.total)
-        setPaymentLoading(cart.isLoading)
+        binding.paymentAmount.text = PriceFormatter.formatPrice(cart.totalAmount)
+        setPaymentLoading(cart.isUpdating)
         if (cart.deliveryType == DeliveryOption.DeliveryType.DELIVERY) {
             updateDeliveryTerms(cart)
         }
     }
 
     override fun navigateToCatalog() {
-        appRouter.navigate(AppRouter.catalog())
+        appRouter.navigateTo(AppRouter.catalog())
     }
 
     override fun setRecommendedProducts(items: List<Product>) {
@@ -200,8 +200,8 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
         binding.paymentLayout.isClickable = !value
     }
 
-    override fun setupToolbar() {
-        super.setupToolbar()
+    override fun setupInsets() {
+        super.setupInsets()
         binding.title.applyInsetter { type(statusBars = true) { padding() } }
         binding.paymentLayout.applyInsetter { type(navigationBars = true) { padding() } }
         // Keeps the scrollable content above the keyboard
@@ -220,8 +220,8 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     }
 
     private fun initBonusesAndPromocodes() {
-        val viewType = if (state().isBonusesEnabled) {
-            if (state().session?.bonus?.id != null) {
+        val viewType = if (state().isBonusSystemEnabled) {
+            if (state().loyaltyInfo?.account?.personId != null) {
                 ViewType.XOR_BONUSES_AND_PROMOEVENTS
             } else {
                 ViewType.ONLY_PROMOEVENTS
@@ -288,9 +288,9 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     private fun initView() {
         with(binding) {
             selectProductOverlay.message.setText(R.string.fragment_cart_delivery_screen_select_product)
-            title.setOnClickListener { router.back() }
+            title.setOnClickListener { router.exit() }
             title.setOnActionClickListener {
-                analytics().send(AnalyticsEvent.CLEAR_CART)
+                analytics.logEvent(AnalyticsEvent.CLEAR_CART)
                 presenter.clearCart()
             }
             paymentLayout.setOnClickListener { openCheckout() }
@@ -321,7 +321,7 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
                 }
             }
             additionalCard.setOnClickListener {
-                analytics().send(AnalyticsEvent.ADDITIONAL_PRODUCT)
+                analytics.logEvent(AnalyticsEvent.ADDITIONAL_PRODUCT)
                 presenter.openAdditional()
                 showAdditionalDialog(false)
             }
@@ -389,9 +389,9 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     private fun updateDeliveryTerms(cart: Cart) {
         // Only the trailing terms that do not apply to the current total are shown
         val availableTerms = deliveryTermsProvider.getTerms(cart).takeLastWhile { term ->
-            !term.appliesTo(cart.total)
+            !term.appliesTo(cart.totalAmount)
         }
-        termsAdapter.setTerms(availableTerms, cart.total)
+        termsAdapter.setTerms(availableTerms, cart.totalAmount)
     }
 
     private fun setPaymentLoading(isLoading: Boolean) {

@@ -1,0 +1,13 @@
+package ru.obterel.android.view.component.design_system
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import ru.obterel.android.R
+
+/** A screen's title bar: a click on it goes back; its R.id.action child runs the screen's action. */
+class GoulashToolbar(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+
+    fun setOnActionClickListener(listener: () -> Unit) = requireViewById<View>(R.id.action).setOnClickListener { listener() }
+}

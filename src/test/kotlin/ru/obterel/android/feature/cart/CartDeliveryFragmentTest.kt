@@ -1,0 +1,108 @@
+package ru.obterel.android.feature.cart
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import appsettings.AppSettings
+import clearcart.ClearCartDialog
+import com.google.gson.JsonArray
+import credentials.CredentialStore
+import deliveryterms.DeliveryTermsDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.obterel.android.MainActivity
+import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.R
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
+import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
+import server.ShopServer
+import testing.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
+class CartDeliveryFragmentTest {
+
+    private val server = ShopServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+    private lateinit var token: String
+
+    @After
+    fun tearDown() = server.stop()
+
+    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val screen get() = main.childFragmentManager.findFragmentById(R.id.main_container)
+    private val cart get() = screen as CartDeliveryFragment
+    private fun text(id: Int) = cart.requireView().requireViewById<TextView>(id).text.toString()
+    private fun lines() = cart.requireView().requireViewById<RecyclerView>(R.id.cartRecycler)
+    private val serverCart get() = server.user(token).getAsJsonArray("cart").map { it.asInt }
+
+    /** A user with [products] in the cart opens it from the main screen. */
+    private fun openCart(vararg products: Int) {
+        token = server.addUser("79990001122")
+        server.user(token).add("cart", JsonArray().apply { products.forEach(::add) })
+        CredentialStore(app).token = token
+        AppCache(app).cityId = 1
+        AppSettings(app).setTutorialShown()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("main screen") { screen is HomeFragment }
+        main.openCart()
+        waitFor("cart") { (screen as? CartDeliveryFragment)?.view != null && lines().childCount > 0 }
+    }
+
+    private fun line(name: String) =
+        (0 until lines().childCount).map(lines()::getChildAt).first { it.findViewById<TextView>(R.id.name)?.text == name }
+
+    @Test
+    fun thePlusInALinesCardAndASwipeChangeTheTotal() {
+        openCart(101, 3)
+        assertEquals("1080", text(R.id.paymentAmount))
+        line("Гуляш по-венгерски").performClick()
+        waitFor("card") { cart.childFragmentManager.fragments.filterIsInstance<CartItemDialog>().firstOrNull()?.view?.findViewById<View>(R.id.cartPlus)?.isShown == true }
+        val card = cart.childFragmentManager.fragments.filterIsInstance<CartItemDialog>().first()
+        card.requireView().requireViewById<View>(R.id.cartPlus).performClick()
+        waitFor("two goulash") { text(R.id.paymentAmount) == "1640" }
+        card.dismiss()
+
+        val swipe = (0 until lines().itemDecorationCount).map(lines()::getItemDecorationAt).filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(swipe) as ItemTouchHelper.Callback
+        callback.onSwiped(lines().getChildViewHolder(line("Гуляш по-венгерски")), ItemTouchHelper.LEFT)
+        waitFor("goulash removed") { text(R.id.paymentAmount) == "520" }
+        assertEquals(listOf(3), serverCart)
+    }
+
+    @Test
+    fun clearingEmptiesTheCartAndLeavesIt() {
+        openCart(101, 3)
+        cart.requireView().requireViewById<View>(R.id.action).performClick()
+        waitFor("confirmation") { (cart.childFragmentManager.findFragmentByTag("ClearCartDialog") as? ClearCartDialog)?.view != null }
+        (cart.childFragmentManager.findFragmentByTag("ClearCartDialog") as ClearCartDialog).requireView().requireViewById<View>(R.id.btnYes).performClick()
+        waitFor("back at the catalog") { screen is HomeFragment }
+        assertEquals(emptyList<Int>(), serverCart)
+    }
+
+    @Test
+    fun checkoutOpensOnlyAboveTheMinimumOrder() {
+        openCart(101)
+        val terms = cart.requireView().requireViewById<RecyclerView>(R.id.deliveryTermsRecycler)
+        waitFor("minimum term") { (terms.getChildAt(0) as? TextView)?.text == "Минимальный заказ — 700 ₽: ещё 140 ₽" }
+        cart.requireView().requireViewById<View>(R.id.paymentLayout).performClick()
+        waitFor("the rules instead") { cart.childFragmentManager.findFragmentByTag("ru.goulash.losossir.DeliveryTermsDialog") is DeliveryTermsDialog }
+        assertTrue(screen is CartDeliveryFragment)
+
+        openCart(101, 101)
+        cart.requireView().requireViewById<View>(R.id.paymentLayout).performClick()
+        waitFor("checkout") { screen is CartConfirmationFragment }
+    }
+}
