@@ -130,6 +130,10 @@ class ShopServer : Dispatcher() {
                 it.add("cartModifiers", JsonObject())
                 json(cart(it))
             } ?: unauthorized
+            "GET cart/recommended" -> userOf(request)?.let { user ->
+                json(array(all("products").filter { it["categoryId"].asInt == DRINKS && it["id"].asInt !in units(user) }
+                    .map { JsonObject().apply { add("productId", it["id"]); add("name", it["name"]); addProperty("count", 0); add("price", it["price"]) } }))
+            } ?: unauthorized
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
@@ -142,6 +146,11 @@ class ShopServer : Dispatcher() {
     /** A story's promo page: its title, text and picture. */
     private fun promoPage(id: String) = shop.getAsJsonArray("stories").map { it.asJsonObject }.firstOrNull { it["pageId"].asString == id }
         ?.let { json(JsonObject().apply { add("id", it["pageId"]); add("title", it["title"]); add("text", it["text"]); add("image", it["preview"]) }) }
+
+    private companion object {
+        /** The category whose products the cart recommends. */
+        const val DRINKS = 4
+    }
 
     /** The last login code sent to each phone. */
     private val codes = mutableMapOf<String, String>()

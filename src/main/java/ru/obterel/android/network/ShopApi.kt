@@ -89,6 +89,10 @@ interface ShopApi {
     @GET("products/{id}")
     fun product(@Path("id") id: Int): Single<ProductResponse>
 
+    /** Products to add to the cart (not in it yet). */
+    @GET("cart/recommended")
+    fun recommended(@Header("Authorization") authorization: String): Single<List<CartItem>>
+
     @DELETE("cart")
     fun clearCart(@Header("Authorization") authorization: String): Single<CartResponse>
 

@@ -83,6 +83,19 @@ class CartDeliveryFragmentTest {
     }
 
     @Test
+    fun aRecommendedDrinksPlusAddsItAndItsMinusTakesItOut() {
+        openCart(101)
+        val drinks = cart.requireView().requireViewById<RecyclerView>(R.id.recommendedRecycler)
+        val add = { (0 until drinks.childCount).map(drinks::getChildAt).first { it.findViewById<TextView>(R.id.name).text == "Квас домашний" }.requireViewById<View>(R.id.add) }
+        waitFor("drinks") { drinks.childCount == 3 }
+        add().performClick()
+        waitFor("kvass added") { text(R.id.paymentAmount) == "740" }
+        add().performClick()
+        waitFor("kvass taken out") { text(R.id.paymentAmount) == "560" }
+        assertEquals(listOf(101), serverCart)
+    }
+
+    @Test
     fun clearingEmptiesTheCartAndLeavesIt() {
         openCart(101, 3)
         cart.requireView().requireViewById<View>(R.id.action).performClick()

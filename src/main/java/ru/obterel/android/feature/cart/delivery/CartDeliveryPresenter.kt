@@ -40,9 +40,9 @@ class CartDeliveryPresenter @Inject constructor(
 
     override fun onFirstViewAttach() {
         viewState.setCartItems(additionalProducts)
-        viewState.setRecommendedProducts(emptyList())
         disposables.add(appCache.cartUpdates.subscribe(::show))
         request(api.cart(authorization), ::show)
+        request(api.recommended(authorization), viewState::setRecommendedProducts)
     }
 
     private fun show(response: ShopApi.CartResponse) {
