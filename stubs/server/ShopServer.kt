@@ -134,6 +134,12 @@ class ShopServer : Dispatcher() {
                 json(array(all("products").filter { it["categoryId"].asInt == DRINKS && it["id"].asInt !in units(user) }
                     .map { JsonObject().apply { add("productId", it["id"]); add("name", it["name"]); addProperty("count", 0); add("price", it["price"]) } }))
             } ?: unauthorized
+            "POST cart/additional" -> userOf(request)?.let { user ->
+                val body = body(request)
+                val chosen = user.getAsJsonObject("additional") ?: JsonObject().also { user.add("additional", it) }
+                chosen.add(body["id"].asString, body["count"])
+                json(cart(user))
+            } ?: unauthorized
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
@@ -368,7 +374,13 @@ class ShopServer : Dispatcher() {
 
     /** The sum of every line's price times its count. */
     private fun total(user: JsonObject?) =
-        counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + linePrice(p, chosen(user, p["id"].asInt)) * n.toBigDecimal() }
+        counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + linePrice(p, chosen(user, p["id"].asInt)) * n.toBigDecimal() } +
+            additional(user).fold(BigDecimal.ZERO) { sum, it -> sum + it["price"].asBigDecimal * it["count"].asBigDecimal }
+
+    /** The additional products the shop offers (cutlery, sauces, bread), each with the count in the user's cart. */
+    private fun additional(user: JsonObject?) = all("additional").map {
+        it.deepCopy().apply { addProperty("count", user?.getAsJsonObject("additional")?.get(it["id"].asString)?.asInt ?: 0) }
+    }
 
     private fun cart(user: JsonObject?) = JsonObject().apply {
         val counts = counts(user)
@@ -385,6 +397,7 @@ class ShopServer : Dispatcher() {
         addProperty("itemCount", counts.sumOf { it.second })
         addProperty("totalAmount", total(user))
         add("minimumAmount", shop["minimumAmount"])
+        add("additional", array(additional(user)))
         user?.get("deliveryOption")?.let { add("stopList", array(stops(user, it.asJsonObject))) }
     }
 

@@ -93,6 +93,10 @@ interface ShopApi {
     @GET("cart/recommended")
     fun recommended(@Header("Authorization") authorization: String): Single<List<CartItem>>
 
+    /** Sets the count {id, count} of an additional product (cutlery, sauce...) in the user's cart. */
+    @POST("cart/additional")
+    fun updateAdditional(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
+
     @DELETE("cart")
     fun clearCart(@Header("Authorization") authorization: String): Single<CartResponse>
 
@@ -143,8 +147,12 @@ interface ShopApi {
         val itemCount: Int,
         val totalAmount: Float,
         val minimumAmount: Float,
-        val stopList: List<StopListNewDialog.Stop>?
+        val stopList: List<StopListNewDialog.Stop>?,
+        val additional: List<Additional>? = null
     )
+
+    /** An additional product the shop offers with the order, and its count in the cart. */
+    class Additional(val id: Int, val name: String, val price: Float, val count: Int)
 
     class OrderToRate(val orderId: Int, val number: String, val date: Long, val photos: List<String>?)
 

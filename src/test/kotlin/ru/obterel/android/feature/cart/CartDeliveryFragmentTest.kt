@@ -24,6 +24,7 @@ import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.cart.delivery.dialog.additional.CartAdditionalDialog
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import server.ShopServer
@@ -86,7 +87,7 @@ class CartDeliveryFragmentTest {
     fun aRecommendedDrinksPlusAddsItAndItsMinusTakesItOut() {
         openCart(101)
         val drinks = cart.requireView().requireViewById<RecyclerView>(R.id.recommendedRecycler)
-        val add = { (0 until drinks.childCount).map(drinks::getChildAt).first { it.findViewById<TextView>(R.id.name).text == "Квас домашний" }.requireViewById<View>(R.id.add) }
+        val add = { (0 until drinks.childCount).map(drinks::getChildAt).first { it.findViewById<TextView>(R.id.name)?.text == "Квас домашний" }.requireViewById<View>(R.id.add) }
         waitFor("drinks") { drinks.childCount == 3 }
         add().performClick()
         waitFor("kvass added") { text(R.id.paymentAmount) == "740" }
@@ -116,6 +117,13 @@ class CartDeliveryFragmentTest {
 
         openCart(101, 101)
         cart.requireView().requireViewById<View>(R.id.paymentLayout).performClick()
+        // the additional products are offered first; a sauce is added to the order
+        val additional = { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") as? CartAdditionalDialog }
+        val rows = { additional()?.view?.findViewById<android.view.ViewGroup>(R.id.items) }
+        waitFor("additional products") { (rows()?.childCount ?: 0) == 3 }
+        rows()!!.getChildAt(1).requireViewById<View>(R.id.plus).performClick()
+        waitFor("a sauce") { text(R.id.paymentAmount) == "1160" && text(R.id.additionalPrice) == "Товары на 40 ₽" }
+        additional()!!.requireView().requireViewById<View>(R.id.done).performClick()
         waitFor("checkout") { screen is CartConfirmationFragment }
     }
 }

@@ -39,7 +39,6 @@ class CartDeliveryPresenter @Inject constructor(
     private var isAdditionalSeen = false
 
     override fun onFirstViewAttach() {
-        viewState.setCartItems(additionalProducts)
         disposables.add(appCache.cartUpdates.subscribe(::show))
         request(api.cart(authorization), ::show)
         request(api.recommended(authorization), viewState::setRecommendedProducts)
@@ -56,6 +55,8 @@ class CartDeliveryPresenter @Inject constructor(
         viewState.renderCart(cart)
         val lines = response.items.flatMapIndexed { i, item -> if (i == 0) listOf(item) else listOf(CartDividerDelegate.Divider, item) }
         viewState.onCartUpdated(lines + CartSpaceDelegate.Space, null)
+        additionalProducts = response.additional.orEmpty().map { ProductGroup(it.name, it.price * it.count.toDouble(), listOf(ProductGroup.Item(it.count))) }
+        viewState.setCartItems(additionalProducts)
         viewState.setOverlayVisible(response.items.isEmpty())
     }
 
@@ -86,7 +87,8 @@ class CartDeliveryPresenter @Inject constructor(
         cart?.let(viewState::showDeliveryTermsDialog)
     }
 
-    fun hasAdditionalProducts(items: List<ProductGroup>) = items.isNotEmpty()
+    /** Whether any of the additional products was chosen. */
+    fun hasAdditionalProducts(items: List<ProductGroup>) = items.any { group -> group.items.any { it.quantity > 0 } }
 
     fun openAdditional() {
         isAdditionalSeen = true
@@ -97,12 +99,12 @@ class CartDeliveryPresenter @Inject constructor(
         openCheckout()
     }
 
-    /** Checkout, once the cart reaches the minimum order (else its rules show) and its additional products were seen. */
+    /** Checkout, once the cart reaches the minimum order (else its rules show) and the additional products were offered. */
     fun openCheckout() {
         val cart = cart?.takeIf { it.items.isNotEmpty() } ?: return
         when {
             cart.totalAmount < cart.minimumAmount -> viewState.showDeliveryTermsDialog(cart)
-            hasAdditionalProducts(additionalProducts) && !isAdditionalSeen -> viewState.showAdditionalProducts()
+            additionalProducts.isNotEmpty() && !hasAdditionalProducts(additionalProducts) && !isAdditionalSeen -> viewState.showAdditionalProducts()
             else -> router.navigateTo(AppRouter.checkout())
         }
     }
