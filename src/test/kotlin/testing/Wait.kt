@@ -12,3 +12,12 @@ fun waitFor(what: String, condition: () -> Boolean) {
     }
     throw AssertionError("not seen: $what")
 }
+
+/** Starts the app as at a later start (the tutorial seen, Москва chosen), logged in with [token] (a guest if null). */
+fun startApp(token: String?, intent: android.content.Intent? = null): ru.obterel.android.MainActivity {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    credentials.CredentialStore(app).token = token
+    ru.obterel.android.data.cache.AppCache(app).cityId = 1
+    appsettings.AppSettings(app).setTutorialShown()
+    return org.robolectric.Robolectric.buildActivity(ru.obterel.android.MainActivity::class.java, intent).setup().get()
+}

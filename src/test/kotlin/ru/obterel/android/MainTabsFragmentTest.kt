@@ -1,6 +1,5 @@
 package ru.obterel.android
 
-import appsettings.AppSettings
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -8,8 +7,6 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.login.LoginFlowFragment
-import credentials.CredentialStore
-import ru.obterel.android.data.cache.AppCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +21,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 import ru.obterel.android.feature.chat.MessagesFragment
 import server.ShopServer
+import testing.startApp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
@@ -37,10 +35,7 @@ class MainTabsFragmentTest {
 
     /** Starts the app and waits until the side menu has what the server said. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        CredentialStore(app).token = token
-        AppCache(app).cityId = 1
-        AppSettings(app).setTutorialShown()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = startApp(token, intent)
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (token == null || activity.findViewById<View>(R.id.profile_header)?.isShown == true) return activity

@@ -4,10 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import appsettings.AppSettings
 import clearcart.ClearCartDialog
 import com.google.gson.JsonArray
-import credentials.CredentialStore
 import deliveryterms.DeliveryTermsDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,13 +19,13 @@ import org.robolectric.annotation.Config
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.cart.delivery.dialog.additional.CartAdditionalDialog
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import server.ShopServer
+import testing.startApp
 import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +51,7 @@ class CartDeliveryFragmentTest {
     private fun openCart(vararg products: Int) {
         token = server.addUser("79990001122")
         server.user(token).add("cart", JsonArray().apply { products.forEach(::add) })
-        CredentialStore(app).token = token
-        AppCache(app).cityId = 1
-        AppSettings(app).setTutorialShown()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startApp(token)
         waitFor("main screen") { screen is HomeFragment }
         main.openCart()
         waitFor("cart") { (screen as? CartDeliveryFragment)?.view != null && lines().childCount > 0 }

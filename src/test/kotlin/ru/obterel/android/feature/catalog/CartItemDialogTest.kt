@@ -1,6 +1,6 @@
 package ru.obterel.android.feature.catalog
 
-import appsettings.AppSettings
+import testing.startApp
 import testing.waitFor
 import android.content.Intent
 import android.os.Looper
@@ -9,7 +9,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.login.LoginFlowFragment
-import credentials.CredentialStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import server.ShopServer
@@ -38,10 +36,7 @@ class CartItemDialogTest {
 
 
     private fun start(token: String?, intent: Intent = Intent(app, MainActivity::class.java)) {
-        CredentialStore(app).token = token
-        AppCache(app).cityId = 1
-        AppSettings(app).setTutorialShown()
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        activity = startApp(token, intent)
     }
 
     private val home get() = (activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment)

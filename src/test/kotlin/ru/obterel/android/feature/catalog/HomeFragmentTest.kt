@@ -1,6 +1,6 @@
 package ru.obterel.android.feature.catalog
 
-import appsettings.AppSettings
+import testing.startApp
 import testing.waitFor
 import adapters.CatalogAdapter
 import addresses.Address
@@ -19,7 +19,6 @@ import app.screens.PromoPageFragment
 import java.time.Duration
 import ru.obterel.android.feature.catalog.stories.BannerFragment
 import ru.obterel.android.feature.catalog.stories.BannerPagerFragment
-import credentials.CredentialStore
 import delivery.DeliveryOption
 import delivery.PriceTime
 import items.ProductItem
@@ -56,10 +55,7 @@ class HomeFragmentTest {
 
     /** Starts the app with Moscow chosen before, as [token]'s user or a guest. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
-        CredentialStore(app).token = token
-        AppCache(app).cityId = 1
-        AppSettings(app).setTutorialShown()
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        activity = startApp(token, intent)
     }
 
     private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment

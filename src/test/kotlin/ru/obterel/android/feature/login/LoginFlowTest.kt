@@ -5,11 +5,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.login.LoginFlowFragment
-import appsettings.AppSettings
 import credentials.CredentialStore
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,10 +21,10 @@ import ru.obterel.android.AppRouter
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.login.sms.SmsFragment
 import server.ShopServer
+import testing.startApp
 import testing.waitFor
 import java.time.Duration
 
@@ -48,9 +46,7 @@ class LoginFlowTest {
 
     /** The main screen, as a guest; then the login flow, from [open]. */
     private fun startLogin(open: () -> Unit) {
-        AppCache(app).cityId = 1
-        AppSettings(app).setTutorialShown()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startApp(null)
         waitFor("main screen") { screen is MainTabsFragment }
         open()
         waitFor("login types") { flowScreen!!.requireView().requireViewById<RecyclerView>(R.id.typesRecycler).childCount == 3 }
@@ -112,8 +108,7 @@ class LoginFlowTest {
         assertEquals("Отправить код повторно через 60 с", view(R.id.repeatTimer).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         view(R.id.repeat).performClick()
-        waitFor("new code") { server.codeFor("9991234567") != first }
-        assertNotEquals(View.VISIBLE, view(R.id.repeat).visibility)
+        waitFor("a new code and the countdown again") { server.codeFor("9991234567") != first && view(R.id.repeat).visibility != View.VISIBLE }
     }
 
     @Test
