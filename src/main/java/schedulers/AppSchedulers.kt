@@ -2,6 +2,7 @@ package schedulers
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object AppSchedulers {
@@ -10,3 +11,6 @@ object AppSchedulers {
 
     fun ui(): Scheduler = AndroidSchedulers.mainThread()
 }
+
+/** Runs the request on the io scheduler and answers on the main thread. */
+fun <T : Any> Single<T>.io(): Single<T> = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())

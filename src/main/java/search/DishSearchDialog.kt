@@ -23,7 +23,7 @@ import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** Dish search over the city's catalog: results follow the typed text; a picked dish is handed back as a fragment result. */
 class DishSearchDialog : BottomSheetDialogFragment() {
@@ -74,8 +74,7 @@ class DishSearchDialog : BottomSheetDialogFragment() {
             return
         }
         search = shopApi.searchDishes(appCache.cityId, query.trim())
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .subscribe({ showDishes(query, it) }, { showDishes("", emptyList()) })
     }
 

@@ -9,7 +9,7 @@ import moxy.MvpPresenter
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 import views.MainView
 
 /** The side menu: the user for the stored token (else a guest), their saved addresses, unread chat, bonus card. */
@@ -49,8 +49,7 @@ class BurgerMenuPresenter @Inject constructor(
                     viewState.setNotificationVisible(chat["count"].asInt > 0)
                 }
             }
-                .subscribeOn(AppSchedulers.io())
-                .observeOn(AppSchedulers.ui())
+                .io()
                 .subscribe({ show -> show() }, { viewState.onUserLoaded(null) })
         )
     }

@@ -6,7 +6,7 @@ import javax.inject.Inject
 import moxy.MvpPresenter
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** The start of the delivery flow: the shop's cities; one city is taken as chosen, several are offered. */
 class SelectDeliveryFlowPresenter @Inject constructor(
@@ -21,8 +21,7 @@ class SelectDeliveryFlowPresenter @Inject constructor(
         viewState.setErrorVisible(false)
         viewState.setLoadingVisible(true)
         loading = api.cities()
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .doFinally { viewState.setLoadingVisible(false) }
             .subscribe({ cities ->
                 appCache.cities = cities

@@ -9,7 +9,7 @@ import ru.obterel.android.AppRouter
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.view.base.BaseActivity
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The launch route: at the first start, the tutorial (with the shop's bonus and referral programs); with no city
@@ -22,7 +22,7 @@ class LaunchFragment : Fragment() {
         if (savedInstanceState == null) {
             val component = (requireActivity().application as ObterelApplication).component
             if (!component.appSettings().isTutorialShown()) {
-                component.shopApi().settings().subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe(
+                component.shopApi().settings().io().subscribe(
                     { route(AppRouter.tutorial(it.referralProgram?.isEnabled ?: true, it.bonusSystem?.isEnabled ?: true)) },
                     { route(AppRouter.tutorial(hasReferralProgram = true, hasBonusProgram = true)) }
                 )

@@ -7,7 +7,7 @@ import login.LoginType
 import login.LoginView
 import moxy.MvpPresenter
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** The phone and the way to get the code (the first the server offers, until another is chosen); submit sends the code. */
 class LoginFromCartPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<LoginView>() {
@@ -18,7 +18,7 @@ class LoginFromCartPresenter @Inject constructor(private val api: ShopApi) : Mvp
 
     override fun onFirstViewAttach() {
         viewState.setShimmerVisible(true)
-        disposables.add(api.loginTypes().subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({
+        disposables.add(api.loginTypes().io().subscribe({
             viewState.setShimmerVisible(false)
             showTypes(it.mapIndexed { index, type -> type.copy(isSelected = index == 0) })
         }, {
@@ -42,7 +42,7 @@ class LoginFromCartPresenter @Inject constructor(private val api: ShopApi) : Mvp
             addProperty("phone", phone)
             addProperty("type", type.name)
         }
-        disposables.add(api.requestCode(body).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
+        disposables.add(api.requestCode(body).io()
             .subscribe({ viewState.openSmsScreen(phone, type) }, { viewState.showLoadError() }))
     }
 

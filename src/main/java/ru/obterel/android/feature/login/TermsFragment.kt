@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import io.reactivex.rxjava3.disposables.Disposable
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** The shop's terms of service, as its server gives them. */
 class TermsFragment : Fragment() {
@@ -28,7 +28,7 @@ class TermsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val text = (view as ScrollView).getChildAt(0) as TextView
         disposable = (requireActivity().application as ObterelApplication).component.shopApi().terms()
-            .subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
+            .io()
             .subscribe({ text.text = it["text"].asString }, { text.setText(R.string.error_app) })
     }
 

@@ -19,7 +19,7 @@ import mvp.CartDeliveryView
 import ru.obterel.android.AppRouter
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The user's cart: its lines, total and rules (minimum order, delivery price at the chosen address). A swipe removes a
@@ -62,7 +62,7 @@ class CartDeliveryPresenter @Inject constructor(
 
     private fun <T : Any> request(single: Single<T>, onSuccess: (T) -> Unit) {
         viewState.setLoadingState(true)
-        disposables.add(single.subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
+        disposables.add(single.io()
             .doFinally { viewState.setLoadingState(false) }
             .subscribe(onSuccess) {})
     }

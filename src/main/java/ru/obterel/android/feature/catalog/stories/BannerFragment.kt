@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import javax.inject.Inject
 import ru.obterel.android.R
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * A promo page of the stories: its title and text, a progress that runs [DURATION_MS] and then turns the page; a tap on
@@ -63,8 +63,7 @@ class BannerFragment : Fragment() {
             true
         }
         loading = api.promoPage(requireArguments().getInt(PAGE_ID))
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .subscribe({ page ->
                 view.requireViewById<TextView>(R.id.bannerTitle).text = page.title
                 view.requireViewById<TextView>(R.id.bannerText).text = page.text

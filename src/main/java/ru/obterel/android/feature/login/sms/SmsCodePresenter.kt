@@ -11,6 +11,7 @@ import javax.inject.Inject
 import moxy.MvpPresenter
 import ru.obterel.android.network.ShopApi
 import schedulers.AppSchedulers
+import schedulers.io
 
 /** The code sent to the phone: a countdown to resending it; the right code stores the user's token. */
 class SmsCodePresenter @Inject constructor(
@@ -39,7 +40,7 @@ class SmsCodePresenter @Inject constructor(
             addProperty("phone", phone)
             addProperty("code", code)
         }
-        disposables.add(api.verifyCode(body).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({
+        disposables.add(api.verifyCode(body).io().subscribe({
             viewState.setLoading(false)
             credentialStore.token = it["token"].asString
             viewState.sendResult(false, authType)
@@ -55,7 +56,7 @@ class SmsCodePresenter @Inject constructor(
             addProperty("phone", phone)
             addProperty("type", authType.name)
         }
-        disposables.add(api.requestCode(body).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({
+        disposables.add(api.requestCode(body).io().subscribe({
             val app = it["app"]?.asString
             val web = it["web"]?.asString
             if (app != null || web != null) viewState.openUrl(app, web)

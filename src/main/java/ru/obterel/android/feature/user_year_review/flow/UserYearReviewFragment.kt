@@ -15,7 +15,7 @@ import javax.inject.Inject
 import ru.obterel.android.R
 import ru.obterel.android.feature.catalog.stories.BannerFragment
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** The story of the user's year with the shop: orders, the favourite dish, bonuses; a tap turns the page. */
 class UserYearReviewFragment : Fragment() {
@@ -49,8 +49,7 @@ class UserYearReviewFragment : Fragment() {
         val view = view ?: return
         loading?.dispose()
         loading = api.yearReview("Bearer ${credentialStore.token}")
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .subscribe({ review ->
                 view.requireViewById<TextView>(R.id.yearOrders).text = resources.getQuantityString(R.plurals.year_review_orders, review.ordersCount, review.ordersCount)
                 view.requireViewById<TextView>(R.id.yearDish).text = review.favouriteDish?.let { getString(R.string.year_review_dish, it) }

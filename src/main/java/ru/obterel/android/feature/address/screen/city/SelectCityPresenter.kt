@@ -9,7 +9,7 @@ import model.City
 import moxy.MvpPresenter
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The city list, filtered by the search text. The chosen city is stored; opened with no current city (the delivery
@@ -33,8 +33,7 @@ class SelectCityPresenter @Inject constructor(
         viewState.setContentVisible(false)
         viewState.setLoadingVisible(true)
         loading = (appCache.cities?.let { Single.just(it) } ?: api.cities())
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .doFinally { viewState.setLoadingVisible(false) }
             .subscribe({
                 appCache.cities = it

@@ -19,7 +19,7 @@ import moxy.MvpPresenter
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The map of the chosen city: delivery to the address under the map's centre (with its price and time, or why not),
@@ -164,7 +164,6 @@ class SelectAddressOnMapPresenter @Inject constructor(
         if (e is ServerException) viewState.showMessage(e.message.orEmpty()) else viewState.showMessageRes(R.string.error_default)
     }
 
-    private fun <T : Any> Single<T>.io() = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
 
     override fun onDestroy() {
         addressLoading?.dispose()

@@ -7,7 +7,7 @@ import location.LocationPoint
 import moxy.MvpPresenter
 import presentation.DeliverySearchView
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /** Searches the city's addresses (delivery) or restaurants (pickup) by the typed text. */
 class SelectDeliverySearchPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<DeliverySearchView>() {
@@ -28,8 +28,7 @@ class SelectDeliverySearchPresenter @Inject constructor(private val api: ShopApi
     fun onSearchTextChanged(text: String) {
         search?.dispose()
         search = api.search(cityId, deliveryType.name, text.trim())
-            .subscribeOn(AppSchedulers.io())
-            .observeOn(AppSchedulers.ui())
+            .io()
             .subscribe({ items -> viewState.showAddresses(items.map { it.toAddress() }) }, { viewState.showAddresses(emptyList()) })
     }
 

@@ -23,7 +23,7 @@ import moxy.MvpPresenter
 import mvp.HomeView
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
 /**
@@ -195,7 +195,6 @@ class HomePresenter @Inject constructor(
         loadCatalog()
     }
 
-    private fun <T : Any> Single<T>.io() = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
 
     override fun onDestroy() {
         refresh?.dispose()

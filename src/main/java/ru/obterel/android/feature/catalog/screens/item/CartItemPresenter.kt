@@ -19,7 +19,7 @@ import moxy.MvpPresenter
 import ru.obterel.android.AppRouter
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The product card: the product with the count the cart holds and the modifiers chosen there; choosing modifiers
@@ -192,7 +192,6 @@ class CartItemPresenter @Inject constructor(
         appCache.deliveryOption?.type ?: DeliveryOption.DeliveryType.DELIVERY
     )
 
-    private fun <T : Any> Single<T>.io() = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())
 
     override fun onDestroy() = disposables.dispose()
 }

@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 import ru.obterel.android.network.ShopApi
-import schedulers.AppSchedulers
+import schedulers.io
 
 /**
  * The additional products the shop offers with the order (cutlery, sauces...), with +/- for each; "Готово" answers
@@ -37,9 +37,10 @@ class CartAdditionalDialog : BaseBottomSheet() {
         }
     }
 
-    private fun load(cart: Single<ShopApi.CartResponse>) {
-        disposables.add(cart.subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui()).subscribe({ response ->
-            component.appCache().cartUpdates.onNext(response)
+    /** Shows the cart's additional products; a [changed] cart goes to the screens that show it, as every cart change does. */
+    private fun load(cart: Single<ShopApi.CartResponse>, changed: Boolean = false) {
+        disposables.add(cart.io().subscribe({ response ->
+            if (changed) component.appCache().cartUpdates.onNext(response)
             val rows = view?.findViewById<LinearLayout>(R.id.items) ?: return@subscribe
             rows.removeAllViews()
             response.additional.orEmpty().forEach { product ->
@@ -55,7 +56,7 @@ class CartAdditionalDialog : BaseBottomSheet() {
     private fun setCount(id: Int, count: Int) = load(component.shopApi().updateAdditional(authorization, JsonObject().apply {
         addProperty("id", id)
         addProperty("count", count)
-    }))
+    }), changed = true)
 
     override fun onDestroyView() {
         disposables.clear()
