@@ -141,6 +141,15 @@ class ShopServer : Dispatcher() {
                 json(cart(user))
             } ?: unauthorized
             "POST cart/items" -> userOf(request)?.let { setCount(it, body(request)) } ?: unauthorized
+            "GET cart/promos" -> userOf(request)?.let { json(array(promos(it))) } ?: unauthorized
+            "POST cart/promo" -> userOf(request)?.let { applyPromo(it, body(request)) } ?: unauthorized
+            "DELETE cart/promo" -> userOf(request)?.let {
+                it.remove("promo")
+                it.remove("reward")
+                json(cart(it))
+            } ?: unauthorized
+            "GET cart/bonuses" -> userOf(request)?.let { json(bonuses(it)) } ?: unauthorized
+            "POST cart/bonuses" -> userOf(request)?.let { spendBonuses(it, body(request)["amount"].asInt) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
                 ?: Regex("GET pages/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::promoPage) ?: notFound
@@ -395,7 +404,7 @@ class ShopServer : Dispatcher() {
             }
         }))
         addProperty("itemCount", counts.sumOf { it.second })
-        addProperty("totalAmount", total(user))
+        addProperty("totalAmount", total(user) - discount(user) - (user?.let { bonuses(it)["spent"].asBigDecimal } ?: BigDecimal.ZERO))
         add("minimumAmount", shop["minimumAmount"])
         add("additional", array(additional(user)))
         user?.get("deliveryOption")?.let { add("stopList", array(stops(user, it.asJsonObject))) }
@@ -428,5 +437,82 @@ class ShopServer : Dispatcher() {
     /** The bonuses the cart would earn: 5% of its total, rounded down. */
     private fun forecast(user: JsonObject) = JsonObject().apply {
         addProperty("amount", total(user).multiply(BigDecimal("0.05")).setScale(0, RoundingMode.DOWN).toPlainString())
+    }
+
+    /** The promo code or event with [id], or the event one of whose rewards has it. */
+    private fun promo(id: Int) = all("promos").firstOrNull { p ->
+        p["id"].asInt == id || p.getAsJsonArray("rewards")?.any { it.asJsonObject["id"].asInt == id } == true
+    }
+
+    private fun minSum(promo: JsonObject) = promo.opt("minSum")?.asBigDecimal ?: BigDecimal.ZERO
+
+    /** The applied code's discount: its percent of the goods, while they reach its minimum sum. */
+    private fun discount(user: JsonObject?) = user?.opt("promo")?.asInt?.let(::promo)?.takeIf { total(user) >= minSum(it) }
+        ?.opt("percent")?.let { total(user) * it.asBigDecimal / BigDecimal(100) } ?: BigDecimal.ZERO
+
+    /**
+     * The shop's promo events and the user's applied code; each reward received (the applied event's chosen one), locked
+     * while the goods are below the event's minimum sum, else available.
+     */
+    private fun promos(user: JsonObject) = all("promos").filter { !it.has("code") || it["id"].asInt == user.opt("promo")?.asInt }.map { p ->
+        val applied = p["id"].asInt == user.opt("promo")?.asInt
+        pick(p, "id", "title", "disclamerText").apply {
+            addProperty("isApplied", applied)
+            add("rewards", array(p.getAsJsonArray("rewards")?.map { it.asJsonObject }.orEmpty().map { reward ->
+                reward.deepCopy().apply {
+                    addProperty("state", when {
+                        applied && user.opt("reward")?.asInt == reward["id"].asInt -> "RECEIVED"
+                        total(user) < minSum(p) -> "LOCKED"
+                        else -> "AVAILABLE"
+                    })
+                }
+            }))
+        }
+    }
+
+    /**
+     * Applies a typed {code}, or an event or one of its rewards by {id}: one promo at a time, not an expired one, from its
+     * minimum sum; it takes the place of spent bonuses. Gives the cart.
+     */
+    private fun applyPromo(user: JsonObject, body: JsonObject): MockResponse {
+        val id = body.opt("id")?.asInt
+        val promo = body.opt("code")?.asString?.trim()?.let { code -> all("promos").firstOrNull { it.opt("code")?.asString.equals(code, true) } }
+            ?: id?.let(::promo) ?: return error("Промокод не найден")
+        val current = user.opt("promo")?.asInt
+        return when {
+            promo.opt("expired")?.asBoolean == true -> error("Срок действия промокода истёк")
+            current != null && current != promo["id"].asInt -> error("Уже применена другая акция: сначала отмените её")
+            total(user) < minSum(promo) -> error("Действует для заказа от ${minSum(promo).toPlainString()} ₽")
+            else -> {
+                user.addProperty("promo", promo["id"].asInt)
+                if (id != null && id != promo["id"].asInt) user.addProperty("reward", id) else user.remove("reward")
+                user.remove("bonuses")
+                json(cart(user))
+            }
+        }
+    }
+
+    /**
+     * The bonus card's balance, the part of the order bonuses may pay (the shop's percent of the goods less the discount,
+     * at most the balance) and the part the user chose to spend.
+     */
+    private fun bonuses(user: JsonObject) = JsonObject().apply {
+        val balance = user.getAsJsonObject("bonusCard")?.opt("balance")?.asInt ?: 0
+        val available = ((total(user) - discount(user)) * shop["bonusPaymentPercent"].asBigDecimal / BigDecimal(100)).toInt().coerceAtMost(balance)
+        addProperty("balance", balance)
+        addProperty("available", available)
+        addProperty("spent", (user.opt("bonuses")?.asInt ?: 0).coerceAtMost(available))
+    }
+
+    /** Spends [amount] bonuses on the order, no more than allowed; bonuses take the place of an applied promo. Gives the cart. */
+    private fun spendBonuses(user: JsonObject, amount: Int): MockResponse {
+        val available = bonuses(user)["available"].asInt
+        if (amount > available) return error("Можно списать не больше $available бонусов")
+        user.addProperty("bonuses", amount)
+        if (amount > 0) {
+            user.remove("promo")
+            user.remove("reward")
+        }
+        return json(cart(user))
     }
 }

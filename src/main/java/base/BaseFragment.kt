@@ -10,6 +10,7 @@ import com.github.terrakok.cicerone.Router
 import di.parentComponent
 import javax.inject.Inject
 import moxy.MvpAppCompatFragment
+import ru.obterel.android.R
 import util.Analytics
 
 /** A screen with a Moxy presenter inside a flow: the flow's router, the app's settings, the event log. */
@@ -29,9 +30,14 @@ abstract class BaseFragment : MvpAppCompatFragment() {
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
 
+    fun hasComponent(type: Class<*>) = parentComponent(type) != null
+
     open fun getLayoutId(): Int? = null
 
     fun showError(message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+
+    /** A server's message, or the general error for null. */
+    fun showError(message: String?) = Toast.makeText(requireContext(), message ?: getString(R.string.error_default), Toast.LENGTH_SHORT).show()
 
     /** Fits the screen's views to the system bars. */
     open fun applyInsets() = Unit

@@ -13,6 +13,8 @@ import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
 import search.DishSearchDialog
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
+import ru.obterel.android.feature.cart.delivery.dialog.promoevent.PromoEventDialog
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
@@ -36,6 +38,8 @@ interface AppComponent {
     fun inject(fragment: SelectAddressOnMapFragment)
     fun inject(dialog: SelectDeliverySearchDialog)
     fun inject(fragment: CartDeliveryFragment)
+    fun inject(fragment: BonusesAndPromocodesFragment)
+    fun inject(dialog: PromoEventDialog)
 
     @Component.Builder
     interface Builder {

@@ -10,6 +10,8 @@ fun Fragment.dpToPx(dp: Int): Float = dp * resources.displayMetrics.density
 
 val Int.dpToPx: Int get() = dp
 
+val Int.dpInt: Int get() = dp
+
 fun View.makeGone() = gone()
 
 fun View.makeVisible() = visible()

@@ -14,6 +14,7 @@ import com.github.terrakok.cicerone.Router
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import di.HasComponent
+import di.parentComponent
 import errors.ServerException
 import exceptions.ValidationException
 import javax.inject.Inject
@@ -40,7 +41,7 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
         is HasComponent<*> -> (parentFragment as HasComponent<*>).getComponent()
         is BaseFragment -> (parentFragment as BaseFragment).getComponent()
         is BaseBottomSheet -> (parentFragment as BaseBottomSheet).getComponent()
-        else -> null
+        else -> parentComponent(Any::class.java)
     }
 
     override fun showMessage(message: Int) {

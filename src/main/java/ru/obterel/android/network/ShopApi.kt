@@ -13,6 +13,7 @@ import location.LocationPoint
 import login.LoginType
 import model.City
 import models.User
+import promo.Promo
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -115,6 +116,24 @@ interface ShopApi {
     @GET("year-review")
     fun yearReview(@Header("Authorization") authorization: String): Single<YearReview>
 
+    /** The shop's promo events and the user's applied promo code, with their rewards. */
+    @GET("cart/promos")
+    fun promos(@Header("Authorization") authorization: String): Single<List<Promo>>
+
+    /** Applies a typed promo code {code}, or a promo event or one of its rewards {id}; a ServerException when refused. */
+    @POST("cart/promo")
+    fun applyPromo(@Header("Authorization") authorization: String, @Body promo: JsonObject): Single<CartResponse>
+
+    @DELETE("cart/promo")
+    fun removePromo(@Header("Authorization") authorization: String): Single<CartResponse>
+
+    @GET("cart/bonuses")
+    fun bonuses(@Header("Authorization") authorization: String): Single<Bonuses>
+
+    /** Spends {amount} bonuses on the order; a ServerException above the part they may pay. */
+    @POST("cart/bonuses")
+    fun spendBonuses(@Header("Authorization") authorization: String, @Body amount: JsonObject): Single<CartResponse>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -150,6 +169,9 @@ interface ShopApi {
         val stopList: List<StopListNewDialog.Stop>?,
         val additional: List<Additional>? = null
     )
+
+    /** The bonus card's [balance], the part of the order bonuses may pay ([available]) and the part chosen ([spent]). */
+    class Bonuses(val balance: Int, val available: Int, val spent: Int)
 
     /** An additional product the shop offers with the order, and its count in the cart. */
     class Additional(val id: Int, val name: String, val price: Float, val count: Int)

@@ -6,7 +6,11 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import clearcart.ClearCartDialog
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import deliveryterms.DeliveryTermsDialog
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,12 +20,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.cart.confirmation.dialog.partial.PartialPaymentDialog
+import ru.obterel.android.feature.cart.delivery.dialog.PromoConfirmationDialog
 import ru.obterel.android.feature.cart.delivery.dialog.additional.CartAdditionalDialog
+import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
+import ru.obterel.android.feature.cart.delivery.dialog.promoevent.PromoEventDialog
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import server.ShopServer
@@ -47,12 +56,13 @@ class CartDeliveryFragmentTest {
     private fun lines() = cart.requireView().requireViewById<RecyclerView>(R.id.cartRecycler)
     private val serverCart get() = server.user(token).getAsJsonArray("cart").map { it.asInt }
 
-    /** A user with [products] in the cart opens it from the main screen. */
-    private fun openCart(vararg products: Int) {
+    /** A user with [products] in the cart (and a bonus card with [bonuses]) opens it from the main screen. */
+    private fun openCart(vararg products: Int, bonuses: Int? = null) {
         token = server.addUser("79990001122")
         server.user(token).add("cart", JsonArray().apply { products.forEach(::add) })
+        bonuses?.let { server.user(token).add("bonusCard", JsonObject().apply { addProperty("balance", it) }) }
         activity = startApp(token)
-        waitFor("main screen") { screen is HomeFragment }
+        waitFor("main screen") { screen is HomeFragment && (bonuses == null || main.appCache.loyaltyInfo != null) }
         main.openCart()
         waitFor("cart") { (screen as? CartDeliveryFragment)?.view != null && lines().childCount > 0 }
     }
@@ -120,5 +130,60 @@ class CartDeliveryFragmentTest {
         waitFor("a sauce") { text(R.id.paymentAmount) == "1160" && text(R.id.additionalPrice) == "Товары на 40 ₽" }
         additional()!!.requireView().requireViewById<View>(R.id.done).performClick()
         waitFor("checkout") { screen is CartConfirmationFragment }
+    }
+
+    private val block get() = cart.childFragmentManager.fragments.filterIsInstance<BonusesAndPromocodesFragment>().first()
+
+    private fun <T : Fragment> dialog(tag: String): T? = block.childFragmentManager.findFragmentByTag(tag)?.takeIf { it.isResumed } as T?
+
+    private fun AlertDialog.answer(button: Int, input: String? = null) {
+        input?.let { requireViewById<EditText>(android.R.id.edit).setText(it) }
+        getButton(button).performClick()
+    }
+
+    @Test
+    fun aValidPromoCodeLowersTheTotalAnUnknownOneShowsTheServersMessageAndAnEventTakesItsPlaceOnceAgreed() {
+        openCart(101, 3)
+        val input = { block.requireView().requireViewById<EditText>(R.id.promoInput) }
+        val apply = { block.requireView().requireViewById<View>(R.id.applyPromo) }
+        waitFor("the shop's event") { block.requireView().requireViewById<RecyclerView>(R.id.promoList).childCount == 1 }
+        input().setText("NOPE")
+        apply().performClick()
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Промокод не найден" }
+        assertEquals("1080", text(R.id.paymentAmount))
+        input().setText("gulash10")
+        apply().performClick()
+        waitFor("10% off") { text(R.id.paymentAmount) == "972" }
+
+        val promos = block.requireView().requireViewById<RecyclerView>(R.id.promoList)
+        waitFor("the code and the event") { promos.childCount == 2 }
+        (0 until promos.childCount).map(promos::getChildAt).first { it.requireViewById<TextView>(R.id.promoTitle).text.startsWith("Десерт") }.performClick()
+        waitFor("the event's sheet") { dialog<PromoEventDialog>("PromoEventDialog")?.view != null }
+        val rewards = dialog<PromoEventDialog>("PromoEventDialog")!!.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("rewards") { rewards.childCount == 2 }
+        rewards.getChildAt(1).performClick()
+        dialog<PromoEventDialog>("PromoEventDialog")!!.requireView().requireViewById<View>(R.id.btnSecondary).performClick()
+        waitFor("asks to replace the code") { dialog<PromoConfirmationDialog>("promo_confirmation_dialog") != null }
+        (dialog<PromoConfirmationDialog>("promo_confirmation_dialog")!!.dialog as AlertDialog).answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor("the gift instead of the discount") { text(R.id.paymentAmount) == "1080" }
+        assertEquals(312, server.user(token)["reward"].asInt)
+    }
+
+    @Test
+    fun bonusesSpendNoMoreThanTheShopAllows() {
+        openCart(101, 3, bonuses = 500)
+        val bonuses = { block.requireView().requireViewById<View>(R.id.bonusesView) }
+        waitFor("bonuses") { bonuses().requireViewById<TextView>(R.id.bonusesAmount).text == "Списать 324" }
+        bonuses().requireViewById<View>(R.id.bonusesSwitch).performClick()
+        waitFor("30% of the order paid by bonuses") { text(R.id.paymentAmount) == "756" }
+        bonuses().requireViewById<View>(R.id.bonusesChange).performClick()
+        waitFor("the part to spend") { dialog<PartialPaymentDialog>("PartialPaymentDialog") != null }
+        (dialog<PartialPaymentDialog>("PartialPaymentDialog")!!.dialog as AlertDialog).answer(AlertDialog.BUTTON_POSITIVE, "400")
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Можно списать не больше 324 бонусов" }
+        assertEquals("756", text(R.id.paymentAmount))
+        bonuses().requireViewById<View>(R.id.bonusesChange).performClick()
+        waitFor("the part to spend") { dialog<PartialPaymentDialog>("PartialPaymentDialog") != null }
+        (dialog<PartialPaymentDialog>("PartialPaymentDialog")!!.dialog as AlertDialog).answer(AlertDialog.BUTTON_POSITIVE, "100")
+        waitFor("a part") { text(R.id.paymentAmount) == "980" }
     }
 }

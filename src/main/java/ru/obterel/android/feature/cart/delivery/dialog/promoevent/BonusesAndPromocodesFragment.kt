@@ -1,6 +1,7 @@
 package ru.obterel.android.feature.cart.delivery.dialog.promoevent
 
 import adapter.PromoEventsAdapter
+import analytics.AnalyticsEvent as EventType
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -11,20 +12,21 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
 import base.viewBinding
-import bonuses.BonusesModel
 import com.skydoves.balloon.Balloon
 import databinding.FragmentSeparateBonusesAndPromocodesBinding
 import decoration.ItemSpacingDecoration
 import di.AppComponent
 import di.CheckoutComponent
-import extensions.Messenger
 import extensions.OverlapListener
 import extensions.dpToPx
 import extensions.hide
 import extensions.setOverlapListener
 import extensions.show
+import javax.inject.Inject
+import models.BonusesModel
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
+import notification.Messenger
 import presentation.BonusesAndPromocodesView
 import promo.Promo
 import ru.obterel.android.R
@@ -34,10 +36,10 @@ import ru.obterel.android.presenter.cart.BonusesAndPromocodesPresenter
 import ru.obterel.android.view.component.design_system.GoulashPartialBonusesView
 import ru.obterel.android.view.component.design_system.GoulashPromocodesView
 import tooltip.BalloonFactory
-import tracking.EventType
 
 class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: BonusesAndPromocodesPresenter
 
@@ -272,7 +274,7 @@ class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
             with(binding) {
                 bonusesView.setListener(presenter::onBonusesCheckedChanged)
                 bonusesView.setOnInfoClickListener {
-                    analytics.event(
+                    analytics().logEvent(
                         EventType.PARTIAL_PAYMENT
                     )
                     presenter.onBonusesInfoClicked()
@@ -285,7 +287,7 @@ class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
             with(binding) {
                 promocodesView.setListener(presenter::onPromocodesCheckedChanged)
                 promocodesView.setOnApplyPromoClickListener { promo ->
-                    analytics.event(EventType.INPUT_PROMOEVENT)
+                    analytics().logEvent(EventType.INPUT_PROMOEVENT)
                     presenter.onApplyPromo(promo)
                 }
             }

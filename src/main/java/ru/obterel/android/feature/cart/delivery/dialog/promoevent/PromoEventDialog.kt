@@ -14,9 +14,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import decoration.ItemSpacingDecoration
-import di.AppComponent2
+import di.AppComponent as AppComponent2
 import extensions.dpInt
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -28,7 +28,7 @@ import ru.obterel.android.databinding.DialogPromoEventBinding
 
 class PromoEventDialog : BaseBottomSheet() {
 
-    override val layoutRes: Int get() = R.layout.dialog_promo_event
+    override fun getLayoutRes() = R.layout.dialog_promo_event
 
     private val binding by viewBinding(DialogPromoEventBinding::bind)
 
@@ -66,7 +66,7 @@ class PromoEventDialog : BaseBottomSheet() {
         binding.btnPrimary.setOnClickListener {
             viewModel.onReceiveAllClick(
                 onSuccess = {
-                    setFragmentResult(REQUEST_KEY, bundleOf())
+                    setFragmentResult(REQUEST_KEY, bundleOf(ARG_PROMO_ID to it))
                     dismiss()
                 },
             )
@@ -118,7 +118,7 @@ class PromoEventDialog : BaseBottomSheet() {
 
         @Suppress("DEPRECATION")
         private fun PromoEventDialog.getPromo(): Promo? =
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireArguments().getSerializable(EXTRA_PROMO, Promo::class.java)
             } else {
                 requireArguments().getSerializable(EXTRA_PROMO) as? Promo

@@ -1,0 +1,16 @@
+package extensions
+
+import android.graphics.Rect
+import android.view.View
+
+interface OverlapListener {
+    fun onOverlap(overlap: Int)
+}
+
+/** Tells [listener], at each layout, by how many pixels the view reaches below the window's visible part (the keyboard's top). */
+fun View.setOverlapListener(listener: OverlapListener) = viewTreeObserver.addOnGlobalLayoutListener {
+    val visible = Rect().also(::getWindowVisibleDisplayFrame)
+    val location = IntArray(2).also(::getLocationInWindow)
+    val overlap = location[1] + height - visible.bottom
+    if (isShown && overlap > 0) listener.onOverlap(overlap)
+}

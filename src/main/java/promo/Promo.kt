@@ -1,0 +1,28 @@
+package promo
+
+import java.io.Serializable
+
+/** A promo event of the shop, or the user's applied promo code, with its rewards (gifts to choose from). */
+data class Promo(
+    val id: Int,
+    val title: String?,
+    val disclamerText: String?,
+    val isApplied: Boolean,
+    val rewards: List<Reward>?
+) : Serializable {
+
+    data class Reward(val id: Int, val title: String, val state: State) : Serializable
+
+    enum class State { AVAILABLE, LOCKED, RECEIVED }
+}
+
+/** A reward as the promo event's sheet shows it: to choose, chosen, locked below the event's sum, or received. */
+sealed class RewardModel {
+    abstract val id: Int
+    abstract val title: String
+
+    data class Available(override val id: Int, override val title: String) : RewardModel()
+    data class Selected(override val id: Int, override val title: String) : RewardModel()
+    data class Locked(override val id: Int, override val title: String) : RewardModel()
+    data class Received(override val id: Int, override val title: String) : RewardModel()
+}
