@@ -150,8 +150,19 @@ class ShopServer : Dispatcher() {
             } ?: unauthorized
             "GET cart/bonuses" -> userOf(request)?.let { json(bonuses(it)) } ?: unauthorized
             "POST cart/bonuses" -> userOf(request)?.let { spendBonuses(it, body(request)["amount"].asInt) } ?: unauthorized
+            "GET checkout" -> userOf(request)?.let { json(checkout(it)) } ?: unauthorized
+            "POST checkout" -> userOf(request)?.let { user ->
+                body(request).let { body -> listOf("change", "email").forEach { key -> body.opt(key)?.let { user.add(key, it) } } }
+                json(checkout(user))
+            } ?: unauthorized
+            "POST orders" -> userOf(request)?.let { placeOrder(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
+                ?: Regex("GET pay/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
+                    MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.opt("paid")?.asBoolean == true) 1 else 0}")
+                } ?: Regex("GET orders/(\\d+)/payment").matchEntire(route)?.groupValues?.get(1)?.let { id ->
+                    order(id)?.let { json(JsonObject().apply { addProperty("status", if (it.opt("paid")?.asBoolean == true) "paid" else "waiting") }) }
+                }
                 ?: Regex("GET pages/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::promoPage) ?: notFound
         }
     } catch (e: Exception) {
@@ -514,5 +525,90 @@ class ShopServer : Dispatcher() {
             user.remove("reward")
         }
         return json(cart(user))
+    }
+
+    /** Marks an order paid, as the payment gateway would once the user paid it (a test's own call). */
+    fun pay(orderId: Int) = order(orderId.toString())!!.addProperty("paid", true)
+
+    private fun order(id: String) = users.values.flatMap { it["orders"].asJsonArray }.map { it.asJsonObject }.firstOrNull { it["orderId"].asString == id }
+
+    /** Minutes until the nearest delivery (or pickup) time. */
+    private fun nearestMinutes(option: JsonObject?) = shop["delivery"].asJsonObject.let {
+        it["baseMinutes"].asInt + if (option?.opt("type")?.asString == "SELF") 0 else it["spreadMinutes"].asInt
+    }
+
+    /**
+     * The order as it would be placed: the cart's sums, the delivery price (free for a pickup and from the free sum) and
+     * nearest time, the delivery option, the ways to pay (the user's saved cards too), the user's compensations, the
+     * banknotes to give change from and what the user chose before (change, e-mail).
+     */
+    private fun checkout(user: JsonObject) = cart(user).apply {
+        val option = user.opt("deliveryOption")?.asJsonObject
+        val goods = total(user)
+        val terms = shop["delivery"].asJsonObject
+        val deliveryCost = if (option?.opt("type")?.asString == "SELF" || goods >= terms["freeFrom"].asBigDecimal) BigDecimal.ZERO else terms["price"].asBigDecimal
+        addProperty("purchasedAmount", goods)
+        addProperty("discount", goods - this["totalAmount"].asBigDecimal)
+        add("bonusesSpent", bonuses(user)["spent"])
+        add("bonusesGained", forecast(user)["amount"])
+        addProperty("deliveryCost", deliveryCost)
+        add("freeDeliveryThreshold", terms["freeFrom"])
+        addProperty("total", this["totalAmount"].asBigDecimal + deliveryCost)
+        addProperty("nearestDate", System.currentTimeMillis() + 60_000L * nearestMinutes(option))
+        add("deliveryOption", option)
+        add("paymentTypes", array(all("paymentTypes") + user["payCards"].asJsonArray.map { it.asJsonObject }.map { card ->
+            JsonObject().apply {
+                addProperty("code", 2)
+                addProperty("title", "Карта ${card["number"].asString}")
+                addProperty("savedKind", "SAVED_CARD")
+                add("cardId", card["id"])
+            }
+        }))
+        add("compensations", user.opt("compensations") ?: JsonArray())
+        add("banknotes", shop["banknotes"])
+        add("email", user.opt("email"))
+        add("change", user.opt("change"))
+    }
+
+    /**
+     * Places the cart as an order: refused for an empty cart or without a delivery option; the dishes the restaurant
+     * can't make, or a time sooner than the nearest, come back instead. Cash and cards given to the courier make a new
+     * order; online ways wait for their payment (the gateway's page, [pay]). The cart empties.
+     */
+    private fun placeOrder(user: JsonObject, body: JsonObject): MockResponse {
+        val option = user.opt("deliveryOption")?.asJsonObject ?: return error("Выберите адрес доставки")
+        if (counts(user).isEmpty()) return error("Корзина пуста")
+        val stops = stops(user, option)
+        if (stops.isNotEmpty()) return json(JsonObject().apply { add("stopList", array(stops)) })
+        val nearest = System.currentTimeMillis() + 60_000L * nearestMinutes(option)
+        val date = body.opt("deliveryDate")?.asLong
+        if (date != null && date < nearest - 60_000L) return json(JsonObject().apply {
+            add("timeChanged", JsonObject().apply {
+                addProperty("message", "Ближайшее время изменилось")
+                addProperty("date", nearest)
+            })
+        })
+        val checkout = checkout(user)
+        val compensation = user.opt("compensations")?.asJsonArray?.map { it.asJsonObject }?.firstOrNull { it["id"] == body.opt("compensationId") }
+        val code = body["paymentType"].asInt
+        val id = users.values.sumOf { it["orders"].asJsonArray.size() } + 1
+        val order = pick(checkout, "items", "total").apply {
+            addProperty("orderId", id)
+            addProperty("number", "${1000 + id}")
+            addProperty("status", "new")
+            addProperty("date", System.currentTimeMillis() / 1000)
+            addProperty("paymentType", code)
+            add("email", body.opt("email"))
+            add("change", checkout["change"])
+            add("deliveryDate", body.opt("deliveryDate"))
+            compensation?.let { addProperty("total", checkout["total"].asBigDecimal - it["amount"].asBigDecimal) }
+        }
+        user["orders"].asJsonArray.add(order)
+        listOf("additional", "promo", "reward", "bonuses", "change").forEach(user::remove)
+        user.add("cart", JsonArray())
+        user.add("cartModifiers", JsonObject())
+        return json(pick(order, "orderId", "number").apply {
+            if (code == 2 || code == 3) addProperty("paymentUrl", "${url}pay/$id")
+        })
     }
 }

@@ -13,10 +13,7 @@ import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
 import ru.obterel.android.feature.catalog.screens.home.dialog.sort.SortCatalogDialog
 import search.DishSearchDialog
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
-import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
 import ru.obterel.android.feature.cart.delivery.dialog.promoevent.PromoEventDialog
-import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
-import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
 @Scope
 annotation class PerFragment
@@ -24,7 +21,7 @@ annotation class PerFragment
 /** The main screen's component, handed to the screens in it. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class, ActivityComponent::class], modules = [FragmentModule::class])
-interface AppComponent {
+interface AppComponent : CheckoutComponent {
 
     fun inject(fragment: MainTabsFragment)
     fun inject(fragment: HomeFragment)
@@ -35,10 +32,7 @@ interface AppComponent {
     fun inject(fragment: UserYearReviewFragment)
     fun inject(dialog: SortCatalogDialog)
     fun inject(dialog: DishSearchDialog)
-    fun inject(fragment: SelectAddressOnMapFragment)
-    fun inject(dialog: SelectDeliverySearchDialog)
     fun inject(fragment: CartDeliveryFragment)
-    fun inject(fragment: BonusesAndPromocodesFragment)
     fun inject(dialog: PromoEventDialog)
 
     @Component.Builder

@@ -7,7 +7,7 @@ data class User(
     val referral: String? = null,
     val bonusCard: BonusCard? = null
 ) {
-    data class PayCard(val id: String, val number: String)
+    data class PayCard(val id: String, val number: String, val brand: String = "")
 
     data class BonusCard(val balance: String?, val cashbackPercentage: Double?)
 }

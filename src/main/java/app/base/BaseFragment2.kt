@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
+import androidx.annotation.StringRes
 import di.parentComponent
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.view.base.BaseActivity
@@ -17,6 +19,16 @@ abstract class BaseFragment2 : MvpAppCompatFragment() {
     open fun getLayoutId(): Int? = null
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type) ?: type.cast((requireActivity() as BaseActivity).getComponent())!!
+
+    /** Fits the screen's views to the system bars. */
+    open fun setupInsets() = Unit
+
+    fun showError(@StringRes message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupInsets()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         getLayoutId()?.let { inflater.inflate(it, container, false) }

@@ -12,6 +12,8 @@ import io.reactivex.rxjava3.core.Single
 import location.LocationPoint
 import login.LoginType
 import model.City
+import model.CompensationItem
+import models.PaymentType
 import models.User
 import promo.Promo
 import retrofit2.http.Body
@@ -134,6 +136,21 @@ interface ShopApi {
     @POST("cart/bonuses")
     fun spendBonuses(@Header("Authorization") authorization: String, @Body amount: JsonObject): Single<CartResponse>
 
+    @GET("checkout")
+    fun checkout(@Header("Authorization") authorization: String): Single<Checkout>
+
+    /** Keeps the user's choices for the order ({change}, {email}). */
+    @POST("checkout")
+    fun saveCheckout(@Header("Authorization") authorization: String, @Body choices: JsonObject): Single<Checkout>
+
+    /** Places the cart as an order {paymentType, cardId, email, deliveryDate, compensationId}. */
+    @POST("orders")
+    fun placeOrder(@Header("Authorization") authorization: String, @Body order: JsonObject): Single<PlacedOrder>
+
+    /** {status}: "paid" once the payment gateway took the order's payment. */
+    @GET("orders/{id}/payment")
+    fun paymentStatus(@Header("Authorization") authorization: String, @Path("id") orderId: Int): Single<JsonObject>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -169,6 +186,38 @@ interface ShopApi {
         val stopList: List<StopListNewDialog.Stop>?,
         val additional: List<Additional>? = null
     )
+
+    /** The order as it would be placed: the cart's sums, delivery, the ways to pay, compensations, choices made. */
+    class Checkout(
+        val items: List<CartItem>,
+        val itemCount: Int,
+        val totalAmount: Float,
+        val minimumAmount: Float,
+        val purchasedAmount: Float,
+        val discount: Float,
+        val bonusesSpent: Int,
+        val bonusesGained: Int,
+        val deliveryCost: Double?,
+        val freeDeliveryThreshold: Double?,
+        val total: Float,
+        val nearestDate: Long,
+        val deliveryOption: JsonObject?,
+        val paymentTypes: List<PaymentType>,
+        val compensations: List<CompensationItem>,
+        val banknotes: List<Int>,
+        val email: String?
+    )
+
+    /** A placed order (with the gateway's page for an online payment), or the dishes that can't be made, or a later time. */
+    class PlacedOrder(
+        val orderId: Int?,
+        val number: String?,
+        val paymentUrl: String?,
+        val stopList: List<StopListNewDialog.Stop>?,
+        val timeChanged: TimeChanged?
+    )
+
+    class TimeChanged(val message: String, val date: Long)
 
     /** The bonus card's [balance], the part of the order bonuses may pay ([available]) and the part chosen ([spent]). */
     class Bonuses(val balance: Int, val available: Int, val spent: Int)

@@ -9,30 +9,34 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.isGone
-import bank.BankPaymentLauncher
 import app.base.BaseFragment2
 import databinding.FragmentCartConfirmationBinding
-import delegates.viewBinding
-import deliveryterms.DeliveryDialogOrderBuilder
+import base.viewBinding
+import com.google.android.gms.wallet.PaymentData
+import dev.chrisbanes.insetter.applyInsetter
+import androidx.appcompat.content.res.AppCompatResources
+import deliveryterms.DeliveryTermsProvider
 import deliveryterms.DeliveryTermsDialog
+import di.ActivityComponent
 import di.CheckoutComponent
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import javax.inject.Named
 import model.Address
-import model.Cart
+import entities.Cart
 import model.CompensationItem
-import model.DeliveryOption
+import delivery.DeliveryOption
 import model.PaymentMethodDefs
-import model.User
+import models.User
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.CartConfirmationView
-import payment.PaymentCard
-import payment.PaymentType
+import models.PaymentCard
+import models.PaymentType
 import ru.obterel.android.MainActivity
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.AppRouter as Screens
 import ru.obterel.android.feature.cart.confirmation.dialog.address.AddressesConfirmationDialog
 import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
 import ru.obterel.android.feature.cart.confirmation.dialog.closestself.DeliveryClosestSelfDialog
@@ -46,23 +50,25 @@ import ru.obterel.android.view.dialog.StopListDialog
 import savedpayment.SavedPaymentKind
 import stoplist.StopListNewDialog
 import timepicker.DeliveryTimeDialog
-import ui.Messenger
-import ui.hide
-import ui.show
+import extensions.hide
+import extensions.show
+import notification.Messenger
 import utils.BonusProgram
 import utils.DateUtils
 import utils.PaymentDataConverter
-import utils.PriceFormatter
-import v1.p_2
+import utils.DeclensionUtils as PriceFormatter
+import com.github.terrakok.cicerone.Router as p_2
 
 class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartConfirmationPresenter
 
     @Inject
     lateinit var router: p_2
     @Inject
+    @field:Named(ActivityComponent.GLOBAL)
     lateinit var appRouter: p_2
 
     private var progressLocked = false
@@ -72,10 +78,10 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     @ProvidePresenter
     fun providePresenter(): CartConfirmationPresenter = presenter
 
-    override fun getLayoutRes(): Int? = R.layout.fragment_cart_confirmation
+    override fun getLayoutId(): Int? = R.layout.fragment_cart_confirmation
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        component(CheckoutComponent::class.java)
+        getComponent(CheckoutComponent::class.java)
             .inject(this)
         super.onCreate(savedInstanceState)
     }
@@ -90,7 +96,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
     private fun setupClickListeners() {
         with(binding) {
-            toolbar.setOnClickListener { router.e() }
+            toolbar.setOnClickListener { router.exit() }
             tvDeliveryTime.setOnClickListener { presenter.onTimeSelectionClick() }
             timeSelectionSubtitle.setOnClickListener { presenter.onTimeSelectionClick() }
             tvPaymentType.setOnClickListener { openPaymentDialog() }
@@ -121,14 +127,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun setupBonusesFragment() {
-        if (!basePresenter().isBonusesHidden()) {
+        if (!presenter.isBonusesHidden()) {
             childFragmentManager.beginTransaction()
-                .q(
+                .replace(
                     R.id.bonuses_and_promoevents_fragment,
                     BonusesAndPromocodesFragment.newInstance(BonusesAndPromocodesFragment.ViewType.ONLY_BONUSES),
                     "SeparateBonusesAndPromoevents.TAG",
                 )
-                .h()
+                .commit()
 
             BonusesAndPromocodesFragment.setOverlappingListener(childFragmentManager, this) { }
             binding.paymentBonusesContainer.show()
@@ -137,7 +143,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         }
     }
 
-    override fun showPaymentType(currentPaymentType: PaymentType, cart: Cart, cards: List<User.Card>, userEmail: String) {
+    override fun showPaymentType(currentPaymentType: PaymentType, cart: Cart, cards: List<User.PayCard>, userEmail: String) {
         binding.tvPaymentType.text = resolvePaymentTitle(currentPaymentType, cards)
         binding.paymentSelectionSubtitle.hide()
 
@@ -147,13 +153,13 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         updatePaymentButton(currentPaymentType)
     }
 
-    private fun resolvePaymentTitle(type: PaymentType, cards: List<User.Card>): String {
+    private fun resolvePaymentTitle(type: PaymentType, cards: List<User.PayCard>): String {
         return when (type.savedKind) {
             SavedPaymentKind.SAVED_CARD -> {
-                val card = cards.firstOrNull { it.id == basePresenter().selectedCardId() } ?: return type.title
-                requireContext().getString(R.string.payment_saved_card, card.brand, card.maskedNumber)
+                val card = cards.firstOrNull { it.id == presenter.selectedCardId() } ?: return type.title
+                requireContext().getString(R.string.payment_saved_card, card.brand, card.number)
             }
-            SavedPaymentKind.SAVED_SBP -> basePresenter().selectedSbpBank()?.bankName?.let {
+            SavedPaymentKind.SAVED_SBP -> presenter.selectedSbpBank()?.bankName?.let {
                 requireContext().getString(R.string.payment_sbp_bank, it)
             } ?: type.title
             null -> type.title
@@ -185,11 +191,11 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     private fun showBonusesSubtitle() = with(binding) {
         paymentSelectionSubtitle.show()
         paymentSelectionSubtitle.setTextColor(ContextCompat.getColor(binding.root.context, R.color.text_default))
-        val bonusesCount = basePresenter().getBonusesCount()
+        val bonusesCount = presenter.getBonusesCount()
         if (bonusesCount == 0) {
             paymentSelectionSubtitle.text = getString(R.string.bonus_subtitle_free)
         } else {
-            paymentSelectionSubtitle.text = getString(R.string.bonus_subtitle_with_bonuses, PriceFormatter.formatAmount(bonusesCount))
+            paymentSelectionSubtitle.text = getString(R.string.bonus_subtitle_with_bonuses, PriceFormatter.formatPrice(bonusesCount))
         }
     }
 
@@ -205,7 +211,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             btnConfirmOrder.setStartIconDrawable(R.drawable.ic_sbp)
             btnConfirmOrder.setStartIconTint(GoulashButton.IconTint.Default)
             btnConfirmOrder.setBackgroundTintList(
-                f.a_2.a(
+                AppCompatResources.getColorStateList(
                     requireContext(),
                     R.color.sbp_payment_button_background
                 )
@@ -214,7 +220,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         } else {
             btnConfirmOrder.setStartIconDrawable(0)
             btnConfirmOrder.setBackgroundTintList(
-                f.a_2.a(
+                AppCompatResources.getColorStateList(
                     requireContext(),
                     R.color.bg_primary
                 )
@@ -232,7 +238,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
         binding.emailET.setErrorState(true)
         binding.emailET.scrollToView()
-        setEmailError(error)
+        binding.emailET.error = error
     }
 
     override fun openCardPayment(bankInvoiceId: String, url: String) {
@@ -241,15 +247,6 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             url = url,
             qrUrl = null,
             bankInvoiceId = bankInvoiceId
-        )
-        startBankPayment(bankInvoiceId)
-    }
-
-    private fun startBankPayment(invoice: String) {
-
-        BankPaymentLauncher().launch(
-            activity = requireActivity(),
-            invoice = invoice,
         )
     }
 
@@ -276,7 +273,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun openMain() {
-        appRouter.i(Screens.mainScreen())
+        appRouter.newRootScreen(Screens.mainScreen())
     }
 
     override fun onOrderDraftFailed() {
@@ -284,12 +281,12 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun openOrder(orderNumber: Int?) {
-        appRouter.i(Screens.mainScreen(MainActivity.Action.SHOW_ORDER, orderNumber, showActiveOrders = true))
+        appRouter.newRootScreen(Screens.mainScreen(MainActivity.DeepLinkAction.SHOW_ORDER, orderNumber))
     }
 
     override fun openSbpPayment(url: String, qrUrl: String?, bankInvoiceId: String?, bankCachedPackage: String?) {
         if (qrUrl != null) {
-            SbpPaymentDialog.newInstance(url, qrUrl, bankCachedPackage)
+            SbpPaymentDialog.newInstance(url, qrUrl, bankCachedPackage ?: "")
                 .show(childFragmentManager, "ru.goulash.losossir_sbp_payment_dialog")
         } else {
             PaymentActivity.start(
@@ -325,7 +322,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         }
     }
 
-    override fun showStopList(stopList: List<StopListNewDialog.Item>, isCartEmpty: Boolean) {
+    override fun showStopList(stopList: List<StopListNewDialog.Stop>, isCartEmpty: Boolean) {
         StopListNewDialog.newInstance(stopList, !isCartEmpty)
             .show(requireActivity().supportFragmentManager, "StopListNewDialog.TAG")
     }
@@ -347,25 +344,25 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
     override fun showLoading(show: Boolean) {
         if (show) {
-            binding.shimmerBlock.layoutShimmer.c()
+            binding.shimmerBlock.layoutShimmer.startShimmer()
             binding.shimmerBlock.layoutShimmer.show()
             binding.scrollView.hide()
         } else {
-            binding.shimmerBlock.layoutShimmer.d()
+            binding.shimmerBlock.layoutShimmer.stopShimmer()
             binding.shimmerBlock.layoutShimmer.hide()
             binding.scrollView.show()
         }
     }
 
     override fun showDeliveryTerms(cart: Cart) {
-        val dialogOrders = DeliveryDialogOrderBuilder().build(cart)
+        val dialogOrders = DeliveryTermsProvider().getTerms(cart)
         val dialog = DeliveryTermsDialog.newInstance(dialogOrders)
 
         dialog.show(childFragmentManager, "ru.goulash.losossir.DeliveryTermsDialog")
     }
 
     override fun showNotice() {
-        Messenger.showMessage(this, getString(R.string.cart_notice), 0, R.drawable.ic_notice)
+        Messenger.showMessage(this, getString(R.string.cart_notice), 0)
     }
 
     override fun showCardChooser(key: String, gateway: String) {
@@ -406,18 +403,18 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         displayTimeZone: String?
     ) {
         AlertDialog.Builder(requireContext())
-            .o(message)
-            .h(
+            .setTitle(message)
+            .setMessage(
                 String.format(
                     "Сможем %s %s",
                     if (type == DeliveryOption.DeliveryType.DELIVERY) "доставить" else "приготовить",
                     formatDeliveryTime(date, null, displayTimeZone)
                 )
             )
-            .d(false)
-            .m("СОГЛАСЕН") { _, _ -> presenter.confirmOrder() }
-            .j("Не согласен", null)
-            .a()
+            .setCancelable(false)
+            .setPositiveButton("СОГЛАСЕН") { _, _ -> presenter.confirmOrder() }
+            .setNegativeButton("Не согласен", null)
+            .create()
             .show()
     }
 
@@ -530,7 +527,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == PaymentActivity.requestCode()) {
+        if (requestCode == PaymentActivity.getRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.checkPaymentStatus("card online")
             } else {
@@ -539,8 +536,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             }
         } else if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
-                val sbpResult = B2.j_2.C1(data!!)!!
-                val sbpStatus = sbpResult.E1()
+                val sbpResult = PaymentData.getFromIntent(data!!)!!
+                val sbpStatus = sbpResult.toJson()
                 val translatedStatus = PaymentDataConverter.convert(sbpStatus)
                 presenter.onPaymentDataReceived(translatedStatus)
             } else {
@@ -615,7 +612,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
             if (actualPaidDeliveryCost > 0.0 && cartModel.deliveryType == DeliveryOption.DeliveryType.DELIVERY) {
                 cntrPaidDelivery.show()
-                paidDeliveryText.text = PriceFormatter.formatAmount(actualPaidDeliveryCost)
+                paidDeliveryText.text = PriceFormatter.formatPrice(actualPaidDeliveryCost)
             }
         }
     }
@@ -648,7 +645,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         val isToday = DateUtils.isToday(date, timeZone)
         val isTomorrow = DateUtils.isToday(Date(date.time - 24 * 60 * 60 * 1000), timeZone)
 
-        val time = BonusProgram.format(BonusProgram.Pattern.TIME_24H, date, timeZone)
+        val time = BonusProgram.formatDate(BonusProgram.DateFormat.TIME_24H, date, timeZone)
 
         return interval?.let {
             "≈ ${
@@ -663,7 +660,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         } else if (isTomorrow) {
             "Завтра, к $time"
         } else {
-            "${BonusProgram.format(BonusProgram.Pattern.DATE_DAY_MONTH_DOTTED, date, timeZone)} к $time"
+            "${BonusProgram.formatDate(BonusProgram.DateFormat.DATE_DAY_MONTH_DOTTED, date, timeZone)} к $time"
         }
     }
 
@@ -675,11 +672,11 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             return ""
         }
 
-        val time = BonusProgram.format(BonusProgram.Pattern.TIME_24H, date, timeZone)
+        val time = BonusProgram.formatDate(BonusProgram.DateFormat.TIME_24H, date, timeZone)
 
         return String.format(
             "%s %s",
-            BonusProgram.format(BonusProgram.Pattern.DATE_DAY_OF_WEEK_DAY_FULL_MONTH, date, timeZone),
+            BonusProgram.formatDate(BonusProgram.DateFormat.DATE_DAY_OF_WEEK_DAY_FULL_MONTH, date, timeZone),
             time
         ).replaceFirstChar {
             if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString()
@@ -697,13 +694,13 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     override fun setupInsets() {
         super.setupInsets()
         with(binding) {
-            w4.e_2.a(submitLayout) {
-                type(true) {
+            submitLayout.applyInsetter {
+                type(navigationBars = true) {
                     padding(left = true, top = true, right = true, bottom = true)
                 }
             }
-            w4.e_2.a(toolbar) {
-                type(true) {
+            toolbar.applyInsetter {
+                type(statusBars = true) {
                     padding(left = true, top = true, right = true, bottom = false)
                 }
             }

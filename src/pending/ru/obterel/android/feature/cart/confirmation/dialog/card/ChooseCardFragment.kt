@@ -1,5 +1,9 @@
 package ru.obterel.android.feature.cart.confirmation.dialog.card
 
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 
-class ChooseCardFragment : Fragment()
+class ChooseCardFragment : DialogFragment() {
+    companion object Factory {
+        fun newInstance(publicKey: String, gateway: String) = ChooseCardFragment()
+    }
+}

@@ -11,6 +11,7 @@ import checkout.animateClose
 import databinding.DialogCartChangeRedesignBinding
 import di.CheckoutComponent
 import kotlin.math.roundToInt
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
@@ -20,6 +21,7 @@ import utils.DeclensionUtils
 
 class CartChangeRedesignDialog : BaseBottomSheet(), CartChangeView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartChangePresenter
 
@@ -57,7 +59,7 @@ class CartChangeRedesignDialog : BaseBottomSheet(), CartChangeView {
 
     override fun showChange(amountClean: Float, banknotes: List<Int>) {
         binding.apply {
-            this.changeTV.text = DeclensionUtils.formatMoney(amountClean)
+            this.changeTV.text = DeclensionUtils.formatPrice(amountClean)
             ArrayUtils.changeVariants(amountClean.roundToInt(), banknotes).forEach { changeAmount ->
                 tabLayout.addView(
                     createTab(

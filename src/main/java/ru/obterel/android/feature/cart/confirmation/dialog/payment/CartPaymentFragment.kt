@@ -22,17 +22,19 @@ import extensions.hide
 import extensions.show
 import models.PaymentItem
 import models.PaymentType
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.Router
-import order.DeliveryOption
-import order.PaymentMethodDefs
+import com.github.terrakok.cicerone.Router
+import delivery.DeliveryOption
+import model.PaymentMethodDefs
 import ru.obterel.android.R
 import utils.PaymentRequestBuilder
 
 class CartPaymentFragment : BaseBottomSheet(),CartPaymentView {
 
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartPaymentPresenter
 

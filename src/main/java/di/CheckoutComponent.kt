@@ -1,0 +1,18 @@
+package di
+
+import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
+import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
+import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
+import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartChangeRedesignDialog
+import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartPaymentFragment
+import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
+
+/** The checkout's screens and dialogs; the main screen's component serves them. */
+interface CheckoutComponent {
+    fun inject(fragment: SelectAddressOnMapFragment)
+    fun inject(dialog: SelectDeliverySearchDialog)
+    fun inject(fragment: BonusesAndPromocodesFragment)
+    fun inject(fragment: CartConfirmationFragment)
+    fun inject(fragment: CartPaymentFragment)
+    fun inject(dialog: CartChangeRedesignDialog)
+}

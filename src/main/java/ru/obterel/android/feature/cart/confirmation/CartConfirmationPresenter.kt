@@ -1,0 +1,206 @@
+package ru.obterel.android.feature.cart.confirmation
+
+import android.util.Patterns
+import com.google.gson.JsonObject
+import credentials.CredentialStore
+import delivery.DeliveryOption
+import entities.Cart
+import errors.ServerException
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import java.util.Date
+import javax.inject.Inject
+import model.Address
+import model.CompensationItem
+import model.PaymentMethodDefs.PaymentMethodKind
+import models.PaymentCard
+import models.PaymentType
+import models.User
+import moxy.MvpPresenter
+import mvp.CartConfirmationView
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.network.ShopApi
+import schedulers.io
+import timepicker.DeliveryTimeDialog
+
+/**
+ * The order's review: the cart's sums, the address, the delivery time, the way to pay and the e-mail for the receipt.
+ * Confirming places the order: cash and a card given to the courier open it; an online way opens the payment page,
+ * whose payment the server confirms; dishes that can't be made or a later time come back to the user first.
+ */
+class CartConfirmationPresenter @Inject constructor(
+    private val api: ShopApi,
+    private val credentialStore: CredentialStore,
+    private val appCache: AppCache
+) : MvpPresenter<CartConfirmationView>() {
+
+    private val disposables = CompositeDisposable()
+    private val authorization get() = "Bearer ${credentialStore.token}"
+    private var cart: Cart? = null
+    private var address: Address? = null
+    private var cards = emptyList<User.PayCard>()
+    private var paymentType = PaymentType(PaymentMethodKind.UNDEFINED.value, "")
+    private var email = ""
+    private var compensation: CompensationItem? = null
+    private var checkout: ShopApi.Checkout? = null
+    private var placedOrder: ShopApi.PlacedOrder? = null
+    private var newCard: PaymentCard? = null
+    private val deliveryType get() = cart?.deliveryType
+
+    override fun onFirstViewAttach() {
+        viewState.showLoading(true)
+        load()
+        disposables.add(appCache.cartUpdates.subscribe { load() })
+    }
+
+    private fun load() {
+        disposables.add(Single.zip(api.checkout(authorization), api.user(authorization)) { checkout, user -> checkout to user }
+            .io()
+            .doFinally { viewState.showLoading(false) }
+            .subscribe({ (checkout, user) ->
+                this.checkout = checkout
+                cards = user.payCards
+                reload()
+            }, { viewState.onOrderDraftFailed() }))
+    }
+
+    private fun reload() {
+        val checkout = checkout ?: return
+        val option = checkout.deliveryOption
+        val type = option?.get("type")?.asString?.let(DeliveryOption.DeliveryType::valueOf) ?: DeliveryOption.DeliveryType.DELIVERY
+        val cart = Cart(
+            checkout.items, checkout.itemCount, checkout.totalAmount, checkout.minimumAmount, type,
+            purchasedAmount = checkout.purchasedAmount, discount = checkout.discount, bonusesGained = checkout.bonusesGained,
+            bonusesLost = checkout.bonusesSpent, deliveryCost = checkout.deliveryCost,
+            freeDeliveryThreshold = checkout.freeDeliveryThreshold,
+            compensations = listOfNotNull(compensation), total = checkout.total - (compensation?.amount ?: 0f),
+            deliveryDate = cart?.deliveryDate ?: Date(checkout.nearestDate), nearestDate = Date(checkout.nearestDate)
+        )
+        this.cart = cart
+        if (email.isEmpty()) email = checkout.email.orEmpty()
+        address = Address(option?.get("title")?.asString, null)
+        viewState.renderCart(cart, type)
+        viewState.showDeliveryTime(cart)
+        viewState.showAddress(address?.title ?: "-", "", null, null, type == DeliveryOption.DeliveryType.SELF)
+        viewState.showCompensationOption(checkout.compensations.isNotEmpty())
+        showPaymentType()
+    }
+
+    private fun showPaymentType() {
+        val cart = cart ?: return
+        viewState.showPaymentType(paymentType, cart, cards, email)
+        viewState.setConfirmEnabled(paymentType.code != PaymentMethodKind.UNDEFINED.value, deliveryType, paymentType)
+    }
+
+    /** Bonuses aren't spent at checkout unless the user is in the shop's bonus program. */
+    fun isBonusesHidden() = !appCache.isBonusSystemEnabled || appCache.loyaltyInfo?.account?.personId == null
+
+    fun selectedCardId() = paymentType.cardId
+
+    fun selectedSbpBank(): model.PaymentMember? = null
+
+    fun getBonusesCount() = cart?.bonusesGained ?: 0
+
+    fun onTimeSelectionClick() {
+        val cart = cart ?: return
+        viewState.showTimePicker(cart.nearestDate ?: Date(), cart.deliveryDate, deliveryType == DeliveryOption.DeliveryType.DELIVERY, false, null)
+    }
+
+    fun onTimeDialogShown(dialog: DeliveryTimeDialog) = dialog.setListener { date ->
+        cart?.let {
+            it.deliveryDate = date
+            viewState.showDeliveryTime(it)
+        }
+    }
+
+    fun onAddressClick() {
+        address?.let(viewState::showAddressConfirmation)
+    }
+
+    fun onPaidDeliveryClick() {
+        cart?.let(viewState::showDeliveryTerms)
+    }
+
+    fun onPaymentTypeSelected(type: PaymentType?) {
+        paymentType = type ?: return
+        showPaymentType()
+    }
+
+    fun onCardSelected(card: PaymentCard) {
+        newCard = card
+        confirmOrder()
+    }
+
+    fun onEmailChanged(email: String) {
+        this.email = email
+    }
+
+    /** A compensation pays part of the order: the totals follow. */
+    fun onCompensationSelected(id: Int) {
+        compensation = compensations().firstOrNull { it.id == id }
+        reload()
+    }
+
+    fun compensations() = checkout?.compensations.orEmpty()
+
+    fun onCompensationChosen(item: CompensationItem) = viewState.showCompensations(listOf(item))
+
+    private val isOnline get() = paymentType.code == PaymentMethodKind.CARD_ONLINE.value || paymentType.code == PaymentMethodKind.SBP.value
+
+    /**
+     * Places the order once a way to pay is chosen and, for an online one, the receipt's e-mail is valid; an order placed
+     * before and not paid yet opens its payment page again.
+     */
+    fun confirmOrder() {
+        placedOrder?.let { return onPlaced(it) }
+        when {
+            paymentType.code == PaymentMethodKind.UNDEFINED.value -> return viewState.showPaymentError()
+            isOnline && !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> return viewState.showEmailError(email.isEmpty())
+        }
+        val body = JsonObject().apply {
+            addProperty("paymentType", paymentType.code)
+            addProperty("cardId", paymentType.cardId)
+            addProperty("cryptogram", newCard?.cryptogram)
+            addProperty("email", email.takeIf { isOnline })
+            addProperty("deliveryDate", cart?.deliveryDate?.time)
+            addProperty("compensationId", compensation?.id)
+        }
+        viewState.showProgress(true)
+        disposables.add(api.placeOrder(authorization, body).io()
+            .doFinally { viewState.showProgress(false) }
+            .subscribe(::onPlaced) { viewState.onOrderDraftFailed() })
+    }
+
+    private fun onPlaced(order: ShopApi.PlacedOrder) {
+        val time = order.timeChanged
+        when {
+            !order.stopList.isNullOrEmpty() -> viewState.showStopList(order.stopList, order.stopList.size == cart?.items?.size)
+            time != null -> {
+                cart?.deliveryDate = Date(time.date)
+                viewState.showTimeChanged(time.message, deliveryType, Date(time.date), null, null, null)
+            }
+            else -> {
+                placedOrder = order
+                when {
+                    order.paymentUrl == null -> viewState.openOrder(order.orderId)
+                    paymentType.code == PaymentMethodKind.SBP.value -> viewState.openSbpPayment(order.paymentUrl, order.paymentUrl, order.number, null)
+                    else -> viewState.openCardPayment(order.number.orEmpty(), order.paymentUrl)
+                }
+            }
+        }
+    }
+
+    /** After the payment page: the order opens once the server says it is paid. */
+    fun checkPaymentStatus(source: String) {
+        val order = placedOrder?.orderId ?: return
+        viewState.showProgress(true)
+        disposables.add(api.paymentStatus(authorization, order).io()
+            .doFinally { viewState.showProgress(false) }
+            .subscribe({ if (it["status"].asString == "paid") viewState.openOrder(order) else viewState.onOrderDraftFailed() }, { viewState.onOrderDraftFailed() }))
+    }
+
+    /** Google Pay's answer: the server is asked whether the order is paid. */
+    fun onPaymentDataReceived(token: String) = checkPaymentStatus(token)
+
+    override fun onDestroy() = disposables.dispose()
+}

@@ -1,0 +1,20 @@
+package ru.obterel.android.feature.cart.confirmation.dialog.closestself
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import ru.obterel.android.R
+
+/** Tells that the order will be cooked in the restaurant closest to the user. */
+class DeliveryClosestSelfDialog : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
+        .setMessage(R.string.delivery_closest_self)
+        .setPositiveButton(android.R.string.ok, null)
+        .create()
+
+    companion object {
+        fun newInstance() = DeliveryClosestSelfDialog()
+    }
+}

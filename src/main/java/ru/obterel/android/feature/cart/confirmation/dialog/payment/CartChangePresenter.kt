@@ -1,0 +1,32 @@
+package ru.obterel.android.feature.cart.confirmation.dialog.payment
+
+import checkout.CartChangeView
+import com.google.gson.JsonObject
+import credentials.CredentialStore
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import javax.inject.Inject
+import moxy.MvpPresenter
+import ru.obterel.android.network.ShopApi
+import schedulers.io
+
+/** The banknote the courier gives change from (for the order's total); the choice is kept for the order. */
+class CartChangePresenter @Inject constructor(
+    private val api: ShopApi,
+    private val credentialStore: CredentialStore
+) : MvpPresenter<CartChangeView>() {
+
+    private val disposables = CompositeDisposable()
+    private val authorization get() = "Bearer ${credentialStore.token}"
+
+    override fun onFirstViewAttach() {
+        disposables.add(api.checkout(authorization).io().subscribe({ viewState.showChange(it.total, it.banknotes) }, {}))
+    }
+
+    /** "0": no change needed. */
+    fun onChangeSelected(banknote: String) {
+        disposables.add(api.saveCheckout(authorization, JsonObject().apply { addProperty("change", banknote) }).io()
+            .subscribe({ viewState.onChangeConfirmed() }, {}))
+    }
+
+    override fun onDestroy() = disposables.dispose()
+}

@@ -1,0 +1,3 @@
+package savedpayment
+
+enum class SavedPaymentKind { SAVED_CARD, SAVED_SBP }

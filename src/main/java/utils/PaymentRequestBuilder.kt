@@ -1,0 +1,25 @@
+package utils
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Google Pay's requests. */
+object PaymentRequestBuilder {
+
+    /** Whether the device can pay with a Visa or Mastercard card through Google Pay. */
+    fun isReadyToPayRequest(): JSONObject? = JSONObject()
+        .put("apiVersion", 2)
+        .put("apiVersionMinor", 0)
+        .put("allowedPaymentMethods", JSONArray().put(JSONObject()
+            .put("type", "CARD")
+            .put("parameters", JSONObject()
+                .put("allowedAuthMethods", JSONArray().put("PAN_ONLY").put("CRYPTOGRAM_3DS"))
+                .put("allowedCardNetworks", JSONArray().put("VISA").put("MASTERCARD")))))
+}
+
+/** Google Pay's answer to the payment token the gateway takes. */
+object PaymentDataConverter {
+
+    fun convert(paymentData: String): String =
+        JSONObject(paymentData).getJSONObject("paymentMethodData").getJSONObject("tokenizationData").getString("token")
+}

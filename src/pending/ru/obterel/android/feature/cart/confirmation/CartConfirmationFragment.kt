@@ -1,5 +1,0 @@
-package ru.obterel.android.feature.cart.confirmation
-
-import androidx.fragment.app.Fragment
-
-class CartConfirmationFragment : Fragment()

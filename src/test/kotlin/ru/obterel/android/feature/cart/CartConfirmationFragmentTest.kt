@@ -1,0 +1,151 @@
+package ru.obterel.android.feature.cart
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.order.OrderFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.obterel.android.MainActivity
+import ru.obterel.android.MainTabsFragment
+import ru.obterel.android.R
+import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
+import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartChangeRedesignDialog
+import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartPaymentFragment
+import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
+import ru.obterel.android.feature.catalog.screens.home.HomeFragment
+import ru.obterel.android.view.activity.PaymentActivity
+import server.ShopServer
+import testing.startApp
+import testing.waitFor
+import utils.ArrayUtils
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
+class CartConfirmationFragmentTest {
+
+    private val server = ShopServer().start()
+    private lateinit var activity: MainActivity
+    private lateinit var token: String
+
+    @After
+    fun tearDown() = server.stop()
+
+    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val screen get() = main.childFragmentManager.findFragmentById(R.id.main_container)
+    private val checkout get() = screen as CartConfirmationFragment
+    private fun view(id: Int) = checkout.requireView().requireViewById<View>(id)
+    private val orders get() = server.user(token).getAsJsonArray("orders").map { it.asJsonObject }
+
+    /** A user with two beef stroganoffs and bread to be delivered near the second restaurant goes from the cart to checkout. */
+    private fun openCheckout() {
+        token = server.addUser("79990001122")
+        server.user(token).apply {
+            add("cart", JsonArray().apply { add(3); add(3) })
+            add("additional", JsonObject().apply { addProperty("203", 1) })
+            add("deliveryOption", JsonObject().apply {
+                addProperty("type", "DELIVERY"); addProperty("cityId", 1); addProperty("title", "Новый Арбат, 2")
+                addProperty("latitude", 55.751); addProperty("longitude", 37.594)
+            })
+        }
+        activity = startApp(token)
+        waitFor("main screen") { screen is HomeFragment }
+        main.openCart()
+        waitFor("cart") { (screen as? CartDeliveryFragment)?.view?.findViewById<TextView>(R.id.paymentAmount)?.text == "1070" }
+        (screen as CartDeliveryFragment).requireView().requireViewById<View>(R.id.paymentLayout).performClick()
+        waitFor("checkout with delivery") { (screen as? CartConfirmationFragment)?.view?.findViewById<TextView>(R.id.totalAmount)?.text == "1220" }
+    }
+
+    /** Chooses the way to pay titled [title] in the payment sheet. */
+    private fun pay(title: String) {
+        view(R.id.tvPaymentType).performClick()
+        val sheet = { checkout.childFragmentManager.findFragmentByTag("cart_payment") as? CartPaymentFragment }
+        val rows = { sheet()?.view?.findViewById<RecyclerView>(R.id.recycler) }
+        waitFor("ways to pay") { (rows()?.childCount ?: 0) >= 4 }
+        (0 until rows()!!.childCount).map(rows()!!::getChildAt).first { (it as TextView).text == title }.performClick()
+    }
+
+    @Test
+    fun aCashOrderWithChangeOpensTheOrderAndEmptiesTheCart() {
+        openCheckout()
+        pay("Наличными курьеру")
+        val change = { checkout.childFragmentManager.findFragmentByTag("ru.goulash.losossirCart.Change.Redesign") as? CartChangeRedesignDialog }
+        val tabs = { change()?.view?.findViewById<ViewGroup>(R.id.tabLayout) }
+        waitFor("banknotes") { (tabs()?.childCount ?: 0) == 3 }
+        (0 until tabs()!!.childCount).map { tabs()!!.getChildAt(it) as TextView }.first { it.text == "2000" }.performClick()
+        waitFor("cash chosen") { (view(R.id.tvPaymentType) as TextView).text == "Наличными курьеру" }
+        view(R.id.btnConfirmOrder).performClick()
+        waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        assertEquals("2000", orders.single()["change"].asString)
+        assertEquals(1, orders.single()["paymentType"].asInt)
+        assertEquals(0, server.user(token).getAsJsonArray("cart").size())
+    }
+
+    @Test
+    fun aCardOrderNeedsAnEmailAndOpensOnlyOncePaid() {
+        openCheckout()
+        pay("Картой онлайн")
+        waitFor("card chosen") { (view(R.id.tvPaymentType) as TextView).text == "Картой онлайн" }
+        (view(R.id.emailET) as EditText).setText("ivan@")
+        view(R.id.btnConfirmOrder).performClick()
+        assertEquals("Неверный e-mail", (view(R.id.emailET) as EditText).error)
+        assertTrue(orders.isEmpty())
+
+        (view(R.id.emailET) as EditText).setText("ivan@example.com")
+        view(R.id.btnConfirmOrder).performClick()
+        waitFor("the payment page") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val unpaid = gateway(shadowOf(activity).nextStartedActivityForResult.intent)
+        assertEquals(Activity.RESULT_CANCELED, unpaid)
+        waitFor("not paid") { ShadowToast.getTextOfLatestToast() == "Оплата не прошла" }
+
+        server.pay(orders.single()["orderId"].asInt)
+        view(R.id.btnConfirmOrder).performClick()
+        waitFor("the payment page again") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(Activity.RESULT_OK, gateway(shadowOf(activity).nextStartedActivityForResult.intent))
+        waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+    }
+
+    /** The payment page: the gateway stand-in's redirect, as PaymentActivity sees it; its result goes back to the app. */
+    private fun gateway(intent: Intent): Int {
+        val page = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
+        val url = intent.getStringExtra("ru.goulash.losossir.extra.PAYMENT_URL")!!
+        val location = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().header("Location")!!
+        val webView = page.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(location)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        val result = shadowOf(page).resultCode
+        shadowOf(activity).receiveResult(intent, result, null)
+        return result
+    }
+
+    @Test
+    fun changeIsOfferedFromEachBanknoteAboveTheTotal() {
+        assertEquals(listOf(1500, 2000, 5000), ArrayUtils.changeVariants(1220, listOf(500, 1000, 2000, 5000)))
+        assertEquals(listOf(2000, 5000), ArrayUtils.changeVariants(1000, listOf(500, 1000, 2000, 5000)))
+    }
+}
