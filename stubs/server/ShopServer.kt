@@ -16,7 +16,10 @@ import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
+import java.security.KeyPairGenerator
+import java.util.Base64
 import java.util.UUID
+import javax.crypto.Cipher
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.asin
 import kotlin.math.cos
@@ -150,9 +153,13 @@ class ShopServer : Dispatcher() {
             } ?: unauthorized
             "GET cart/bonuses" -> userOf(request)?.let { json(bonuses(it)) } ?: unauthorized
             "POST cart/bonuses" -> userOf(request)?.let { spendBonuses(it, body(request)["amount"].asInt) } ?: unauthorized
+            "GET sbp/banks" -> json(shop["sbpBanks"])
             "GET checkout" -> userOf(request)?.let { json(checkout(it)) } ?: unauthorized
             "POST checkout" -> userOf(request)?.let { user ->
-                body(request).let { body -> listOf("change", "email").forEach { key -> body.opt(key)?.let { user.add(key, it) } } }
+                val body = body(request)
+                listOf("change", "email").forEach { key -> body.opt(key)?.let { user.add(key, it) } }
+                val option = user.opt("deliveryOption")?.asJsonObject
+                body.opt("address")?.asJsonObject?.entrySet()?.forEach { (key, value) -> if (key in ADDRESS_DETAILS) option?.add(key, value) }
                 json(checkout(user))
             } ?: unauthorized
             "POST orders" -> userOf(request)?.let { placeOrder(it, body(request)) } ?: unauthorized
@@ -162,6 +169,9 @@ class ShopServer : Dispatcher() {
                     MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.opt("paid")?.asBoolean == true) 1 else 0}")
                 } ?: Regex("GET orders/(\\d+)/payment").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     order(id)?.let { json(JsonObject().apply { addProperty("status", if (it.opt("paid")?.asBoolean == true) "paid" else "waiting") }) }
+                }
+                ?: Regex("DELETE pay-cards/(.+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
+                    userOf(request)?.let { user -> json(user.apply { get("payCards").asJsonArray.removeAll { it.asJsonObject["id"].asString == id } }) }
                 }
                 ?: Regex("GET pages/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::promoPage) ?: notFound
         }
@@ -176,6 +186,9 @@ class ShopServer : Dispatcher() {
     private companion object {
         /** The category whose products the cart recommends. */
         const val DRINKS = 4
+
+        /** What the user tells the courier about a delivery option's address. */
+        val ADDRESS_DETAILS = listOf("isPrivateHouse", "flat", "intercom", "entrance", "floor", "comment")
     }
 
     /** The last login code sent to each phone. */
@@ -568,7 +581,16 @@ class ShopServer : Dispatcher() {
         add("banknotes", shop["banknotes"])
         add("email", user.opt("email"))
         add("change", user.opt("change"))
+        addProperty("cardKey", Base64.getEncoder().encodeToString(gatewayKeys.public.encoded))
     }
+
+    /** The payment gateway's keys: the app encrypts a new card's data with the public one. */
+    private val gatewayKeys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
+
+    /** A new card's data as the app encrypted it ("number;MM/YY;CVC"), or null when it can't be read. */
+    private fun card(cryptogram: String) = runCatching {
+        String(Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, gatewayKeys.private) }.doFinal(Base64.getDecoder().decode(cryptogram)))
+    }.getOrNull()
 
     /**
      * Places the cart as an order: refused for an empty cart or without a delivery option; the dishes the restaurant
@@ -591,6 +613,7 @@ class ShopServer : Dispatcher() {
         val checkout = checkout(user)
         val compensation = user.opt("compensations")?.asJsonArray?.map { it.asJsonObject }?.firstOrNull { it["id"] == body.opt("compensationId") }
         val code = body["paymentType"].asInt
+        if (code == 6 && body.opt("cryptogram")?.asString?.let(::card) == null) return error("Не удалось прочитать данные карты")
         val id = users.values.sumOf { it["orders"].asJsonArray.size() } + 1
         val order = pick(checkout, "items", "total").apply {
             addProperty("orderId", id)
@@ -608,7 +631,7 @@ class ShopServer : Dispatcher() {
         user.add("cart", JsonArray())
         user.add("cartModifiers", JsonObject())
         return json(pick(order, "orderId", "number").apply {
-            if (code == 2 || code == 3) addProperty("paymentUrl", "${url}pay/$id")
+            if (code == 2 || code == 3 || code == 6) addProperty("paymentUrl", "${url}pay/$id")
         })
     }
 }

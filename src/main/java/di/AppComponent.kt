@@ -21,7 +21,7 @@ annotation class PerFragment
 /** The main screen's component, handed to the screens in it. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class, ActivityComponent::class], modules = [FragmentModule::class])
-interface AppComponent : CheckoutComponent {
+interface AppComponent : CheckoutComponent, CatalogComponent {
 
     fun inject(fragment: MainTabsFragment)
     fun inject(fragment: HomeFragment)

@@ -3,7 +3,7 @@ package model
 object PaymentMethodDefs {
 
     enum class PaymentMethodKind(val value: Int) {
-        UNDEFINED(0), CASH(1), CARD_ONLINE(2), SBP(3), CASHLESS(4), GOOGLE_PAY(5);
+        UNDEFINED(0), CASH(1), CARD_ONLINE(2), SBP(3), CASHLESS(4), GOOGLE_PAY(5), NEW_CARD(6);
 
         companion object {
             fun fromCode(code: Int?) = entries.firstOrNull { it.value == code }

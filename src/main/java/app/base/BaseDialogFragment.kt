@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import di.parentComponent
@@ -26,6 +27,10 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     open fun getMarginDp(): Int = 0
 
     val analytics get() = Analytics
+
+    open fun getAnalyticsScreenId(): Int = 0
+
+    fun showMessage(message: String) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 
     fun hasComponent(type: Class<*>) = parentComponent(type) != null
 

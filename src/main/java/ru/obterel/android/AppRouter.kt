@@ -16,7 +16,7 @@ import ru.obterel.android.feature.address.screen.city.SelectCityFragment
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.bonus.registration.RegistrationBonusFragment
 import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
-import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
+import ru.obterel.android.feature.burger.cards.PayCardsFragment
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
@@ -65,7 +65,7 @@ object AppRouter {
 
     fun addresses() = FragmentScreen { SavedAddressesRedesignFragment() }
 
-    fun payCards() = FragmentScreen { ChooseCardFragment() }
+    fun payCards() = FragmentScreen { PayCardsFragment() }
 
     fun referral(code: String) = FragmentScreen { ReferralFragment.newInstance(code) }
 

@@ -85,6 +85,14 @@ class MainTabsFragmentTest {
         assertTrue(activity.shown(R.id.rowPayCards))
         assertFalse(activity.shown(R.id.rowReferral))
         assertTrue(activity.shown(R.id.bonusRegisterBanner))
+
+        // the saved cards: one is forgotten
+        activity.requireViewById<android.view.View>(R.id.rowPayCards).performClick()
+        val cards = { activity.findViewById<android.view.ViewGroup>(R.id.cards) }
+        testing.waitFor("the card") { cards()?.childCount == 1 }
+        cards()!!.getChildAt(0).requireViewById<android.view.View>(R.id.remove).performClick()
+        testing.waitFor("no cards") { cards()!!.childCount == 0 }
+        assertEquals(0, server.user(token).getAsJsonArray("payCards").size())
     }
 
     @Test

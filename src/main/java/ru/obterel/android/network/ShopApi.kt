@@ -13,6 +13,7 @@ import location.LocationPoint
 import login.LoginType
 import model.City
 import model.CompensationItem
+import model.PaymentMember
 import models.PaymentType
 import models.User
 import promo.Promo
@@ -151,6 +152,14 @@ interface ShopApi {
     @GET("orders/{id}/payment")
     fun paymentStatus(@Header("Authorization") authorization: String, @Path("id") orderId: Int): Single<JsonObject>
 
+    /** The banks of the Faster Payments System: {bankName, packageName, url (their app's link scheme)}. */
+    /** Forgets a saved card; gives the user. */
+    @DELETE("pay-cards/{id}")
+    fun removePayCard(@Header("Authorization") authorization: String, @Path("id") id: String): Single<User>
+
+    @GET("sbp/banks")
+    fun sbpBanks(): Single<List<PaymentMember>>
+
     @GET("bonuses/forecast")
     fun bonusForecast(@Header("Authorization") authorization: String): Single<JsonObject>
 
@@ -205,7 +214,8 @@ interface ShopApi {
         val paymentTypes: List<PaymentType>,
         val compensations: List<CompensationItem>,
         val banknotes: List<Int>,
-        val email: String?
+        val email: String?,
+        val cardKey: String
     )
 
     /** A placed order (with the gateway's page for an online payment), or the dishes that can't be made, or a later time. */

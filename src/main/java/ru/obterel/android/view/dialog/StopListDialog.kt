@@ -9,12 +9,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.base.BaseDialogFragment
 import base.viewBinding
 import databinding.FragmentStopListBinding
-import di.AppComponent2
+import di.AppComponent as AppComponent2
 import di.CatalogComponent
 import di.CheckoutComponent
 import entities.StopListItem
 import entities.StopListMessage
 import model.CartItemModel
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.StopListView
@@ -23,29 +24,30 @@ import ru.obterel.android.presenter.StopListPresenter
 
 class StopListDialog : BaseDialogFragment(), StopListView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: StopListPresenter
 
     private var resultListener: ((Boolean) -> Unit)? = null
     private var onDismissListener: (() -> Unit)? = null
 
-    override val layoutId: Int? get() = R.layout.fragment_stop_list
-    private val binding by viewBinding(this, FragmentStopListBinding::bind)
+    override fun getLayoutRes(): Int? = R.layout.fragment_stop_list
+    private val binding by viewBinding(FragmentStopListBinding::bind)
 
-    override val dialogHeight = 75
+    override fun getPeekHeight() = 75
 
     private var adapter = StopListAdapter(emptyList())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         when {
             hasComponent(CatalogComponent::class.java) -> {
-                requireComponent(CatalogComponent::class.java).inject(this)
+                getComponent(CatalogComponent::class.java).inject(this)
             }
             hasComponent(CheckoutComponent::class.java) -> {
-                requireComponent(CheckoutComponent::class.java).inject(this)
+                getComponent(CheckoutComponent::class.java).inject(this)
             }
             hasComponent(AppComponent2::class.java) -> {
-                requireComponent(AppComponent2::class.java).inject(this)
+                getComponent(AppComponent2::class.java).inject(this)
             }
             else -> {
                 throw IllegalStateException("Unknown component StopListDialog")

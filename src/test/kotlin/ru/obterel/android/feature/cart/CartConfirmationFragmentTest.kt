@@ -29,7 +29,11 @@ import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
+import ru.obterel.android.feature.cart.confirmation.dialog.address.AddressesConfirmationDialog
+import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
 import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartChangeRedesignDialog
+import ru.obterel.android.feature.cart.confirmation.dialog.sbp.SbpPaymentDialog
+import ru.obterel.android.view.dialog.StopListDialog
 import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartPaymentFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
@@ -56,23 +60,26 @@ class CartConfirmationFragmentTest {
     private fun view(id: Int) = checkout.requireView().requireViewById<View>(id)
     private val orders get() = server.user(token).getAsJsonArray("orders").map { it.asJsonObject }
 
-    /** A user with two beef stroganoffs and bread to be delivered near the second restaurant goes from the cart to checkout. */
-    private fun openCheckout() {
+    /**
+     * A user with [products] (two beef stroganoffs) and bread, to be delivered near the second restaurant (else near the
+     * first), goes from the cart to checkout; its total is [total].
+     */
+    private fun openCheckout(products: List<Int> = listOf(3, 3), nearSecond: Boolean = true, total: String = "1220") {
         token = server.addUser("79990001122")
         server.user(token).apply {
-            add("cart", JsonArray().apply { add(3); add(3) })
+            add("cart", JsonArray().apply { products.forEach(::add) })
             add("additional", JsonObject().apply { addProperty("203", 1) })
             add("deliveryOption", JsonObject().apply {
                 addProperty("type", "DELIVERY"); addProperty("cityId", 1); addProperty("title", "Новый Арбат, 2")
-                addProperty("latitude", 55.751); addProperty("longitude", 37.594)
+                addProperty("latitude", if (nearSecond) 55.751 else 55.765); addProperty("longitude", if (nearSecond) 37.594 else 37.606)
             })
         }
         activity = startApp(token)
         waitFor("main screen") { screen is HomeFragment }
         main.openCart()
-        waitFor("cart") { (screen as? CartDeliveryFragment)?.view?.findViewById<TextView>(R.id.paymentAmount)?.text == "1070" }
+        waitFor("cart") { (screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 }
         (screen as CartDeliveryFragment).requireView().requireViewById<View>(R.id.paymentLayout).performClick()
-        waitFor("checkout with delivery") { (screen as? CartConfirmationFragment)?.view?.findViewById<TextView>(R.id.totalAmount)?.text == "1220" }
+        waitFor("checkout with delivery") { (screen as? CartConfirmationFragment)?.view?.findViewById<TextView>(R.id.totalAmount)?.text == total }
     }
 
     /** Chooses the way to pay titled [title] in the payment sheet. */
@@ -147,5 +154,74 @@ class CartConfirmationFragmentTest {
     fun changeIsOfferedFromEachBanknoteAboveTheTotal() {
         assertEquals(listOf(1500, 2000, 5000), ArrayUtils.changeVariants(1220, listOf(500, 1000, 2000, 5000)))
         assertEquals(listOf(2000, 5000), ArrayUtils.changeVariants(1000, listOf(500, 1000, 2000, 5000)))
+    }
+
+    private fun <T> dialog(tag: String) = checkout.childFragmentManager.findFragmentByTag(tag)?.takeIf { it.view != null } as T?
+
+    @Test
+    fun addressDetailsNeedAFlatAndAreKeptForTheOrder() {
+        openCheckout()
+        view(R.id.tvAddress).performClick()
+        waitFor("address details") { dialog<AddressesConfirmationDialog>("AddressesConfirmationDialog") != null }
+        val details = dialog<AddressesConfirmationDialog>("AddressesConfirmationDialog")!!.requireView()
+        details.requireViewById<View>(R.id.editButton).performClick()
+        waitFor("a flat asked") { ShadowToast.getTextOfLatestToast() == "Укажите квартиру или отметьте частный дом" }
+        details.requireViewById<EditText>(R.id.editAddressFlatTil).setText("12")
+        details.requireViewById<EditText>(R.id.editAddressFloorTil).setText("3")
+        details.requireViewById<View>(R.id.editButton).performClick()
+        waitFor("details shown") { (view(R.id.addressSelectionSubtitle) as TextView).text == "кв. 12, этаж 3" }
+        assertEquals("12", server.user(token).getAsJsonObject("deliveryOption")["flat"].asString)
+    }
+
+    @Test
+    fun dishesTheRestaurantCantMakeLeaveTheOrderWhichThenGoesOn() {
+        openCheckout(listOf(3, 101), nearSecond = false, total = "1260")
+        pay("Наличными курьеру")
+        waitFor("banknotes") { dialog<CartChangeRedesignDialog>("ru.goulash.losossirCart.Change.Redesign") != null }
+        dialog<CartChangeRedesignDialog>("ru.goulash.losossirCart.Change.Redesign")!!.requireView().requireViewById<View>(R.id.buttonDont).performClick()
+        waitFor("cash chosen") { (view(R.id.tvPaymentType) as TextView).text == "Наличными курьеру" }
+        view(R.id.btnConfirmOrder).performClick()
+        val stops = { checkout.childFragmentManager.fragments.filterIsInstance<StopListDialog>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rvPositions) }
+        waitFor("the goulash can't be made") { (stops()?.getChildAt(0) as? TextView)?.text == "Гуляш по-венгерски" }
+        assertEquals(listOf(3), server.user(token).getAsJsonArray("cart").map { it.asInt })
+        checkout.childFragmentManager.fragments.filterIsInstance<StopListDialog>().first().requireView().requireViewById<View>(R.id.btnAccept).performClick()
+        waitFor("the order without it") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        assertEquals(listOf(3), orders.single()["items"].asJsonArray.map { it.asJsonObject["productId"].asInt })
+    }
+
+    @Test
+    fun anSbpOrderOpensTheLinkInTheBankFound() {
+        openCheckout()
+        pay("СБП")
+        (view(R.id.emailET) as EditText).setText("ivan@example.com")
+        view(R.id.btnConfirmOrder).performClick()
+        val banks = { dialog<SbpPaymentDialog>("ru.goulash.losossir_sbp_payment_dialog")?.view?.findViewById<RecyclerView>(R.id.recycler) }
+        waitFor("banks") { banks()?.childCount == 3 }
+        dialog<SbpPaymentDialog>("ru.goulash.losossir_sbp_payment_dialog")!!.requireView().requireViewById<EditText>(R.id.search).setText("Альфа")
+        waitFor("one bank") { banks()?.childCount == 1 }
+        banks()!!.getChildAt(0).performClick()
+        val link = shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("ru.goulash.losossir.extra.QR_URL")
+        assertEquals("bank100000000008://" + server.url.substringAfter("://") + "pay/1", link)
+    }
+
+    @Test
+    fun aNewCardIsCheckedAndPaysEncrypted() {
+        openCheckout()
+        pay("Новая карта")
+        waitFor("the card's form") { dialog<ChooseCardFragment>("choose_card") != null }
+        val form = dialog<ChooseCardFragment>("choose_card")!!.requireView()
+        val field = { id: Int, text: String -> form.requireViewById<EditText>(id).setText(text) }
+        field(R.id.phoneET, "4111 1111 1111 1112")
+        field(R.id.cardET, "1230")
+        field(R.id.cvvET, "123")
+        form.requireViewById<View>(R.id.submitCardBtn).performClick()
+        assertEquals("Неверный номер карты", form.requireViewById<EditText>(R.id.phoneET).error)
+        field(R.id.phoneET, "4111 1111 1111 1111")
+        form.requireViewById<View>(R.id.submitCardBtn).performClick()
+        waitFor("the card chosen") { (view(R.id.tvPaymentType) as TextView).text == "*1111" }
+        (view(R.id.emailET) as EditText).setText("ivan@example.com")
+        view(R.id.btnConfirmOrder).performClick()
+        waitFor("the payment page") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(6, orders.single()["paymentType"].asInt)
     }
 }

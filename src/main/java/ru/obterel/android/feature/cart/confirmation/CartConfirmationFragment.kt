@@ -373,7 +373,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
     override fun showStopListDialog() {
         val stopListDialog = StopListDialog()
-        stopListDialog.resultListener = { isOpenMenu ->
+        stopListDialog.setResultListener { isOpenMenu ->
             if (isOpenMenu) {
                 openMain()
             } else {

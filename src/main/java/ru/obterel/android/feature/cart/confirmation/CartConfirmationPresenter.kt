@@ -1,6 +1,7 @@
 package ru.obterel.android.feature.cart.confirmation
 
 import android.util.Patterns
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import credentials.CredentialStore
 import delivery.DeliveryOption
@@ -78,10 +79,13 @@ class CartConfirmationPresenter @Inject constructor(
         )
         this.cart = cart
         if (email.isEmpty()) email = checkout.email.orEmpty()
-        address = Address(option?.get("title")?.asString, null)
+        address = option?.let { Gson().fromJson(it, Address::class.java) }
+        val details = address?.takeIf { !it.isPrivateHouse }?.run {
+            listOf("кв." to flat, "подъезд" to entrance, "этаж" to floor).filter { !it.second.isNullOrBlank() }.joinToString { "${it.first} ${it.second}" }
+        }
         viewState.renderCart(cart, type)
         viewState.showDeliveryTime(cart)
-        viewState.showAddress(address?.title ?: "-", "", null, null, type == DeliveryOption.DeliveryType.SELF)
+        viewState.showAddress(address?.title ?: "-", "", details, address?.isPrivateHouse, type == DeliveryOption.DeliveryType.SELF)
         viewState.showCompensationOption(checkout.compensations.isNotEmpty())
         showPaymentType()
     }
@@ -121,14 +125,18 @@ class CartConfirmationPresenter @Inject constructor(
         cart?.let(viewState::showDeliveryTerms)
     }
 
+    /** A new card is entered first. */
     fun onPaymentTypeSelected(type: PaymentType?) {
         paymentType = type ?: return
+        newCard = null
+        if (type.code == PaymentMethodKind.NEW_CARD.value) checkout?.let { viewState.showCardChooser(it.cardKey, "") }
         showPaymentType()
     }
 
     fun onCardSelected(card: PaymentCard) {
         newCard = card
-        confirmOrder()
+        paymentType = paymentType.copy(title = card.maskedNumber)
+        showPaymentType()
     }
 
     fun onEmailChanged(email: String) {
@@ -145,7 +153,7 @@ class CartConfirmationPresenter @Inject constructor(
 
     fun onCompensationChosen(item: CompensationItem) = viewState.showCompensations(listOf(item))
 
-    private val isOnline get() = paymentType.code == PaymentMethodKind.CARD_ONLINE.value || paymentType.code == PaymentMethodKind.SBP.value
+    private val isOnline get() = PaymentMethodKind.fromCode(paymentType.code) in listOf(PaymentMethodKind.CARD_ONLINE, PaymentMethodKind.SBP, PaymentMethodKind.NEW_CARD)
 
     /**
      * Places the order once a way to pay is chosen and, for an online one, the receipt's e-mail is valid; an order placed
@@ -155,6 +163,7 @@ class CartConfirmationPresenter @Inject constructor(
         placedOrder?.let { return onPlaced(it) }
         when {
             paymentType.code == PaymentMethodKind.UNDEFINED.value -> return viewState.showPaymentError()
+            paymentType.code == PaymentMethodKind.NEW_CARD.value && newCard == null -> return onPaymentTypeSelected(paymentType)
             isOnline && !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> return viewState.showEmailError(email.isEmpty())
         }
         val body = JsonObject().apply {
@@ -174,7 +183,7 @@ class CartConfirmationPresenter @Inject constructor(
     private fun onPlaced(order: ShopApi.PlacedOrder) {
         val time = order.timeChanged
         when {
-            !order.stopList.isNullOrEmpty() -> viewState.showStopList(order.stopList, order.stopList.size == cart?.items?.size)
+            !order.stopList.isNullOrEmpty() -> viewState.showStopListDialog()
             time != null -> {
                 cart?.deliveryDate = Date(time.date)
                 viewState.showTimeChanged(time.message, deliveryType, Date(time.date), null, null, null)

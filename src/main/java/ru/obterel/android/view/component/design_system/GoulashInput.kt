@@ -3,7 +3,11 @@ package ru.obterel.android.view.component.design_system
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.widget.doAfterTextChanged
 import androidx.core.widget.doOnTextChanged
+import android.text.Editable
+import android.text.InputFilter
+import watchers.MaskedInputSource
 
 /** The shop's text field: its error state, and a listener of its text. */
 class GoulashInput(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
@@ -21,6 +25,28 @@ class GoulashInput(context: Context, attrs: AttributeSet?) : AppCompatEditText(c
     fun addTextWatcher(watcher: (CharSequence) -> Unit) {
         this.watcher = watcher
     }
+
+    var textError: String?
+        get() = error?.toString()
+        set(value) {
+            error = value
+        }
+
+    var isErrorEnabled: Boolean
+        get() = isActivated
+        set(value) = setErrorState(value)
+
+    fun addTextChangedListener(listener: (Editable?) -> Unit) = doAfterTextChanged(listener)
+
+    fun addFilter(filter: InputFilter) {
+        filters += filter
+    }
+
+    fun addFilter(watcher: MaskedInputSource) = watcher.installOn(this)
+
+    fun requestInputFocus() = requestFocus()
+
+    fun setOnTextChangedListener(listener: (CharSequence?, Int, Int, Int) -> Unit) = doOnTextChanged(listener)
 
     fun setErrorState(isError: Boolean) {
         isActivated = isError

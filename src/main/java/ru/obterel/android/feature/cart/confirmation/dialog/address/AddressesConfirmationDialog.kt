@@ -3,7 +3,7 @@ package ru.obterel.android.feature.cart.confirmation.dialog.address
 import android.os.Bundle
 import android.view.View
 import analytics.AnalyticsEvent
-import base.BaseDialog
+import app.base.BaseDialogFragment
 import databinding.DialogAddressesConfirmationBinding
 import databinding.EditAddressFormBinding
 import di.CheckoutComponent
@@ -15,13 +15,13 @@ import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.AddressesConfirmationView
 import ru.obterel.android.feature.burger.address.dialog.edit.AddressValidationError
-import ui.Messenger
-import ui.gone
-import ui.visible
-import viewbinding.viewBinding
+import notification.Messenger
+import extensions.gone
+import extensions.visible
+import base.viewBinding
 
 class AddressesConfirmationDialog :
-    BaseDialog(),
+    BaseDialogFragment(),
     AddressesConfirmationView {
     companion object {
         fun newInstance(address: Address): AddressesConfirmationDialog {
@@ -226,7 +226,7 @@ class AddressesConfirmationDialog :
     override fun showError(error: AddressValidationError) {
         when (error) {
             AddressValidationError.InvalidFlat -> {
-                Messenger.show(this, 2131821006, 0)
+                Messenger.showMessage(this, 2131821006, 0)
                 binding.addressForm.editAddressFlatTil.setErrorState(true)
             }
             else -> Unit

@@ -13,9 +13,10 @@ import di.AppComponent
 import di.CheckoutComponent
 import input.InputLengthFilter
 import java.util.Locale
-import mask.MaskDescriptor
-import maskwatcher.MaskedInputSource
-import maskwatcher.MaskedTextWatcher
+import javax.inject.Inject
+import masking.MaskDescriptor
+import watchers.MaskedInputSource
+import watchers.MaskedTextWatcher
 import models.PaymentCard
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -27,6 +28,7 @@ import views.ChooseCardView
 class ChooseCardFragment : BaseBottomSheet(), ChooseCardView {
 
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: ChooseCardPresenter
 
@@ -49,15 +51,15 @@ class ChooseCardFragment : BaseBottomSheet(), ChooseCardView {
 
         val mask =
             MaskDescriptor.create(ArrayUtils.maskSlots())
-                .apply { setStrict(true) }
+                .apply { setStrictInput(true) }
 
         cardWatcher = MaskedTextWatcher(mask)
         cardWatcher?.let { binding.cardET.addFilter(it) }
 
         binding.cardET.addTextChangedListener {
-            presenter.onCardInput(cardWatcher!!.mask.toString())
+            presenter.onCardInput(cardWatcher!!.getMask().toString())
             // Move focus on as soon as the masked value is complete
-            if (cardWatcher!!.mask.toString().length==5){
+            if (cardWatcher!!.getMask().toString().length==5){
                 binding.cvvET.requestInputFocus()
             }
         }
@@ -85,7 +87,7 @@ class ChooseCardFragment : BaseBottomSheet(), ChooseCardView {
     }
 
     override fun showTotal(totalAmountClean: Float) {
-        binding.submitCardBtn.text = getString(R.string.submit_card,DeclensionUtils.formatMoney(totalAmountClean))
+        binding.submitCardBtn.text = getString(R.string.submit_card,DeclensionUtils.formatPrice(totalAmountClean))
     }
 
     override fun returnSelectedCard(paymentCard: PaymentCard) {

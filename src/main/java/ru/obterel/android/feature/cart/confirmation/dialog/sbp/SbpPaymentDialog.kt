@@ -3,7 +3,11 @@ package ru.obterel.android.feature.cart.confirmation.dialog.sbp
 import extensions.hide
 import extensions.show
 import databinding.DialogSbpPaymentBinding
+import com.github.terrakok.cicerone.Router
+import di.ActivityComponent
 import di.CheckoutComponent
+import javax.inject.Inject
+import javax.inject.Named
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -26,11 +30,15 @@ import model.PaymentMember
 
 class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SbpPaymentPresenter
 
+    @Inject
+    @field:Named(ActivityComponent.GLOBAL)
+    lateinit var router: Router
+
     private val binding: DialogSbpPaymentBinding by viewBinding(
-        this,
         DialogSbpPaymentBinding::bind
     )
 
@@ -102,7 +110,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == PaymentActivity.requestCode()) {
+        if (requestCode == PaymentActivity.getRequestCode()) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     presenter.onPaymentCompleted()
@@ -113,7 +121,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
                         )
                     )
                 }
-                66 -> showMessage(getString(R.string.payment_success))
+                66 -> showMessage(getString(R.string.payment_bank_app_error))
                 else -> showMessage(getString(R.string.payment_cancel))
             }
         }

@@ -1,0 +1,6 @@
+package ru.obterel.android.feature.burger.address.dialog.edit
+
+sealed class AddressValidationError {
+    /** A flat is needed unless the address is a private house. */
+    object InvalidFlat : AddressValidationError()
+}
