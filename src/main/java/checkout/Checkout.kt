@@ -1,10 +1,7 @@
 package checkout
 
-import android.view.LayoutInflater
+import adapters.TextRowsAdapter
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import delivery.DeliveryOption
 import models.PaymentItem
 import models.PaymentType
@@ -37,26 +34,4 @@ fun View.animateClose(isShown: Boolean) {
 }
 
 /** The ways to pay, a row each. */
-class PaymentTypesAdapter(private val onClick: (PaymentItem) -> Unit) : RecyclerView.Adapter<PaymentTypesAdapter.Holder>() {
-
-    private var items = mutableListOf<PaymentItem>()
-
-    class Holder(val view: TextView) : RecyclerView.ViewHolder(view)
-
-    fun setItems(items: MutableList<PaymentItem>) {
-        this.items = items
-        notifyDataSetChanged()
-    }
-
-    override fun getItemCount() = items.size
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
-
-    override fun onBindViewHolder(holder: Holder, position: Int) {
-        val item = items[position]
-        holder.view.text = item.type.title
-        holder.view.isSelected = item.isSelected
-        holder.view.setOnClickListener { onClick(item) }
-    }
-}
+class PaymentTypesAdapter(onClick: (PaymentItem) -> Unit) : TextRowsAdapter<PaymentItem>(emptyList(), { it.type.title }, onClick)

@@ -1,9 +1,6 @@
 package sbp
 
-import android.view.LayoutInflater
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import adapters.TextRowsAdapter
 import model.PaymentMember
 import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
@@ -21,25 +18,4 @@ interface SbpPaymentView : MvpView {
 }
 
 /** The banks of the Faster Payments System, a row each. */
-class SbpPaymentAdapter(private val onClick: (PaymentMember) -> Unit) : RecyclerView.Adapter<SbpPaymentAdapter.Holder>() {
-
-    private var items = emptyList<PaymentMember>()
-
-    class Holder(val view: TextView) : RecyclerView.ViewHolder(view)
-
-    fun setItems(items: List<PaymentMember>) {
-        this.items = items
-        notifyDataSetChanged()
-    }
-
-    override fun getItemCount() = items.size
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
-
-    override fun onBindViewHolder(holder: Holder, position: Int) {
-        val member = items[position]
-        holder.view.text = member.bankName
-        holder.view.setOnClickListener { onClick(member) }
-    }
-}
+class SbpPaymentAdapter(onClick: (PaymentMember) -> Unit) : TextRowsAdapter<PaymentMember>(emptyList(), { it.bankName }, onClick)
