@@ -111,6 +111,8 @@ class ShopServer : Dispatcher() {
             }
             "GET terms" -> json(JsonObject().apply { add("text", shop["terms"]) })
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized
+            "POST profile" -> userOf(request)?.let { saveProfile(it, body(request)) } ?: unauthorized
+            "DELETE profile" -> users.remove(request.getHeader("Authorization")?.removePrefix("Bearer "))?.let { json(JsonObject()) } ?: unauthorized
             "GET addresses" -> userOf(request)?.let { json(it["addresses"]) } ?: unauthorized
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
             "GET cities" -> json(shop["cities"])
@@ -633,5 +635,23 @@ class ShopServer : Dispatcher() {
         return json(pick(order, "orderId", "number").apply {
             if (code == 2 || code == 3 || code == 6) addProperty("paymentUrl", "${url}pay/$id")
         })
+    }
+
+    /** Changes the profile: a valid e-mail, a gender and a birthday that once set stay. Gives the user. */
+    private fun saveProfile(user: JsonObject, body: JsonObject): MockResponse {
+        val email = body.opt("email")?.asString.orEmpty()
+        val sex = body.opt("sex")?.asInt
+        val birthday = body.opt("birthday")?.asLong
+        return when {
+            email.isNotEmpty() && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> error("Неверный e-mail")
+            sex != null && user.opt("sex")?.asInt.let { it != null && it != sex } -> error("Пол можно указать только один раз")
+            birthday != null && user.opt("birthday")?.asJsonObject?.get("date")?.asLong.let { it != null && it != birthday } ->
+                error("Дату рождения можно указать только один раз")
+            else -> {
+                listOf("name", "email", "sex", "agreementAccepted", "consentGiven").forEach { key -> body.opt(key)?.let { user.add(key, it) } }
+                birthday?.let { user.add("birthday", JsonObject().apply { addProperty("date", it); addProperty("canEdit", false) }) }
+                json(user)
+            }
+        }
     }
 }

@@ -27,3 +27,6 @@ fun <T> Fragment.viewBinding(viewBinder: (View) -> T, viewDestroyed: ((T) -> Uni
             return binding as T
         }
     }
+
+/** The binding of the fragment's current view, made by [viewBinder] once per view. */
+fun <T> Fragment.viewBinding(viewBinder: (View) -> T): ReadOnlyProperty<Fragment, T> = viewBinding(viewBinder, null)

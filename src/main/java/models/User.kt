@@ -5,8 +5,16 @@ data class User(
     val phone: String,
     val payCards: List<PayCard> = emptyList(),
     val referral: String? = null,
-    val bonusCard: BonusCard? = null
+    val bonusCard: BonusCard? = null,
+    val email: String? = null,
+    val sex: Int? = null,
+    val birthday: Birthday? = null,
+    val agreementAccepted: Boolean? = null,
+    val consentGiven: Boolean? = null
 ) {
+    /** The birthday ([date], ms) and whether it may still be set. */
+    data class Birthday(val date: Long?, val canEdit: Boolean?)
+
     data class PayCard(val id: String, val number: String, val brand: String = "")
 
     data class BonusCard(val balance: String?, val cashbackPercentage: Double?)

@@ -14,6 +14,7 @@ object BonusProgram {
         DATE_DAY_MONTH_DOTTED("dd.MM"),
         DATE_DAY_OF_WEEK_DAY_FULL_MONTH("EEEE, d MMMM"),
         DATE("yyyy-MM-dd"),
+        DATE_BIRTHDAY("dd.MM.yyyy"),
     }
 
     fun formatDate(format: DateFormat, date: Date, timeZone: String? = null): String =

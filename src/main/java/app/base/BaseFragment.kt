@@ -61,6 +61,9 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     open fun applyTitleStyles() = Unit
 
+    /** Fits the toolbar to the system bars. */
+    open fun setupToolbar() = Unit
+
     fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -69,6 +72,7 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         applyTitleStyles()
+        setupToolbar()
     }
 
     override fun onResume() {

@@ -157,6 +157,13 @@ interface ShopApi {
     @DELETE("pay-cards/{id}")
     fun removePayCard(@Header("Authorization") authorization: String, @Path("id") id: String): Single<User>
 
+    /** Changes the profile {name, email, sex, birthday, agreementAccepted, consentGiven}; a ServerException against its rules. */
+    @POST("profile")
+    fun saveProfile(@Header("Authorization") authorization: String, @Body changes: JsonObject): Single<User>
+
+    @DELETE("profile")
+    fun removeProfile(@Header("Authorization") authorization: String): Single<JsonObject>
+
     @GET("sbp/banks")
     fun sbpBanks(): Single<List<PaymentMember>>
 

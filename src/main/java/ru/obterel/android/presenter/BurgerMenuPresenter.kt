@@ -22,21 +22,20 @@ class BurgerMenuPresenter @Inject constructor(
     // the view is shown on the main thread, once all four answers came
     private val disposables = CompositeDisposable()
 
-    private var loadedToken: String? = null
+    private var attachCount = 0
 
     override fun onFirstViewAttach() {
         viewState.showItems(listOf(ListItem(ListItem.Id.MENU, R.string.menu_catalog), ListItem(ListItem.Id.CART, R.string.menu_cart)))
         load()
     }
 
-    /** Loads the menu again when the view comes back after a login. */
+    /** Loads the menu again when the view comes back (after a login, a change of the profile). */
     override fun attachView(view: MainView) {
         super.attachView(view)
-        if (credentialStore.token != loadedToken) load()
+        if (attachCount++ > 0) load()
     }
 
     private fun load() {
-        loadedToken = credentialStore.token
         val token = credentialStore.token ?: return viewState.onUserLoaded(null)
         val authorization = "Bearer $token"
         disposables.add(

@@ -1,30 +1,31 @@
 package ru.obterel.android.feature.profile
 
-import utils.AvatarLoader
-import utils.DateFormatter
+import utils.BonusProgram
 import di.EditProfileComponent
-import di.BonusComponentBuilder
+import di.DaggerEditProfileComponent as BonusComponentBuilder
 import modules.FragmentModule
 import extensions.gone
 import extensions.visible
 import app.base.BaseFragment
 import base.viewBinding
 import app.dialog.SelectGenderDialog
-import profile.Profile
-import user.User
+import models.User as Profile
+import models.User
 import profile.dialog.ConfirmationRemoveProfileDialog
-import provider.ComponentProvider
+import di.HasComponent as ComponentProvider
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentRegistrationBinding
 import ru.obterel.android.feature.profile.EditProfileView.ValidationError
 import ru.obterel.android.view.component.design_system.GoulashButton
-import mask.MaskDescriptor
-import mask.MaskedText
-import slots.PhoneMaskFormats
-import watcher.MaskWatcher
-import watcher.MaskedTextWatcher
+import masking.Mask as MaskedText
+import masking.MaskDescriptor
+import maskslots.PhoneMaskFormats
+import watchers.MaskedInputSource as MaskWatcher
+import watchers.MaskedTextWatcher
 import insets.applyInsets
+import insets.marginBottom
+import insets.paddingTop
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
@@ -38,8 +39,8 @@ import java.util.Date
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.PresenterHolder
-import navigation.Router
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
 
 class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvider<EditProfileComponent> {
     override val layoutId = R.layout.fragment_registration
@@ -53,6 +54,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     @Inject
     override lateinit var holder: PresenterHolder
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: EditProfilePresenter
 
@@ -69,9 +71,8 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     }
 
     private fun initComponent() {
-        component = BonusComponentBuilder.create()
-            .utility(getUtility())
-            .host(getHostComponent())
+        component = BonusComponentBuilder.builder()
+            .host(appComponent)
             .fragmentModule(FragmentModule(this))
             .build()
     }
@@ -122,8 +123,8 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
             regPhoneInputLayout.visible()
             regPhoneInputLayout.isEnabled = false
 
-            val mask = MaskDescriptor.create(AvatarLoader.phoneMaskSlots())
-            mask.setTerminated(true)
+            val mask = MaskDescriptor.create(PhoneMaskFormats.PHONE_NUMBER)
+            mask.setStrictInput(true)
             phoneWatcher = MaskedTextWatcher(mask)
             regPhoneInputLayout.attachWatcher(phoneWatcher!!)
             nameInputLayout.setOnTextChangedListener { presenter.onNameChanged(it.toString()) }
@@ -195,7 +196,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
         )
         // The phone is shown formatted by the phone mask
         val mask: MaskedText = MaskDescriptor(PhoneMaskFormats.PHONE_NUMBER, true)
-        mask.insertText(user.phone)
+        mask.insert(user.phone)
         binding.regPhoneInputLayout.setText(BidiFormatter.getInstance().unicodeWrap(mask.toString()))
         binding.nameInputLayout.setText(user.name)
         binding.emailInputLayout.setText(user.email)
@@ -205,8 +206,8 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     }
 
     override fun openMainScreen() {
-        getMainRouter().go(
-            AppRouter.goScreen("main", false, true)
+        globalRouter.newRootScreen(
+            AppRouter.mainScreen()
         )
     }
 
@@ -216,7 +217,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
 
     override fun showBirthday(date: Date) {
         val mask =
-            DateFormatter.format(DateFormatter.Format.DATE_BIRTHDAY, date)
+            BonusProgram.formatDate(BonusProgram.DateFormat.DATE_BIRTHDAY, date)
         binding.birthdayInputLayout.setText(String.format(mask, date))
     }
 
@@ -263,14 +264,14 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
                         ValidationError.EMPTY_DATE_BIRTH -> binding.birthdayInputLayout.showError(true)
                         ValidationError.UNCORRECT_EMAIL -> {
                             binding.emailInputLayout.showError(true)
-                            showError(R.string.err_email)
+                            showMessage(R.string.err_email)
                             return
                         }
 
                         else -> Unit
                     }
                 }
-                showErrorText(getString(R.string.fill_required_fields, ""))
+                showError(getString(R.string.fill_required_fields, ""))
             }
         }
     }

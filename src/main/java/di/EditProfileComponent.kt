@@ -1,0 +1,20 @@
+package di
+
+import dagger.Component
+import modules.FragmentModule
+import ru.obterel.android.feature.profile.EditProfileFlowFragment
+
+/** The profile screen's component, with its own navigation. */
+@PerFragment
+@Component(dependencies = [ApplicationComponent::class], modules = [FragmentModule::class])
+interface EditProfileComponent {
+
+    fun inject(fragment: EditProfileFlowFragment)
+
+    @Component.Builder
+    interface Builder {
+        fun host(component: ApplicationComponent): Builder
+        fun fragmentModule(module: FragmentModule): Builder
+        fun build(): EditProfileComponent
+    }
+}
