@@ -175,6 +175,7 @@ class ShopServer : Dispatcher() {
                 ?: Regex("DELETE pay-cards/(.+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     userOf(request)?.let { user -> json(user.apply { get("payCards").asJsonArray.removeAll { it.asJsonObject["id"].asString == id } }) }
                 }
+                ?: Regex("(POST|DELETE) addresses/(\\d+)").matchEntire(route)?.groupValues?.let { (_, method, id) -> userOf(request)?.let { saveAddress(it, method, id.toInt(), request) } }
                 ?: Regex("GET pages/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::promoPage) ?: notFound
         }
     } catch (e: Exception) {
@@ -289,6 +290,13 @@ class ShopServer : Dispatcher() {
         val option = body(request)
         val user = userOf(request)
         user?.add("deliveryOption", option)
+        val saved = user?.getAsJsonArray("addresses")
+        if (option["type"].asString == "DELIVERY" && saved?.none { it.asJsonObject["shortAddress"] == option["title"] } == true) saved.add(JsonObject().apply {
+            addProperty("id", (saved.maxOfOrNull { it.asJsonObject["id"].asInt } ?: 0) + 1)
+            add("shortAddress", option["title"])
+            add("latitude", option["latitude"])
+            add("longitude", option["longitude"])
+        })
         return json(JsonObject().apply { add("stopList", array(stops(user, option))) })
     }
 
@@ -635,6 +643,17 @@ class ShopServer : Dispatcher() {
         return json(pick(order, "orderId", "number").apply {
             if (code == 2 || code == 3 || code == 6) addProperty("paymentUrl", "${url}pay/$id")
         })
+    }
+
+    /** Changes a saved address (a flat unless a private house) or removes it. Gives them all. */
+    private fun saveAddress(user: JsonObject, method: String, id: Int, request: RecordedRequest): MockResponse {
+        val saved = user.getAsJsonArray("addresses")
+        val address = saved.map { it.asJsonObject }.firstOrNull { it["id"].asInt == id } ?: return notFound
+        if (method == "DELETE") return json(saved.apply { remove(address) })
+        val body = body(request)
+        if (body.opt("isPrivateHouse")?.asBoolean != true && body.opt("flat")?.asString.isNullOrBlank()) return error("Укажите квартиру")
+        (ADDRESS_DETAILS + "name").forEach { key -> address.add(key, body.opt(key)) }
+        return json(saved)
     }
 
     /** Changes the profile: a valid e-mail, a gender and a birthday that once set stay. Gives the user. */

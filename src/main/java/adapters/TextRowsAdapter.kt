@@ -19,6 +19,8 @@ open class TextRowsAdapter<T>(
         notifyDataSetChanged()
     }
 
+    fun item(position: Int) = items[position]
+
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

@@ -25,8 +25,21 @@ class EditAddressFormBinding private constructor(val root: View) {
     val editAddressFloorTil: GoulashInput = root.requireViewById(R.id.editAddressFloorTil)
     val editAddressIntercomTil: GoulashInput = root.requireViewById(R.id.editAddressIntercomTil)
     val editAddressCommentTil: GoulashInput = root.requireViewById(R.id.editAddressCommentTil)
+    /** The address and its name: only in the saved address's form (dialog_edit_addresses). */
+    val editAddressTil: GoulashInput by lazy { root.requireViewById(R.id.editAddressTil) }
+    val editAddressNameTil: GoulashInput by lazy { root.requireViewById(R.id.editAddressNameTil) }
 
     companion object {
         fun bind(view: View) = EditAddressFormBinding(view)
+    }
+}
+
+class DialogEditAddressesBinding private constructor(val root: View) {
+    val editAddressForm = EditAddressFormBinding.bind(root.requireViewById(R.id.editAddressForm))
+    val saveButton: View = root.requireViewById(R.id.saveButton)
+    val deleteButton: View = root.requireViewById(R.id.deleteButton)
+
+    companion object {
+        fun bind(view: View) = DialogEditAddressesBinding(view)
     }
 }

@@ -10,6 +10,8 @@ import dagger.Provides
 import javax.inject.Named
 import javax.inject.Scope
 import ru.obterel.android.view.base.BaseActivity
+import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
+import ru.obterel.android.feature.burger.address.dialog.edit.EditAddressesDialog
 
 @Scope
 annotation class PerActivity
@@ -24,6 +26,8 @@ interface ActivityComponent : TutorialInjector {
 
     fun inject(activity: BaseActivity)
     fun inject(sheet: BaseBottomSheet)
+    fun inject(fragment: SavedAddressesRedesignFragment)
+    fun inject(dialog: EditAddressesDialog)
 
     @Module
     class ActivityModule {

@@ -33,3 +33,12 @@ val Int.dp: Int get() = (this * Resources.getSystem().displayMetrics.density).to
 
 fun Context.isNightMode() =
     resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+/** Lets [setup] describe the view to accessibility services. */
+fun View.handleAccessibility(setup: (androidx.core.view.accessibility.AccessibilityNodeInfoCompat) -> Unit) =
+    androidx.core.view.ViewCompat.setAccessibilityDelegate(this, object : androidx.core.view.AccessibilityDelegateCompat() {
+        override fun onInitializeAccessibilityNodeInfo(host: View, info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            setup(info)
+        }
+    })

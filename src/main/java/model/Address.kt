@@ -1,15 +1,20 @@
 package model
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-/** The address an order goes to, with what the courier needs to know. */
+/** The address an order goes to, with what the courier needs to know; a saved one has its [id] and [name]. */
 data class Address(
-    val title: String?,
+    @SerializedName("title", alternate = ["shortAddress"]) val title: String?,
     val subtitle: String?,
     val isPrivateHouse: Boolean = false,
     val flat: String? = null,
     val intercom: String? = null,
     val entrance: String? = null,
     val floor: String? = null,
-    val comment: String? = null
-) : Serializable
+    val comment: String? = null,
+    val id: Int = 0,
+    val name: String? = null
+) : Serializable {
+    val address get() = title
+}

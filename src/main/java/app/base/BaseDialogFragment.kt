@@ -10,12 +10,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import di.parentComponent
 import extensions.dp
 import moxy.MvpBottomSheetDialogFragment
+import ru.obterel.android.view.base.BaseActivity
 import util.Analytics
 
 /** A bottom sheet with a Moxy presenter, over the screen whose component it is injected from. */
 abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
 
     open fun getLayoutRes(): Int? = null
+
+    /** The sheet's theme; 0 keeps the app's. */
+    open val themeResId: Int = 0
+
+    override fun getTheme() = if (themeResId != 0) themeResId else super.getTheme()
 
     /** The sheet's height in percent of the screen; 0 wraps its content. */
     open fun getPeekHeight(): Int = 0
@@ -35,6 +41,9 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     fun hasComponent(type: Class<*>) = parentComponent(type) != null
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
+
+    /** The enclosing screen's component of [type], else the activity's. */
+    fun <C> requireComponent(type: Class<C>): C = parentComponent(type) ?: type.cast((requireActivity() as BaseActivity).getComponent())!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         getLayoutRes()?.let { inflater.inflate(it, container, false) }

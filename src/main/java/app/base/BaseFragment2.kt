@@ -23,11 +23,14 @@ abstract class BaseFragment2 : MvpAppCompatFragment() {
     /** Fits the screen's views to the system bars. */
     open fun setupInsets() = Unit
 
+    open fun setupAccessibility() = Unit
+
     fun showError(@StringRes message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupInsets()
+        setupAccessibility()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

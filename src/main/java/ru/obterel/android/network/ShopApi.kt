@@ -54,6 +54,16 @@ interface ShopApi {
     @GET("addresses")
     fun addresses(@Header("Authorization") authorization: String): Single<List<Address.UserAddress>>
 
+    /** The saved addresses with their names and details (each call gives them all). */
+    @GET("addresses")
+    fun savedAddresses(@Header("Authorization") authorization: String): Single<List<model.Address>>
+
+    @POST("addresses/{id}")
+    fun updateAddress(@Header("Authorization") authorization: String, @Path("id") id: Int, @Body address: model.Address): Single<List<model.Address>>
+
+    @DELETE("addresses/{id}")
+    fun deleteAddress(@Header("Authorization") authorization: String, @Path("id") id: Int): Single<List<model.Address>>
+
     @GET("chat/unread")
     fun chatUnread(@Header("Authorization") authorization: String): Single<JsonObject>
 

@@ -1,30 +1,29 @@
 package ru.obterel.android.feature.burger.address
 
-import Q9.AddressesAdapter
-import Q9.AddressesView
-import U8.FragmentSavedAddressesBinding
-import W8.AppComponent
-import Zb.Messenger
-import Zb.hide
-import Zb.show
+import databinding.FragmentSavedAddressesBinding
+import di.ActivityComponent as AppComponent
+import extensions.handleAccessibility
+import extensions.hide
+import extensions.show
+import notification.Messenger
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment2
-import app.base.viewBinding
+import base.viewBinding
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import p9.Address
+import model.Address
 import ru.obterel.android.R
 import ru.obterel.android.feature.burger.address.dialog.edit.EditAddressesDialog
-import v1.Router
-import w4.handleAccessibility
+import com.github.terrakok.cicerone.Router
 
 class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SavedAddressesPresenter
 
@@ -50,7 +49,9 @@ class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
     ) {
         if (result.getBoolean(EditAddressesDialog.RESULT_KEY)) {
             presenter.delete(item.id)
-            Messenger.show(this, getString(R.string.hamburger_banner_deleted_address), 0)
+            Messenger.showMessage(this, getString(R.string.hamburger_banner_deleted_address), 0)
+        } else {
+            presenter.load()
         }
     }
 
@@ -64,7 +65,7 @@ class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
         setupViews()
     }
 
-    override fun getLayoutRes(): Int? = R.layout.fragment_saved_addresses
+    override fun getLayoutId(): Int? = R.layout.fragment_saved_addresses
 
     override fun setupAccessibility() {
         super.setupAccessibility()

@@ -1,12 +1,11 @@
 package ru.obterel.android.feature.burger.address.dialog.edit
 
-import R9.EditAddressesView
-import S9.RemoveAddressDialog
-import U8.DialogEditAddressesBinding
-import U8.EditAddressesFormBinding
-import W8.AppComponent
-import Zb.hide
-import Zb.show
+import addressdialog.RemoveAddressDialog
+import databinding.DialogEditAddressesBinding
+import databinding.EditAddressFormBinding as EditAddressesFormBinding
+import di.ActivityComponent as AppComponent
+import extensions.hide
+import extensions.show
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -14,14 +13,16 @@ import androidx.core.os.bundleOf
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseDialogFragment
-import app.base.viewBinding
+import base.viewBinding
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import p9.Address
+import javax.inject.Inject
+import model.Address
 import ru.obterel.android.R
 
 class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: EditAddressesPresenter
 
@@ -94,28 +95,28 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
     private fun setupForm() {
         binding.editAddressForm.apply {
             val addresses = arguments?.get(EDITABLE_ITEM_KEY) as? Address ?: return
-            privateHouseCheckBox.isChecked = addresses.isPrivateHouse
-            privateHouseCheckBox.setOnCheckedChangeListener { buttonView, isChecked -> onCheckedChanged(this, buttonView, isChecked) }
+            deliveryToPrivateHouse.isChecked = addresses.isPrivateHouse
+            deliveryToPrivateHouse.setOnCheckedChangeListener { buttonView, isChecked -> onCheckedChanged(this, buttonView, isChecked) }
             editAddressTil.setText(addresses.address)
             editAddressTil.isEnabled = false
-            editAddressNameTil.hint = HtmlCompat.fromHtml(getString(R.string.city) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            editAddressNameTil.hint = HtmlCompat.fromHtml(getString(R.string.address_name) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
             editAddressNameTil.setText(addresses.name)
-            editAddressNameTil.setTextChangedListener { text, _, _, _ -> presenter.setName(text.toString()) }
+            editAddressNameTil.setOnTextChangedListener { text, _, _, _ -> presenter.setName(text.toString()) }
 
-            editAddressFlatTil.hint = HtmlCompat.fromHtml(getString(R.string.usual_address_street) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            editAddressFlatTil.hint = HtmlCompat.fromHtml(getString(R.string.address_flat) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
             // "ч/д" marks a private house and is not shown as a flat
             if (addresses.flat != "ч/д")
                 editAddressFlatTil.setText(addresses.flat)
-            editAddressFlatTil.setTextChangedListener { text, _, _, _ -> presenter.setFlat(text.toString()) }
+            editAddressFlatTil.setOnTextChangedListener { text, _, _, _ -> presenter.setFlat(text.toString()) }
 
             editAddressEntranceTil.setText(addresses.entrance)
-            editAddressEntranceTil.setTextChangedListener { text, _, _, _ -> presenter.setEntrance(text.toString()) }
+            editAddressEntranceTil.setOnTextChangedListener { text, _, _, _ -> presenter.setEntrance(text.toString()) }
 
             editAddressFloorTil.setText(addresses.floor)
-            editAddressFloorTil.setTextChangedListener { text, _, _, _ -> presenter.setFloor(text.toString()) }
+            editAddressFloorTil.setOnTextChangedListener { text, _, _, _ -> presenter.setFloor(text.toString()) }
 
             editAddressCommentTil.setText(addresses.comment)
-            editAddressCommentTil.setTextChangedListener { text, _, _, _ -> presenter.setComment(text.toString()) }
+            editAddressCommentTil.setOnTextChangedListener { text, _, _, _ -> presenter.setComment(text.toString()) }
 
             binding.saveButton.setOnClickListener { handleSave(it) }
 
@@ -128,9 +129,9 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
         }
     }
 
-    override fun showError(error: EditAddressError) {
-        if (error == EditAddressError.FlatError) binding.editAddressForm.editAddressFlatTil.setErrorState(true)
-        else if (error == EditAddressError.NameError) binding.editAddressForm.editAddressNameTil.setErrorState(true)
+    override fun showError(error: AddressValidationError) {
+        if (error == AddressValidationError.InvalidFlat) binding.editAddressForm.editAddressFlatTil.setErrorState(true)
+        else if (error == AddressValidationError.NameError) binding.editAddressForm.editAddressNameTil.setErrorState(true)
     }
 
     private fun showRemoveDialog() {
@@ -142,6 +143,11 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
     }
 
     override fun onAddressSaved() {
+        setFragmentResult(EDIT_ADDRESSES_REQUEST_KEY, bundleOf(RESULT_KEY to false))
+        dismiss()
+    }
+
+    override fun onAddressRemoved() {
         setFragmentResult(EDIT_ADDRESSES_REQUEST_KEY, bundleOf(RESULT_KEY to true))
         dismiss()
     }

@@ -1,5 +1,0 @@
-package ru.obterel.android.feature.burger.address
-
-import androidx.fragment.app.Fragment
-
-class SavedAddressesRedesignFragment : Fragment()
