@@ -117,6 +117,7 @@ class ShopServer : Dispatcher() {
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
             "GET cities" -> json(shop["cities"])
             "GET departments" -> json(array(inCity("departments", request.param("cityId")!!.toInt()).map(::departmentItem)))
+            "GET departments/info" -> json(array(inCity("departments", request.param("cityId")!!.toInt())))
             "GET delivery" -> delivery(request)
             "GET search" -> json(array(search(request)))
             "POST delivery-option" -> deliveryOption(request)

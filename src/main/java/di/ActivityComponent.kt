@@ -11,6 +11,8 @@ import javax.inject.Named
 import javax.inject.Scope
 import ru.obterel.android.view.base.BaseActivity
 import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
+import ru.obterel.android.feature.burger.departments.list.DepartmentsListFragment
+import ru.obterel.android.feature.burger.departments.map.DepartmentsMapFragment
 import ru.obterel.android.feature.burger.address.dialog.edit.EditAddressesDialog
 
 @Scope
@@ -28,6 +30,8 @@ interface ActivityComponent : TutorialInjector {
     fun inject(sheet: BaseBottomSheet)
     fun inject(fragment: SavedAddressesRedesignFragment)
     fun inject(dialog: EditAddressesDialog)
+    fun inject(fragment: DepartmentsMapFragment)
+    fun inject(fragment: DepartmentsListFragment)
 
     @Module
     class ActivityModule {
@@ -51,3 +55,6 @@ interface ActivityComponent : TutorialInjector {
         const val GLOBAL = "global"
     }
 }
+
+/** The restaurants' screens are injected from the activity's component. */
+typealias DepartmentsComponent = ActivityComponent

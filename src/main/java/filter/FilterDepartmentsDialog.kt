@@ -1,22 +1,21 @@
 package filter
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import databinding.DialogFilterDepartmentsBinding
-import kotlinx.parcelize.Parcelize
+import models.SerialParcelable
+import ru.obterel.android.R
 import tags.TagListener
 import tags.TagViewFactory
 
-internal class FilterDepartmentsDialog : BaseBottomSheet() {
+class FilterDepartmentsDialog : BaseBottomSheet() {
 
-	override val layoutRes: Int
-		get() = R.layout.dialog_filter_departments
+	override fun getLayoutRes() = R.layout.dialog_filter_departments
 
 	private var filteredTags: List<FilterDepartmentTagModel>? = null
 
@@ -79,7 +78,10 @@ internal class FilterDepartmentsDialog : BaseBottomSheet() {
 				tagModel = tag,
 				hostFragment = this@FilterDepartmentsDialog,
 			)
-			factory.createView(binding.root.context, listener)
+			factory.createView(binding.root.context, listener).apply {
+				text = tag.text
+				isChecked = tag.isSelected
+			}
 		}
 	}
 
@@ -104,13 +106,14 @@ internal class FilterDepartmentsDialog : BaseBottomSheet() {
 		dismiss()
 	}
 
-	@Parcelize
 	data class FilterDepartmentTagModel(
 		val id: Int,
 		val icon: String,
 		val text: String,
 		val isSelected: Boolean
-	) : Parcelable
+	) : SerialParcelable() {
+		companion object CREATOR : android.os.Parcelable.Creator<FilterDepartmentTagModel> by SerialParcelable.Creator({ arrayOfNulls(it) })
+	}
 
 	class TagToggleListener(
 		private val tagModel: FilterDepartmentTagModel,

@@ -9,13 +9,14 @@ import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import app.base.BaseBottomSheet
-import app.base.viewBinding
+import base.viewBinding
 import databinding.DialogDepartmentLegalInfoBinding
 import model.Department.DepartmentLegalInfo
+import ru.obterel.android.R
 
 internal class DepartmentLegalInfoDialog : BaseBottomSheet() {
 
-	override val layoutRes = R.layout.dialog_department_legal_info
+	override fun getLayoutRes() = R.layout.dialog_department_legal_info
 
 	private val bindingDelegate = viewBinding(DialogDepartmentLegalInfoBinding::bind)
 	private val binding by bindingDelegate

@@ -1,11 +1,17 @@
 package app.base
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import di.parentComponent
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.view.base.BaseActivity
@@ -24,6 +30,18 @@ abstract class BaseFragment2 : MvpAppCompatFragment() {
     open fun setupInsets() = Unit
 
     open fun setupAccessibility() = Unit
+
+    /** Back was pressed: true when this screen handled it. */
+    open fun onBackPressed() = false
+
+    fun callPhone(phone: String?) = startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+
+    fun permissionChecker() = PermissionChecker(requireContext())
+
+    class PermissionChecker(private val context: Context) {
+        fun hasLocationPermission() = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+    }
 
     fun showError(@StringRes message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 

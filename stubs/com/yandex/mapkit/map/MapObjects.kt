@@ -10,6 +10,7 @@ fun interface MapObjectTapListener {
 
 open class MapObject {
     var userData: Any? = null
+    var isVisible = true
     private val tapListeners = LinkedHashSet<MapObjectTapListener>()
 
     fun addTapListener(listener: MapObjectTapListener) {
@@ -40,6 +41,10 @@ class MapObjectCollection : MapObject() {
         get() = items.toList()
 
     fun addPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { items.add(it) }
+
+    fun remove(mapObject: MapObject) {
+        items.remove(mapObject)
+    }
 
     fun clear() {
         items.clear()

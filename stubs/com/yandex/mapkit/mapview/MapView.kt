@@ -81,7 +81,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         val target = map.cameraPosition.target
         var nearest: PlacemarkMapObject? = null
         var best = 48.0
-        for (p in map.mapObjects.placemarks) {
+        for (p in map.mapObjects.placemarks.filter { it.isVisible }) {
             val px = width / 2.0 + (p.geometry.longitude - target.longitude) / dpp
             val py = height / 2.0 - (p.geometry.latitude - target.latitude) / dpp
             val d = hypot(px - x, py - y)

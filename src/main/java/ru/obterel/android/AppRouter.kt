@@ -16,6 +16,7 @@ import ru.obterel.android.feature.address.screen.city.SelectCityFragment
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.bonus.registration.RegistrationBonusFragment
 import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
+import ru.obterel.android.feature.burger.departments.DepartmentsParent
 import ru.obterel.android.feature.burger.cards.PayCardsFragment
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
@@ -64,6 +65,8 @@ object AppRouter {
     fun profile() = FragmentScreen { EditProfileFlowFragment() }
 
     fun addresses() = FragmentScreen { SavedAddressesRedesignFragment() }
+
+    fun departments() = FragmentScreen { DepartmentsParent() }
 
     fun payCards() = FragmentScreen { PayCardsFragment() }
 

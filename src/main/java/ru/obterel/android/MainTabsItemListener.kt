@@ -9,6 +9,7 @@ class MainTabsItemListener(private val fragment: MainTabsFragment) {
         when (item.id) {
             ListItem.Id.MENU -> fragment.showHome()
             ListItem.Id.CART -> fragment.openCart()
+            ListItem.Id.DEPARTMENTS -> fragment.globalRouter.navigateTo(AppRouter.departments())
         }
         fragment.closeDrawer()
     }

@@ -73,6 +73,10 @@ interface ShopApi {
     @GET("departments")
     fun departments(@Query("cityId") cityId: Int): Single<List<AddressItem>>
 
+    /** The city's restaurants with their contacts, hours, tags and legal info. */
+    @GET("departments/info")
+    fun departmentsInfo(@Query("cityId") cityId: Int): Single<List<model.Department>>
+
     /** The address at a point with its delivery price and time; a ServerException outside the delivery zone. */
     @GET("delivery")
     fun delivery(@Query("cityId") cityId: Int, @Query("lat") latitude: Double, @Query("lng") longitude: Double): Single<AddressItem>

@@ -25,7 +25,8 @@ class BurgerMenuPresenter @Inject constructor(
     private var attachCount = 0
 
     override fun onFirstViewAttach() {
-        viewState.showItems(listOf(ListItem(ListItem.Id.MENU, R.string.menu_catalog), ListItem(ListItem.Id.CART, R.string.menu_cart)))
+        viewState.showItems(listOf(ListItem(ListItem.Id.MENU, R.string.menu_catalog), ListItem(ListItem.Id.CART, R.string.menu_cart),
+            ListItem(ListItem.Id.DEPARTMENTS, R.string.menu_departments)))
         load()
     }
 

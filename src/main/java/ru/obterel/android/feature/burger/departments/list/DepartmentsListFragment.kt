@@ -2,10 +2,10 @@ package ru.obterel.android.feature.burger.departments.list
 
 import ru.obterel.android.databinding.FragmentDepartmentsListBinding
 import di.DepartmentsComponent
-import map.MapUiListener
+import listeners.MapUiListener
 import views.DepartmentsListView
 import app.base.BaseFragment2
-import base.fragmentViewBinding
+import base.viewBinding as fragmentViewBinding
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -13,6 +13,7 @@ import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import decoration.ItemSpacingDecoration
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import model.Department
@@ -23,6 +24,7 @@ import ru.obterel.android.feature.burger.departments.list.adapters.DepartmentsLi
 
 class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListener {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: DepartmentsListPresenter
 
@@ -53,7 +55,7 @@ class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListe
         super.onCreate(savedInstanceState)
     }
 
-    override fun layoutId(): Int? = R.layout.fragment_departments_list
+    override fun getLayoutId(): Int? = R.layout.fragment_departments_list
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -66,7 +68,7 @@ class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListe
             adapter = this@DepartmentsListFragment.adapter
             addItemDecoration(
                 ItemSpacingDecoration(
-                    height = resources.getDimensionPixelOffset(
+                    resources.getDimensionPixelOffset(
                         R.dimen.mart_margin_16
                     )
                 )
@@ -81,7 +83,7 @@ class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListe
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
     }
 
-    override fun onDepartmentSelected(departmentId: Int) {
+    override fun onDepartmentIdSelected(departmentId: Int) {
         presenter.onDepartmentSelected(departmentId)
     }
 

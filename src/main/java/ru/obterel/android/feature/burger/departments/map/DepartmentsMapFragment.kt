@@ -16,9 +16,9 @@ import com.yandex.mapkit.map.MapObject
 import com.yandex.mapkit.map.MapObjectTapListener
 import databinding.FragmentDepartmentsMapBinding
 import di.DepartmentsComponent
-import dialogs.LocationDenialDialog
+import locationdenial.LocationDenialDialog
 import extensions.gone
-import extensions.isNightModeEnabled
+import extensions.isNightMode
 import extensions.show
 import filter.FilterDepartmentsDialog
 import filter.FilterDepartmentsDialog.FilterDepartmentTagModel
@@ -28,7 +28,8 @@ import location.DistanceCalculator
 import location.LocationPoint
 import location.isValid
 import maps.DepartmentsMapManager
-import model.DepartmentInfoModel
+import model.Department as DepartmentInfoModel
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
@@ -37,15 +38,16 @@ import tags.TagViewFactory
 
 class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView, MapUiListener {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: DepartmentsMapPresenter
 
     private val binding by viewBinding(FragmentDepartmentsMapBinding::bind)
     private val bottomSheet by lazy {
-        BottomSheetBehavior.q0(binding.departmentBottomSheet.root).also {
-            it.J0(true)
-            it.V0(true)
-            it.c0(object : BottomSheetBehavior.BottomSheetCallback() {
+        BottomSheetBehavior.from(binding.departmentBottomSheet.root).also {
+            it.isHideable = true
+            it.skipCollapsed = true
+            it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(sheet: View, newState: Int) {
                     if (it.isHidden) {
                         highlightDepartment(null)
@@ -71,7 +73,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     }
 
     private val <V : View> BottomSheetBehavior<V>.isHidden: Boolean
-        get() = u0() == BottomSheetBehavior.STATE_HIDDEN
+        get() = state == BottomSheetBehavior.STATE_HIDDEN
 
     private fun buildWorkTimeText(workingTimeText: List<String>): String {
         var text = ""
@@ -99,19 +101,19 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
             content.btnDetails
                 .setStartIconDrawable(R.drawable.ico_map_16_map)
         }
-        bottomSheet.W0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun setupMap() {
         val map = binding.mapView.map
         map.isRotateGesturesEnabled = false
-        map.isNightModeEnabled = requireContext().isNightModeEnabled
+        map.isNightModeEnabled = requireContext().isNightMode()
     }
 
     private fun showDepartment(department: DepartmentInfoModel, userLocation: LocationPoint?, moveCamera: Boolean) {
         val departmentsMapBinding = binding.departmentBottomSheet
         if (bottomSheet.isHidden) {
-            bottomSheet.W0(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            bottomSheet.state = BottomSheetBehavior.STATE_HALF_EXPANDED
         }
         bindDepartment(department, userLocation)
         highlightDepartment(department.id)
@@ -123,7 +125,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
             if (moveCamera) {
                 mapManager?.moveCamera(binding.mapView, department.latitude, department.longitude, 14f)
             }
-            bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
         } else {
             departmentsMapBinding.root.addOnLayoutChangeListener(object :
                 View.OnLayoutChangeListener {
@@ -141,7 +143,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
                             14f,
                         )
                     }
-                    bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             })
         }
@@ -166,7 +168,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
             } else {
                 tvAddress.gone()
             }
-            if (!isValid(userLocation)) {
+            if (isValid(userLocation)) {
                 val distance = DistanceCalculator.calculate(
                     departmentInfo.latitude, departmentInfo.longitude, userLocation.latitude, userLocation.longitude
                 )
@@ -220,14 +222,14 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
 
     override fun restoreMapState(state: DepartmentsMapView.MapState) {
         state.department?.let { showDepartment(it, state.userLocation, false) }
-            ?: bottomSheet.W0(BottomSheetBehavior.STATE_HIDDEN)
+            ?: bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN)
         binding.mapView.map.move(state.cameraPosition)
     }
 
     override fun clearSelection() {
         highlightDepartment(null)
         presenter.setSelectedDepartment(null)
-        bottomSheet.W0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         mapManager?.clear(binding.mapView)
     }
 
@@ -243,7 +245,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     override fun showUserLocation(location: LocationPoint) {
         highlightDepartment(null)
         presenter.setSelectedDepartment(null)
-        bottomSheet.W0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         mapManager?.moveToLocation(binding.mapView, location)
     }
 
@@ -271,7 +273,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        depsComponent(DepartmentsComponent::class.java).inject(this)
+        getComponent(DepartmentsComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
         MapKitFactory.initialize(requireContext())
         mapManager = DepartmentsMapManager(requireContext())
@@ -374,8 +376,8 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
         }
     }
 
-    override fun setupWindowInsets() {
-        super.setupWindowInsets()
+    override fun setupInsets() {
+        super.setupInsets()
 
         applyWindowInsets(binding.departmentBottomSheet.root) {
             type(navigationBars = true) { padding() }

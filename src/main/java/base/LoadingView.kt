@@ -1,0 +1,5 @@
+package base
+
+interface LoadingView {
+    fun showLoading(value: Boolean)
+}

@@ -1,0 +1,25 @@
+package location
+
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+/** Distance between two points on the Earth, km (haversine). */
+object DistanceCalculator {
+    fun calculate(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+        val h = sin(Math.toRadians(lat2 - lat1) / 2).pow(2) +
+            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(Math.toRadians(lng2 - lng1) / 2).pow(2)
+        return 2 * 6371 * asin(sqrt(h))
+    }
+}
+
+/** A known location (not missing, not the 0,0 of an unset one). */
+@OptIn(ExperimentalContracts::class)
+fun isValid(location: LocationPoint?): Boolean {
+    contract { returns(true) implies (location != null) }
+    return location != null && (location.latitude != 0.0 || location.longitude != 0.0)
+}
