@@ -114,6 +114,9 @@ class ShopServer : Dispatcher() {
             "POST profile" -> userOf(request)?.let { saveProfile(it, body(request)) } ?: unauthorized
             "DELETE profile" -> users.remove(request.getHeader("Authorization")?.removePrefix("Bearer "))?.let { json(JsonObject()) } ?: unauthorized
             "GET addresses" -> userOf(request)?.let { json(it["addresses"]) } ?: unauthorized
+            "POST chat/read" -> userOf(request)?.let { json(it.apply { addProperty("unread", 0) }) } ?: unauthorized
+            "POST push/token" -> if (refusePushTokens-- > 0) error("Попробуйте позже") else json(body(request).also { pushTokens[it["deviceId"].asString] = it["token"].asString })
+            "POST push/received" -> json(body(request).also(pushReceipts::add))
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
             "GET cities" -> json(shop["cities"])
             "GET departments" -> json(array(inCity("departments", request.param("cityId")!!.toInt()).map(::departmentItem)))
@@ -194,6 +197,11 @@ class ShopServer : Dispatcher() {
         /** What the user tells the courier about a delivery option's address. */
         val ADDRESS_DETAILS = listOf("isPrivateHouse", "flat", "intercom", "entrance", "floor", "comment")
     }
+
+    /** Push tokens by device id; how many sends of a token to refuse first (a test's); the pushes' delivery receipts. */
+    val pushTokens = mutableMapOf<String, String>()
+    var refusePushTokens = 0
+    val pushReceipts = mutableListOf<JsonObject>()
 
     /** The last login code sent to each phone. */
     private val codes = mutableMapOf<String, String>()

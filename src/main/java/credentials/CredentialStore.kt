@@ -18,6 +18,11 @@ class CredentialStore(context: Context) {
             accessToken = value
         }
 
+    /** The device's push token, once Firebase gave one. */
+    var pushToken: String?
+        get() = prefs.getString("push_token", null)
+        set(value) = prefs.edit().putString("push_token", value).apply()
+
     private companion object {
         const val ACCESS_TOKEN = "access_token"
     }

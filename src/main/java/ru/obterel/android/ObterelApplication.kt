@@ -2,6 +2,8 @@ package ru.obterel.android
 
 import android.app.Application
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
 import di.ApplicationComponent
 import di.DaggerApplicationComponent
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -17,5 +19,8 @@ class ObterelApplication : Application() {
             .build()
         // when two requests of one screen fail together, the second error has no one left to hear it
         RxJavaPlugins.setErrorHandler { Log.w("ObterelApplication", "undelivered error", it) }
+        NotificationManagerCompat.from(this).createNotificationChannel(NotificationChannelCompat.Builder(
+            getString(R.string.new_messages_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT
+        ).setName(getString(R.string.new_messages_notification_channel)).build())
     }
 }

@@ -21,7 +21,7 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.MainActivity
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
-import disposable.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import usecase.SendPushTokenUseCase
 import usecase.SendReceivedPushNotificationUseCase
 import component.DaggerServiceComponent
@@ -120,7 +120,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             Log.d("PUSH   ", "$k:$v")
         }
 
-        val action = MainActivity.DeepLinkAction.fromAction(row["action"])
+        val action = MainActivity.DeepLinkAction.fromPushAction(row["action"])
             ?: MainActivity.DeepLinkAction.APP_LAUNCH
 
         val messageID = row["message_id"]?.hashCode()
@@ -179,7 +179,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(applicationContext, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        val action = MainActivity.DeepLinkAction.fromAction(row["action"])
+        val action = MainActivity.DeepLinkAction.fromPushAction(row["action"])
             ?: MainActivity.DeepLinkAction.APP_LAUNCH
 
         intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", action.pushAction)
@@ -224,7 +224,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
     private var tokenTimer: Timer? = null
     private var tokenSent = false
-    private val tokenTask: TimerTask = object : TimerTask() {
+    private val tokenTask: TimerTask get() = object : TimerTask() {
         override fun run() {
             Log.e("SEND_TOKEN", token!!)
             sendToken(token)

@@ -64,6 +64,15 @@ interface ShopApi {
     @DELETE("addresses/{id}")
     fun deleteAddress(@Header("Authorization") authorization: String, @Path("id") id: Int): Single<List<model.Address>>
 
+    @POST("chat/read")
+    fun readChat(@Header("Authorization") authorization: String): Single<JsonObject>
+
+    @POST("push/token")
+    fun sendPushToken(@Header("Authorization") authorization: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("push/received")
+    fun pushReceived(@Body body: JsonObject): Single<JsonObject>
+
     @GET("chat/unread")
     fun chatUnread(@Header("Authorization") authorization: String): Single<JsonObject>
 

@@ -2,6 +2,7 @@ package ru.obterel.android.data.cache
 
 import android.content.Context
 import android.util.Base64
+import java.util.UUID
 import delivery.DeliveryOption
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -46,6 +47,12 @@ class AppCache @Inject constructor(context: Context) {
         }
 
     fun isCitySelected() = cityId != -1
+
+    /** This installation's id, made at its first use. */
+    fun getDeviceId(): String = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
+
+    /** The notification of the chat's last push (the chat clears it when opened). */
+    fun saveChatNotification(chatId: String?, notificationId: Int) = prefs.edit().putString("chat_push", chatId).putInt("chat_push_id", notificationId).apply()
 
     /** A new delivery flow loads the cities afresh. */
     fun resetDeliveryFlowState() {
