@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.yandex.mapkit.geometry.Point
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.yandex.mapkit.mapview.MapView
 import model.Department
 import org.junit.After
@@ -78,6 +78,10 @@ class DepartmentsTest {
         waitFor("the card") { shown(R.id.tvAddress) == "Тверская улица, 12" }
         assertEquals("1,2 км от вас", shown(R.id.tvDistance))
         assertEquals("Часы работы:\nПн–Вс 10:00–23:00", shown(R.id.tvWorkTime))
+        activity.onBackPressed()
+        waitFor("back closes the card first") { BottomSheetBehavior.from(tab("map").requireView().requireViewById<View>(R.id.departmentBottomSheet)).state == BottomSheetBehavior.STATE_HIDDEN }
+        activity.onBackPressed()
+        waitFor("then the screen") { activity.supportFragmentManager.findFragmentById(android.R.id.content) !is DepartmentsParent }
     }
 
     @Test
