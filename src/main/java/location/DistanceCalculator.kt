@@ -21,5 +21,5 @@ object DistanceCalculator {
 @OptIn(ExperimentalContracts::class)
 fun isValid(location: LocationPoint?): Boolean {
     contract { returns(true) implies (location != null) }
-    return location != null && (location.latitude != 0.0 || location.longitude != 0.0)
+    return location != null && !LocationUtils.isEmpty(location)
 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import di.component
 import di.parentComponent
 import extensions.dp
 import moxy.MvpBottomSheetDialogFragment
-import ru.obterel.android.view.base.BaseActivity
 import util.Analytics
 
 /** A bottom sheet with a Moxy presenter, over the screen whose component it is injected from. */
@@ -43,7 +43,7 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
 
     /** The enclosing screen's component of [type], else the activity's. */
-    fun <C> requireComponent(type: Class<C>): C = parentComponent(type) ?: type.cast((requireActivity() as BaseActivity).getComponent())!!
+    fun <C> requireComponent(type: Class<C>): C = component(type)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         getLayoutRes()?.let { inflater.inflate(it, container, false) }

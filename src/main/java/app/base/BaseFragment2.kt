@@ -12,9 +12,8 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import di.parentComponent
+import di.component
 import moxy.MvpAppCompatFragment
-import ru.obterel.android.view.base.BaseActivity
 
 /** A screen with a Moxy presenter, injected from the component of the flow it is in (else of the activity). */
 abstract class BaseFragment2 : MvpAppCompatFragment() {
@@ -24,7 +23,7 @@ abstract class BaseFragment2 : MvpAppCompatFragment() {
 
     open fun getLayoutId(): Int? = null
 
-    fun <C> getComponent(type: Class<C>): C = parentComponent(type) ?: type.cast((requireActivity() as BaseActivity).getComponent())!!
+    fun <C> getComponent(type: Class<C>): C = component(type)
 
     /** Fits the screen's views to the system bars. */
     open fun setupInsets() = Unit

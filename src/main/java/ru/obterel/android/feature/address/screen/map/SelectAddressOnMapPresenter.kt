@@ -3,7 +3,6 @@ package ru.obterel.android.feature.address.screen.map
 import addresses.Address
 import addressview.SelectAddressView
 import android.content.Context
-import android.location.LocationManager
 import com.google.gson.JsonObject
 import credentials.CredentialStore
 import delivery.DeliveryOption
@@ -14,6 +13,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import javax.inject.Inject
 import location.LocationPoint
+import location.lastKnownLocation
 import model.City
 import moxy.MvpPresenter
 import ru.obterel.android.R
@@ -117,14 +117,9 @@ class SelectAddressOnMapPresenter @Inject constructor(
     }
 
     fun loadCurrentLocation() {
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val location = try {
-            manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        } catch (e: SecurityException) {
-            null
-        } ?: return viewState.showMessageRes(R.string.location_not_found)
+        val location = context.lastKnownLocation() ?: return viewState.showMessageRes(R.string.location_not_found)
         onDeliveryTypeSelected(DeliveryType.DELIVERY)
-        selectAddress(Address.User.Delivery(null, null, LocationPoint(location.latitude, location.longitude), null), true)
+        selectAddress(Address.User.Delivery(null, null, location, null), true)
     }
 
     fun onSearchClick() = viewState.showAddressSearch(deliveryType.ordinal, cityId, cameraTarget)

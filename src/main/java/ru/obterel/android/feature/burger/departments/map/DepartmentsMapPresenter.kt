@@ -1,11 +1,11 @@
 package ru.obterel.android.feature.burger.departments.map
 
 import android.content.Context
-import android.location.LocationManager
 import com.yandex.mapkit.map.CameraPosition
 import filter.FilterDepartmentsDialog.FilterDepartmentTagModel
 import javax.inject.Inject
 import location.LocationPoint
+import location.lastKnownLocation
 import model.Department as DepartmentInfoModel
 import moxy.MvpPresenter
 import moxy.MvpView
@@ -83,13 +83,7 @@ class DepartmentsMapPresenter @Inject constructor(private val context: Context) 
     }
 
     fun moveToUserLocation() {
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val location = try {
-            manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        } catch (e: SecurityException) {
-            null
-        } ?: return
-        userLocation = LocationPoint(location.latitude, location.longitude).also {
+        userLocation = (context.lastKnownLocation() ?: return).also {
             viewState.showLocationMarker(it)
             viewState.showUserLocation(it)
         }
