@@ -1,8 +1,4 @@
-/*
- * Stand-in for the shop's HTTP API, which can't be had here: okhttp's MockWebServer with a Dispatcher, JSON in and
- * out, in-memory state seeded from stubs/server/shop.json (cities, restaurants, the addresses the shop knows, delivery
- * terms, the catalog with its stories and product cards, each user's cart with its modifiers and orders). Only the endpoints the app calls. start() points the app's API URL (BuildOptions) at it.
- */
+// Stand-in for the shop's HTTP API, which can't be had here: okhttp's MockWebServer with a Dispatcher, in-memory state seeded from shop.json.
 package server
 
 import com.google.gson.Gson
@@ -37,34 +33,22 @@ class ShopServer : Dispatcher() {
 
     private val gson = Gson()
 
-    /** Writes nulls too: the product card names every field of catalog.CatalogItem, the absent ones as null. */
     private val cardGson = GsonBuilder().serializeNulls().create()
     private val web = MockWebServer().also { it.dispatcher = this }
 
-    /** The error reports the app posted to the log endpoint. */
     val logs = LinkedBlockingQueue<JsonObject>()
 
-    /** The shop's settings for the app. */
     var bonusSystemEnabled = true
     var referralProgramEnabled = true
 
-    /** The app version the shop names as the latest. */
     var latestVersion: String? = null
 
-    /** While true the server drops every connection, as when the phone is offline. */
     var offline = false
 
-    /** The shop's data: cities, restaurants (departments) with their stop lists, known addresses, delivery terms. */
     private val shop: JsonObject = gson.fromJson(File("stubs/server/shop.json").readText(), JsonObject::class.java)
 
-    /**
-     * Users by their login token; each a profile with its saved addresses, unread chat messages, cart (product ids, one
-     * entry per unit), the modifiers chosen for the cart's products ("cartModifiers": product id to modifier ids), orders
-     * ({"orderId","number","status"}) and, once chosen, its "deliveryOption".
-     */
     private val users = mutableMapOf<String, JsonObject>()
 
-    /** Registers a user as if they had logged in; gives their token. */
     fun addUser(phone: String, name: String? = null): String = UUID.randomUUID().toString().also { token ->
         users[token] = JsonObject().apply {
             addProperty("phone", phone)
@@ -78,7 +62,6 @@ class ShopServer : Dispatcher() {
         }
     }
 
-    /** A user's record, to change it as the shop would (cards, referral code, bonus card, addresses, unread count, cart, orders). */
     fun user(token: String): JsonObject = users.getValue(token)
 
     val url: String get() = "http://127.0.0.1:${web.port}/api/"
@@ -186,30 +169,23 @@ class ShopServer : Dispatcher() {
         MockResponse().setResponseCode(500).setBody(e.toString())
     }
 
-    /** A story's promo page: its title, text and picture. */
     private fun promoPage(id: String) = shop.getAsJsonArray("stories").map { it.asJsonObject }.firstOrNull { it["pageId"].asString == id }
         ?.let { json(JsonObject().apply { add("id", it["pageId"]); add("title", it["title"]); add("text", it["text"]); add("image", it["preview"]) }) }
 
     private companion object {
-        /** The category whose products the cart recommends. */
         const val DRINKS = 4
 
-        /** What the user tells the courier about a delivery option's address. */
         val ADDRESS_DETAILS = listOf("isPrivateHouse", "flat", "intercom", "entrance", "floor", "comment")
     }
 
-    /** Push tokens by device id; how many sends of a token to refuse first (a test's); the pushes' delivery receipts. */
     val pushTokens = mutableMapOf<String, String>()
     var refusePushTokens = 0
     val pushReceipts = mutableListOf<JsonObject>()
 
-    /** The last login code sent to each phone. */
     private val codes = mutableMapOf<String, String>()
 
-    /** The login code the stand-in last "sent" to [phone] (ten digits), as the user would read it. */
     fun codeFor(phone: String) = codes[phone]
 
-    /** A new four-digit code for the phone (another than the last), printed as if sent by the type asked. */
     private fun sendCode(body: JsonObject): MockResponse {
         val phone = body["phone"].asString
         val code = generateSequence { (1000..9999).random().toString() }.first { it != codes[phone] }
@@ -238,7 +214,6 @@ class ShopServer : Dispatcher() {
 
     private fun inCity(key: String, cityId: Int?) = all(key).filter { cityId == null || it["cityId"].asInt == cityId }
 
-    /** Haversine distance in km from a place with latitude/longitude to a point. */
     private fun km(place: JsonObject, lat: Double, lng: Double): Double {
         val lat1 = Math.toRadians(place["latitude"].asDouble)
         val lat2 = Math.toRadians(lat)
@@ -260,7 +235,6 @@ class ShopServer : Dispatcher() {
 
     private fun addressTitle(address: JsonObject) = "${address["street"].asString}, ${address["house"].asString}"
 
-    /** Reverse geocoding of a point to a known address, with the delivery price and time from the nearest restaurant. */
     private fun delivery(request: RecordedRequest): MockResponse {
         val city = all("cities").first { it["id"].asInt == request.param("cityId")!!.toInt() }
         val (lat, lng) = request.param("lat")!!.toDouble() to request.param("lng")!!.toDouble()
@@ -281,7 +255,6 @@ class ShopServer : Dispatcher() {
         })
     }
 
-    /** Known addresses (DELIVERY) or restaurants (SELF) of a city matching every word of the query. */
     private fun search(request: RecordedRequest): List<JsonObject> {
         val cityId = request.param("cityId")!!.toInt()
         val words = request.param("query").orEmpty().lowercase().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
@@ -294,7 +267,6 @@ class ShopServer : Dispatcher() {
         return inCity("addresses", cityId).filter { matches(addressTitle(it)) }.take(10).map { item(addressTitle(it), cityName, it) }
     }
 
-    /** Saves a user's choice of delivery; gives the dishes of their cart the restaurant that will cook can't make. */
     private fun deliveryOption(request: RecordedRequest): MockResponse {
         val option = body(request)
         val user = userOf(request)
@@ -309,7 +281,6 @@ class ShopServer : Dispatcher() {
         return json(JsonObject().apply { add("stopList", array(stops(user, option))) })
     }
 
-    /** The dishes of the user's cart that the restaurant cooking for [option] can't make. */
     private fun stops(user: JsonObject?, option: JsonObject): List<JsonElement> {
         val departmentId = option["departmentId"]?.takeUnless { it.isJsonNull }?.asInt
         val department = if (option["type"]?.asString == "SELF" && departmentId != null) {
@@ -326,16 +297,13 @@ class ShopServer : Dispatcher() {
 
     private fun pick(item: JsonObject, vararg keys: String) = JsonObject().also { out -> keys.forEach { out.add(it, item[it]) } }
 
-    /** The product fields only its card shows; the catalog leaves them out. */
     private val cardKeys = listOf(
         "tags", "rating", "reviewsCount", "ratingScores", "energy", "proteins", "fats", "carbohydrates", "composition", "shelfLife",
         "storageConditions", "allergens", "manufacturer", "modifierGroups", "replacementModifierGroup", "setProducts", "excludeIngredients"
     )
 
-    /** A product as the catalog lists it, without its card's fields. */
     private fun listed(product: JsonObject) = product.deepCopy().apply { cardKeys.forEach { remove(it) } }
 
-    /** Every category in data order with its products, sorted inside it by price_asc, price_desc or name. */
     private fun catalog(sort: String?) = JsonObject().apply {
         add("categories", array(all("categories").map { category ->
             val products = all("products").filter { it["categoryId"].asInt == category["id"].asInt }
@@ -349,20 +317,14 @@ class ShopServer : Dispatcher() {
         }))
     }
 
-    /** Products whose name has every word of the query; none for an empty query. */
     private fun searchProducts(query: String): List<JsonObject> {
         val words = query.lowercase().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }.ifEmpty { return emptyList() }
         return all("products").filter { p -> words.all { p["name"].asString.lowercase().contains(it) } }
             .map { pick(it, "id", "categoryId", "name", "price", "weight", "photo") }
     }
 
-    /** A value the data gives for a product, or null. */
     private fun JsonObject.opt(key: String): JsonElement? = get(key)?.takeUnless { it.isJsonNull }
 
-    /**
-     * A product's card: {"product": <the fields of catalog.CatalogItem, count 0>, "excludeIngredients", "isCombo", "isAvailable"};
-     * 404 for an id the data doesn't know.
-     */
     private fun productCard(id: Int): MockResponse {
         val p = product(id) ?: return notFound
         val reviews = p.opt("reviewsCount")?.asInt ?: 0
@@ -397,18 +359,15 @@ class ShopServer : Dispatcher() {
         }))
     }
 
-    /** A product's group modifiers by id (extras, their prices added) and replacement modifiers by id (their prices replace the product's). */
     private fun groupModifiers(product: JsonObject) = (product.opt("modifierGroups")?.asJsonArray ?: JsonArray())
         .flatMap { it.asJsonObject["modifiers"].asJsonArray }.map { it.asJsonObject }.associateBy { it["id"].asInt }
 
     private fun replacements(product: JsonObject) = (product.opt("replacementModifierGroup")?.asJsonObject?.opt("modifiers")?.asJsonArray ?: JsonArray())
         .map { it.asJsonObject }.associateBy { it["id"].asInt }
 
-    /** The modifier ids a user chose for a product of their cart. */
     private fun chosen(user: JsonObject?, productId: Int) =
         user?.get("cartModifiers")?.takeIf { it.isJsonObject }?.asJsonObject?.get(productId.toString())?.asJsonArray?.map { it.asInt }.orEmpty()
 
-    /** One unit's price: the chosen replacement's price (else the product's) plus the chosen group modifiers' prices. */
     private fun linePrice(product: JsonObject, modifiers: List<Int>): BigDecimal {
         val extras = groupModifiers(product)
         val replacement = replacements(product).let { byId -> modifiers.firstNotNullOfOrNull { byId[it] } }
@@ -418,18 +377,14 @@ class ShopServer : Dispatcher() {
     private fun currentOrders(user: JsonObject) = user["orders"].asJsonArray.map { it.asJsonObject }
         .filter { it["status"]?.asString != "delivered" }.map { pick(it, "orderId", "number", "status") }
 
-    /** A user's cart as product id to count, in first-added order (ids the data doesn't know included). */
     private fun units(user: JsonObject?) = user?.get("cart")?.asJsonArray?.map { it.asInt }.orEmpty().groupingBy { it }.eachCount()
 
-    /** The cart's known products with their counts. */
     private fun counts(user: JsonObject?) = units(user).mapNotNull { (id, n) -> product(id)?.let { it to n } }
 
-    /** The sum of every line's price times its count. */
     private fun total(user: JsonObject?) =
         counts(user).fold(BigDecimal.ZERO) { sum, (p, n) -> sum + linePrice(p, chosen(user, p["id"].asInt)) * n.toBigDecimal() } +
             additional(user).fold(BigDecimal.ZERO) { sum, it -> sum + it["price"].asBigDecimal * it["count"].asBigDecimal }
 
-    /** The additional products the shop offers (cutlery, sauces, bread), each with the count in the user's cart. */
     private fun additional(user: JsonObject?) = all("additional").map {
         it.deepCopy().apply { addProperty("count", user?.getAsJsonObject("additional")?.get(it["id"].asString)?.asInt ?: 0) }
     }
@@ -453,10 +408,6 @@ class ShopServer : Dispatcher() {
         user?.get("deliveryOption")?.let { add("stopList", array(stops(user, it.asJsonObject))) }
     }
 
-    /**
-     * Sets a product's count in the user's cart (0 removes it with its modifiers) and, when the body names "modifiers",
-     * the modifier ids chosen for it (without it the ones chosen before stay); gives the cart.
-     */
     private fun setCount(user: JsonObject, body: JsonObject): MockResponse {
         val id = body.opt("productId")?.asInt ?: return error("Товар не найден")
         val product = product(id) ?: return error("Товар не найден")
@@ -477,26 +428,19 @@ class ShopServer : Dispatcher() {
         return json(cart(user))
     }
 
-    /** The bonuses the cart would earn: 5% of its total, rounded down. */
     private fun forecast(user: JsonObject) = JsonObject().apply {
         addProperty("amount", total(user).multiply(BigDecimal("0.05")).setScale(0, RoundingMode.DOWN).toPlainString())
     }
 
-    /** The promo code or event with [id], or the event one of whose rewards has it. */
     private fun promo(id: Int) = all("promos").firstOrNull { p ->
         p["id"].asInt == id || p.getAsJsonArray("rewards")?.any { it.asJsonObject["id"].asInt == id } == true
     }
 
     private fun minSum(promo: JsonObject) = promo.opt("minSum")?.asBigDecimal ?: BigDecimal.ZERO
 
-    /** The applied code's discount: its percent of the goods, while they reach its minimum sum. */
     private fun discount(user: JsonObject?) = user?.opt("promo")?.asInt?.let(::promo)?.takeIf { total(user) >= minSum(it) }
         ?.opt("percent")?.let { total(user) * it.asBigDecimal / BigDecimal(100) } ?: BigDecimal.ZERO
 
-    /**
-     * The shop's promo events and the user's applied code; each reward received (the applied event's chosen one), locked
-     * while the goods are below the event's minimum sum, else available.
-     */
     private fun promos(user: JsonObject) = all("promos").filter { !it.has("code") || it["id"].asInt == user.opt("promo")?.asInt }.map { p ->
         val applied = p["id"].asInt == user.opt("promo")?.asInt
         pick(p, "id", "title", "disclamerText").apply {
@@ -513,10 +457,6 @@ class ShopServer : Dispatcher() {
         }
     }
 
-    /**
-     * Applies a typed {code}, or an event or one of its rewards by {id}: one promo at a time, not an expired one, from its
-     * minimum sum; it takes the place of spent bonuses. Gives the cart.
-     */
     private fun applyPromo(user: JsonObject, body: JsonObject): MockResponse {
         val id = body.opt("id")?.asInt
         val promo = body.opt("code")?.asString?.trim()?.let { code -> all("promos").firstOrNull { it.opt("code")?.asString.equals(code, true) } }
@@ -535,10 +475,6 @@ class ShopServer : Dispatcher() {
         }
     }
 
-    /**
-     * The bonus card's balance, the part of the order bonuses may pay (the shop's percent of the goods less the discount,
-     * at most the balance) and the part the user chose to spend.
-     */
     private fun bonuses(user: JsonObject) = JsonObject().apply {
         val balance = user.getAsJsonObject("bonusCard")?.opt("balance")?.asInt ?: 0
         val available = ((total(user) - discount(user)) * shop["bonusPaymentPercent"].asBigDecimal / BigDecimal(100)).toInt().coerceAtMost(balance)
@@ -547,7 +483,6 @@ class ShopServer : Dispatcher() {
         addProperty("spent", (user.opt("bonuses")?.asInt ?: 0).coerceAtMost(available))
     }
 
-    /** Spends [amount] bonuses on the order, no more than allowed; bonuses take the place of an applied promo. Gives the cart. */
     private fun spendBonuses(user: JsonObject, amount: Int): MockResponse {
         val available = bonuses(user)["available"].asInt
         if (amount > available) return error("Можно списать не больше $available бонусов")
@@ -559,21 +494,14 @@ class ShopServer : Dispatcher() {
         return json(cart(user))
     }
 
-    /** Marks an order paid, as the payment gateway would once the user paid it (a test's own call). */
     fun pay(orderId: Int) = order(orderId.toString())!!.addProperty("paid", true)
 
     private fun order(id: String) = users.values.flatMap { it["orders"].asJsonArray }.map { it.asJsonObject }.firstOrNull { it["orderId"].asString == id }
 
-    /** Minutes until the nearest delivery (or pickup) time. */
     private fun nearestMinutes(option: JsonObject?) = shop["delivery"].asJsonObject.let {
         it["baseMinutes"].asInt + if (option?.opt("type")?.asString == "SELF") 0 else it["spreadMinutes"].asInt
     }
 
-    /**
-     * The order as it would be placed: the cart's sums, the delivery price (free for a pickup and from the free sum) and
-     * nearest time, the delivery option, the ways to pay (the user's saved cards too), the user's compensations, the
-     * banknotes to give change from and what the user chose before (change, e-mail).
-     */
     private fun checkout(user: JsonObject) = cart(user).apply {
         val option = user.opt("deliveryOption")?.asJsonObject
         val goods = total(user)
@@ -603,19 +531,12 @@ class ShopServer : Dispatcher() {
         addProperty("cardKey", Base64.getEncoder().encodeToString(gatewayKeys.public.encoded))
     }
 
-    /** The payment gateway's keys: the app encrypts a new card's data with the public one. */
     private val gatewayKeys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
 
-    /** A new card's data as the app encrypted it ("number;MM/YY;CVC"), or null when it can't be read. */
     private fun card(cryptogram: String) = runCatching {
         String(Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, gatewayKeys.private) }.doFinal(Base64.getDecoder().decode(cryptogram)))
     }.getOrNull()
 
-    /**
-     * Places the cart as an order: refused for an empty cart or without a delivery option; the dishes the restaurant
-     * can't make, or a time sooner than the nearest, come back instead. Cash and cards given to the courier make a new
-     * order; online ways wait for their payment (the gateway's page, [pay]). The cart empties.
-     */
     private fun placeOrder(user: JsonObject, body: JsonObject): MockResponse {
         val option = user.opt("deliveryOption")?.asJsonObject ?: return error("Выберите адрес доставки")
         if (counts(user).isEmpty()) return error("Корзина пуста")
@@ -654,7 +575,6 @@ class ShopServer : Dispatcher() {
         })
     }
 
-    /** Changes a saved address (a flat unless a private house) or removes it. Gives them all. */
     private fun saveAddress(user: JsonObject, method: String, id: Int, request: RecordedRequest): MockResponse {
         val saved = user.getAsJsonArray("addresses")
         val address = saved.map { it.asJsonObject }.firstOrNull { it["id"].asInt == id } ?: return notFound
@@ -665,7 +585,6 @@ class ShopServer : Dispatcher() {
         return json(saved)
     }
 
-    /** Changes the profile: a valid e-mail, a gender and a birthday that once set stay. Gives the user. */
     private fun saveProfile(user: JsonObject, body: JsonObject): MockResponse {
         val email = body.opt("email")?.asString.orEmpty()
         val sex = body.opt("sex")?.asInt

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ru.obterel.android.R
 
-/** Found addresses or restaurants; a click hands on the one chosen. */
 class AddressAdapter(private val onClick: (Address) -> Unit) : RecyclerView.Adapter<AddressAdapter.Holder>() {
 
     private var items = emptyList<Address>()

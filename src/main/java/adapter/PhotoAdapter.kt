@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import ru.obterel.android.R
 
-/** The product card's photo pager: one full-width grey placeholder per photo path (photos are not loaded). */
 class PhotoAdapter : RecyclerView.Adapter<PhotoAdapter.Holder>() {
 
     private var photos = emptyList<String>()
@@ -25,6 +24,5 @@ class PhotoAdapter : RecyclerView.Adapter<PhotoAdapter.Holder>() {
         holder.itemView.contentDescription = photos[position]
     }
 
-    /** A page: the placeholder view itself. */
     class Holder(view: View) : RecyclerView.ViewHolder(view)
 }

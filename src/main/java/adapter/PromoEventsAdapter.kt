@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import promo.Promo
 import ru.obterel.android.R
 
-/** The shop's promo events and the applied promo: a row opens it; an applied one has a cross to remove it. */
 class PromoEventsAdapter(
     private val clickListener: (Promo) -> Unit,
     private val removeListener: (Promo) -> Unit

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import catalog.CatalogItem
 import ru.obterel.android.R
 
-/** Products of the set shown on the card: 140dp cells with title, weight and price; a click hands on the one chosen. */
 class SimilarAdapter(private val onClick: (CatalogItem.Set) -> Unit) : RecyclerView.Adapter<SimilarAdapter.Holder>() {
 
     private var items = emptyList<CatalogItem.Set>()
@@ -39,7 +38,6 @@ class SimilarAdapter(private val onClick: (CatalogItem.Set) -> Unit) : RecyclerV
         holder.itemView.setOnClickListener { onClick(item) }
     }
 
-    /** A cell: title, weight and price. */
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.requireViewById(R.id.similarTitle)
         val weight: TextView = view.requireViewById(R.id.similarWeight)

@@ -11,14 +11,12 @@ import extensions.dp
 import ru.obterel.android.R
 import utils.DeclensionUtils
 
-/** One kind of the cart list's rows. */
 abstract class CartDelegate {
     abstract fun isFor(item: Any): Boolean
     abstract fun create(parent: ViewGroup): View
     open fun bind(view: View, item: Any) = Unit
 }
 
-/** The cart's rows, each drawn by the first delegate that takes it. */
 class CartAdapter(private vararg val delegates: CartDelegate) : RecyclerView.Adapter<CartAdapter.Holder>() {
 
     var items: List<Any> = emptyList()
@@ -40,7 +38,6 @@ class CartAdapter(private vararg val delegates: CartDelegate) : RecyclerView.Ada
     class Holder(view: View) : RecyclerView.ViewHolder(view)
 }
 
-/** A cart line: name, count and price; a click opens the product's card ([onClick]: id, modifiers, changeable). */
 class CartProductDelegate(private val onClick: (Int, List<CartModifierItem>?, Boolean) -> Unit) : CartDelegate() {
 
     override fun isFor(item: Any) = item is CartItem
@@ -56,7 +53,6 @@ class CartProductDelegate(private val onClick: (Int, List<CartModifierItem>?, Bo
     }
 }
 
-/** The space after the cart's last line. */
 class CartSpaceDelegate : CartDelegate() {
     object Space
 
@@ -65,7 +61,6 @@ class CartSpaceDelegate : CartDelegate() {
     override fun create(parent: ViewGroup) = View(parent.context).apply { minimumHeight = 16.dp }
 }
 
-/** The line between two cart lines. */
 class CartDividerDelegate : CartDelegate() {
     object Divider
 

@@ -19,21 +19,14 @@ import models.CategoryHeaderItem
 import ru.obterel.android.R
 import spacing.SpacingItemDecoration
 
-/**
- * The home screen's catalog: category headers and product cells. As a grid ([CatalogConfig.isGrid]) it shows the items
- * as submitted (headers spanning the width, products in cells); otherwise only the headers, each with its products in a
- * horizontal row. A header's title click hands on the category's id, a product click the product's id.
- */
 class CatalogAdapter(
     private val config: CatalogConfig,
     private val onCategoryClick: (Int) -> Unit,
     private val onProductClick: (Int) -> Unit,
 ) : ListAdapter<CatalogItem, RecyclerView.ViewHolder>(CatalogDiff) {
 
-    /** Recycled product cells shared by the horizontal rows of every header. */
     private val productsPool = RecyclerView.RecycledViewPool()
 
-    /** Shows [items]: all of them as a grid, else only the category headers (with their products in rows). */
     fun submitCatalog(items: List<CatalogItem>) {
         if (config.isGrid) {
             submitList(items)
@@ -50,11 +43,9 @@ class CatalogAdapter(
         }
     }
 
-    /** The position of the header of the category [categoryId] in the current list, -1 when absent. */
     fun getCategoryPosition(categoryId: Int): Int =
         currentList.indexOfFirst { it is CategoryHeaderItem && it.categoryId == categoryId }
 
-    /** The category of the item at [position] (a header's or a product's), null when there is none. */
     fun getCategoryIdAt(position: Int): Int? =
         when (val item = currentList.getOrNull(position)) {
             is CategoryHeaderItem -> item.categoryId
@@ -73,13 +64,13 @@ class CatalogAdapter(
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             VIEW_TYPE_CATEGORY -> CategoryViewHolder(
-                ItemCatalogCategoryBinding.inflate(inflater, parent),
+                ItemCatalogCategoryBinding.inflate(inflater, parent, false),
                 showProducts = !config.isGrid,
                 productsPool = productsPool,
                 onCategoryClick = onCategoryClick,
                 onProductClick = onProductClick,
             )
-            else -> ProductViewHolder(ItemCatalogProductBinding.inflate(inflater, parent), onProductClick)
+            else -> ProductViewHolder(ItemCatalogProductBinding.inflate(inflater, parent, false), onProductClick)
         }
     }
 
@@ -90,7 +81,6 @@ class CatalogAdapter(
         }
     }
 
-    /** A category's header: its title and, when the catalog is not a grid, its products in a horizontal row. */
     class CategoryViewHolder(
         val binding: ItemCatalogCategoryBinding,
         private val showProducts: Boolean,
@@ -126,7 +116,6 @@ class CatalogAdapter(
         }
     }
 
-    /** A product's cell: name, weight, price and the badge with how many of it the cart holds. */
     class ProductViewHolder(
         val binding: ItemCatalogProductBinding,
         onProductClick: (Int) -> Unit,
@@ -177,13 +166,12 @@ class CatalogAdapter(
     }
 }
 
-/** The products of one category in a horizontal row (a non-grid catalog); a click hands on the product's id. */
 class ProductsAdapter(
     private val onProductClick: (Int) -> Unit,
 ) : ListAdapter<ProductItem, CatalogAdapter.ProductViewHolder>(ProductDiff) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CatalogAdapter.ProductViewHolder {
-        val binding = ItemCatalogProductBinding.inflate(LayoutInflater.from(parent.context), parent)
+        val binding = ItemCatalogProductBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         binding.root.layoutParams = binding.root.layoutParams.apply { width = ROW_CELL_WIDTH_DP.dp }
         return CatalogAdapter.ProductViewHolder(binding, onProductClick)
     }

@@ -13,21 +13,15 @@ import extensions.dp
 import items.CategoryItem
 import ru.obterel.android.R
 
-/**
- * The strip of category chips over the catalog. The selected chip is bold and highlighted; a click selects the chip and
- * hands on its category's id. [getDirection] tells which way the last selection moved.
- */
 class CategoryAdapter(
     private val onCategoryClick: (Int) -> Unit,
 ) : ListAdapter<CategoryItem, CategoryAdapter.ChipViewHolder>(CategoryDiff) {
 
-    /** Which way the selection moved: to a higher position ([NEXT]) or not ([PREVIOUS]). */
     enum class Direction { NEXT, PREVIOUS }
 
     private var selectedPosition = 0
     private var previousPosition = 0
 
-    /** Selects the chip at [position] and redraws it and the one selected before. */
     fun setSelectedPosition(position: Int) {
         previousPosition = selectedPosition
         selectedPosition = position
@@ -39,7 +33,6 @@ class CategoryAdapter(
 
     fun getSelectedPosition(): Int = selectedPosition
 
-    /** The id of the selected chip's category, null when there is no chip at the selected position. */
     fun getSelectedCategoryId(): Int? = currentList.getOrNull(selectedPosition)?.id
 
     fun getDirection(): Direction = if (selectedPosition > previousPosition) Direction.NEXT else Direction.PREVIOUS
@@ -74,7 +67,6 @@ class CategoryAdapter(
         }
     }
 
-    /** A category's chip. */
     class ChipViewHolder(val categoryName: TextView) : RecyclerView.ViewHolder(categoryName) {
 
         fun bind(item: CategoryItem, isSelected: Boolean) {

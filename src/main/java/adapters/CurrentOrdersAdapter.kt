@@ -11,10 +11,6 @@ import entities.CurrentOrder
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * The orders on their way: one row each, "Заказ № <number>" and its status. A click hands on the order's id.
- * In a horizontal list the rows are as wide as their text (at least 200dp), else as wide as the list.
- */
 class CurrentOrdersAdapter(
     private val onClick: (orderId: Int) -> Unit,
 ) : ListAdapter<CurrentOrder, CurrentOrdersAdapter.OrderViewHolder>(OrderDiff) {
@@ -37,7 +33,7 @@ class CurrentOrdersAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderViewHolder {
-        val binding = ItemCurrentOrderBinding.inflate(LayoutInflater.from(parent.context), parent)
+        val binding = ItemCurrentOrderBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         val holder = OrderViewHolder(binding)
         binding.root.setOnClickListener {
             val position = holder.bindingAdapterPosition
@@ -54,10 +50,8 @@ class CurrentOrdersAdapter(
         holder.bind(getItem(position))
     }
 
-    /** An order's row. */
     class OrderViewHolder(val binding: ItemCurrentOrderBinding) : RecyclerView.ViewHolder(binding.root) {
 
-        /** Wraps the row's width (at least 200dp) in a horizontal list, fills the width in a vertical one. */
         fun fitOrientation(isHorizontal: Boolean) {
             val width = if (isHorizontal) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
             val params = binding.root.layoutParams

@@ -8,7 +8,6 @@ import entities.CartItem
 import ru.obterel.android.R
 import utils.DeclensionUtils
 
-/** Products to add to the cart: "+" adds one, and on an added one "−" takes it out; a click opens its card. */
 class RecommendedAdapter(
     private val onAdd: (CartItem) -> Unit,
     private val onRemove: (CartItem) -> Unit,

@@ -9,10 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import databinding.ItemStoryBinding
 import entities.Story
 
-/**
- * The strip of stories: a 72dp grey square (previews are not loaded) with the story's title below.
- * A click hands on the story's position in the list.
- */
 class StoriesAdapter(
     private val onClick: (position: Int) -> Unit,
 ) : ListAdapter<Story, StoriesAdapter.StoryViewHolder>(StoryDiff) {
@@ -25,7 +21,7 @@ class StoriesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryViewHolder {
-        val holder = StoryViewHolder(ItemStoryBinding.inflate(LayoutInflater.from(parent.context), parent))
+        val holder = StoryViewHolder(ItemStoryBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         holder.binding.root.setOnClickListener {
             val position = holder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) {
@@ -39,7 +35,6 @@ class StoriesAdapter(
         holder.bind(getItem(position))
     }
 
-    /** A story's cell. */
     class StoryViewHolder(val binding: ItemStoryBinding) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(story: Story) {

@@ -8,7 +8,6 @@ import deliveryterms.DeliveryTerm
 import ru.obterel.android.R
 import utils.DeclensionUtils
 
-/** The cart's rules not reached yet, each with what is left to add for it; a click shows them all. */
 class TermsAdapter(private val onClick: (DeliveryTerm) -> Unit) : RecyclerView.Adapter<TermsAdapter.Holder>() {
 
     private var terms = emptyList<DeliveryTerm>()

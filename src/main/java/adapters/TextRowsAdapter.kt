@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/** Items as rows of text (their [text]); a tap on one goes to [onClick]. */
 open class TextRowsAdapter<T>(
     private var items: List<T>,
     private val text: (T) -> String,

@@ -5,13 +5,11 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** The app's own settings on this device: catalog view and sort, which one-time hints (and the tutorial) were shown. */
 @Singleton
 class AppSettings @Inject constructor(context: Context) {
 
     private val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
-    /** The sort the user chose for the catalog: default, price_asc, price_desc or name. */
     val catalogSortChanges: PublishSubject<String> = PublishSubject.create()
 
     var catalogSort: String
@@ -36,5 +34,4 @@ class AppSettings @Inject constructor(context: Context) {
     fun setTutorialShown() = prefs.edit().putBoolean("tutorial_shown", true).apply()
 }
 
-/** How the catalog shows products: a grid, or a row under each category's header. */
 data class CatalogConfig(val isGrid: Boolean)

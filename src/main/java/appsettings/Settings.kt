@@ -1,6 +1,5 @@
 package appsettings
 
-/** The shop's settings for the app. */
 data class Settings(val bonusSystem: Program?, val referralProgram: Program?, val latestVersion: String?) {
     data class Program(val isEnabled: Boolean?)
 }

@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import catalog.CartModifierItem
 
-/** What the product card opens: the product [id], a combo's modifiers and the choices made so far. */
 data class CartItemArgs(
     val id: Int,
     val modifiers: List<CartModifierItem>?,
@@ -38,5 +37,4 @@ data class CartItemArgs(
     }
 }
 
-/** A product's rating: the mean, how many reviews, and the count of each score 1..5. */
 class RatingInfo(val rating: Float, val reviewsCount: Int, val scores: List<Int>)

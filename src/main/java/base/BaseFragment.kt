@@ -13,7 +13,6 @@ import moxy.MvpAppCompatFragment
 import ru.obterel.android.R
 import util.Analytics
 
-/** A screen with a Moxy presenter inside a flow: the flow's router, the app's settings, the event log. */
 abstract class BaseFragment : MvpAppCompatFragment() {
 
     @Inject
@@ -36,10 +35,8 @@ abstract class BaseFragment : MvpAppCompatFragment() {
 
     fun showError(message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 
-    /** A server's message, or the general error for null. */
     fun showError(message: String?) = Toast.makeText(requireContext(), message ?: getString(R.string.error_default), Toast.LENGTH_SHORT).show()
 
-    /** Fits the screen's views to the system bars. */
     open fun applyInsets() = Unit
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

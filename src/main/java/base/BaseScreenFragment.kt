@@ -11,7 +11,6 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.data.cache.AppCache
 import util.Analytics
 
-/** A screen with a Moxy presenter, inside a flow whose component it is injected from. */
 abstract class BaseScreenFragment : MvpAppCompatFragment() {
 
     open val layoutId: Int? = null
@@ -26,10 +25,8 @@ abstract class BaseScreenFragment : MvpAppCompatFragment() {
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
 
-    /** What the app learned from the server while it runs (is there a bonus system, the user's bonus account). */
     fun state(): AppCache = (requireActivity().application as ObterelApplication).component.appCache()
 
-    /** Fits the screen's views to the system bars. */
     open fun setupInsets() = Unit
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

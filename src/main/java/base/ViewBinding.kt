@@ -7,7 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-/** The binding of the fragment's current view, made by [viewBinder] once per view; [viewDestroyed] runs as that view goes. */
 fun <T> Fragment.viewBinding(viewBinder: (View) -> T, viewDestroyed: ((T) -> Unit)? = null): ReadOnlyProperty<Fragment, T> =
     object : ReadOnlyProperty<Fragment, T> {
         private var view: View? = null
@@ -28,5 +27,4 @@ fun <T> Fragment.viewBinding(viewBinder: (View) -> T, viewDestroyed: ((T) -> Uni
         }
     }
 
-/** The binding of the fragment's current view, made by [viewBinder] once per view. */
 fun <T> Fragment.viewBinding(viewBinder: (View) -> T): ReadOnlyProperty<Fragment, T> = viewBinding(viewBinder, null)

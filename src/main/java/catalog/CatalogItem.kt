@@ -4,7 +4,6 @@ import java.io.Serializable
 import modifiers.ModifierGroup
 import modifiers.ReplacementGroup
 
-/** A product's card: what it is, its price and how many of it the cart holds, its modifiers and sets. */
 data class CatalogItem(
     val id: Int,
     val title: String,
@@ -35,7 +34,6 @@ data class CatalogItem(
     val setProducts: List<Set>?,
     val selectedModifier: Modifier? = null
 ) {
-    /** A variant of the product (its replacement modifier) with its own description, photos and nutrients. */
     data class Modifier(
         val id: Int,
         val name: String,
@@ -55,17 +53,13 @@ data class CatalogItem(
         val manufacturer: String?
     )
 
-    /** A product of the set this product belongs to. */
     data class Set(val id: Int, val title: String, val price: Double, val weight: String?) : Serializable
 
     data class Tag(val name: String) : Serializable
 }
 
-/** An ingredient the user may leave out. */
 data class ExcludeIngredient(val id: Int, val title: String, val isExcluded: Boolean)
 
-/** A choice of a combo's group. */
 data class ComboModifier(val index: Int, val groupIndex: Int, val name: String, val price: Double) : Serializable
 
-/** A modifier as the card hands it to a combo's card. */
 data class CartModifierItem(val name: String, val id: Int, val amount: Int) : Serializable

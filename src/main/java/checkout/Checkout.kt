@@ -28,10 +28,8 @@ interface CartChangeView : MvpView {
     fun showChange(amountClean: Float, banknotes: List<Int>)
 }
 
-/** Fades the view out (or back in). */
 fun View.animateClose(isShown: Boolean) {
     animate().alpha(if (isShown) 1f else 0f).setDuration(200L)
 }
 
-/** The ways to pay, a row each. */
 class PaymentTypesAdapter(onClick: (PaymentItem) -> Unit) : TextRowsAdapter<PaymentItem>(emptyList(), { it.type.title }, onClick)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.TypedValue
 import com.google.android.material.chip.Chip
 
-/** A checkable chip of a saved address, in two sizes. */
 class AddressChip(context: Context) : Chip(context) {
 
     enum class Size(val textSp: Float) { S(13f), M(15f) }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import model.City
 import ru.obterel.android.R
 
-/** The cities; the selected one in bold. A click hands on the city's id. */
 class CitiesAdapter(private val onClick: (Int) -> Unit) : ListAdapter<City, CitiesAdapter.Holder>(Diff) {
 
     private var selectedId = -1

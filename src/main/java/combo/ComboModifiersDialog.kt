@@ -13,11 +13,6 @@ import ru.obterel.android.R
 import ru.obterel.android.feature.catalog.screens.item.CartItemPresenter
 import ru.obterel.android.view.base.BaseActivity
 
-/**
- * The choices of a combo's group as a screen: its title and one row per choice (name, price). A picked choice goes back
- * through the activity's router as the result [RESULT_KEY] (`Pair(model, CartItemPresenter.Update.Type.ADD)`),
- * then the screen closes.
- */
 class ComboModifiersDialog : Fragment() {
 
     private val models: List<ComboModifier>
@@ -53,7 +48,6 @@ class ComboModifiersDialog : Fragment() {
     }
 
     companion object {
-        /** The router result key CartItemDialog listens to. */
         const val RESULT_KEY = "selected_combo_modifier"
 
         private const val ARG_MODELS = "ru.obterel.android.ComboModifiersDialog.MODELS"

@@ -9,7 +9,6 @@ import ru.obterel.android.firebase.FireBaseMessagingService
 @Scope
 annotation class PerService
 
-/** The push service's component. */
 @PerService
 @Component(dependencies = [ApplicationComponent::class], modules = [ServiceModule::class])
 interface ServiceComponent {

@@ -4,10 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * Spacing for a grid: half of [spacingPx] on each side of every item, so that two neighbours are [spacingPx] apart
- * (the list's own padding makes up the outer half).
- */
 class GridSpacingDecoration(private val spacingPx: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

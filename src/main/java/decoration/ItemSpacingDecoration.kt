@@ -5,10 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * [spacePx] between neighbouring items along the [LinearLayoutManager]'s orientation (none before the first item),
- * respecting right-to-left layouts and reversed layouts.
- */
 class ItemSpacingDecoration(private val spacePx: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

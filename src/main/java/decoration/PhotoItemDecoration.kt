@@ -5,7 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
 
-/** The photo pager's spacing: 4dp between pages and no other offsets. */
 class PhotoItemDecoration : RecyclerView.ItemDecoration() {
 
     private var spacing: ItemSpacingDecoration? = null

@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-/** [startSpace] before each item of a horizontal list but the first, and before the first and after the last if asked. */
 class SpaceItemDecoration(private val startSpace: Int, private val addFirstAndLastSpaces: Boolean) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -9,10 +9,6 @@ import java.util.Locale
 import java.util.TimeZone
 import ru.obterel.android.R
 
-/**
- * When the order comes: in [time] minutes when known, otherwise at the clock time of [date] (shown in [timeZone],
- * or the device's zone). Gives the short title and icon of the home screen's delivery line.
- */
 class DeliveryInfo(
     val type: DeliveryOption.DeliveryType,
     val date: Date,

@@ -14,11 +14,9 @@ import entities.Cart
 import java.io.Serializable
 import ru.obterel.android.R
 
-/** One rule of the delivery price. */
 sealed class DeliveryTerm : Serializable {
     abstract fun text(context: Context): String
 
-    /** Whether an order of [total] has reached this rule. */
     open fun appliesTo(total: Float) = true
 
     class Fixed(val price: Float) : DeliveryTerm() {
@@ -38,12 +36,10 @@ sealed class DeliveryTerm : Serializable {
 
 private fun rubles(value: Float) = DeclensionUtils.formatPrice(value)
 
-/** The rules and the short message of a delivery price. */
 class DeliveryTermsBuilder {
 
     fun build(priceTime: PriceTime): List<DeliveryTerm> = priceTime.terms.orEmpty().map { DeliveryTerm.FromSum(it.fromSum, it.price) }
 
-    /** "Доставка 150 ₽, бесплатно от 1500 ₽". */
     fun buildMessage(context: Context, priceTime: PriceTime): String {
         val price = context.getString(R.string.delivery_price, rubles(priceTime.fixedPrice ?: 0f))
         val free = priceTime.terms?.firstOrNull { it.price == 0f } ?: return price
@@ -51,13 +47,11 @@ class DeliveryTermsBuilder {
     }
 }
 
-/** The cart's rules, by sum: the minimum order, then the delivery price's. */
 class DeliveryTermsProvider {
     fun getTerms(cart: Cart): List<DeliveryTerm> =
         listOf(DeliveryTerm.Minimum(cart.minimumAmount)) + cart.priceTime?.let(DeliveryTermsBuilder()::build).orEmpty()
 }
 
-/** The delivery price rules at the chosen address. */
 class DeliveryTermsDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -18,7 +18,6 @@ import ru.obterel.android.feature.burger.address.dialog.edit.EditAddressesDialog
 @Scope
 annotation class PerActivity
 
-/** The activity's component: its global router ("global" to the flows' components). */
 @PerActivity
 @Component(dependencies = [ApplicationComponent::class], modules = [ActivityComponent.ActivityModule::class])
 interface ActivityComponent : TutorialInjector {
@@ -56,5 +55,4 @@ interface ActivityComponent : TutorialInjector {
     }
 }
 
-/** The restaurants' screens are injected from the activity's component. */
 typealias DepartmentsComponent = ActivityComponent

@@ -18,7 +18,6 @@ import ru.obterel.android.feature.cart.delivery.dialog.promoevent.PromoEventDial
 @Scope
 annotation class PerFragment
 
-/** The main screen's component, handed to the screens in it. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class, ActivityComponent::class], modules = [FragmentModule::class])
 interface AppComponent : CheckoutComponent, CatalogComponent {

@@ -13,7 +13,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import util.Utility
 
-/** The app's root component: what lives as long as the app. */
 @Singleton
 @Component(modules = [ApplicationComponent.ApplicationModule::class])
 interface ApplicationComponent {

@@ -11,7 +11,6 @@ import ru.obterel.android.feature.cart.confirmation.dialog.sbp.SbpPaymentDialog
 import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndPromocodesFragment
 import ru.obterel.android.view.dialog.StopListDialog
 
-/** The checkout's screens and dialogs; the main screen's component serves them. */
 interface CheckoutComponent {
     fun inject(fragment: SelectAddressOnMapFragment)
     fun inject(dialog: SelectDeliverySearchDialog)

@@ -4,7 +4,6 @@ import dagger.Component
 import modules.FragmentModule
 import ru.obterel.android.feature.profile.EditProfileFlowFragment
 
-/** The profile screen's component, with its own navigation. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class], modules = [FragmentModule::class])
 interface EditProfileComponent {

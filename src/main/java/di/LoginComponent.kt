@@ -6,7 +6,6 @@ import modules.FragmentModule
 import ru.obterel.android.feature.login.LoginFromCartFragment
 import ru.obterel.android.feature.login.sms.SmsFragment
 
-/** The login flow's component (phone, code), with the flow's own navigation. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class], modules = [FragmentModule::class])
 interface LoginComponent {

@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import ru.obterel.android.R
 
-/** Asks whether the chosen address (or pickup point) is right: "Да" confirms, "Изменить адрес" asks for another. */
 class CheckAddressModal : DismissActionSheet() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

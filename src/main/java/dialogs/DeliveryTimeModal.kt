@@ -10,7 +10,6 @@ import delivery.DeliveryOption
 import java.util.Date
 import ru.obterel.android.R
 
-/** When the order will arrive (or be ready for pickup), with an "understood" button. */
 class DeliveryTimeModal : DismissActionSheet() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -3,7 +3,6 @@ package dialogs
 import android.content.DialogInterface
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-/** A bottom sheet that runs the action its screen gave it once it is dismissed. */
 abstract class DismissActionSheet : BottomSheetDialogFragment() {
 
     private var onDismissAction: (() -> Unit)? = null

@@ -12,10 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * The bonus-progress tooltip ("Ещё 20% до 100 бонусов") laid over the top of a screen's [root] (a ViewGroup).
- * It is added once; [dismiss] (or a tap on it) removes it and runs the dismiss action once.
- */
 class RootHolder(private val root: View) {
 
     private var tooltip: TextView? = null
@@ -49,7 +45,6 @@ class RootHolder(private val root: View) {
         action?.invoke()
     }
 
-    /** Top, centred, with a small margin, in the layout params of the root's kind. */
     private fun topLayoutParams(parent: ViewGroup): ViewGroup.LayoutParams {
         val wrap = ViewGroup.LayoutParams.WRAP_CONTENT
         return when (parent) {

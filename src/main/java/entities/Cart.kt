@@ -5,10 +5,6 @@ import delivery.PriceTime
 import java.util.Date
 import model.CompensationItem
 
-/**
- * The cart as the server computed it; [isUpdating] while a change is on its way. At checkout also: the goods' sum
- * ([purchasedAmount]), discounts, bonuses, the delivery price, the [total] to pay and the delivery time.
- */
 data class Cart(
     val items: List<CartItem>,
     val itemCount: Int,

@@ -1,6 +1,5 @@
 package exceptions
 
-/** The server found the request invalid: by its [code], or by the [violations] of its fields. */
 class ValidationException(
     message: String?,
     val code: String? = null,

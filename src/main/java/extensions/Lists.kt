@@ -16,18 +16,15 @@ fun View.makeGone() = gone()
 
 fun View.makeVisible() = visible()
 
-/** Scrolls a strip to the item at [position], with its neighbour on the side of [direction] (-1 next, 1 previous). */
 fun RecyclerView.scrollToCategoryPosition(position: Int, direction: Int) {
     val count = adapter?.itemCount ?: return
     if (count > 0) smoothScrollToPosition((position - direction).coerceIn(0, count - 1))
 }
 
-/** Puts the item at [position] at the top of the list. */
 fun RecyclerView.scrollToItem(position: Int) {
     (layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(position, 0) ?: scrollToPosition(position)
 }
 
-/** A click listener that ignores clicks within [intervalMs] of the last one. */
 fun View.setOnDebouncedClickListener(intervalMs: Long, action: () -> Unit) {
     var last: Long? = null
     setOnClickListener {

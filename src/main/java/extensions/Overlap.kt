@@ -7,7 +7,6 @@ interface OverlapListener {
     fun onOverlap(overlap: Int)
 }
 
-/** Tells [listener], at each layout, by how many pixels the view reaches below the window's visible part (the keyboard's top). */
 fun View.setOverlapListener(listener: OverlapListener) = viewTreeObserver.addOnGlobalLayoutListener {
     val visible = Rect().also(::getWindowVisibleDisplayFrame)
     val location = IntArray(2).also(::getLocationInWindow)

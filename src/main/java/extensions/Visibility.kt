@@ -19,7 +19,6 @@ fun View.invisible() {
 
 fun View.show() = visible()
 
-/** Shows the view, fading it in. */
 fun View.animateShow() {
     alpha = 0f
     visible()
@@ -28,13 +27,11 @@ fun View.animateShow() {
 
 fun View.hide() = gone()
 
-/** Density-independent pixels to pixels. */
 val Int.dp: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
 fun Context.isNightMode() =
     resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
-/** Lets [setup] describe the view to accessibility services. */
 fun View.handleAccessibility(setup: (androidx.core.view.accessibility.AccessibilityNodeInfoCompat) -> Unit) =
     androidx.core.view.ViewCompat.setAccessibilityDelegate(this, object : androidx.core.view.AccessibilityDelegateCompat() {
         override fun onInitializeAccessibilityNodeInfo(host: View, info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat) {

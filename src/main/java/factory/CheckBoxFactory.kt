@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import kotlin.math.roundToInt
 
-/** Makes the card's exclude-ingredient check boxes: [widthPx] wide, as high as their text. */
 class CheckBoxFactory(private val context: Context, private val widthPx: Int) {
 
     fun create(title: String): CheckBox = CheckBox(context).apply {

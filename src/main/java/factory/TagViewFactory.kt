@@ -10,10 +10,8 @@ import android.widget.TextView
 import kotlin.math.roundToInt
 import ru.obterel.android.R
 
-/** Makes the card's tag chips: rounded grey one-line labels. */
 class TagViewFactory(private val context: Context) {
 
-    /** At most [max] chips, the shortest tags first. */
     fun createWithSorting(tags: List<String>, max: Int): List<View> =
         tags.sortedBy { it.length }.take(max.coerceAtLeast(0)).map(::createTag)
 

@@ -11,7 +11,6 @@ import ru.obterel.android.feature.address.screen.city.SelectCityFragment
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 
-/** The delivery flow's component (city, map, search), with the flow's own navigation. */
 @PerFragment
 @Component(dependencies = [ApplicationComponent::class, ActivityComponent::class], modules = [FragmentModule::class])
 interface AddressComponent {

@@ -8,10 +8,8 @@ import androidx.core.view.WindowInsetsCompat
 
 private val View.bars get() = ViewCompat.getRootWindowInsets(this)?.getInsets(WindowInsetsCompat.Type.systemBars()) ?: Insets.NONE
 
-/** Pads the view's top by the status bar. */
 fun View.paddingTop() = setPadding(paddingLeft, bars.top, paddingRight, paddingBottom)
 
-/** Keeps the view above the navigation bar. */
 fun View.marginBottom() {
     (layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = bars.bottom
     requestLayout()

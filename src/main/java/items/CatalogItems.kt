@@ -1,9 +1,7 @@
 package items
 
-/** A row of the catalog: a category's header or one of its products. */
 interface CatalogItem
 
-/** A product as the catalog shows it; [count] is how many of it the cart holds. */
 data class ProductItem(
     val id: Int,
     val categoryId: Int,
@@ -16,5 +14,4 @@ data class ProductItem(
     val hasDiscount: Boolean = false
 ) : CatalogItem
 
-/** A category of the strip over the catalog. */
 data class CategoryItem(val id: Int, val name: String)

@@ -8,7 +8,6 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** Distance between two points on the Earth, km (haversine). */
 object DistanceCalculator {
     fun calculate(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val h = sin(Math.toRadians(lat2 - lat1) / 2).pow(2) +
@@ -17,7 +16,6 @@ object DistanceCalculator {
     }
 }
 
-/** A known location (not missing, not the 0,0 of an unset one). */
 @OptIn(ExperimentalContracts::class)
 fun isValid(location: LocationPoint?): Boolean {
     contract { returns(true) implies (location != null) }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.obterel.android.R
 import ru.obterel.android.feature.login.AdapterListener
 
-/** The ways to get the login code; the chosen one in bold. */
 class LoginAdapter(private val listener: AdapterListener) : ListAdapter<LoginType, LoginAdapter.Holder>(Diff) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

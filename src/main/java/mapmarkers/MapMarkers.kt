@@ -9,7 +9,6 @@ import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.runtime.image.ImageProvider
 import ru.obterel.android.R
 
-/** The restaurants' markers on the map; the chosen one stands out. */
 class MapMarkers(context: Context) {
 
     private val markers = mutableMapOf<Int, PlacemarkMapObject>()

@@ -11,7 +11,6 @@ import location.LocationPoint
 import model.Department as DepartmentInfoModel
 import ru.obterel.android.R
 
-/** The restaurants' markers on a map (the chosen one highlighted, those the filter leaves out hidden) and the user's. */
 class DepartmentsMapManager(private val context: Context) {
 
     private var locationMarker: PlacemarkMapObject? = null
@@ -38,7 +37,6 @@ class DepartmentsMapManager(private val context: Context) {
     fun filterDepartments(mapView: MapView, departmentIds: List<Int>) =
         departmentMarkers(mapView).forEach { it.isVisible = it.department().id in departmentIds }
 
-    /** Keeps the map's focus above the restaurant's card. */
     fun setBottomPadding(mapView: MapView, height: Int) = mapView.setPadding(0, 0, 0, height)
 
     fun moveCamera(mapView: MapView, latitude: Double, longitude: Double, zoom: Float) =
@@ -51,6 +49,5 @@ class DepartmentsMapManager(private val context: Context) {
         locationMarker = mapView.map.mapObjects.addPlacemark(Point(location.latitude, location.longitude)).apply { userData = location }
     }
 
-    /** The card is closed: nothing chosen, no room kept for it. */
     fun clear(mapView: MapView) = setBottomPadding(mapView, 0)
 }

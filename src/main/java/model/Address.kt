@@ -3,7 +3,6 @@ package model
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-/** The address an order goes to, with what the courier needs to know; a saved one has its [id] and [name]. */
 data class Address(
     @SerializedName("title", alternate = ["shortAddress"]) val title: String?,
     val subtitle: String?,

@@ -4,7 +4,6 @@ import android.os.Parcelable
 import java.io.Serializable
 import models.SerialParcelable
 
-/** A restaurant as its card on the map and its row in the list show it. */
 class Department(
     val id: Int,
     val title: String,

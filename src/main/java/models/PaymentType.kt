@@ -5,17 +5,14 @@ import android.os.Parcelable
 import java.io.Serializable
 import savedpayment.SavedPaymentKind
 
-/** A way to pay ([code]: a PaymentMethodDefs.PaymentMethodKind value), or a saved one ([savedKind], [cardId]). */
 data class PaymentType(val code: Int?, val title: String, val savedKind: SavedPaymentKind? = null, val cardId: String? = null) : SerialParcelable() {
     companion object CREATOR : Parcelable.Creator<PaymentType> by SerialParcelable.Creator({ arrayOfNulls(it) })
 }
 
-/** A Parcelable that parcels itself as a Serializable. */
 abstract class SerialParcelable : Parcelable, Serializable {
     override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeSerializable(this)
     override fun describeContents() = 0
 
-    /** The CREATOR of a [SerialParcelable] class. */
     class Creator<T>(private val newArray: (Int) -> Array<T?>) : Parcelable.Creator<T> {
         @Suppress("DEPRECATION", "UNCHECKED_CAST")
         override fun createFromParcel(parcel: Parcel) = parcel.readSerializable() as T
@@ -23,10 +20,8 @@ abstract class SerialParcelable : Parcelable, Serializable {
     }
 }
 
-/** A payment method in the picker. */
 data class PaymentItem(val type: PaymentType, val isSelected: Boolean)
 
-/** A new card to pay with: its [cryptogram] (the card's data encrypted with the gateway's key) and its masked number. */
 data class PaymentCard(val cryptogram: String, val maskedNumber: String) : SerialParcelable() {
     companion object CREATOR : Parcelable.Creator<PaymentCard> by SerialParcelable.Creator({ arrayOfNulls(it) })
 }

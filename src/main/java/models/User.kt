@@ -12,7 +12,6 @@ data class User(
     val agreementAccepted: Boolean? = null,
     val consentGiven: Boolean? = null
 ) {
-    /** The birthday ([date], ms) and whether it may still be set. */
     data class Birthday(val date: Long?, val canEdit: Boolean?)
 
     data class PayCard(val id: String, val number: String, val brand: String = "")

@@ -8,7 +8,6 @@ import dagger.Module
 import dagger.Provides
 import di.PerFragment
 
-/** A flow fragment's own navigation. */
 @Module
 class FragmentModule(private val fragment: Fragment) {
 

@@ -18,7 +18,6 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import remote.RemoteErrors
 
-/** The app's one OkHttpClient, and the shop API's Retrofit, which hands HTTP errors to HttpErrorLogger. */
 object ApiClient {
 
     val okHttpClient: OkHttpClient by lazy { OkHttpClient.Builder().addInterceptor(FallbackInterceptor()).build() }
@@ -49,10 +48,6 @@ object ApiClient {
         }
     }
 
-    /**
-     * The error the server's body names: `{"code", "violations": [{"field", "message"}]}` is a ValidationException,
-     * `{"detail"}` a DetailedException, `{"message"}` a ServerException; any other error stays as it is.
-     */
     fun serverError(e: Throwable): Throwable {
         val body = (e as? HttpException)?.response()?.errorBody()?.string() ?: return e
         val error = runCatching { Gson().fromJson(body, ErrorBody::class.java) }.getOrNull() ?: return e

@@ -3,7 +3,6 @@ package notification
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 
-/** Short messages to the user, as toasts. */
 object Messenger {
 
     fun showMessage(fragment: Fragment, message: Int, duration: Int) = showText(fragment, fragment.getString(message), duration)

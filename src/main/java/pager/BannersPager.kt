@@ -24,6 +24,5 @@ interface BannersPagerView : MvpView {
     fun showNextPage()
 }
 
-/** The fragment a FragmentStateAdapter shows on the current page ("f" + its item id). */
 fun ViewPager2.findCurrentFragment(fragmentManager: FragmentManager): Fragment? =
     fragmentManager.findFragmentByTag("f" + (adapter?.getItemId(currentItem) ?: currentItem))

@@ -47,7 +47,6 @@ interface BonusesAndPromocodesView : MvpView {
     @OneExecution
     fun showPromoConfirmation(newPromoId: Int, previousPromoId: Int)
 
-    /** The server's refusal (null: the general error). */
     @OneExecution
     fun showError(message: String?)
 }

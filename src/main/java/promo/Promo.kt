@@ -2,7 +2,6 @@ package promo
 
 import java.io.Serializable
 
-/** A promo event of the shop, or the user's applied promo code, with its rewards (gifts to choose from). */
 data class Promo(
     val id: Int,
     val title: String?,
@@ -16,7 +15,6 @@ data class Promo(
     enum class State { AVAILABLE, LOCKED, RECEIVED }
 }
 
-/** A reward as the promo event's sheet shows it: to choose, chosen, locked below the event's sum, or received. */
 sealed class RewardModel {
     abstract val id: Int
     abstract val title: String

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import promo.RewardModel
 
-/** A promo event's rewards to choose one from: the chosen and the received ones checked, the locked ones disabled. */
 class RewardAdapter(private val rewardClickListener: (RewardModel) -> Unit) : ListAdapter<RewardModel, RewardAdapter.Holder>(Diff) {
 
     class Holder(val view: CheckedTextView) : RecyclerView.ViewHolder(view)

@@ -17,5 +17,4 @@ interface SbpPaymentView : MvpView {
     fun openPayment(url: String, qrUrl: String, bankInvoiceId: String, intentUrl: String)
 }
 
-/** The banks of the Faster Payments System, a row each. */
 class SbpPaymentAdapter(onClick: (PaymentMember) -> Unit) : TextRowsAdapter<PaymentMember>(emptyList(), { it.bankName }, onClick)

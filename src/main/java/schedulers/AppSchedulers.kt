@@ -12,5 +12,4 @@ object AppSchedulers {
     fun ui(): Scheduler = AndroidSchedulers.mainThread()
 }
 
-/** Runs the request on the io scheduler and answers on the main thread. */
 fun <T : Any> Single<T>.io(): Single<T> = subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.ui())

@@ -25,7 +25,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** Dish search over the city's catalog: results follow the typed text; a picked dish is handed back as a fragment result. */
 class DishSearchDialog : BottomSheetDialogFragment() {
 
     @Inject
@@ -84,7 +83,6 @@ class DishSearchDialog : BottomSheetDialogFragment() {
         if (dishes.isEmpty() && query.isNotBlank()) nothingFound.visible() else nothingFound.gone()
     }
 
-    /** Opens the dish's card over the screen that showed the search. */
     private fun onDishClick(dish: ShopApi.DishItem) {
         CartItemDialog().apply {
             arguments = CartItemDialog.createArguments(CartItemArgs(dish.id, null, true, null), DishSearchDialog::class.java.canonicalName ?: "")
@@ -92,7 +90,6 @@ class DishSearchDialog : BottomSheetDialogFragment() {
         dismiss()
     }
 
-    /** The found dishes: name and price; a click picks the dish. */
     private class DishAdapter(private val onClick: (ShopApi.DishItem) -> Unit) : RecyclerView.Adapter<DishAdapter.Holder>() {
 
         private var dishes: List<ShopApi.DishItem> = emptyList()

@@ -10,7 +10,6 @@ import catalog.CatalogItem
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import ru.obterel.android.R
 
-/** A bottom sheet with a product of the set: a photo placeholder, its title, weight and price. */
 class SetProductDialogs : BottomSheetDialogFragment() {
 
     private val set: CatalogItem.Set?

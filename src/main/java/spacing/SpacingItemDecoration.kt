@@ -5,11 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * Spacing for a linear list: [outer] before the first and after the last item, [inner] between two items.
- * Follows the LinearLayoutManager's orientation (vertical when there is none), its reverse layout and, when horizontal,
- * the list's RTL layout direction.
- */
 class SpacingItemDecoration(private val outer: Int, private val inner: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

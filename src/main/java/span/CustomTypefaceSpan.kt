@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
-/** Draws its text in [typeface]. */
 class CustomTypefaceSpan(private val typeface: Typeface?) : MetricAffectingSpan() {
 
     override fun updateDrawState(paint: TextPaint) = updateMeasureState(paint)

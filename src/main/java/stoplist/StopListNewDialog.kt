@@ -10,7 +10,6 @@ import android.widget.TextView
 import java.io.Serializable
 import ru.obterel.android.R
 
-/** The dishes that the chosen place can't make now. */
 class StopListNewDialog : DismissActionSheet() {
 
     class Stop(val id: Int, val name: String) : Serializable

@@ -3,7 +3,6 @@ package styling
 import android.widget.TextView
 import ru.obterel.android.R
 
-/** The app's text styles. */
 object StyleSet {
     val companyNameStyle = R.style.CompanyName
     val companyVersionStyle = R.style.CompanyVersion

@@ -10,7 +10,6 @@ fun interface TagListener {
     fun onViewSelected(view: View)
 }
 
-/** A restaurant's tag as a label, or as a toggle for the filter. */
 class TagViewFactory {
     fun create(context: Context, setup: TextView.() -> Unit): View = TextView(context).apply {
         setBackgroundResource(R.drawable.bg_card_tag)

@@ -10,7 +10,6 @@ import ru.obterel.android.R
 import utils.BonusProgram
 import utils.BonusProgram.DateFormat
 
-/** The delivery (or cooking) time: the nearest one, or a half-hour slot after it, for six hours. */
 class DeliveryTimeDialog : DialogFragment() {
 
     private var listener: ((Date) -> Unit)? = null

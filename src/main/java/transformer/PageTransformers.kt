@@ -3,12 +3,10 @@ package transformer
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 
-/** Pages turn like the sides of a cube, left to right. */
 class LtrPageTransformer : ViewPager2.PageTransformer {
     override fun transformPage(page: View, position: Float) = turn(page, position, 1)
 }
 
-/** Pages turn like the sides of a cube, right to left. */
 class RtlPageTransformer : ViewPager2.PageTransformer {
     override fun transformPage(page: View, position: Float) = turn(page, position, -1)
 }

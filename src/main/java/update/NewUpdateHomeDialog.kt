@@ -9,10 +9,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import ru.obterel.android.R
 
-/** Tells that a new app version is out: "Обновить" answers true (open the store), "Позже" false. */
 class NewUpdateHomeDialog : DismissActionSheet() {
 
-    /** The screen that showed the dialog (for analytics). */
     val source: String get() = requireArguments().getString(SOURCE).orEmpty()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -7,7 +7,6 @@ import javax.inject.Inject
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** Sends the device's push token with the device's id (and the user's login, if any); true once the shop took it. */
 class SendPushTokenUseCase @Inject constructor(private val api: ShopApi, private val credentialStore: CredentialStore) {
     fun execute(token: String, deviceId: String): Single<Boolean> = api.sendPushToken(credentialStore.token?.let { "Bearer $it" },
         JsonObject().apply {
@@ -16,7 +15,6 @@ class SendPushTokenUseCase @Inject constructor(private val api: ShopApi, private
         }).io().map { true }
 }
 
-/** Tells the shop that its push [messageId] to [userId] reached the device. */
 class SendReceivedPushNotificationUseCase @Inject constructor(private val api: ShopApi) {
     fun execute(messageId: String, userId: String) = api.pushReceived(JsonObject().apply {
         addProperty("messageId", messageId)

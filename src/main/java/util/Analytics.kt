@@ -4,7 +4,6 @@ import analytics.AnalyticsAction
 import analytics.AnalyticsEvent
 import android.util.Log
 
-/** Screen and event log; no analytics service is named, so it goes to the device log. */
 object Analytics {
 
     fun trackScreen(utility: Utility, screen: String?) {

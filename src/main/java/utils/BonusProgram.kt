@@ -5,7 +5,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Date texts, in Russian (in a [TimeZone] id's zone, else the device's). */
 object BonusProgram {
 
     enum class DateFormat(val pattern: String) {

@@ -3,10 +3,8 @@ package utils
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Google Pay's requests. */
 object PaymentRequestBuilder {
 
-    /** Whether the device can pay with a Visa or Mastercard card through Google Pay. */
     fun isReadyToPayRequest(): JSONObject? = JSONObject()
         .put("apiVersion", 2)
         .put("apiVersionMinor", 0)
@@ -17,7 +15,6 @@ object PaymentRequestBuilder {
                 .put("allowedCardNetworks", JSONArray().put("VISA").put("MASTERCARD")))))
 }
 
-/** Google Pay's answer to the payment token the gateway takes. */
 object PaymentDataConverter {
 
     fun convert(paymentData: String): String =

@@ -8,7 +8,6 @@ import android.net.Uri
 private const val STORE_APP_URI = "market://details?id=ru.goulash.losossir"
 private const val STORE_WEB_URI = "https://play.google.com/store/apps/details?id=ru.goulash.losossir"
 
-/** Opens the app's store page (the store app, or its web page when no store app is installed) to update the app. */
 fun Context.openStoreUpdate() {
     try {
         startActivity(storeIntent(STORE_APP_URI))

@@ -7,7 +7,6 @@ import android.widget.EditText
 import androidx.core.widget.doAfterTextChanged
 import watchers.MaskedInputSource
 
-/** The phone's input, formatted by a mask's watcher. */
 class PhoneInputView(context: Context, attrs: AttributeSet? = null) : EditText(context, attrs) {
 
     fun setFormatWatcher(watcher: MaskedInputSource) = watcher.installOn(this)

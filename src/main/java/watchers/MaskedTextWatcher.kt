@@ -5,7 +5,6 @@ import android.text.TextWatcher
 import android.widget.TextView
 import masking.MaskDescriptor
 
-/** Formats a text view's text by its mask as it is typed. */
 abstract class MaskedInputSource : TextWatcher {
 
     abstract fun getMask(): MaskDescriptor

@@ -13,23 +13,18 @@ import extensions.dp
 import moxy.MvpBottomSheetDialogFragment
 import util.Analytics
 
-/** A bottom sheet with a Moxy presenter, over the screen whose component it is injected from. */
 abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
 
     open fun getLayoutRes(): Int? = null
 
-    /** The sheet's theme; 0 keeps the app's. */
     open val themeResId: Int = 0
 
     override fun getTheme() = if (themeResId != 0) themeResId else super.getTheme()
 
-    /** The sheet's height in percent of the screen; 0 wraps its content. */
     open fun getPeekHeight(): Int = 0
 
-    /** Padding of the content, dp. */
     open val contentPadding: Int = 0
 
-    /** A sheet with a top margin (dp) opens at the full height less that margin. */
     open fun getMarginDp(): Int = 0
 
     val analytics get() = Analytics
@@ -42,7 +37,6 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
 
     fun <C> getComponent(type: Class<C>): C = parentComponent(type)!!
 
-    /** The enclosing screen's component of [type], else the activity's. */
     fun <C> requireComponent(type: Class<C>): C = component(type)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

@@ -21,14 +21,12 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 import ru.obterel.android.view.base.BaseActivity
 
-/** A screen (or a flow of screens in its R.id.main_container, navigated by its own [router]). */
 abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     abstract var router: Router
 
     abstract var holder: NavigatorHolder
 
-    /** The activity's router, for screens over the whole app. */
     val globalRouter: Router get() = (requireActivity() as BaseActivity).router
 
     val navigatorFragmentManager: FragmentManager get() = childFragmentManager
@@ -39,29 +37,24 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     private val navigator by lazy { createPresenterFactory() }
 
-    /** Back from the flow's first screen leaves the flow, by the router of the flow it is in (else the activity's). */
     open fun createPresenterFactory(): Navigator = object : AppNavigator(requireActivity(), containerId, navigatorFragmentManager) {
         override fun activityBack() = ((parentFragment as? BaseFragment)?.router ?: globalRouter).exit()
     }
 
     abstract val layoutId: Int?
 
-    /** Where the flow's screens are shown. */
     open val containerId: Int get() = R.id.main_container
 
     open val hasToolbar: Boolean get() = true
 
-    /** The component this fragment hands to its children. */
     open fun getComponent(): Any? = null
 
-    /** Back was pressed: false when this screen handled it, true when the activity goes back. */
     open fun onBackPressed(): Boolean = true
 
     open fun hideKeyboardOnTouch(event: MotionEvent) = Unit
 
     open fun applyTitleStyles() = Unit
 
-    /** Fits the toolbar to the system bars. */
     open fun setupToolbar() = Unit
 
     fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

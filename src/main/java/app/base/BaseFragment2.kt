@@ -15,22 +15,18 @@ import androidx.core.content.ContextCompat
 import di.component
 import moxy.MvpAppCompatFragment
 
-/** A screen with a Moxy presenter, injected from the component of the flow it is in (else of the activity). */
 abstract class BaseFragment2 : MvpAppCompatFragment() {
 
-    /** False: the screen's state (its presenters) is not kept when the activity is recreated. */
     var shouldRetainState = true
 
     open fun getLayoutId(): Int? = null
 
     fun <C> getComponent(type: Class<C>): C = component(type)
 
-    /** Fits the screen's views to the system bars. */
     open fun setupInsets() = Unit
 
     open fun setupAccessibility() = Unit
 
-    /** Back was pressed: true when this screen handled it. */
     open fun onBackPressed() = false
 
     fun callPhone(phone: String?) = startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))

@@ -3,7 +3,6 @@ package onboarding.tutorial
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-/** The tutorial's pages. */
 class OnboardingPagerAdapter(fragmentManager: FragmentManager, private val pages: List<OnboardingPageFragment>) :
     FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

@@ -7,7 +7,6 @@ import moxy.MvpView
 import util.Analytics
 import util.Utility
 
-/** The tutorial is shown once: opening it marks it seen. */
 class TutorialPresenter @Inject constructor(
     private val appSettings: AppSettings,
     private val utility: Utility

@@ -42,7 +42,6 @@ class BaseBottomSheetTest {
         idle()
     }
 
-    /** Clicks [button] of a new [sheet] and returns the result it set under [requestKey]. */
     private fun result(sheet: DialogFragment, requestKey: String, button: Int): Bundle? {
         var result: Bundle? = null
         fragments.setFragmentResultListener(requestKey, activity) { _, bundle -> result = bundle }

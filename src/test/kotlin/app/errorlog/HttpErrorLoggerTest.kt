@@ -18,7 +18,6 @@ import server.ShopServer
 @RunWith(RobolectricTestRunner::class)
 class HttpErrorLoggerTest {
 
-    /** Calls of the stand-in that fail: a body it can't read (HTTP 500), an unknown path (HTTP 404). */
     interface FailingCalls {
         @POST("log")
         fun unreadable(@Body body: String): Completable

@@ -30,7 +30,6 @@ class TutorialFlowFragmentTest {
 
     private val screen get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
 
-    /** Starts the app; a fresh one shows the tutorial. */
     private fun start(): ViewPager {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("tutorial") { screen is TutorialFlowFragment }

@@ -29,7 +29,6 @@ class Map {
         callback?.onMoveFinished(true)
     }
 
-    /** Used by MapView for camera moves made by the user's finger. */
     fun moveByGesture(position: CameraPosition, finished: Boolean) {
         update(position, CameraUpdateReason.GESTURES, finished)
     }

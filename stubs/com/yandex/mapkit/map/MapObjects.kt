@@ -21,7 +21,6 @@ open class MapObject {
         tapListeners.remove(listener)
     }
 
-    /** Used by MapView: asks the tap listeners in turn; true when one handled the tap. */
     fun tap(point: Point): Boolean = tapListeners.toList().any { it.onMapObjectTap(this, point) }
 }
 

@@ -30,7 +30,6 @@ import ru.obterel.android.feature.login.sms.SmsFragment
 import ru.obterel.android.feature.profile.EditProfileFlowFragment
 import ru.obterel.android.feature.referral.ReferralFragment
 
-/** The app's screens. */
 object AppRouter {
 
     fun launchScreen(deepLink: Bundle) = FragmentScreen { LaunchFragment.newInstance(deepLink) }
@@ -98,7 +97,6 @@ object AppRouter {
     fun loginFlow(screen: String, isReplace: Boolean, isPostAuth: Boolean, backScreenTag: String) =
         FragmentScreen { LoginFlowFragment.newInstance(screen, isReplace, isPostAuth, backScreenTag) }
 
-    /** The login's phone screen; [loading]: opened at the app's start, with the logo's animation. */
     fun loginScreen(showNavBar: Boolean, canSkip: Boolean, loading: Boolean) =
         FragmentScreen { LoginFromCartFragment.newInstance(showNavBar, canSkip, loading) }
 
@@ -106,6 +104,5 @@ object AppRouter {
 
     fun termsOfService() = FragmentScreen { TermsFragment() }
 
-    /** The main screen, whose home opens with the shop's banners (stories). */
     fun bannersScreen() = mainScreen()
 }

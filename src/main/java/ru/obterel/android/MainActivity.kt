@@ -5,13 +5,11 @@ import android.view.MotionEvent
 import app.base.BaseFragment
 import ru.obterel.android.view.base.BaseActivity
 
-/** The app's start: opens the launch route with the deep link its intent carries (a push's action and ids). */
 class MainActivity : BaseActivity() {
 
     enum class DeepLinkAction {
         SCORE_ORDER, SHOW_ORDER, SHOW_CHAT, SHOW_CATEGORY, SHOW_PRODUCT, SHOW_CART, BONUS_CARD, SHOW_PUSH_FEEDBACK, APP_LAUNCH;
 
-        /** The action's name in a push message and in the intent's extras. */
         val pushAction: String get() = name.lowercase()
 
         companion object {

@@ -121,8 +121,8 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
-        binding.c.e.text = getHeaderTitle()
-        binding.h.visible()
+        binding.profileActions.rowChat.text = getHeaderTitle()
+        binding.drawer.visible()
     }
 
     override fun onUserLoaded(user: User?) {
@@ -135,48 +135,48 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
 
 
     override fun setAddressCount(count: Int) {
-        binding.c.b.visibility = when {
+        binding.profileActions.rowAddresses.visibility = when {
             count > 0 -> View.VISIBLE
             else -> View.GONE
         }
     }
 
     override fun setNotificationVisible(visibility: Boolean) {
-        binding.c.e.setNotificationShowing(visibility)
+        binding.profileActions.rowChat.setNotificationShowing(visibility)
     }
 
     override fun showBonusCard(settings: Settings, user: User) {
-        val bonusCardBanner = binding.e
+        val bonusCardBanner = binding.profileHeader
         val bonusCardEnabled = settings.bonusSystem?.isEnabled ?: true
         val bonusAmount = user.bonusCard
             ?.balance?.let { it.toIntOrNull() }
         val cashbackPercentage = user.bonusCard?.cashbackPercentage
         when {
             bonusCardEnabled != true -> {
-                bonusCardBanner.c.gone()
-                bonusCardBanner.b.gone()
+                bonusCardBanner.bonusRegisterBanner.gone()
+                bonusCardBanner.bonusCard.gone()
             }
             bonusAmount != null && cashbackPercentage != null -> {
-                bonusCardBanner.c.gone()
-                bonusCardBanner.f.text = getString(
+                bonusCardBanner.bonusRegisterBanner.gone()
+                bonusCardBanner.bonusCashback.text = getString(
                     R.string.profile_cashback_percentage,
                     cashbackPercentage.toInt().toString()
                 )
-                bonusCardBanner.e.text = resources.getQuantityString(
+                bonusCardBanner.bonusAmount.text = resources.getQuantityString(
                     R.plurals.ruble_number,
                     bonusAmount,
                     DeclensionUtils.formatNumber(bonusAmount)
                 )
-                bonusCardBanner.b.setOnClickListener {
+                bonusCardBanner.bonusCard.setOnClickListener {
                     globalRouter.navigateTo(AppRouter.bonusCard())
                     closeDrawer()
                 }
-                bonusCardBanner.b.visible()
+                bonusCardBanner.bonusCard.visible()
             }
             else -> {
-                bonusCardBanner.b.gone()
-                bonusCardBanner.c.visible()
-                bonusCardBanner.c.setOnClickListener {
+                bonusCardBanner.bonusCard.gone()
+                bonusCardBanner.bonusRegisterBanner.visible()
+                bonusCardBanner.bonusRegisterBanner.setOnClickListener {
                     globalRouter.setResultListener(
                         "REQUEST_KEY_REGISTRATION_BONUS"
                     ) {
@@ -192,11 +192,11 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     fun closeDrawer() {
-        binding.h.closeDrawer(GravityCompat.START, true)
+        binding.drawer.closeDrawer(GravityCompat.START, true)
     }
 
     fun openDrawer() {
-        binding.h.openDrawer(GravityCompat.START, true)
+        binding.drawer.openDrawer(GravityCompat.START, true)
     }
 
     override fun getComponent(): AppComponent {
@@ -209,8 +209,8 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     override fun onBackPressed(): Boolean {
-        return if (binding.h.isDrawerOpen(GravityCompat.START)) {
-            binding.h.closeDrawer(GravityCompat.START, true)
+        return if (binding.drawer.isDrawerOpen(GravityCompat.START)) {
+            binding.drawer.closeDrawer(GravityCompat.START, true)
             false
         } else {
             super.onBackPressed()
@@ -271,20 +271,20 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
 
     private fun setupViews() {
         with(binding) {
-            m.setOnClickListener {
+            companyName.setOnClickListener {
                 openUrl("https://developer.example/")
                 closeDrawer()
             }
-            l.text = getString(R.string.app_version, "1.53.03")
-            k.adapter = adapter
-            i.setOnScrollChangeListener(createScrollListener())
-            b.setOnClickListener {
+            appVersion.text = getString(R.string.app_version, "1.53.03")
+            menuList.adapter = adapter
+            menuScroll.setOnScrollChangeListener(createScrollListener())
+            appDevelopment.setOnClickListener {
                 openUrl("https://developer.example/")
-                h.closeDrawer(GravityCompat.START, true)
+                drawer.closeDrawer(GravityCompat.START, true)
             }
             if (BuildOptions.TESTER_OPTIONS_AVAILABLE) {
                 val debugMenu = DebugMenu(credentialStore)
-                l.setOnClickListener { debugMenu.show(it) }
+                appVersion.setOnClickListener { debugMenu.show(it) }
             }
         }
     }
@@ -323,60 +323,60 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     private fun showUser(user: User) {
-        binding.f.root.gone()
-        binding.d.root.gone()
-        val profileLayout = binding.e
+        binding.guestAuth.root.gone()
+        binding.guestExtra.root.gone()
+        val profileLayout = binding.profileHeader
         when (user.name.isNullOrBlank()) {
             true -> {
-                profileLayout.h.text = formatPhone(user.phone)
-                profileLayout.g.gone()
+                profileLayout.profileName.text = formatPhone(user.phone)
+                profileLayout.profilePhone.gone()
             }
             false -> {
-                profileLayout.h.text = user.name
-                profileLayout.g.text = formatPhone(user.phone)
+                profileLayout.profileName.text = user.name
+                profileLayout.profilePhone.text = formatPhone(user.phone)
             }
         }
-        profileLayout.h.setOnClickListener {
+        profileLayout.profileName.setOnClickListener {
             globalRouter.navigateTo(AppRouter.profile())
             closeDrawer()
         }
         profileLayout.root.visible()
-        val profileActions = binding.c
-        profileActions.e.setOnClickListener {
+        val profileActions = binding.profileActions
+        profileActions.rowChat.setOnClickListener {
             globalRouter.navigateTo(AppRouter.chat())
             closeDrawer()
         }
-        profileActions.d.setOnClickListener {
+        profileActions.rowOrders.setOnClickListener {
             globalRouter.navigateTo(AppRouter.orders())
             closeDrawer()
         }
-        profileActions.b.setOnClickListener {
+        profileActions.rowAddresses.setOnClickListener {
             globalRouter.navigateTo(AppRouter.addresses())
             closeDrawer()
         }
-        profileActions.f.isVisible = user.payCards.isNotEmpty()
-        profileActions.f.setOnClickListener {
+        profileActions.rowPayCards.isVisible = user.payCards.isNotEmpty()
+        profileActions.rowPayCards.setOnClickListener {
             globalRouter.navigateTo(AppRouter.payCards())
             closeDrawer()
         }
         val invitationCode = user.referral
         if (invitationCode != null) {
-            profileActions.g.visible()
-            profileActions.g.setOnClickListener {
+            profileActions.rowReferral.visible()
+            profileActions.rowReferral.setOnClickListener {
                 globalRouter.navigateTo(AppRouter.referral(invitationCode))
                 closeDrawer()
             }
         } else {
-            profileActions.g.gone()
+            profileActions.rowReferral.gone()
         }
         profileActions.root.visible()
     }
 
     private fun showGuestState() {
-        binding.e.root.gone()
-        binding.c.root.gone()
-        val authButton = binding.f
-        authButton.b.setOnClickListener {
+        binding.profileHeader.root.gone()
+        binding.profileActions.root.gone()
+        val authButton = binding.guestAuth
+        authButton.btnLogin.setOnClickListener {
             globalRouter.navigateTo(
                 AppRouter.loginFlow(
                     "login",
@@ -388,7 +388,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
             closeDrawer()
         }
         authButton.root.visible()
-        binding.d.root.visible()
+        binding.guestExtra.root.visible()
     }
 
     fun openBonusCardOrLogin() {
@@ -436,8 +436,8 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     override fun applyTitleStyles() {
-        binding.m.applyTextAppearance { it.companyNameStyle }
-        binding.l.applyTextAppearance { it.companyVersionStyle }
+        binding.companyName.applyTextAppearance { it.companyNameStyle }
+        binding.appVersion.applyTextAppearance { it.companyVersionStyle }
     }
 
     companion object {

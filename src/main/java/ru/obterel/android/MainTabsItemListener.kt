@@ -2,7 +2,6 @@ package ru.obterel.android
 
 import menu.ListItem
 
-/** Opens what a side-menu row names. */
 class MainTabsItemListener(private val fragment: MainTabsFragment) {
 
     fun onItemClick(item: ListItem) {

@@ -8,7 +8,6 @@ import com.github.terrakok.cicerone.Router
 import com.github.terrakok.cicerone.Screen
 import com.github.terrakok.cicerone.androidx.AppNavigator
 
-/** The main screen's navigator: its screens in R.id.main_container; back from the first one goes to [parentRouter]. */
 class MainTabsPresenterFactory(
     private val parentRouter: Router,
     activity: FragmentActivity,
@@ -17,7 +16,6 @@ class MainTabsPresenterFactory(
 
     override fun activityBack() = parentRouter.exit()
 
-    /** Back to a screen that is not open (a deep link to a category or product): it becomes the first screen. */
     override fun backToUnexisting(screen: Screen) {
         backTo(BackTo(null))
         replace(Replace(screen))

@@ -3,7 +3,6 @@ package ru.obterel.android
 import android.view.View
 import utils.KeyboardUtils
 
-/** Scrolling the side menu puts the keyboard away. */
 class MainTabsScrollListener(private val fragment: MainTabsFragment) : View.OnScrollChangeListener {
 
     override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {

@@ -17,7 +17,6 @@ class ObterelApplication : Application() {
         component = DaggerApplicationComponent.builder()
             .applicationModule(ApplicationComponent.ApplicationModule(this))
             .build()
-        // when two requests of one screen fail together, the second error has no one left to hear it
         RxJavaPlugins.setErrorHandler { Log.w("ObterelApplication", "undelivered error", it) }
         NotificationManagerCompat.from(this).createNotificationChannel(NotificationChannelCompat.Builder(
             getString(R.string.new_messages_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT

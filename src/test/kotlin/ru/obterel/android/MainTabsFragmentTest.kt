@@ -33,12 +33,11 @@ class MainTabsFragmentTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Starts the app and waits until the side menu has what the server said. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
         val activity = startApp(token, intent)
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (token == null || activity.findViewById<View>(R.id.profile_header)?.isShown == true) return activity
+            if (token == null || activity.findViewById<View>(R.id.profileHeader)?.isShown == true) return activity
             Thread.sleep(20)
         }
         return activity
@@ -50,9 +49,9 @@ class MainTabsFragmentTest {
     @Test
     fun guestSeesLoginAndNoProfileActions() {
         val activity = start()
-        assertTrue(activity.shown(R.id.guest_auth))
-        assertFalse(activity.shown(R.id.profile_actions))
-        assertFalse(activity.shown(R.id.profile_header))
+        assertTrue(activity.shown(R.id.guestAuth))
+        assertFalse(activity.shown(R.id.profileActions))
+        assertFalse(activity.shown(R.id.profileHeader))
     }
 
     @Test
@@ -67,7 +66,7 @@ class MainTabsFragmentTest {
         val activity = start(token)
         assertEquals("Иван", activity.text(R.id.profileName))
         assertEquals("+7 (999) 123-45-67", activity.text(R.id.profilePhone))
-        assertFalse(activity.shown(R.id.guest_auth))
+        assertFalse(activity.shown(R.id.guestAuth))
         assertTrue(activity.shown(R.id.rowAddresses))
         assertTrue(activity.shown(R.id.rowReferral))
         assertFalse(activity.shown(R.id.rowPayCards))
@@ -86,7 +85,6 @@ class MainTabsFragmentTest {
         assertFalse(activity.shown(R.id.rowReferral))
         assertTrue(activity.shown(R.id.bonusRegisterBanner))
 
-        // the saved cards: one is forgotten
         activity.requireViewById<android.view.View>(R.id.rowPayCards).performClick()
         val cards = { activity.findViewById<android.view.ViewGroup>(R.id.cards) }
         testing.waitFor("the card") { cards()?.childCount == 1 }

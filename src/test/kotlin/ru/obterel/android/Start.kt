@@ -21,12 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import server.ShopServer
 
-/**
- * The start command (README): runs the app from MainActivity against the shop-server stand-in, prints the texts the
- * screen shows and saves a picture of it as target/start.png (with the side menu open: target/start-menu.png). With -Dstart.phone=79991234567 (and -Dstart.name=Иван)
- * the stand-in knows that user and the app starts logged in as them; without it, as a guest. A fresh start shows the
- * tutorial; with -Dstart.city=1 (a later start) the city was chosen before and the main screen opens, with its side menu.
- */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
@@ -43,7 +37,6 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         show(activity, "start")
-        // the side menu, as the user opens it
         activity.findViewById<DrawerLayout>(R.id.drawer)?.let {
             it.openDrawer(GravityCompat.START, false)
             shadowOf(Looper.getMainLooper()).idle()
@@ -52,7 +45,6 @@ class Start {
         server.stop()
     }
 
-    /** Prints what the screen shows and saves its picture as target/[name].png. */
     private fun show(activity: MainActivity, name: String) {
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

@@ -1,5 +1,4 @@
-// Stand-in for Google Pay (com.google.android.gms.wallet, not served by any registry): a device that can't pay with
-// it, so isReadyToPay answers false and no payment data comes back. Only the members the app calls.
+// Stand-in for Google Pay (com.google.android.gms.wallet, not served by any registry): a device that can't pay with it.
 package com.google.android.gms.wallet
 
 import android.app.Activity

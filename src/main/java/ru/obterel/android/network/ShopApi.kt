@@ -26,25 +26,20 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import stoplist.StopListNewDialog
 
-/** The shop's API. A user's calls carry "Authorization: Bearer <token>". */
 interface ShopApi {
 
     @GET("settings")
     fun settings(): Single<Settings>
 
-    /** The ways the shop can send the login code. */
     @GET("auth/types")
     fun loginTypes(): Single<List<LoginType>>
 
-    /** Sends a login code to {phone, type}; gives the app's and the web link to open for a type confirmed in a messenger. */
     @POST("auth/code")
     fun requestCode(@Body body: JsonObject): Single<JsonObject>
 
-    /** Checks {phone, code}: the user's token, or a ServerException for a wrong code. */
     @POST("auth/verify")
     fun verifyCode(@Body body: JsonObject): Single<JsonObject>
 
-    /** The shop's terms of service: {text}. */
     @GET("terms")
     fun terms(): Single<JsonObject>
 
@@ -54,7 +49,6 @@ interface ShopApi {
     @GET("addresses")
     fun addresses(@Header("Authorization") authorization: String): Single<List<Address.UserAddress>>
 
-    /** The saved addresses with their names and details (each call gives them all). */
     @GET("addresses")
     fun savedAddresses(@Header("Authorization") authorization: String): Single<List<model.Address>>
 
@@ -82,18 +76,15 @@ interface ShopApi {
     @GET("departments")
     fun departments(@Query("cityId") cityId: Int): Single<List<AddressItem>>
 
-    /** The city's restaurants with their contacts, hours, tags and legal info. */
     @GET("departments/info")
     fun departmentsInfo(@Query("cityId") cityId: Int): Single<List<model.Department>>
 
-    /** The address at a point with its delivery price and time; a ServerException outside the delivery zone. */
     @GET("delivery")
     fun delivery(@Query("cityId") cityId: Int, @Query("lat") latitude: Double, @Query("lng") longitude: Double): Single<AddressItem>
 
     @GET("search")
     fun search(@Query("cityId") cityId: Int, @Query("type") type: String, @Query("query") query: String): Single<List<AddressItem>>
 
-    /** Stores the chosen delivery option (for a user); gives the dishes of the cart the place can't make. */
     @POST("delivery-option")
     fun saveDeliveryOption(@Header("Authorization") authorization: String?, @Body option: JsonObject): Single<StopListResponse>
 
@@ -109,44 +100,36 @@ interface ShopApi {
     @GET("orders/current")
     fun currentOrders(@Header("Authorization") authorization: String): Single<List<CurrentOrder>>
 
-    /** The user's cart (empty for a guest). */
     @GET("cart")
     fun cart(@Header("Authorization") authorization: String?): Single<CartResponse>
 
     @GET("products/{id}")
     fun product(@Path("id") id: Int): Single<ProductResponse>
 
-    /** Products to add to the cart (not in it yet). */
     @GET("cart/recommended")
     fun recommended(@Header("Authorization") authorization: String): Single<List<CartItem>>
 
-    /** Sets the count {id, count} of an additional product (cutlery, sauce...) in the user's cart. */
     @POST("cart/additional")
     fun updateAdditional(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
 
     @DELETE("cart")
     fun clearCart(@Header("Authorization") authorization: String): Single<CartResponse>
 
-    /** Sets the count of a product (with its modifiers) in the user's cart. */
     @POST("cart/items")
     fun updateCart(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
 
     @GET("pages/{id}")
     fun promoPage(@Path("id") id: Int): Single<PromoPage>
 
-    /** The user's delivered orders not rated yet. */
     @GET("orders/to-rate")
     fun ordersToRate(@Header("Authorization") authorization: String): Single<List<OrderToRate>>
 
-    /** The user's year with the shop (404 before there is one). */
     @GET("year-review")
     fun yearReview(@Header("Authorization") authorization: String): Single<YearReview>
 
-    /** The shop's promo events and the user's applied promo code, with their rewards. */
     @GET("cart/promos")
     fun promos(@Header("Authorization") authorization: String): Single<List<Promo>>
 
-    /** Applies a typed promo code {code}, or a promo event or one of its rewards {id}; a ServerException when refused. */
     @POST("cart/promo")
     fun applyPromo(@Header("Authorization") authorization: String, @Body promo: JsonObject): Single<CartResponse>
 
@@ -156,31 +139,24 @@ interface ShopApi {
     @GET("cart/bonuses")
     fun bonuses(@Header("Authorization") authorization: String): Single<Bonuses>
 
-    /** Spends {amount} bonuses on the order; a ServerException above the part they may pay. */
     @POST("cart/bonuses")
     fun spendBonuses(@Header("Authorization") authorization: String, @Body amount: JsonObject): Single<CartResponse>
 
     @GET("checkout")
     fun checkout(@Header("Authorization") authorization: String): Single<Checkout>
 
-    /** Keeps the user's choices for the order ({change}, {email}). */
     @POST("checkout")
     fun saveCheckout(@Header("Authorization") authorization: String, @Body choices: JsonObject): Single<Checkout>
 
-    /** Places the cart as an order {paymentType, cardId, email, deliveryDate, compensationId}. */
     @POST("orders")
     fun placeOrder(@Header("Authorization") authorization: String, @Body order: JsonObject): Single<PlacedOrder>
 
-    /** {status}: "paid" once the payment gateway took the order's payment. */
     @GET("orders/{id}/payment")
     fun paymentStatus(@Header("Authorization") authorization: String, @Path("id") orderId: Int): Single<JsonObject>
 
-    /** The banks of the Faster Payments System: {bankName, packageName, url (their app's link scheme)}. */
-    /** Forgets a saved card; gives the user. */
     @DELETE("pay-cards/{id}")
     fun removePayCard(@Header("Authorization") authorization: String, @Path("id") id: String): Single<User>
 
-    /** Changes the profile {name, email, sex, birthday, agreementAccepted, consentGiven}; a ServerException against its rules. */
     @POST("profile")
     fun saveProfile(@Header("Authorization") authorization: String, @Body changes: JsonObject): Single<User>
 
@@ -216,7 +192,6 @@ interface ShopApi {
 
     class StoryItem(val pageId: Int, val title: String, val preview: String)
 
-    /** The cart; [stopList]: its dishes the place of the user's delivery option can't make. */
     class CartResponse(
         val items: List<CartItem>,
         val itemCount: Int,
@@ -226,7 +201,6 @@ interface ShopApi {
         val additional: List<Additional>? = null
     )
 
-    /** The order as it would be placed: the cart's sums, delivery, the ways to pay, compensations, choices made. */
     class Checkout(
         val items: List<CartItem>,
         val itemCount: Int,
@@ -248,7 +222,6 @@ interface ShopApi {
         val cardKey: String
     )
 
-    /** A placed order (with the gateway's page for an online payment), or the dishes that can't be made, or a later time. */
     class PlacedOrder(
         val orderId: Int?,
         val number: String?,
@@ -259,15 +232,12 @@ interface ShopApi {
 
     class TimeChanged(val message: String, val date: Long)
 
-    /** The bonus card's [balance], the part of the order bonuses may pay ([available]) and the part chosen ([spent]). */
     class Bonuses(val balance: Int, val available: Int, val spent: Int)
 
-    /** An additional product the shop offers with the order, and its count in the cart. */
     class Additional(val id: Int, val name: String, val price: Float, val count: Int)
 
     class OrderToRate(val orderId: Int, val number: String, val date: Long, val photos: List<String>?)
 
-    /** An address or restaurant ([departmentId]) as the server gives it. */
     class AddressItem(
         val departmentId: Int?,
         val title: String?,

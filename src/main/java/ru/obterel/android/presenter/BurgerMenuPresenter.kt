@@ -12,14 +12,12 @@ import ru.obterel.android.network.ShopApi
 import schedulers.io
 import views.MainView
 
-/** The side menu: the user for the stored token (else a guest), their saved addresses, unread chat, bonus card. */
 class BurgerMenuPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
     private val appCache: AppCache
 ) : MvpPresenter<MainView>() {
 
-    // the view is shown on the main thread, once all four answers came
     private val disposables = CompositeDisposable()
 
     private var attachCount = 0
@@ -30,7 +28,6 @@ class BurgerMenuPresenter @Inject constructor(
         load()
     }
 
-    /** Loads the menu again when the view comes back (after a login, a change of the profile). */
     override fun attachView(view: MainView) {
         super.attachView(view)
         if (attachCount++ > 0) load()

@@ -15,10 +15,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The dishes of the cart the restaurant can't make now: they leave the cart (the screens showing it follow), then the
- * user goes on without them or back to the menu.
- */
 class StopListPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -48,7 +44,6 @@ class StopListPresenter @Inject constructor(
             .subscribe({ viewState.showStopList(it, title, okText, cancelText) }, {}))
     }
 
-    /** Takes the dishes out of the cart, one after another; the cart after them goes to the screens showing it. */
     private fun remove(ids: List<Int>) = Observable.fromIterable(ids)
         .concatMapSingle { id -> api.updateCart(authorization, JsonObject().apply { addProperty("productId", id); addProperty("count", 0) }) }
         .lastElement()

@@ -14,7 +14,6 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import model.City
 import ru.obterel.android.network.ShopApi
 
-/** What the app learned from the server and keeps while it runs; the chosen city and delivery option stay stored. */
 @Singleton
 class AppCache @Inject constructor(context: Context) {
 
@@ -24,13 +23,10 @@ class AppCache @Inject constructor(context: Context) {
 
     var loyaltyInfo: LoyaltyInfo? = null
 
-    /** The cart as the server gave it after each change, for the screens that show it. */
     val cartUpdates: PublishSubject<ShopApi.CartResponse> = PublishSubject.create()
 
-    /** Whether the user was asked, since the app started, to check the delivery address. */
     var isAddressChecked = false
 
-    /** The shop's cities, as the delivery flow loaded them. */
     var cities: List<City>? = null
 
     var cityId: Int
@@ -48,13 +44,10 @@ class AppCache @Inject constructor(context: Context) {
 
     fun isCitySelected() = cityId != -1
 
-    /** This installation's id, made at its first use. */
     fun getDeviceId(): String = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
 
-    /** The notification of the chat's last push (the chat clears it when opened). */
     fun saveChatNotification(chatId: String?, notificationId: Int) = prefs.edit().putString("chat_push", chatId).putInt("chat_push_id", notificationId).apply()
 
-    /** A new delivery flow loads the cities afresh. */
     fun resetDeliveryFlowState() {
         cities = null
     }

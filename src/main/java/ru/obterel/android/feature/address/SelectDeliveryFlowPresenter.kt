@@ -8,7 +8,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The start of the delivery flow: the shop's cities; one city is taken as chosen, several are offered. */
 class SelectDeliveryFlowPresenter @Inject constructor(
     private val api: ShopApi,
     private val appCache: AppCache

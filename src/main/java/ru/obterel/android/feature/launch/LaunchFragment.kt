@@ -11,10 +11,6 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.view.base.BaseActivity
 import schedulers.io
 
-/**
- * The launch route: at the first start, the tutorial (with the shop's bonus and referral programs); with no city
- * chosen, the delivery flow; else the main screen, with the deep link of its arguments (MainActivity's intent extras).
- */
 class LaunchFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +25,6 @@ class LaunchFragment : Fragment() {
                 return
             }
             val screen = if (component.appCache().isCitySelected()) mainScreen() else AppRouter.deliveryFlow(false)
-            // after the transaction that shows this fragment
             Handler(Looper.getMainLooper()).post { route(screen) }
         }
     }

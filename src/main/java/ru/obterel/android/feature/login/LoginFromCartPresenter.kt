@@ -9,7 +9,6 @@ import moxy.MvpPresenter
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The phone and the way to get the code (the first the server offers, until another is chosen); submit sends the code. */
 class LoginFromCartPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<LoginView>() {
 
     private val disposables = CompositeDisposable()
@@ -27,7 +26,6 @@ class LoginFromCartPresenter @Inject constructor(private val api: ShopApi) : Mvp
         }))
     }
 
-    /** [phone]: its ten digits after the country code, as far as typed; the submit shows once it is whole. */
     fun onPhoneChanged(phone: String) {
         this.phone = phone
         viewState.setProgressVisible(phone.length == PHONE_LENGTH)

@@ -13,7 +13,6 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 import schedulers.io
 
-/** The shop's terms of service, as its server gives them. */
 class TermsFragment : Fragment() {
 
     private var disposable: Disposable? = null

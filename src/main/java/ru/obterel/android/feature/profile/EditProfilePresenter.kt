@@ -13,11 +13,6 @@ import ru.obterel.android.feature.profile.EditProfileView.ValidationError
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The user's profile: name and e-mail to edit, a gender and a birthday the shop keeps once set, the agreement and the
- * consent. Saving checks the name and the e-mail's format first; the server keeps its own rules. Removing the profile
- * logs the user out.
- */
 class EditProfilePresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -88,7 +83,6 @@ class EditProfilePresenter @Inject constructor(
             .subscribe({ viewState.closeScreen() }, viewState::handleError))
     }
 
-    /** The shop forgets the user, who is logged out. */
     fun removeProfile() {
         disposables.add(api.removeProfile(authorization).io().subscribe({
             credentialStore.token = null

@@ -8,7 +8,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import ru.obterel.android.R
 
-/** The user's invitation code (from the side menu), to share with friends. */
 class ReferralFragment : Fragment(R.layout.fragment_referral) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -16,11 +16,6 @@ import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndProm
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The order's bonuses and promos: bonuses to spend (all the part they may pay, or a part chosen), a promo code to type,
- * the shop's promo events to take. The server keeps one promo at a time, and bonuses or a promo, not both. Each change
- * gives the cart, handed on through AppCache.cartUpdates.
- */
 class BonusesAndPromocodesPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -43,7 +38,6 @@ class BonusesAndPromocodesPresenter @Inject constructor(
         load()
     }
 
-    /** The bonuses and the promos, as far as the view type shows them. */
     private fun load() {
         if (viewType != ViewType.ONLY_PROMOEVENTS) disposables.add(api.bonuses(authorization).io().subscribe({
             bonuses = it
@@ -57,7 +51,6 @@ class BonusesAndPromocodesPresenter @Inject constructor(
         }, { viewState.showError(null) }))
     }
 
-    /** Sends a change; the cart it gives goes to the cart's screen and the block loads again. A refusal shows its message. */
     private fun change(request: Single<ShopApi.CartResponse>, onError: () -> Unit = ::load, onSuccess: () -> Unit = {}) {
         viewState.notifyLoading(true)
         disposables.add(request.io().doFinally { viewState.notifyLoading(false) }.subscribe({
@@ -85,7 +78,6 @@ class BonusesAndPromocodesPresenter @Inject constructor(
 
     fun onPartialPaymentChosen(amount: Int) = spend(amount)
 
-    /** On, the bonuses give way to a promo; off, the applied promo goes. */
     fun onPromocodesCheckedChanged(isChecked: Boolean) {
         isPromocodesChosen = isChecked
         when {
@@ -109,7 +101,6 @@ class BonusesAndPromocodesPresenter @Inject constructor(
 
     fun onPromoEventRemoved(promo: Promo) = change(api.removePromo(authorization))
 
-    /** An event or one of its rewards; another applied promo gives way only once the user agrees. */
     fun onPromoEventChosen(id: Int) {
         val applied = promos.firstOrNull { it.isApplied && it.id != id && it.rewards.orEmpty().none { reward -> reward.id == id } }
         if (applied != null) viewState.showPromoConfirmation(id, applied.id) else change(apply(id))

@@ -10,7 +10,6 @@ import di.DaggerActivityComponent
 import javax.inject.Inject
 import ru.obterel.android.ObterelApplication
 
-/** An activity whose screens are fragments in its content, navigated by its global router. */
 abstract class BaseActivity : AppCompatActivity() {
 
     @Inject

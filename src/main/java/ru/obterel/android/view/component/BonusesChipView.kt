@@ -10,16 +10,11 @@ import android.widget.TextView
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * The bonuses chip of the home toolbar: shows the bonus forecast text, or "get bonuses"
- * ([R.string.bonuses_register]) for a guest.
- */
 class BonusesChipView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
 
-    /** The text shown right now. */
     val textView: TextView = TextView(context).apply {
         id = R.id.bonusesText
         maxLines = 1
@@ -43,17 +38,14 @@ class BonusesChipView @JvmOverloads constructor(
         addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
-    /** The current text of the chip. */
     val text: CharSequence
         get() = textView.text
 
-    /** Sets the bonuses text (shown unless the "register" mode is on). */
     fun setText(text: String) {
         bonusesText = text
         render()
     }
 
-    /** When [show] is true the chip offers to register for bonuses instead of showing the text. */
     fun setShowRegisterBonus(show: Boolean) {
         showRegisterBonus = show
         render()

@@ -8,7 +8,6 @@ import extensions.gone
 import extensions.visible
 import ru.obterel.android.R
 
-/** The bubble over the map's centre: the delivery time and price there, or why there is none. */
 class MapBubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     private val title = TextView(context).also(::addView)

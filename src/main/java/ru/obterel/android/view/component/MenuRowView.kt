@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-/** A side-menu row: a label and a small red notification dot. */
 class MenuRowView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     private val label = TextView(context)

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import extensions.dp
 
-/** A horizontal row of order photos; each photo is a 40dp grey square (images are not loaded). */
 class PhotosView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -16,7 +15,6 @@ class PhotosView @JvmOverloads constructor(
         orientation = HORIZONTAL
     }
 
-    /** Replaces the row with one square per photo path. */
     fun setPhotos(photos: List<String>) {
         removeAllViews()
         photos.forEachIndexed { index, path ->

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 
-/** A sheet's header with its close icon. */
 class SheetHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     private val close = ImageButton(context).apply {

@@ -45,7 +45,6 @@ class SelectDeliveryFlowTest {
     fun tearDown() = server.stop()
 
 
-    /** A fresh start (no city chosen yet) shows the delivery flow's cities. */
     private fun start(token: String? = null) {
         CredentialStore(app).token = token
         AppSettings(app).setTutorialShown()
@@ -75,7 +74,6 @@ class SelectDeliveryFlowTest {
         (0 until group.childCount).map(group::getChildAt).filter { it.visibility == View.VISIBLE }.joinToString(" ") { text(it) }
     }
 
-    /** Drags the map as a finger would until its centre is at [lat], [lng]. */
     private fun dragMapTo(lat: Double, lng: Double) {
         val view = map.requireView().requireViewById<MapView>(R.id.mapView)
         val camera = view.map.cameraPosition

@@ -60,10 +60,6 @@ class CartConfirmationFragmentTest {
     private fun view(id: Int) = checkout.requireView().requireViewById<View>(id)
     private val orders get() = server.user(token).getAsJsonArray("orders").map { it.asJsonObject }
 
-    /**
-     * A user with [products] (two beef stroganoffs) and bread, to be delivered near the second restaurant (else near the
-     * first), goes from the cart to checkout; its total is [total].
-     */
     private fun openCheckout(products: List<Int> = listOf(3, 3), nearSecond: Boolean = true, total: String = "1220") {
         token = server.addUser("79990001122")
         server.user(token).apply {
@@ -82,7 +78,6 @@ class CartConfirmationFragmentTest {
         waitFor("checkout with delivery") { (screen as? CartConfirmationFragment)?.view?.findViewById<TextView>(R.id.totalAmount)?.text == total }
     }
 
-    /** Chooses the way to pay titled [title] in the payment sheet. */
     private fun pay(title: String) {
         view(R.id.tvPaymentType).performClick()
         val sheet = { checkout.childFragmentManager.findFragmentByTag("cart_payment") as? CartPaymentFragment }
@@ -131,7 +126,6 @@ class CartConfirmationFragmentTest {
         waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
     }
 
-    /** The payment page: the gateway stand-in's redirect, as PaymentActivity sees it; its result goes back to the app. */
     private fun gateway(intent: Intent): Int {
         val page = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
         val url = intent.getStringExtra("ru.goulash.losossir.extra.PAYMENT_URL")!!

@@ -56,7 +56,6 @@ class CartDeliveryFragmentTest {
     private fun lines() = cart.requireView().requireViewById<RecyclerView>(R.id.cartRecycler)
     private val serverCart get() = server.user(token).getAsJsonArray("cart").map { it.asInt }
 
-    /** A user with [products] in the cart (and a bonus card with [bonuses]) opens it from the main screen. */
     private fun openCart(vararg products: Int, bonuses: Int? = null) {
         token = server.addUser("79990001122")
         server.user(token).add("cart", JsonArray().apply { products.forEach(::add) })
@@ -122,7 +121,6 @@ class CartDeliveryFragmentTest {
 
         openCart(101, 101)
         cart.requireView().requireViewById<View>(R.id.paymentLayout).performClick()
-        // the additional products are offered first; a sauce is added to the order
         val additional = { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") as? CartAdditionalDialog }
         val rows = { additional()?.view?.findViewById<android.view.ViewGroup>(R.id.items) }
         waitFor("additional products") { (rows()?.childCount ?: 0) == 3 }

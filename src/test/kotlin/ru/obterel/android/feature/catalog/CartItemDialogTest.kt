@@ -46,7 +46,6 @@ class CartItemDialogTest {
     private fun cardText(id: Int) = (cardView(id) as TextView).text.toString()
     private fun homeText(id: Int) = home.requireView().requireViewById<TextView>(id).text.toString()
 
-    /** Opens the card of [name] from the catalog, as the user taps it. */
     private fun openCard(name: String) {
         val catalog = home.requireView().requireViewById<RecyclerView>(R.id.rvCatalog)
         val row = { (0 until catalog.childCount).map(catalog::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.productName)?.text == name } }

@@ -53,7 +53,6 @@ class HomeFragmentTest {
     fun tearDown() = server.stop()
 
 
-    /** Starts the app with Moscow chosen before, as [token]'s user or a guest. */
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
         activity = startApp(token, intent)
     }

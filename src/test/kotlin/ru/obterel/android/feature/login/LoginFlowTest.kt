@@ -44,7 +44,6 @@ class LoginFlowTest {
     private fun view(id: Int) = flowScreen!!.requireView().requireViewById<TextView>(id)
     private val token get() = CredentialStore(app).token
 
-    /** The main screen, as a guest; then the login flow, from [open]. */
     private fun startLogin(open: () -> Unit) {
         activity = startApp(null)
         waitFor("main screen") { screen is MainTabsFragment }
@@ -52,7 +51,6 @@ class LoginFlowTest {
         waitFor("login types") { flowScreen!!.requireView().requireViewById<RecyclerView>(R.id.typesRecycler).childCount == 3 }
     }
 
-    /** Types the phone, chooses the way to get the code by its [title] and asks for it. */
     private fun requestCode(title: String = "По SMS") {
         view(R.id.phoneInput).text = "9991234567"
         assertEquals("+7 (999) 123-45-67", view(R.id.phoneInput).text.toString())

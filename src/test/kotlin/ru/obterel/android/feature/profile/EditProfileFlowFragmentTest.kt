@@ -40,12 +40,11 @@ class EditProfileFlowFragmentTest {
     private val top get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
     private fun field(id: Int) = top!!.requireView().requireViewById<EditText>(id)
 
-    /** Ivan opens his profile (else only the app) from the side menu. */
     private fun openProfile(open: Boolean = true, setup: com.google.gson.JsonObject.() -> Unit = {}) {
         token = server.addUser("79991234567", "Иван")
         server.user(token).setup()
         activity = startApp(token)
-        waitFor("the menu") { activity.findViewById<View>(R.id.profile_header)?.visibility == View.VISIBLE }
+        waitFor("the menu") { activity.findViewById<View>(R.id.profileHeader)?.visibility == View.VISIBLE }
         if (!open) return
         activity.requireViewById<View>(R.id.profileName).performClick()
         waitFor("the profile") { (top as? EditProfileFlowFragment)?.view?.findViewById<EditText>(R.id.nameInputLayout)?.text?.toString() == "Иван" }
@@ -84,7 +83,7 @@ class EditProfileFlowFragmentTest {
         val confirm = { (top as EditProfileFlowFragment).childFragmentManager.fragments.filterIsInstance<ConfirmationRemoveProfileDialog>().firstOrNull()?.view }
         waitFor("the question") { confirm() != null }
         confirm()!!.requireViewById<View>(R.id.confirm).performClick()
-        waitFor("a guest on the main screen") { top is MainTabsFragment && activity.findViewById<View>(R.id.guest_auth)?.visibility == View.VISIBLE }
+        waitFor("a guest on the main screen") { top is MainTabsFragment && activity.findViewById<View>(R.id.guestAuth)?.visibility == View.VISIBLE }
         assertNull(CredentialStore(RuntimeEnvironment.getApplication()).token)
     }
 

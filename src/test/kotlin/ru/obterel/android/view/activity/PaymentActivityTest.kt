@@ -30,7 +30,6 @@ class PaymentActivityTest {
 
     private val PaymentActivity.webView get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    /** The page's navigation to [url], as the WebView hands it to its client. */
     private fun PaymentActivity.navigate(url: String): Boolean = shadowOf(webView).webViewClient
         .shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)

@@ -22,7 +22,6 @@ interface AddressesView : MvpView {
     fun onLoadingChanged(isLoading: Boolean)
 }
 
-/** The user's saved addresses: loaded when shown and again after an edit, and deleted on the server. */
 class SavedAddressesPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-/** A saved address swiped off the list is deleted. */
 class SwipeCallback(private val fragment: SavedAddressesRedesignFragment, context: Context) :
     ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
 

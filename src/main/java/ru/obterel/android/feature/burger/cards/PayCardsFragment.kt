@@ -14,7 +14,6 @@ import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 import schedulers.io
 
-/** The user's saved cards (from the side menu); a tap on a card's cross forgets it. */
 class PayCardsFragment : Fragment(R.layout.fragment_pay_cards) {
 
     private val component get() = (requireActivity().application as ObterelApplication).component

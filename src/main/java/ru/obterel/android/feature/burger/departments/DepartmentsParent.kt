@@ -15,7 +15,6 @@ import ru.obterel.android.feature.burger.departments.list.DepartmentsListFragmen
 import ru.obterel.android.feature.burger.departments.map.DepartmentsMapFragment
 import schedulers.io
 
-/** The city's restaurants on the map and as a list (two tabs, from the side menu); one chosen in a tab is chosen in the other. */
 class DepartmentsParent : BaseFragment() {
 
     private val cicerone = Cicerone.create()

@@ -24,11 +24,6 @@ import ru.obterel.android.network.ShopApi
 import schedulers.io
 import timepicker.DeliveryTimeDialog
 
-/**
- * The order's review: the cart's sums, the address, the delivery time, the way to pay and the e-mail for the receipt.
- * Confirming places the order: cash and a card given to the courier open it; an online way opens the payment page,
- * whose payment the server confirms; dishes that can't be made or a later time come back to the user first.
- */
 class CartConfirmationPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -96,7 +91,6 @@ class CartConfirmationPresenter @Inject constructor(
         viewState.setConfirmEnabled(paymentType.code != PaymentMethodKind.UNDEFINED.value, deliveryType, paymentType)
     }
 
-    /** Bonuses aren't spent at checkout unless the user is in the shop's bonus program. */
     fun isBonusesHidden() = !appCache.isBonusSystemEnabled || appCache.loyaltyInfo?.account?.personId == null
 
     fun selectedCardId() = paymentType.cardId
@@ -125,7 +119,6 @@ class CartConfirmationPresenter @Inject constructor(
         cart?.let(viewState::showDeliveryTerms)
     }
 
-    /** A new card is entered first. */
     fun onPaymentTypeSelected(type: PaymentType?) {
         paymentType = type ?: return
         newCard = null
@@ -143,7 +136,6 @@ class CartConfirmationPresenter @Inject constructor(
         this.email = email
     }
 
-    /** A compensation pays part of the order: the totals follow. */
     fun onCompensationSelected(id: Int) {
         compensation = compensations().firstOrNull { it.id == id }
         reload()
@@ -155,10 +147,6 @@ class CartConfirmationPresenter @Inject constructor(
 
     private val isOnline get() = PaymentMethodKind.fromCode(paymentType.code) in listOf(PaymentMethodKind.CARD_ONLINE, PaymentMethodKind.SBP, PaymentMethodKind.NEW_CARD)
 
-    /**
-     * Places the order once a way to pay is chosen and, for an online one, the receipt's e-mail is valid; an order placed
-     * before and not paid yet opens its payment page again.
-     */
     fun confirmOrder() {
         placedOrder?.let { return onPlaced(it) }
         when {
@@ -199,7 +187,6 @@ class CartConfirmationPresenter @Inject constructor(
         }
     }
 
-    /** After the payment page: the order opens once the server says it is paid. */
     fun checkPaymentStatus(source: String) {
         val order = placedOrder?.orderId ?: return
         viewState.showProgress(true)
@@ -208,7 +195,6 @@ class CartConfirmationPresenter @Inject constructor(
             .subscribe({ if (it["status"].asString == "paid") viewState.openOrder(order) else viewState.onOrderDraftFailed() }, { viewState.onOrderDraftFailed() }))
     }
 
-    /** Google Pay's answer: the server is asked whether the order is paid. */
     fun onPaymentDataReceived(token: String) = checkPaymentStatus(token)
 
     override fun onDestroy() = disposables.dispose()

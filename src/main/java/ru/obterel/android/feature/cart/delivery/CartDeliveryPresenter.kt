@@ -21,10 +21,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The user's cart: its lines, total and rules (minimum order, delivery price at the chosen address). A swipe removes a
- * line, the product's card changes it (each change comes back through AppCache.cartUpdates); an empty cart leaves.
- */
 class CartDeliveryPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -87,7 +83,6 @@ class CartDeliveryPresenter @Inject constructor(
         cart?.let(viewState::showDeliveryTermsDialog)
     }
 
-    /** Whether any of the additional products was chosen. */
     fun hasAdditionalProducts(items: List<ProductGroup>) = items.any { group -> group.items.any { it.quantity > 0 } }
 
     fun openAdditional() {
@@ -99,7 +94,6 @@ class CartDeliveryPresenter @Inject constructor(
         openCheckout()
     }
 
-    /** Checkout, once the cart reaches the minimum order (else its rules show) and the additional products were offered. */
     fun openCheckout() {
         val cart = cart?.takeIf { it.items.isNotEmpty() } ?: return
         when {

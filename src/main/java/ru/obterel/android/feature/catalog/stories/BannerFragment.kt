@@ -18,13 +18,8 @@ import ru.obterel.android.R
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * A promo page of the stories: its title and text, a progress that runs [DURATION_MS] and then turns the page; a tap on
- * the left third goes back, elsewhere forward; the cross closes the stories.
- */
 class BannerFragment : Fragment() {
 
-    /** What the pages ask of the pager they are in. */
     interface BannerFragmentListener {
         fun showNextPage()
         fun showPreviousPage()
@@ -70,7 +65,6 @@ class BannerFragment : Fragment() {
             }, {})
     }
 
-    /** Starts the page's time again. */
     fun restart() {
         elapsed = 0
         resume()
@@ -83,7 +77,6 @@ class BannerFragment : Fragment() {
 
     fun pause() = handler.removeCallbacks(tick)
 
-    /** The pager resumes only the page it shows. */
     override fun onResume() {
         super.onResume()
         resume()

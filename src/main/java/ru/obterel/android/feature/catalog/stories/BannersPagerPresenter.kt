@@ -4,7 +4,6 @@ import javax.inject.Inject
 import moxy.MvpPresenter
 import pager.BannersPagerView
 
-/** The promo pages of the stories, opened at the one the user chose. */
 class BannersPagerPresenter @Inject constructor() : MvpPresenter<BannersPagerView>() {
 
     private var selectedPageId = Int.MIN_VALUE

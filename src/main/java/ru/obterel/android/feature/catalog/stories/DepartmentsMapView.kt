@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
-/** The pager's adapter: one BannerFragment a promo page, the user's year review on its own page. */
 class DepartmentsMapView(fragment: Fragment, private val pageIdArray: IntArray) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount() = pageIdArray.size

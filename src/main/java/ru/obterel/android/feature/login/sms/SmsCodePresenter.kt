@@ -13,7 +13,6 @@ import ru.obterel.android.network.ShopApi
 import schedulers.AppSchedulers
 import schedulers.io
 
-/** The code sent to the phone: a countdown to resending it; the right code stores the user's token. */
 class SmsCodePresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore
@@ -50,7 +49,6 @@ class SmsCodePresenter @Inject constructor(
         }))
     }
 
-    /** A new code; a type confirmed in a messenger opens it. */
     fun resendCode() {
         val body = JsonObject().apply {
             addProperty("phone", phone)
@@ -65,7 +63,6 @@ class SmsCodePresenter @Inject constructor(
         }, { viewState.setErrorState(true) }))
     }
 
-    /** Ticks each second down to 0, when the code can be sent again. */
     private fun startTimer() {
         timer?.dispose()
         timer = Observable.timer(1, TimeUnit.SECONDS, AppSchedulers.ui()).repeat(SECONDS).scan(SECONDS) { left, _ -> left - 1 }

@@ -17,7 +17,6 @@ import ru.obterel.android.feature.catalog.stories.BannerFragment
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The story of the user's year with the shop: orders, the favourite dish, bonuses; a tap turns the page. */
 class UserYearReviewFragment : Fragment() {
 
     @Inject
@@ -44,7 +43,6 @@ class UserYearReviewFragment : Fragment() {
         restart()
     }
 
-    /** Shows the year from its start again, as the server counts it now. */
     fun restart() {
         val view = view ?: return
         loading?.dispose()
@@ -63,7 +61,6 @@ class UserYearReviewFragment : Fragment() {
     }
 
     companion object {
-        /** The pager's page id of the year review. */
         const val PAGE_ID = 0
 
         fun getPreviewFilePath(): String = "android.resource://ru.goulash.losossir/drawable/year_review_preview"

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import androidx.annotation.DrawableRes
 import com.google.android.material.button.MaterialButton
 
-/** The shop's button, with an icon before its text; while [isLoading] it takes no clicks. */
 class GoulashButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : MaterialButton(context, attrs) {
 
     var isLoading = false
@@ -15,10 +14,8 @@ class GoulashButton @JvmOverloads constructor(context: Context, attrs: Attribute
             alpha = if (value) 0.6f else 1f
         }
 
-    /** Default keeps the icon's own colours. */
     enum class IconTint { Default }
 
-    /** 0: no icon. */
     fun setStartIconDrawable(@DrawableRes icon: Int) = setIconResource(icon)
 
     fun setStartIconTint(tint: IconTint) {

@@ -15,11 +15,6 @@ import android.widget.TextView
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * The product card's cart control: the price (and the old one struck through), then either the "В корзину" button or
- * the minus / count / plus group. It also has a combo state ("Собрать комбо", a click goes to the view's own
- * click listener) and a disabled state ("Нет в наличии").
- */
 class GoulashCartButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -99,14 +94,12 @@ class GoulashCartButton @JvmOverloads constructor(
         addView(counterGroup, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
-    /** Shows a spinner and takes no clicks on the controls while the cart is being updated. */
     fun setLoading(loading: Boolean) {
         isLoading = loading
         loadingView.visibility = if (loading) VISIBLE else GONE
         updateEnabled()
     }
 
-    /** The price "S ₽" (no decimals when whole), the [oldPrice] struck through when given, and the count limit for plus. */
     fun setup(price: Double, oldPrice: Double?, maxCount: Int) {
         mode = Mode.NORMAL
         this.maxCount = maxCount
@@ -122,7 +115,6 @@ class GoulashCartButton @JvmOverloads constructor(
         updateEnabled()
     }
 
-    /** 0 shows the "В корзину" button; more shows minus, the count and plus (plus is off at the max count). */
     fun setCount(count: Int) {
         this.count = count
         if (count > 0) {
@@ -136,17 +128,14 @@ class GoulashCartButton @JvmOverloads constructor(
         updateEnabled()
     }
 
-    /** Called with true by the add button and plus, with false by minus; null removes it. */
     fun setOnCountChangeListener(listener: ((isPlus: Boolean) -> Unit)?) {
         countChangeListener = listener
     }
 
-    /** The view's own click listener (as in [android.view.View]); the add button forwards to it in the combo state. */
     override fun setOnClickListener(l: OnClickListener?) {
         super.setOnClickListener(l)
     }
 
-    /** "Собрать комбо" on the add button, no +/- group; a click goes to the click listener. */
     fun showComboState() {
         mode = Mode.COMBO
         addButton.setText(R.string.cart_item_combo)
@@ -155,7 +144,6 @@ class GoulashCartButton @JvmOverloads constructor(
         updateEnabled()
     }
 
-    /** "Нет в наличии" on a disabled add button, no +/- group. */
     fun showDisabledState() {
         mode = Mode.DISABLED
         addButton.setText(R.string.cart_item_unavailable)
@@ -177,7 +165,6 @@ class GoulashCartButton @JvmOverloads constructor(
         addButton.isEnabled = addEnabled
         addButton.background = rounded(if (mode == Mode.DISABLED) DISABLED else ACCENT)
         minusView.isEnabled = !isLoading
-        // a max count of 0 or less means no limit
         plusView.isEnabled = !isLoading && (maxCount <= 0 || count < maxCount)
         minusView.alpha = if (minusView.isEnabled) 1f else 0.4f
         plusView.alpha = if (plusView.isEnabled) 1f else 0.4f

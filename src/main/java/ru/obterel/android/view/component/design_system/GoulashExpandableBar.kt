@@ -14,17 +14,11 @@ import android.widget.TextView
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * A bar that opens and closes the view that follows it in its parent (the container it controls): a title
- * (`android:text` in xml, or [title]), a count badge (hidden at 0) and an arrow. A click on the bar toggles it.
- * Collapsed at first; hiding the bar hides the container too.
- */
 class GoulashExpandableBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
 
-    /** Whether the controlled view is shown. */
     var isExpanded = false
         private set
 
@@ -73,7 +67,6 @@ class GoulashExpandableBar @JvmOverloads constructor(
         }
     }
 
-    /** The bar's text. */
     var title: String?
         get() = titleView.text?.toString()
         set(value) {
@@ -92,24 +85,20 @@ class GoulashExpandableBar @JvmOverloads constructor(
         applyState()
     }
 
-    /** Called after a click on the bar has toggled it. */
     fun setOnBarClickListener(listener: () -> Unit) {
         barClickListener = listener
     }
 
-    /** Opens the bar and shows its container. */
     fun expand() {
         isExpanded = true
         applyState()
     }
 
-    /** Closes the bar and hides its container. */
     fun collapse() {
         isExpanded = false
         applyState()
     }
 
-    /** The badge number (how many are chosen); 0 hides it. */
     fun setCount(count: Int) {
         countView.text = count.toString()
         countView.visibility = if (count > 0) VISIBLE else GONE
@@ -117,7 +106,6 @@ class GoulashExpandableBar @JvmOverloads constructor(
 
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
-        // the constructor of View sets the visibility before this class is initialised
         @Suppress("SENSELESS_COMPARISON")
         if (arrowView != null) applyState()
     }
@@ -137,7 +125,6 @@ class GoulashExpandableBar @JvmOverloads constructor(
         controlledView()?.visibility = if (isExpanded && visibility == VISIBLE) VISIBLE else GONE
     }
 
-    /** The next sibling in the parent, looked up each time. */
     private fun controlledView(): View? {
         val group = parent as? ViewGroup ?: return null
         val index = group.indexOfChild(this)

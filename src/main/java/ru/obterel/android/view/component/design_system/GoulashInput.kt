@@ -9,7 +9,6 @@ import android.text.Editable
 import android.text.InputFilter
 import watchers.MaskedInputSource
 
-/** The shop's text field: its error state, and a listener of its text. */
 class GoulashInput(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
 
     private var watcher: ((CharSequence) -> Unit)? = null
@@ -21,7 +20,6 @@ class GoulashInput(context: Context, attrs: AttributeSet?) : AppCompatEditText(c
         }
     }
 
-    /** The one listener of the text (a later one takes its place). */
     fun addTextWatcher(watcher: (CharSequence) -> Unit) {
         this.watcher = watcher
     }

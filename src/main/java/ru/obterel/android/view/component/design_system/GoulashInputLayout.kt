@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.widget.doOnTextChanged
 import watchers.MaskedInputSource
 
-/** A form's field: its error, and a "*" after its hint while it is required. */
 class GoulashInputLayout(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
 
     fun setOnTextChangedListener(listener: (CharSequence?) -> Unit) = doOnTextChanged { text, _, _, _ ->
@@ -14,7 +13,6 @@ class GoulashInputLayout(context: Context, attrs: AttributeSet?) : AppCompatEdit
         listener(text)
     }
 
-    /** The error's mark (its message goes elsewhere). */
     fun showError(isError: Boolean) {
         error = if (isError) "" else null
     }

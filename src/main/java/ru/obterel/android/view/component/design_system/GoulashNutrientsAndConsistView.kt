@@ -11,16 +11,11 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-/**
- * The product's nutrition facts and composition, one line each: energy, proteins/fats/carbohydrates, composition,
- * shelf life, storage conditions, allergens, manufacturer. Lines without a value are left out.
- */
 class GoulashNutrientsAndConsistView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
 
-    /** What the view shows; [weight] is kept for the caller (the card shows it on its own). */
     data class Model(
         val energy: Float?,
         val proteins: Float?,
@@ -41,7 +36,6 @@ class GoulashNutrientsAndConsistView @JvmOverloads constructor(
         setPadding(0, 4.dp, 0, 8.dp)
     }
 
-    /** Replaces the lines with those of [model]. */
     fun setModel(model: Model) {
         removeAllViews()
         model.energy?.let { addLine(R.string.cart_item_energy, formatNumber(it)) }
@@ -75,7 +69,6 @@ class GoulashNutrientsAndConsistView @JvmOverloads constructor(
     private companion object {
         const val TEXT_COLOR = 0xFF444444.toInt()
 
-        /** "250", "12,5": no decimals when whole, at most one otherwise, the Russian separator. */
         fun formatNumber(value: Float): String =
             DecimalFormat("0.#", DecimalFormatSymbols(Locale("ru"))).format(value.toDouble())
     }

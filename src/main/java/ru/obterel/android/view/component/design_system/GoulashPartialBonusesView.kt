@@ -9,7 +9,6 @@ import android.widget.TextView
 import models.BonusesModel
 import ru.obterel.android.R
 
-/** The bonuses row: a switch (on its left or right) to pay with bonuses, the amount, a link to choose a part of it. */
 class GoulashPartialBonusesView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     enum class Type { SWITCH_LEFT, SWITCH_RIGHT }
@@ -38,7 +37,6 @@ class GoulashPartialBonusesView(context: Context, attrs: AttributeSet?) : Linear
         switch.isEnabled = model.isEnabled
     }
 
-    /** Sets the switch without telling the listener. */
     fun setChecked(isChecked: Boolean) {
         isSilent = true
         switch.isChecked = isChecked
@@ -50,7 +48,6 @@ class GoulashPartialBonusesView(context: Context, attrs: AttributeSet?) : Linear
         if (type == Type.SWITCH_LEFT) addView(switch, 0) else addView(switch)
     }
 
-    /** With true, a part can be chosen only while the switch is on. */
     fun setChangeEnabledOnChecked(value: Boolean) {
         changeEnabledOnChecked = value
         updateChange()

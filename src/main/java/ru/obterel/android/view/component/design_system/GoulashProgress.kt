@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ProgressBar
 
-/** The loading spinner: it turns between [start] and [stop]. */
 class GoulashProgress(context: Context, attrs: AttributeSet?) : ProgressBar(context, attrs) {
     fun start() = run { isIndeterminate = true }
     fun stop() = run { isIndeterminate = false }

@@ -10,7 +10,6 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import ru.obterel.android.R
 
-/** The promo code block: a switch (or none), the code's input with its apply button, the promos below. */
 class GoulashPromocodesView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     enum class Type { WITH_SWITCH, WITHOUT_SWITCH }
@@ -48,13 +47,11 @@ class GoulashPromocodesView(context: Context, attrs: AttributeSet?) : LinearLayo
         updateEnabled()
     }
 
-    /** A code that was applied leaves the input. */
     fun setPromoApplied(isSelected: Boolean) {
         input.isSelected = isSelected
         if (isSelected) clear()
     }
 
-    /** Sets the switch without telling the listener. */
     fun setChecked(isChecked: Boolean) {
         isSilent = true
         switch.isChecked = isChecked
@@ -68,7 +65,6 @@ class GoulashPromocodesView(context: Context, attrs: AttributeSet?) : LinearLayo
         switch.isVisible = type == Type.WITH_SWITCH
     }
 
-    /** With true, a code can be typed only while the switch is on. */
     fun setChangeEnabledOnChecked(value: Boolean) {
         changeEnabledOnChecked = value
         updateEnabled()

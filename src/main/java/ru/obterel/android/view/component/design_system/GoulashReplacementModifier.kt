@@ -10,16 +10,11 @@ import androidx.core.view.children
 import extensions.dp
 import ru.obterel.android.R
 
-/**
- * A single choice among a product's replacement modifiers: one radio button "title — prices" per item
- * (tag = the item's index). Works like a RadioGroup; [setEnabled] applies to the buttons.
- */
 class GoulashReplacementModifier @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
 
-    /** One choice: its [title], an optional [description] (the button's tooltip) and its formatted [prices]. */
     data class Item(val title: String, val description: String?, val prices: String)
 
     private var checkedIndex = -1
@@ -29,7 +24,6 @@ class GoulashReplacementModifier @JvmOverloads constructor(
         orientation = VERTICAL
     }
 
-    /** Replaces the buttons with one per item and checks the one at [selected] (none when out of range). */
     fun setItems(items: List<Item>, selected: Int) {
         removeAllViews()
         checkedIndex = if (selected in items.indices) selected else -1
@@ -49,12 +43,10 @@ class GoulashReplacementModifier @JvmOverloads constructor(
         }
     }
 
-    /** Called with (this view, index) when the user checks another item; null removes it. */
     fun setOnChangeCheckedListener(listener: ((Any?, Int) -> Unit)?) {
         changeListener = listener
     }
 
-    /** Enables or disables the view and all its buttons. */
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         children.forEach { it.isEnabled = enabled }

@@ -5,7 +5,6 @@ import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
 import ru.obterel.android.R
 
-/** A tab to tap, sized S (small) or M. */
 class GoulashTab(context: Context) : AppCompatTextView(context) {
 
     enum class Size(val textSp: Float, val paddingDp: Int) { S(14f, 12), M(16f, 16) }

@@ -13,7 +13,6 @@ import android.widget.TextView
 import extensions.dp
 import ru.obterel.android.R
 
-/** The product card's "go to the cart" button: "В корзине: N" and a spinner while the cart is being updated. */
 class GoulashToCartButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -50,12 +49,10 @@ class GoulashToCartButton @JvmOverloads constructor(
         addView(countView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
-    /** Shows the spinner while the cart is being updated. */
     fun setLoading(loading: Boolean) {
         loadingView.visibility = if (loading) VISIBLE else GONE
     }
 
-    /** "В корзине: [count]". */
     fun setCount(count: String) {
         countView.text = context.getString(R.string.cart_item_to_cart, count)
     }

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import ru.obterel.android.R
 
-/** A screen's title bar: a click on it goes back; its R.id.action child runs the screen's action. */
 class GoulashToolbar(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     fun setOnActionClickListener(listener: () -> Unit) = requireViewById<View>(R.id.action).setOnClickListener { listener() }

@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
-/** A bar per story, as in stories: the current one fills in the story's duration, then the listener goes on. */
 class StoriesProgressView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     interface StoriesListener {
@@ -52,7 +51,6 @@ class StoriesProgressView(context: Context, attrs: AttributeSet? = null) : Linea
 
     fun startStories() = selectStory(0)
 
-    /** Earlier stories shown full, later ones empty; [index] runs from its start. */
     fun selectStory(index: Int) {
         current = index
         elapsed = 0

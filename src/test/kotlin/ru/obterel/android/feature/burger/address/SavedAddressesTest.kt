@@ -35,7 +35,6 @@ class SavedAddressesTest {
     private val rows get() = list.requireView().requireViewById<RecyclerView>(R.id.addresses)
     private fun sheet(tag: String, parent: androidx.fragment.app.Fragment = list) = parent.childFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
-    /** Ivan has "Дом" (flat 5) saved; he opens it from the side menu's list. */
     private fun openHome(): DialogFragment {
         saved.add(JsonParser().parse("""{"id":1,"shortAddress":"Тверская, 1","latitude":55.76,"longitude":37.61,"name":"Дом","flat":"5"}"""))
         activity = startApp(token)

@@ -42,7 +42,6 @@ class DepartmentsTest {
     private val markers get() = map.map.mapObjects.placemarks.filter { it.isVisible && it.userData is Department }
     private fun shown(id: Int) = tab("map").requireView().requireViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
 
-    /** A guest in Moscow opens the restaurants from the side menu. */
     private fun open() {
         activity = startApp(null)
         val menu = { activity.findViewById<RecyclerView>(R.id.menuList)?.let { list -> (0 until list.childCount).map(list::getChildAt) }

@@ -11,10 +11,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The city list, filtered by the search text. The chosen city is stored; opened with no current city (the delivery
- * flow's first choice) it goes on to the map, else it returns the city to the screen that asked.
- */
 class SelectCityPresenter @Inject constructor(
     private val api: ShopApi,
     private val appCache: AppCache,

@@ -21,10 +21,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The map of the chosen city: delivery to the address under the map's centre (with its price and time, or why not),
- * a saved address or a found one; or pickup at one of the city's restaurants. Confirming stores the option.
- */
 class SelectAddressOnMapPresenter @Inject constructor(
     private val api: ShopApi,
     private val appCache: AppCache,
@@ -89,7 +85,6 @@ class SelectAddressOnMapPresenter @Inject constructor(
 
     fun onCameraPositionChanged(lat: Double, lng: Double) = loadAddress(LocationPoint(lat, lng)) { it.toAddress() }
 
-    /** Shows [address]; one to deliver to gets its price and time from the server first. */
     fun selectAddress(address: Address, moveCamera: Boolean) {
         if (address is Address.Department) {
             this.address = address

@@ -9,7 +9,6 @@ import presentation.DeliverySearchView
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** Searches the city's addresses (delivery) or restaurants (pickup) by the typed text. */
 class SelectDeliverySearchPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<DeliverySearchView>() {
 
     private var deliveryType = DeliveryOption.DeliveryType.DELIVERY

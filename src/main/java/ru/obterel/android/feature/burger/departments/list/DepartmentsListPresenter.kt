@@ -7,7 +7,6 @@ import model.Department
 import moxy.MvpPresenter
 import views.DepartmentsListView
 
-/** The restaurants as a list; one chosen on the map is scrolled to. */
 class DepartmentsListPresenter @Inject constructor() : MvpPresenter<DepartmentsListView>() {
 
     private var selection: Disposable? = null

@@ -335,7 +335,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
         )
     }
 
-    override fun getLayoutId(): Int? = R.layout.departments_map
+    override fun getLayoutId(): Int? = R.layout.fragment_departments_map
 
     override fun onUserLocationClick(userLocation: LocationPoint) {
         withDepartmentsHost { it.showUserLocation(userLocation) }

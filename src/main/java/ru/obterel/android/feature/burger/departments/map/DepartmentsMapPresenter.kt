@@ -40,7 +40,6 @@ interface DepartmentsMapView : MvpView {
     class MapState(val department: DepartmentInfoModel?, val userLocation: LocationPoint?, val cameraPosition: CameraPosition)
 }
 
-/** The restaurants on the map: a marker opens its card (with the distance from the user), a filter by tags, the user's location. */
 class DepartmentsMapPresenter @Inject constructor(private val context: Context) : MvpPresenter<DepartmentsMapView>() {
 
     private var departments = emptyList<DepartmentInfoModel>()
@@ -54,7 +53,6 @@ class DepartmentsMapPresenter @Inject constructor(private val context: Context) 
         viewState.showDepartments(departments)
     }
 
-    /** Back on the screen: the map shows again where it was and what was chosen. */
     override fun attachView(view: DepartmentsMapView) {
         super.attachView(view)
         camera?.let { viewState.restoreMapState(DepartmentsMapView.MapState(selected, userLocation, it)) }
@@ -76,7 +74,6 @@ class DepartmentsMapPresenter @Inject constructor(private val context: Context) 
     fun onFilterClick() = viewState.showFilterDialog(departments.flatMap { it.infoTags }.distinctBy { it.id }
         .map { FilterDepartmentTagModel(it.id, "", it.title, it.id in filter) })
 
-    /** Leaves the restaurants that have every chosen tag (all of them when none is chosen). */
     fun applyFilter(tagIds: IntArray) {
         filter = tagIds
         viewState.showFilteredDepartments(departments.filter { department -> tagIds.all { id -> department.infoTags.any { it.id == id } } }.map { it.id })

@@ -8,7 +8,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import ru.obterel.android.R
 
-/** Asks whether a promo takes the place of the applied one (one at a time); hands the answer on to its parent. */
 class PromoConfirmationDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())

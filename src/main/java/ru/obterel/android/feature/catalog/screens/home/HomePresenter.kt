@@ -26,10 +26,6 @@ import ru.obterel.android.network.ShopApi
 import schedulers.io
 import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
-/**
- * The main screen's catalog in the chosen sort, with the cart's counts; stories, current orders, the delivery
- * option's address and time, bonuses; the one-time dialogs (check the address, a new version), one after another.
- */
 class HomePresenter @Inject constructor(
     private val api: ShopApi,
     private val appCache: AppCache,
@@ -102,7 +98,6 @@ class HomePresenter @Inject constructor(
             }))
     }
 
-    /** The cart's button, and the catalog with the cart's counts. */
     private fun showCart(cart: ShopApi.CartResponse) {
         val counts = cart.items.groupBy { it.productId }.mapValues { (_, items) -> items.sumOf { it.count } }
         viewState.setCategoriesList(catalog.flatMap { category ->
@@ -130,7 +125,6 @@ class HomePresenter @Inject constructor(
         val auth = authorization ?: return viewState.showBonuses(BonusesModel(enabled, false, ""))
         disposables.add(Single.zip(api.bonusForecast(auth), api.user(auth)) { forecast, user -> forecast to user }.io().subscribe({ (forecast, user) ->
             viewState.showBonuses(BonusesModel(enabled, true, forecast["amount"].asString))
-            // once: the cashback of the user's card and what the cart brings
             val cashback = user.bonusCard?.cashbackPercentage
             if (enabled && cashback != null && !appSettings.isBonusProgressShown()) {
                 viewState.showBonusProgress(cashback.toInt(), forecast["amount"].asInt)
@@ -149,7 +143,6 @@ class HomePresenter @Inject constructor(
         return latest.zip(current).firstOrNull { (l, c) -> l != c }?.let { (l, c) -> l > c } ?: (latest.size > current.size)
     }
 
-    /** Dialogs come one at a time: the next one when the shown one is dismissed. */
     private fun queueDialog(show: () -> Unit) {
         dialogs.addLast(show)
         if (dialogs.size == 1) show()
@@ -160,7 +153,6 @@ class HomePresenter @Inject constructor(
         dialogs.firstOrNull()?.invoke()
     }
 
-    /** Back from the product card or the cart: the counts and current orders again. */
     fun onViewStarted() {
         refresh?.dispose()
         val cart = api.cart(authorization)
@@ -178,7 +170,6 @@ class HomePresenter @Inject constructor(
         refresh?.dispose()
     }
 
-    /** The year review, when the user has one, is the first story, before the shop's. */
     fun onStoryClick(position: Int) {
         val pages = listOfNotNull(UserYearReviewFragment.PAGE_ID.takeIf { hasYearReview }) + stories.mapNotNull { it.pageId }
         pages.getOrNull(position)?.let { viewState.openPageCatalog(it, pages.toIntArray()) }

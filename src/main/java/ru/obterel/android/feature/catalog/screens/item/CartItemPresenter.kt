@@ -21,10 +21,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The product card: the product with the count the cart holds and the modifiers chosen there; choosing modifiers
- * changes its price; +/- sets the count in the user's cart (a guest logs in first); ingredients to leave out.
- */
 class CartItemPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -32,12 +28,10 @@ class CartItemPresenter @Inject constructor(
     @Named(ActivityComponent.GLOBAL) private val globalRouter: Router
 ) : MvpPresenter<CartItemView>() {
 
-    /** A choice made in a modifier group ([groupIndex]): the modifier at [index]. */
     class Update(val index: Int, val groupIndex: Int, val type: Type) {
         enum class Type { ADD, REMOVE }
     }
 
-    /** The card may be changed (not a card of a past order). */
     val isScanned = true
     var isDisabled = false
         private set
@@ -85,7 +79,6 @@ class CartItemPresenter @Inject constructor(
             }, { viewState.setContentVisible(true) }))
     }
 
-    /** The product with the modifiers of [chosen] ids selected, and its price for them. */
     private fun withChoices(product: CatalogItem, chosen: List<Int>): CatalogItem {
         val groups = product.modifierGroups.map { group ->
             group.copy(modifiers = group.modifiers.map { it.copy(count = if (it.id in chosen) 1 else 0) })
@@ -126,7 +119,6 @@ class CartItemPresenter @Inject constructor(
         viewState.showModifiers(item!!)
     }
 
-    /** The replacement modifier at [Update.index] was chosen. */
     fun onModifierUpdate(update: Update) {
         val product = item ?: return
         val group = product.replacementModifierGroup?.takeIf { it.groupIndex == update.groupIndex } ?: return
@@ -142,7 +134,6 @@ class CartItemPresenter @Inject constructor(
         viewState.scrollToModifier()
     }
 
-    /** A choice changed the product: its price shows, and the cart's line follows when the product is in it. */
     private fun changed(product: CatalogItem) {
         item = product
         viewState.bindCartButton(product)

@@ -21,7 +21,6 @@ interface EditAddressesView : MvpView {
     fun onAddressRemoved()
 }
 
-/** One saved address to edit: a name, and a flat unless it is a private house; saved on the server. */
 class EditAddressesPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore
@@ -45,7 +44,6 @@ class EditAddressesPresenter @Inject constructor(
             .subscribe({ viewState.onAddressSaved() }, { viewState.showError(AddressValidationError.InvalidFlat) })).let { }
     }
 
-    /** The list deletes it (on the confirmed removal). */
     fun removeAddress() = viewState.onAddressRemoved()
 
     override fun onDestroy() = disposables.dispose()

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import model.Department
 import ru.obterel.android.R
 
-/** The restaurants' rows: the name (shows it on the map), the address (opens a maps app), the phone (calls), the legal info. */
 class DepartmentsListAdapter(private val listener: Listener) : ListAdapter<Department, DepartmentsListAdapter.Holder>(Same) {
 
     interface Listener {

@@ -41,6 +41,8 @@ class AddressesConfirmationDialog :
         val address = arguments?.get("ru.goulash.losossir.addresses_confirmation_dialog.extra_addresses") as? Address
             ?: return
         val bindingAddress = binding.addressForm
+        bindingAddress.editAddressTil.gone()
+        bindingAddress.editAddressNameTil.gone()
 
         bindingAddress.deliveryToPrivateHouse.apply {
             isChecked = address.isPrivateHouse

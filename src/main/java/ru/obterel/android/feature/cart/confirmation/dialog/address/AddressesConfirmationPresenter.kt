@@ -13,7 +13,6 @@ import ru.obterel.android.feature.burger.address.dialog.edit.AddressValidationEr
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The order's address details for the courier; a flat is needed unless it is a private house ("ч/д" then). */
 class AddressesConfirmationPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,
@@ -44,7 +43,6 @@ class AddressesConfirmationPresenter @Inject constructor(
         if (isPrivateHouse) viewState.clearFields()
     }
 
-    /** Keeps the details for the order; the checkout shows them. */
     fun onEditAddressClick() {
         if (!address.isPrivateHouse && address.flat.isNullOrBlank()) return viewState.showError(AddressValidationError.InvalidFlat)
         val details = Gson().toJsonTree(if (address.isPrivateHouse) address.copy(flat = "ч/д") else address)

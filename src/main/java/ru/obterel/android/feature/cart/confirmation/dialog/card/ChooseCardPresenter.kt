@@ -15,10 +15,6 @@ import ru.obterel.android.network.ShopApi
 import schedulers.io
 import views.ChooseCardView
 
-/**
- * A new card for the order: its number (the Luhn check), expiry (MM/YY, not past) and CVC. A valid card's data leaves
- * only as the cryptogram: encrypted with the payment gateway's public key.
- */
 class ChooseCardPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore
@@ -53,7 +49,6 @@ class ChooseCardPresenter @Inject constructor(
             (c - '0').let { if (i % 2 == 1) (it * 2).let { d -> if (d > 9) d - 9 else d } else it }
         }.sum() % 10 == 0
 
-    /** MM/YY of this month or later. */
     private val isExpiryValid: Boolean
         get() {
             val (month, year) = expiry.split('/').mapNotNull(String::toIntOrNull).takeIf { it.size == 2 } ?: return false

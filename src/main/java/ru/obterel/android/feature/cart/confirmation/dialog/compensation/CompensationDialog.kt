@@ -7,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 
-/** The user's compensations, one of them to pay part of the order with. */
 class CompensationDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -11,10 +11,8 @@ import androidx.fragment.app.setFragmentResult
 import java.io.Serializable
 import ru.obterel.android.R
 
-/** How many bonuses pay the order (the server refuses more than they may pay); hands the number on to its parent. */
 class PartialPaymentDialog : DialogFragment() {
 
-    /** The bonus [balance], the part of the order bonuses may pay ([available]) and the part chosen ([spent]). */
     data class Model(val balance: Int, val available: Int, val spent: Int) : Serializable
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

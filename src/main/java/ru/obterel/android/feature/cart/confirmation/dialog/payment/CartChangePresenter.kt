@@ -9,7 +9,6 @@ import moxy.MvpPresenter
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The banknote the courier gives change from (for the order's total); the choice is kept for the order. */
 class CartChangePresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore
@@ -22,7 +21,6 @@ class CartChangePresenter @Inject constructor(
         disposables.add(api.checkout(authorization).io().subscribe({ viewState.showChange(it.total, it.banknotes) }, {}))
     }
 
-    /** "0": no change needed. */
     fun onChangeSelected(banknote: String) {
         disposables.add(api.saveCheckout(authorization, JsonObject().apply { addProperty("change", banknote) }).io()
             .subscribe({ viewState.onChangeConfirmed() }, {}))

@@ -13,7 +13,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/** The ways to pay the order: the shop's, the user's saved cards, and Google Pay once the device is ready for it. */
 class CartPaymentPresenter @Inject constructor(
     private val api: ShopApi,
     private val credentialStore: CredentialStore,

@@ -8,7 +8,6 @@ import ru.obterel.android.network.ShopApi
 import sbp.SbpPaymentView
 import schedulers.io
 
-/** The banks to pay an order's SBP link in: searched by name; the chosen bank's app opens the link. */
 class SbpPaymentPresenter @Inject constructor(private val api: ShopApi) : MvpPresenter<SbpPaymentView>() {
 
     private val disposables = CompositeDisposable()
@@ -33,7 +32,6 @@ class SbpPaymentPresenter @Inject constructor(private val api: ShopApi) : MvpPre
 
     fun search(query: String?) = viewState.showMembers(members.filter { it.bankName.lowercase().contains(query.orEmpty()) })
 
-    /** The bank's app opens the payment link under its own scheme. */
     fun onMemberClick(member: PaymentMember) =
         viewState.openPayment(url, qrUrl, qrUrl.substringAfterLast('/'), "${member.url}://${qrUrl.substringAfter("://")}")
 

@@ -16,10 +16,6 @@ import ru.obterel.android.R
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
-/**
- * The additional products the shop offers with the order (cutlery, sauces...), with +/- for each; "Готово" answers
- * "isSuccessAdditionalKey". [isForced]: offered before checkout, the cart goes on to checkout after it.
- */
 class CartAdditionalDialog : BaseBottomSheet() {
 
     private val disposables = CompositeDisposable()
@@ -37,7 +33,6 @@ class CartAdditionalDialog : BaseBottomSheet() {
         }
     }
 
-    /** Shows the cart's additional products; a [changed] cart goes to the screens that show it, as every cart change does. */
     private fun load(cart: Single<ShopApi.CartResponse>, changed: Boolean = false) {
         disposables.add(cart.io().subscribe({ response ->
             if (changed) component.appCache().cartUpdates.onNext(response)

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
 import promo.Promo
 import promo.RewardModel
 
-/** A promo event's sheet: its rewards and the one chosen. Taking the event, or the chosen reward, hands on its id. */
 class PromoEventViewModel @AssistedInject constructor(@Assisted promo: Promo) : ViewModel() {
 
     class State(val promo: Promo, val rewards: List<RewardModel>, val selectedReward: RewardModel)

@@ -12,7 +12,6 @@ import di.parentComponent
 import javax.inject.Inject
 import ru.obterel.android.R
 
-/** The catalog sort choice: four options; picking one stores it in [AppSettings.catalogSort] and closes the sheet. */
 class SortCatalogDialog : BottomSheetDialogFragment() {
 
     @Inject
@@ -38,7 +37,6 @@ class SortCatalogDialog : BottomSheetDialogFragment() {
     }
 
     companion object {
-        /** The radio button of each sort value the server knows. */
         private val SORTS = mapOf(
             R.id.sortDefault to "default",
             R.id.sortPriceAsc to "price_asc",

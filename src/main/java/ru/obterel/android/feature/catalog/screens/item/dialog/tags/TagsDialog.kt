@@ -10,7 +10,6 @@ import catalog.CatalogItem
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import ru.obterel.android.R
 
-/** A bottom sheet listing all of the product's tags by name. */
 class TagsDialog : BottomSheetDialogFragment() {
 
     private val tags: List<CatalogItem.Tag>
