@@ -5,18 +5,14 @@ import credentials.CredentialStore
 import io.reactivex.rxjava3.core.Completable
 import java.util.concurrent.TimeUnit
 import network.ApiClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import retrofit2.http.Body
 import retrofit2.http.POST
-import server.ShopServer
+import testing.AppTest
 
-@RunWith(RobolectricTestRunner::class)
-class HttpErrorLoggerTest {
+class HttpErrorLoggerTest : AppTest() {
 
     interface FailingCalls {
         @POST("log")
@@ -26,12 +22,8 @@ class HttpErrorLoggerTest {
         fun missing(@Body body: String): Completable
     }
 
-    private val server = ShopServer().start()
     private val credentials = CredentialStore(RuntimeEnvironment.getApplication()).apply { accessToken = "t-42" }
     private val api = ApiClient.retrofit(HttpErrorLogger(credentials)).create(FailingCalls::class.java)
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun serverErrorIsReportedWithUrlMessageAndToken() {

@@ -5,40 +5,28 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.MainActivity
 import ru.obterel.android.R
 import ru.obterel.android.feature.address.SelectDeliveryFlowFragment
-import server.ShopServer
+import testing.AppTest
 import testing.waitFor
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class TutorialFlowFragmentTest {
-
-    private val server = ShopServer().start()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
-    private val screen get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
+class TutorialFlowFragmentTest : AppTest() {
 
     private fun start(): ViewPager {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("tutorial") { screen is TutorialFlowFragment }
-        return screen!!.requireView().requireViewById(R.id.pager)
+        waitFor("tutorial") { top is TutorialFlowFragment }
+        return top!!.requireView().requireViewById(R.id.pager)
     }
 
-    private fun click(id: Int) = screen!!.requireView().requireViewById<TextView>(id).performClick()
+    private fun click(id: Int) = top!!.requireView().requireViewById<TextView>(id).performClick()
 
-    private fun leftForDeliveryFlow() = waitFor("delivery flow") { screen is SelectDeliveryFlowFragment }
+    private fun leftForDeliveryFlow() = waitFor("delivery flow") { top is SelectDeliveryFlowFragment }
 
     private fun tap(pager: ViewPager, x: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
         pager.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, x, 100f, 0))

@@ -17,10 +17,6 @@ open class MapObject {
         tapListeners.add(listener)
     }
 
-    fun removeTapListener(listener: MapObjectTapListener) {
-        tapListeners.remove(listener)
-    }
-
     fun tap(point: Point): Boolean = tapListeners.toList().any { it.onMapObjectTap(this, point) }
 }
 

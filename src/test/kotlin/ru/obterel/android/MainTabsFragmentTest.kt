@@ -7,34 +7,21 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.login.LoginFlowFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 import ru.obterel.android.feature.chat.MessagesFragment
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class MainTabsFragmentTest {
-
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() = server.stop()
+class MainTabsFragmentTest : AppTest() {
 
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        val activity = startApp(token, intent)
+        activity = startApp(token, intent)
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (token == null || activity.findViewById<View>(R.id.profileHeader)?.isShown == true) return activity
@@ -101,7 +88,7 @@ class MainTabsFragmentTest {
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(activity.isFinishing)
-        assertTrue(activity.supportFragmentManager.findFragmentById(android.R.id.content) is MainTabsFragment)
+        assertTrue(top is MainTabsFragment)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.obterel.android.feature.address
 
 import appsettings.AppSettings
+import testing.AppTest
 import testing.waitFor
 import android.location.LocationManager
 import android.os.Looper
@@ -10,19 +11,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.yandex.mapkit.mapview.MapView
 import credentials.CredentialStore
 import delivery.DeliveryOption
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
@@ -31,19 +27,9 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.screen.city.SelectCityDialog
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
-import server.ShopServer
 import stoplist.StopListNewDialog
 
-@RunWith(RobolectricTestRunner::class)
-class SelectDeliveryFlowTest {
-
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
+class SelectDeliveryFlowTest : AppTest() {
 
     private fun start(token: String? = null) {
         CredentialStore(app).token = token
@@ -52,15 +38,14 @@ class SelectDeliveryFlowTest {
         waitFor("city list") { cities().childCount == 2 }
     }
 
-    private fun cities() = screen!!.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
+    private fun cities() = top!!.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
 
     private fun openMoscow() {
         cities().click("Москва")
         waitFor("map of Moscow") { mapText(R.id.btnCurrentCity) == "Москва" }
     }
 
-    private val screen: Fragment? get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
-    private val map get() = screen!!.childFragmentManager.findFragmentById(R.id.content_container) as SelectAddressOnMapFragment
+    private val map get() = top!!.childFragmentManager.findFragmentById(R.id.content_container) as SelectAddressOnMapFragment
     private fun text(view: View, id: Int) = view.requireViewById<TextView>(id).text.toString()
     private fun mapText(id: Int) = text(map.requireView(), id)
 
@@ -89,9 +74,9 @@ class SelectDeliveryFlowTest {
     fun freshStartPicksCityAndAddressOnMapAndStoresTheOption() {
         val token = server.addUser("79990001122")
         start(token)
-        screen!!.requireView().requireViewById<EditText>(R.id.searchInput).setText("каз")
+        top!!.requireView().requireViewById<EditText>(R.id.searchInput).setText("каз")
         waitFor("filtered") { cities().childCount == 1 && text(cities().getChildAt(0)) == "Казань" }
-        screen!!.requireView().requireViewById<EditText>(R.id.searchInput).setText("")
+        top!!.requireView().requireViewById<EditText>(R.id.searchInput).setText("")
         openMoscow()
         dragMapTo(55.9845, 37.1455)
         waitFor("no delivery there") { text(map.requireView().requireViewById(R.id.bubble)) == "Сюда мы пока не доставляем" }
@@ -104,7 +89,7 @@ class SelectDeliveryFlowTest {
         assertEquals("Стоимость доставки — 150 ₽ При заказе от 1500 ₽ — 0 ₽", text(terms.requireViewById(R.id.terms)))
 
         map.requireView().requireViewById<View>(R.id.addressButton).performClick()
-        waitFor("main screen") { screen is MainTabsFragment }
+        waitFor("main top") { top is MainTabsFragment }
         val option = AppCache(app).deliveryOption!!
         assertEquals(DeliveryOption.DeliveryType.DELIVERY to "Тверская улица, 7", option.type to option.address.title)
         assertEquals("Тверская улица, 7", server.user(token)["deliveryOption"].asJsonObject["title"].asString)
@@ -154,6 +139,6 @@ class SelectDeliveryFlowTest {
         val stops = activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as StopListNewDialog
         assertEquals("Гуляш по-венгерски", text(stops.requireView().requireViewById(R.id.stopItems)))
         assertEquals("SELF", server.user(token)["deliveryOption"].asJsonObject["type"].asString)
-        waitFor("main screen") { screen is MainTabsFragment }
+        waitFor("main top") { top is MainTabsFragment }
     }
 }

@@ -15,17 +15,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
@@ -38,23 +33,16 @@ import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartPaymentFr
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.view.activity.PaymentActivity
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 import utils.ArrayUtils
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class CartConfirmationFragmentTest {
+class CartConfirmationFragmentTest : AppTest() {
 
-    private val server = ShopServer().start()
-    private lateinit var activity: MainActivity
     private lateinit var token: String
 
-    @After
-    fun tearDown() = server.stop()
-
-    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val main get() = top as MainTabsFragment
     private val screen get() = main.childFragmentManager.findFragmentById(R.id.main_container)
     private val checkout get() = screen as CartConfirmationFragment
     private fun view(id: Int) = checkout.requireView().requireViewById<View>(id)
@@ -96,7 +84,7 @@ class CartConfirmationFragmentTest {
         (0 until tabs()!!.childCount).map { tabs()!!.getChildAt(it) as TextView }.first { it.text == "2000" }.performClick()
         waitFor("cash chosen") { (view(R.id.tvPaymentType) as TextView).text == "Наличными курьеру" }
         view(R.id.btnConfirmOrder).performClick()
-        waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        waitFor("the order") { top is OrderFragment }
         assertEquals("2000", orders.single()["change"].asString)
         assertEquals(1, orders.single()["paymentType"].asInt)
         assertEquals(0, server.user(token).getAsJsonArray("cart").size())
@@ -123,7 +111,7 @@ class CartConfirmationFragmentTest {
         view(R.id.btnConfirmOrder).performClick()
         waitFor("the payment page again") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         assertEquals(Activity.RESULT_OK, gateway(shadowOf(activity).nextStartedActivityForResult.intent))
-        waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        waitFor("the order") { top is OrderFragment }
     }
 
     private fun gateway(intent: Intent): Int {
@@ -179,7 +167,7 @@ class CartConfirmationFragmentTest {
         waitFor("the goulash can't be made") { (stops()?.getChildAt(0) as? TextView)?.text == "Гуляш по-венгерски" }
         assertEquals(listOf(3), server.user(token).getAsJsonArray("cart").map { it.asInt })
         checkout.childFragmentManager.fragments.filterIsInstance<StopListDialog>().first().requireView().requireViewById<View>(R.id.btnAccept).performClick()
-        waitFor("the order without it") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        waitFor("the order without it") { top is OrderFragment }
         assertEquals(listOf(3), orders.single()["items"].asJsonArray.map { it.asJsonObject["productId"].asInt })
     }
 

@@ -11,17 +11,11 @@ import deliveryterms.DeliveryTermsDialog
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
@@ -33,23 +27,15 @@ import ru.obterel.android.feature.cart.delivery.dialog.promoevent.BonusesAndProm
 import ru.obterel.android.feature.cart.delivery.dialog.promoevent.PromoEventDialog
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class CartDeliveryFragmentTest {
+class CartDeliveryFragmentTest : AppTest() {
 
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
     private lateinit var token: String
 
-    @After
-    fun tearDown() = server.stop()
-
-    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val main get() = top as MainTabsFragment
     private val screen get() = main.childFragmentManager.findFragmentById(R.id.main_container)
     private val cart get() = screen as CartDeliveryFragment
     private fun text(id: Int) = cart.requireView().requireViewById<TextView>(id).text.toString()

@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 import android.content.Intent
@@ -9,37 +10,23 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.login.LoginFlowFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.catalog.screens.item.CartItemDialog
-import server.ShopServer
 
-@RunWith(RobolectricTestRunner::class)
-class CartItemDialogTest {
-
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
+class CartItemDialogTest : AppTest() {
 
     private fun start(token: String?, intent: Intent = Intent(app, MainActivity::class.java)) {
         activity = startApp(token, intent)
     }
 
-    private val home get() = (activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment)
+    private val home get() = (top as MainTabsFragment)
         .childFragmentManager.findFragmentById(R.id.main_container) as HomeFragment
     private val card get() = home.childFragmentManager.findFragmentByTag("CartItemDialog") as CartItemDialog
     private fun cardView(id: Int): View = card.requireView().requireViewById(id)
@@ -97,7 +84,7 @@ class CartItemDialogTest {
         start(null)
         openCard("Гуляш по-венгерски")
         cardView(R.id.cartAdd).performClick()
-        waitFor("login") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is LoginFlowFragment }
+        waitFor("login") { top is LoginFlowFragment }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.catalog
 
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 import adapters.CatalogAdapter
@@ -24,40 +25,24 @@ import delivery.PriceTime
 import items.ProductItem
 import location.LocationPoint
 import models.CategoryHeaderItem
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.screen.map.SelectAddressOnMapFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
-import server.ShopServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class HomeFragmentTest {
-
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
+class HomeFragmentTest : AppTest() {
 
     private fun start(token: String? = null, intent: Intent = Intent(app, MainActivity::class.java)) {
         activity = startApp(token, intent)
     }
 
-    private val main get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainTabsFragment
+    private val main get() = top as MainTabsFragment
     private val home get() = main.childFragmentManager.findFragmentById(R.id.main_container) as HomeFragment
     private fun view(id: Int): View = home.requireView().requireViewById(id)
     private fun text(id: Int) = (view(id) as TextView).text.toString()
@@ -200,4 +185,5 @@ class HomeFragmentTest {
         view(R.id.cntrAddress).performClick()
         waitFor("the map over the catalog") { main.childFragmentManager.findFragmentById(R.id.main_container) is SelectAddressOnMapFragment }
     }
+
 }

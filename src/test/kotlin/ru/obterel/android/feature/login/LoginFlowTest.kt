@@ -6,47 +6,31 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.login.LoginFlowFragment
 import credentials.CredentialStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.obterel.android.AppRouter
-import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.login.sms.SmsFragment
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class LoginFlowTest {
+class LoginFlowTest : AppTest() {
 
-    private val server = ShopServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
-    private val screen get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
-    private val flowScreen get() = (screen as? LoginFlowFragment)?.childFragmentManager?.findFragmentById(R.id.main_container)
+    private val flowScreen get() = (top as? LoginFlowFragment)?.childFragmentManager?.findFragmentById(R.id.main_container)
     private fun view(id: Int) = flowScreen!!.requireView().requireViewById<TextView>(id)
     private val token get() = CredentialStore(app).token
 
     private fun startLogin(open: () -> Unit) {
         activity = startApp(null)
-        waitFor("main screen") { screen is MainTabsFragment }
+        waitFor("main top") { top is MainTabsFragment }
         open()
         waitFor("login types") { flowScreen!!.requireView().requireViewById<RecyclerView>(R.id.typesRecycler).childCount == 3 }
     }
@@ -58,7 +42,7 @@ class LoginFlowTest {
         (0 until types.childCount).map { types.getChildAt(it) as TextView }.first { it.text == title }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         view(R.id.submitButton).performClick()
-        waitFor("code screen") { flowScreen is SmsFragment }
+        waitFor("code top") { flowScreen is SmsFragment }
     }
 
     private fun enterCode(code: String) {
@@ -77,24 +61,24 @@ class LoginFlowTest {
         waitFor("error state") { view(R.id.smsCodeErrorLabel).visibility == View.VISIBLE }
         assertNull(token)
         enterCode(code)
-        waitFor("main screen's side menu with the user") { activity.findViewById<TextView>(R.id.profileName)?.text == "+7 (999) 123-45-67" }
+        waitFor("main top's side menu with the user") { activity.findViewById<TextView>(R.id.profileName)?.text == "+7 (999) 123-45-67" }
         assertEquals("79991234567", server.user(token!!)["phone"].asString)
     }
 
     @Test
     fun loginStartedFromTheCartReturnsToTheCart() {
         server.user(server.addUser("79991234567")).add("cart", com.google.gson.JsonArray().apply { add(101) })
-        startLogin { (screen as MainTabsFragment).openCart() }
+        startLogin { (top as MainTabsFragment).openCart() }
         requestCode()
         enterCode(server.codeFor("9991234567")!!)
-        waitFor("cart") { screen!!.childFragmentManager.fragments.any { it is CartDeliveryFragment } }
+        waitFor("cart") { top!!.childFragmentManager.fragments.any { it is CartDeliveryFragment } }
     }
 
     @Test
     fun skipReturnsWithoutAToken() {
         startLogin { activity.router.navigateTo(AppRouter.loginFlow("login", true, true, "")) }
         view(R.id.skipButton).performClick()
-        waitFor("main screen") { screen is MainTabsFragment }
+        waitFor("main top") { top is MainTabsFragment }
         assertNull(token)
     }
 

@@ -5,39 +5,26 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import credentials.CredentialStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import profile.dialog.ConfirmationRemoveProfileDialog
-import ru.obterel.android.MainActivity
 import ru.obterel.android.MainTabsFragment
 import ru.obterel.android.R
 import ru.obterel.android.feature.referral.ReferralFragment
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class EditProfileFlowFragmentTest {
+class EditProfileFlowFragmentTest : AppTest() {
 
-    private val server = ShopServer().start()
-    private lateinit var activity: MainActivity
     private lateinit var token: String
 
-    @After
-    fun tearDown() = server.stop()
-
-    private val top get() = activity.supportFragmentManager.findFragmentById(android.R.id.content)
     private fun field(id: Int) = top!!.requireView().requireViewById<EditText>(id)
 
     private fun openProfile(open: Boolean = true, setup: com.google.gson.JsonObject.() -> Unit = {}) {

@@ -94,11 +94,6 @@ class GoulashExpandableBar @JvmOverloads constructor(
         applyState()
     }
 
-    fun collapse() {
-        isExpanded = false
-        applyState()
-    }
-
     fun setCount(count: Int) {
         countView.text = count.toString()
         countView.visibility = if (count > 0) VISIBLE else GONE

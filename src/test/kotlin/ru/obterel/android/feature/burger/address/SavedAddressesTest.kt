@@ -6,32 +6,20 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import ru.obterel.android.MainActivity
 import ru.obterel.android.R
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class SavedAddressesTest {
+class SavedAddressesTest : AppTest() {
 
-    private val server = ShopServer().start()
     private val token = server.addUser("79991234567", "Иван")
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
 
     private val saved get() = server.user(token).getAsJsonArray("addresses")
-    private val list get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as SavedAddressesRedesignFragment
+    private val list get() = top as SavedAddressesRedesignFragment
     private val rows get() = list.requireView().requireViewById<RecyclerView>(R.id.addresses)
     private fun sheet(tag: String, parent: androidx.fragment.app.Fragment = list) = parent.childFragmentManager.findFragmentByTag(tag) as DialogFragment?
 

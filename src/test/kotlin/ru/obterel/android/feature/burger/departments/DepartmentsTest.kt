@@ -12,31 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.yandex.mapkit.mapview.MapView
 import model.Department
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import ru.obterel.android.MainActivity
 import ru.obterel.android.R
-import server.ShopServer
+import testing.AppTest
 import testing.startApp
 import testing.waitFor
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
-class DepartmentsTest {
+class DepartmentsTest : AppTest() {
 
-    private val server = ShopServer().start()
-    private lateinit var activity: MainActivity
-
-    @After
-    fun tearDown() = server.stop()
-
-    private val screen get() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as DepartmentsParent
+    private val screen get() = top as DepartmentsParent
     private fun tab(tag: String) = screen.childFragmentManager.findFragmentByTag(tag)!!
     private val map get() = tab("map").requireView().requireViewById<MapView>(R.id.mapView)
     private val markers get() = map.map.mapObjects.placemarks.filter { it.isVisible && it.userData is Department }
@@ -66,7 +52,6 @@ class DepartmentsTest {
 
     @Test
     fun aMarkerOpensItsCardWithTheDistanceFromTheUser() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7558; longitude = 37.6173 })
@@ -80,7 +65,7 @@ class DepartmentsTest {
         activity.onBackPressed()
         waitFor("back closes the card first") { BottomSheetBehavior.from(tab("map").requireView().requireViewById<View>(R.id.departmentBottomSheet)).state == BottomSheetBehavior.STATE_HIDDEN }
         activity.onBackPressed()
-        waitFor("then the screen") { activity.supportFragmentManager.findFragmentById(android.R.id.content) !is DepartmentsParent }
+        waitFor("then the screen") { top !is DepartmentsParent }
     }
 
     @Test
