@@ -374,8 +374,10 @@ class ShopServer : Dispatcher() {
         return modifiers.mapNotNull { extras[it] }.fold((replacement ?: product)["price"].asBigDecimal) { sum, m -> sum + m["price"].asBigDecimal }
     }
 
+    private val statusNames = mapOf("new" to "Новый", "cooking" to "Готовится", "delivering" to "В пути", "delivered" to "Доставлен")
+
     private fun currentOrders(user: JsonObject) = user["orders"].asJsonArray.map { it.asJsonObject }
-        .filter { it["status"]?.asString != "delivered" }.map { pick(it, "orderId", "number", "status") }
+        .filter { it["status"]?.asString != "delivered" }.map { pick(it, "orderId", "number", "status").apply { addProperty("statusName", statusNames[it["status"].asString]) } }
 
     private fun units(user: JsonObject?) = user?.get("cart")?.asJsonArray?.map { it.asInt }.orEmpty().groupingBy { it }.eachCount()
 

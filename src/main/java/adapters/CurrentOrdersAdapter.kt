@@ -64,7 +64,7 @@ class CurrentOrdersAdapter(
 
         fun bind(order: CurrentOrder) {
             binding.orderNumber.text = binding.root.context.getString(R.string.current_order_number, order.number)
-            binding.orderStatus.text = order.status
+            binding.orderStatus.text = order.statusName
         }
     }
 

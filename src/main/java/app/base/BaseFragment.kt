@@ -49,7 +49,12 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     open fun getComponent(): Any? = null
 
-    open fun onBackPressed(): Boolean = true
+    open fun onBackPressed(): Boolean {
+        if ((childFragmentManager.findFragmentById(containerId) as? BaseFragment)?.onBackPressed() == false) return false
+        if (childFragmentManager.backStackEntryCount == 0) return true
+        router.exit()
+        return false
+    }
 
     open fun hideKeyboardOnTouch(event: MotionEvent) = Unit
 

@@ -26,6 +26,7 @@ import items.ProductItem
 import location.LocationPoint
 import models.CategoryHeaderItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -186,4 +187,13 @@ class HomeFragmentTest : AppTest() {
         waitFor("the map over the catalog") { main.childFragmentManager.findFragmentById(R.id.main_container) is SelectAddressOnMapFragment }
     }
 
+    @Test
+    fun backFromTheAddressScreenOpenedFromTheHeaderShowsTheCatalogAgain() {
+        start()
+        view(R.id.cntrAddress).performClick()
+        waitFor("the map") { main.childFragmentManager.findFragmentById(R.id.main_container) is SelectAddressOnMapFragment }
+        activity.onBackPressed()
+        waitFor("the catalog") { main.childFragmentManager.findFragmentById(R.id.main_container) is HomeFragment }
+        assertFalse(activity.isFinishing)
+    }
 }
