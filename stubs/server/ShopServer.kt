@@ -152,12 +152,23 @@ class ShopServer : Dispatcher() {
                 json(checkout(user))
             } ?: unauthorized
             "POST orders" -> userOf(request)?.let { placeOrder(it, body(request)) } ?: unauthorized
+            "GET orders" -> userOf(request)?.let { user -> json(array(user["orders"].asJsonArray.map { withStatusName(it.asJsonObject) })) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
                 ?: Regex("GET pay/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.opt("paid")?.asBoolean == true) 1 else 0}")
                 } ?: Regex("GET orders/(\\d+)/payment").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     order(id)?.let { json(JsonObject().apply { addProperty("status", if (it.opt("paid")?.asBoolean == true) "paid" else "waiting") }) }
+                }
+                ?: Regex("(GET|POST) orders/(\\d+)(/\\w+)?").matchEntire(route)?.groupValues?.let { (_, method, id, action) ->
+                    userOf(request)?.let { orderAction(it, method + action, id, request) } ?: unauthorized
+                }
+                ?: Regex("GET pay/tips/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
+                    MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.has("tipPaid") == true) 1 else 0}")
+                }
+                ?: Regex("GET receipts/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::order)?.takeIf { it.has("tipPaid") }?.let {
+                    MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody("<h1>Чек</h1><p>Чаевые к заказу № ${it["number"].asString}: ${it["tip"].asJsonObject["amount"].asInt} ₽</p>")
                 }
                 ?: Regex("DELETE pay-cards/(.+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     userOf(request)?.let { user -> json(user.apply { get("payCards").asJsonArray.removeAll { it.asJsonObject["id"].asString == id } }) }
@@ -174,6 +185,7 @@ class ShopServer : Dispatcher() {
 
     private companion object {
         const val DRINKS = 4
+        const val COURIER_STEPS = 10
 
         val ADDRESS_DETAILS = listOf("isPrivateHouse", "flat", "intercom", "entrance", "floor", "comment")
     }
@@ -563,6 +575,10 @@ class ShopServer : Dispatcher() {
             addProperty("status", "new")
             addProperty("date", System.currentTimeMillis() / 1000)
             addProperty("paymentType", code)
+            add("address", option["title"])
+            add("latitude", option["latitude"])
+            add("longitude", option["longitude"])
+            addProperty("deliveryType", option["type"].asString.lowercase())
             add("email", body.opt("email"))
             add("change", checkout["change"])
             add("deliveryDate", body.opt("deliveryDate"))
@@ -575,6 +591,45 @@ class ShopServer : Dispatcher() {
         return json(pick(order, "orderId", "number").apply {
             if (code == 2 || code == 3 || code == 6) addProperty("paymentUrl", "${url}pay/$id")
         })
+    }
+
+    fun payTip(orderId: Int) = order(orderId.toString())!!.addProperty("tipPaid", true)
+
+    private fun withStatusName(order: JsonObject) = order.deepCopy().apply { addProperty("statusName", statusNames[order["status"].asString]) }
+
+    private fun orderAction(user: JsonObject, action: String, id: String, request: RecordedRequest): MockResponse {
+        val order = user["orders"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["orderId"].asString == id } ?: return notFound
+        return when (action) {
+            "GET" -> json(withStatusName(order).apply {
+                add("tipTypes", array(all("paymentTypes").filter { it["code"].asInt == 2 } + JsonObject().apply { addProperty("code", 5); addProperty("title", "Google Pay") }))
+            })
+            "GET/courier" -> json(courier(order))
+            "POST/rating" -> json(order.apply { add("rating", body(request)["rating"]) })
+            "POST/tips" -> body(request).let { tip ->
+                order.add("tip", tip)
+                if (tip.opt("token") != null) order.addProperty("tipPaid", true)
+                json(JsonObject().apply { if (tip.opt("token") == null) addProperty("paymentUrl", "${url}pay/tips/$id") })
+            }
+            "GET/tips" -> json(JsonObject().apply {
+                addProperty("status", if (order.has("tipPaid")) "paid" else "waiting")
+                addProperty("receiptUrl", "${url}receipts/$id")
+            })
+            else -> notFound
+        }
+    }
+
+    private fun courier(order: JsonObject): JsonObject {
+        val latitude = order["latitude"].asDouble
+        val longitude = order["longitude"].asDouble
+        val from = nearest(all("departments"), latitude, longitude)!!
+        val step = (order.opt("courierStep")?.asInt ?: 0) + 1
+        order.addProperty("courierStep", step)
+        val share = minOf(step, COURIER_STEPS).toDouble() / COURIER_STEPS
+        return JsonObject().apply {
+            addProperty("latitude", from["latitude"].asDouble + (latitude - from["latitude"].asDouble) * share)
+            addProperty("longitude", from["longitude"].asDouble + (longitude - from["longitude"].asDouble) * share)
+            add("deliveryType", order["deliveryType"])
+        }
     }
 
     private fun saveAddress(user: JsonObject, method: String, id: Int, request: RecordedRequest): MockResponse {

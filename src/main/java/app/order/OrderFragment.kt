@@ -1,21 +1,21 @@
 package app.order
 
 import android.os.Bundle
-import app.base.BaseFragment
-import components.AppComponent2
-import components.BonusComponentBuilder
-import di.ComponentProvider
+import app.base.FlowFragment
+import di.OrderComponent as AppComponent2
+import di.DaggerOrderComponent as BonusComponentBuilder
+import di.HasComponent as ComponentProvider
 import javax.inject.Inject
 import modules.FragmentModule
-import navigation.PresenterHolder
-import navigation.Router
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
 /**
  * Handles order flow
  */
 class OrderFragment :
-    BaseFragment(),
+    FlowFragment(),
     ComponentProvider<AppComponent2> {
 
     @Inject
@@ -27,9 +27,8 @@ class OrderFragment :
 
     private fun injectDependencies() {
         this.component = BonusComponentBuilder
-            .create()
-            .utility(getUtility())
-            .layoutRes(layoutRes)
+            .builder()
+            .appComponent(appComponent)
             .module(FragmentModule(this))
             .build()
             .also { it.inject(this) }
@@ -42,7 +41,7 @@ class OrderFragment :
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             val orderNumber = requireArguments().getString(ARG_ORDER_NUMBER, "")
-            this.router.navigateTo(AppRouter.orderScreen(true, orderNumber))
+            this.router.replaceScreen(AppRouter.orderScreen(true, orderNumber))
         }
     }
 

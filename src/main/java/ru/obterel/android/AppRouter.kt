@@ -1,6 +1,7 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import androidx.core.os.bundleOf
 import app.login.LoginFlowFragment
 import app.order.OrderFragment
 import app.screens.BonusDetailsFragment
@@ -22,6 +23,12 @@ import ru.obterel.android.feature.cart.confirmation.CartConfirmationFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
 import ru.obterel.android.feature.chat.MessagesFragment
+import ru.obterel.android.feature.courier.CourierPositionFragment
+import ru.obterel.android.feature.order.OrderDetailsFragment
+import ru.obterel.android.feature.order.OrdersFragment
+import ru.obterel.android.feature.order.tips.TipsFragment
+import ru.obterel.android.feature.order.tips.TipsReceiptFragment
+import models.PaymentType
 import ru.obterel.android.feature.feedback.FeedbackFragment
 import ru.obterel.android.feature.launch.LaunchFragment
 import ru.obterel.android.feature.login.LoginFromCartFragment
@@ -87,6 +94,18 @@ object AppRouter {
     fun deliveryAddressScreen(canBack: Boolean) = deliveryScreen(canBackNavigation = canBack)
 
     fun orderScreen(orderId: Int) = orders(orderId)
+
+    fun orderScreen(isUseYandexMap: Boolean, orderNumber: String) = FragmentScreen {
+        if (orderNumber.isEmpty()) OrdersFragment() else OrderDetailsFragment.newInstance(isUseYandexMap, orderNumber)
+    }
+
+    fun courier(isUseYandexMap: Boolean, orderNumber: String) = FragmentScreen { CourierPositionFragment.newInstance(isUseYandexMap, orderNumber) }
+
+    fun tips(orderId: Int, types: List<PaymentType>) = FragmentScreen {
+        TipsFragment().apply { arguments = bundleOf("ru.goulash.losossir.extra.ORDER_ID" to orderId, "ru.goulash.losossir.extra.TYPES" to types.toTypedArray()) }
+    }
+
+    fun tipsReceipt(orderId: Int) = FragmentScreen { TipsReceiptFragment.newInstance(orderId) }
 
     fun pagesScreen(pageId: Int, pageIdArray: IntArray) = FragmentScreen { PromoPageFragment.newInstance(pageId, pageIdArray) }
 

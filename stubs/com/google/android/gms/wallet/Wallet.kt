@@ -26,6 +26,20 @@ object Wallet {
 
 class PaymentsClient internal constructor() {
     fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Tasks.forResult(false)
+
+    fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> = Tasks.forCanceled()
+}
+
+class PaymentDataRequest private constructor(val json: String) {
+    companion object {
+        @JvmStatic
+        fun fromJson(json: String) = PaymentDataRequest(json)
+    }
+}
+
+object AutoResolveHelper {
+    @JvmStatic
+    fun <T> resolveTask(task: Task<T>, activity: Activity, requestCode: Int) = Unit
 }
 
 class IsReadyToPayRequest private constructor(val json: String) {

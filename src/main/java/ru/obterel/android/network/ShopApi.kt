@@ -151,6 +151,24 @@ interface ShopApi {
     @POST("orders")
     fun placeOrder(@Header("Authorization") authorization: String, @Body order: JsonObject): Single<PlacedOrder>
 
+    @GET("orders")
+    fun orders(@Header("Authorization") authorization: String): Single<List<Order>>
+
+    @GET("orders/{id}")
+    fun order(@Header("Authorization") authorization: String, @Path("id") orderId: String): Single<Order>
+
+    @GET("orders/{id}/courier")
+    fun courierPosition(@Header("Authorization") authorization: String, @Path("id") orderId: String): Single<CourierPosition>
+
+    @POST("orders/{id}/rating")
+    fun rateOrder(@Header("Authorization") authorization: String, @Path("id") orderId: Int, @Body rating: JsonObject): Single<JsonObject>
+
+    @POST("orders/{id}/tips")
+    fun payTips(@Header("Authorization") authorization: String, @Path("id") orderId: Int, @Body tips: JsonObject): Single<JsonObject>
+
+    @GET("orders/{id}/tips")
+    fun tips(@Header("Authorization") authorization: String, @Path("id") orderId: Int): Single<JsonObject>
+
     @GET("orders/{id}/payment")
     fun paymentStatus(@Header("Authorization") authorization: String, @Path("id") orderId: Int): Single<JsonObject>
 
@@ -185,6 +203,20 @@ interface ShopApi {
     )
 
     class ProductResponse(val product: CatalogItem, val excludeIngredients: List<ExcludeIngredient>, val isCombo: Boolean, val isAvailable: Boolean)
+
+    class Order(
+        val orderId: Int,
+        val number: String,
+        val status: String,
+        val statusName: String,
+        val total: Float,
+        val items: List<CartItem>?,
+        val address: String?,
+        val rating: Float?,
+        val tipTypes: List<PaymentType>?
+    )
+
+    class CourierPosition(val latitude: Double, val longitude: Double, val deliveryType: String?)
 
     class PromoPage(val id: Int, val title: String, val text: String?, val image: String?)
 

@@ -11,20 +11,22 @@ import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.MapKitFactory
 import com.yandex.mapkit.mapview.MapView
 import insets.applyInsets
+import insets.paddingTop
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import r2.b_2
-import r2.c_2
-import r2.e_2
-import r2.h_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
 import databinding.FragmentCourierPositionBinding
-import di.CourierPositionComponent
-import navigation.Router
+import di.OrderComponent as CourierPositionComponent
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.R
 
-class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, e_2 {
+class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, OnMapReadyCallback {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CourierPositionPresenter
     @Inject
@@ -32,7 +34,7 @@ class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, e_2 {
     @Inject
     lateinit var router: Router
 
-    private val binding: FragmentCourierPositionBinding by viewBinding(this, CourierPositionBinder)
+    private val binding: FragmentCourierPositionBinding by viewBinding(FragmentCourierPositionBinding::bind)
 
     //region ProvidePresenter
     @ProvidePresenter
@@ -86,28 +88,28 @@ class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, e_2 {
     private fun setupMapView(isYandexMap: Boolean) {
         if (isYandexMap) {
             mapView = MapView(requireContext())
-            val container = requireActivity().findViewById<FrameLayout>(R.id.map_container)
+            val container = requireView().requireViewById<FrameLayout>(R.id.map_container)
             container.addView(mapView)
-            mapView!!.map.setRotateGesturesEnabled(false)
+            mapView!!.map.isRotateGesturesEnabled = false
             refreshPosition()
         } else {
-            val mapFragment = h_2()
-            childFragmentManager.p().b(R.id.map_container, mapFragment).j()
-            mapFragment.m4(this)
+            val mapFragment = SupportMapFragment()
+            childFragmentManager.beginTransaction().add(R.id.map_container, mapFragment).commit()
+            mapFragment.getMapAsync(this)
         }
     }
 
     @SuppressLint("MissingPermission")
-    override fun V(googleMap: c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         // Country-wide initial camera position
-        val center = b_2.a(LatLng(62.74385609379468, 89.73091140389441), 3f)
-        googleMap.b(center)
+        val center = CameraUpdateFactory.newLatLngZoom(LatLng(62.74385609379468, 89.73091140389441), 3f)
+        googleMap.moveCamera(center)
 
-        val googleControlSettings = googleMap.a()
-        googleControlSettings.b(false)
-        googleControlSettings.c(false)
-        googleControlSettings.a(false)
+        val googleControlSettings = googleMap.uiSettings
+        googleControlSettings.setRotateGesturesEnabled(false)
+        googleControlSettings.setMapToolbarEnabled(false)
+        googleControlSettings.setMyLocationButtonEnabled(false)
 
         presenter.loadCourierPosition()
     }
@@ -119,7 +121,7 @@ class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, e_2 {
     override fun setupToolbar() {
         super.setupToolbar()
         val toolbar = binding.toolbarTitle
-        toolbar.applyInsets(CourierToolbarStyle)
+        toolbar.applyInsets { paddingTop() }
     }
 
     override fun close() {

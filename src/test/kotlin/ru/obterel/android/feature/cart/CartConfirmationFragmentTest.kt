@@ -1,24 +1,17 @@
 package ru.obterel.android.feature.cart
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.order.OrderFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.MainTabsFragment
@@ -32,10 +25,10 @@ import ru.obterel.android.view.dialog.StopListDialog
 import ru.obterel.android.feature.cart.confirmation.dialog.payment.CartPaymentFragment
 import ru.obterel.android.feature.cart.delivery.CartDeliveryFragment
 import ru.obterel.android.feature.catalog.screens.home.HomeFragment
-import ru.obterel.android.view.activity.PaymentActivity
 import testing.AppTest
 import testing.startApp
 import testing.waitFor
+import testing.gateway
 import utils.ArrayUtils
 
 class CartConfirmationFragmentTest : AppTest() {
@@ -103,33 +96,15 @@ class CartConfirmationFragmentTest : AppTest() {
         (view(R.id.emailET) as EditText).setText("ivan@example.com")
         view(R.id.btnConfirmOrder).performClick()
         waitFor("the payment page") { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val unpaid = gateway(shadowOf(activity).nextStartedActivityForResult.intent)
+        val unpaid = gateway(activity, shadowOf(activity).nextStartedActivityForResult.intent)
         assertEquals(Activity.RESULT_CANCELED, unpaid)
         waitFor("not paid") { ShadowToast.getTextOfLatestToast() == "Оплата не прошла" }
 
         server.pay(orders.single()["orderId"].asInt)
         view(R.id.btnConfirmOrder).performClick()
         waitFor("the payment page again") { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        assertEquals(Activity.RESULT_OK, gateway(shadowOf(activity).nextStartedActivityForResult.intent))
+        assertEquals(Activity.RESULT_OK, gateway(activity, shadowOf(activity).nextStartedActivityForResult.intent))
         waitFor("the order") { top is OrderFragment }
-    }
-
-    private fun gateway(intent: Intent): Int {
-        val page = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
-        val url = intent.getStringExtra("ru.goulash.losossir.extra.PAYMENT_URL")!!
-        val location = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().header("Location")!!
-        val webView = page.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(location)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        val result = shadowOf(page).resultCode
-        shadowOf(activity).receiveResult(intent, result, null)
-        return result
     }
 
     @Test

@@ -1,17 +1,18 @@
 package ru.obterel.android.feature.order.tips
 
-import A2.Task
-import B2.AutoResolveHelper
-import B2.IsReadyToPayRequest
-import B2.PaymentData
-import B2.PaymentDataRequest
-import B2.PaymentsClient
-import B2.Wallet
-import T1.ApiException
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wallet.AutoResolveHelper
+import com.google.android.gms.wallet.IsReadyToPayRequest
+import com.google.android.gms.wallet.PaymentData
+import com.google.android.gms.wallet.PaymentDataRequest
+import com.google.android.gms.wallet.PaymentsClient
+import com.google.android.gms.wallet.Wallet
+import com.google.android.gms.common.api.ApiException
 import U8.FragmentOrderTipsBinding
-import W8.AppComponent
-import Wb.KeyboardUtils
-import Wb.PaymentRequestBuilder
+import di.OrderComponent as AppComponent
+import utils.KeyboardUtils
+import utils.PaymentRequestBuilder
+import utils.PaymentDataConverter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -20,21 +21,20 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.RadioButton
 import android.widget.Toast
-import eb.TipsView
-import app.base.BaseFragment
-import app.base.viewBinding
+import base.BaseFragment
+import base.viewBinding
 import java.lang.ref.WeakReference
 import java.util.Locale
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import p9.PaymentMethodDefs
-import pb.PaymentTypeModel
+import model.PaymentMethodDefs
+import models.PaymentType as PaymentTypeModel
 import ru.obterel.android.AppRouter
 import ru.obterel.android.R
 import ru.obterel.android.feature.cart.confirmation.dialog.card.ChooseCardFragment
 import ru.obterel.android.view.activity.PaymentActivity
-import v1.Router
+import com.github.terrakok.cicerone.Router
 
 /**
  * Фрагмент выбора типа и размера чаевых
@@ -47,14 +47,14 @@ class TipsFragment : BaseFragment(), TipsView {
     private var isGooglePayReady: Boolean = false
     private var awaitingPayment: Boolean = false
 
-    override val layoutId: Int?
-        get() = R.layout.fragment_order_tips
+    override fun getLayoutId(): Int? = R.layout.fragment_order_tips
 
     @Inject
     lateinit var router: Router
 
     private var chooseCardDialog: WeakReference<ChooseCardFragment>? = null
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: TipsPresenter
 
@@ -76,9 +76,9 @@ class TipsFragment : BaseFragment(), TipsView {
         // production environment, light theme
         val walletOptions =
                 Wallet.WalletOptions.Builder()
-                        .b(1)
-                        .c(1)
-                        .a()
+                        .setEnvironment(1)
+                        .setTheme(1)
+                        .build()
 
         mPaymentsClient = Wallet.getPaymentsClient(
                 requireActivity(),
@@ -91,7 +91,7 @@ class TipsFragment : BaseFragment(), TipsView {
         super.onViewCreated(view, savedInstanceState)
         binding.let {
             it.toolbar.backButton.setOnClickListener {
-                router.e()
+                router.exit()
             }
             it.toolbar.title.text = getString(R.string.to_tip)
             it.tipsAmount.text = String.format(Locale.getDefault(), "%d \u20BD", 0)
@@ -124,7 +124,7 @@ class TipsFragment : BaseFragment(), TipsView {
             it.tipsInput.isFocusableInTouchMode = true
             it.tipsInput.requestFocus()
             val weak = WeakReference(binding)
-            it.tipsInput.postDelayed({ KeyboardUtils.showKeyboard(weak.get()?.tipsInput) }, 400)
+            it.tipsInput.postDelayed({ weak.get()?.let { activity?.let(KeyboardUtils::showKeyboard) } }, 400)
         }
     }
 
@@ -147,7 +147,7 @@ class TipsFragment : BaseFragment(), TipsView {
                         false
                 )
                 val radioButton = view as RadioButton
-                if (type.kind === PaymentMethodDefs.PaymentMethodKind.GPAY) {
+                if (type.kind === PaymentMethodDefs.PaymentMethodKind.GOOGLE_PAY) {
                     if (isGooglePayReady) {
                         radioButton.setText(R.string.payment_google_pay)
                     } else {
@@ -165,7 +165,7 @@ class TipsFragment : BaseFragment(), TipsView {
                 binding.paymentTypes.addView(radioButton)
             }
             binding.payButton.setText(
-                    if (currentType?.kind !== PaymentMethodDefs.PaymentMethodKind.GPAY) {
+                    if (currentType?.kind !== PaymentMethodDefs.PaymentMethodKind.GOOGLE_PAY) {
                         R.string.action_tipsfragment_pay
                     } else {
                         R.string.payment_google_pay
@@ -194,7 +194,7 @@ class TipsFragment : BaseFragment(), TipsView {
     override fun onPaymentCompleted(orderId: Int) {
         chooseCardDialog?.get()?.dismiss()
         chooseCardDialog = null
-        router.j(AppRouter.tipsReceipt(orderId))
+        router.navigateTo(AppRouter.tipsReceipt(orderId))
     }
 
     private fun checkGooglePayReady() {
@@ -203,12 +203,12 @@ class TipsFragment : BaseFragment(), TipsView {
                 isReadyToPayJson.toString()
         )
         val task = mPaymentsClient.isReadyToPay(request)
-        task.c(this::onReadyToPayResult)
+        task.addOnCompleteListener(this::onReadyToPayResult)
     }
 
     private fun onReadyToPayResult(task: Task<Boolean>) {
         isGooglePayReady = try {
-            task.q(ApiException::class.java) ?: false
+            task.getResult(ApiException::class.java) ?: false
         } catch (e: ApiException) {
             false
         }
@@ -218,8 +218,8 @@ class TipsFragment : BaseFragment(), TipsView {
 
     override fun startPayment(request: String) {
         val paymentDataRequest = PaymentDataRequest.fromJson(request)
-        AutoResolveHelper.c(
-                mPaymentsClient.v(paymentDataRequest),
+        AutoResolveHelper.resolveTask(
+                mPaymentsClient.loadPaymentData(paymentDataRequest),
                 requireActivity(),
                 PAYMENT_REQUEST_CODE
         )
@@ -231,7 +231,7 @@ class TipsFragment : BaseFragment(), TipsView {
         super.onActivityResult(requestCode, resultCode, data)
 
         when {
-            requestCode == PaymentActivity.requestCode -> {
+            requestCode == PaymentActivity.getRequestCode() -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> presenter.onPaymentConfirmed()
                     else -> {
@@ -247,8 +247,8 @@ class TipsFragment : BaseFragment(), TipsView {
                 awaitingPayment = false
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val paymentData = PaymentData.C1(data!!)!!
-                        val json = PaymentRequestBuilder.extractPaymentToken(
+                        val paymentData = PaymentData.getFromIntent(data!!)!!
+                        val json = PaymentDataConverter.convert(
                                 paymentData.toJson()
                         )
                         presenter.pay(json, null)

@@ -1,27 +1,25 @@
 package ru.obterel.android.feature.order.tips
 
 import U8.FragmentOrderTipsReceiptBinding
-import W8.AppComponent
+import di.OrderComponent as AppComponent
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import eb.TipsReceiptView
-import app.base.BaseFragment
-import app.base.viewBinding
+import base.BaseFragment
+import base.viewBinding
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
-import v1.Router
+import com.github.terrakok.cicerone.Router
 
 /**
  * Фрагмент отображения кассового чека чаевых
  */
 class TipsReceiptFragment : BaseFragment(),
         TipsReceiptView {
-    override val layoutId: Int?
-        get() = R.layout.fragment_order_tips_receipt
+    override fun getLayoutId(): Int? = R.layout.fragment_order_tips_receipt
 
     private val binding: FragmentOrderTipsReceiptBinding
             by viewBinding(FragmentOrderTipsReceiptBinding::bind)
@@ -31,6 +29,7 @@ class TipsReceiptFragment : BaseFragment(),
     @Inject
     lateinit var router: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: TipsReceiptPresenter
 
@@ -51,7 +50,7 @@ class TipsReceiptFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         binding.let {
             it.toolbar.backButton.setOnClickListener {
-                router.e()
+                router.exit()
             }
 
             it.toolbar.title.text = getString(R.string.order_tips_cash_receipt)

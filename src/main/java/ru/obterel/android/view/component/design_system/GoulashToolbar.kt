@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.children
 import ru.obterel.android.R
 
 class GoulashToolbar(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -12,6 +13,6 @@ class GoulashToolbar(context: Context, attrs: AttributeSet? = null) : LinearLayo
     fun setOnActionClickListener(listener: () -> Unit) = requireViewById<View>(R.id.action).setOnClickListener { listener() }
 
     fun setTitleText(text: String) {
-        requireViewById<TextView>(R.id.toolbarTitle).text = text
+        children.filterIsInstance<TextView>().first().text = text
     }
 }

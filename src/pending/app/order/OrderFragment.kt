@@ -1,9 +1,0 @@
-package app.order
-
-import androidx.fragment.app.Fragment
-
-class OrderFragment : Fragment() {
-    companion object {
-        fun newInstance(orderNumber: String) = OrderFragment()
-    }
-}
