@@ -92,7 +92,7 @@ class ShopServer : Dispatcher() {
                 if (codes[phone] != body["code"].asString) error("Неверный код")
                 else json(JsonObject().apply { addProperty("token", users.entries.firstOrNull { it.value["phone"].asString == "7$phone" }?.key ?: addUser("7$phone")) })
             }
-            "GET terms" -> json(JsonObject().apply { add("text", shop["terms"]) })
+            "GET terms" -> json(JsonObject().apply { add("text", shop[request.param("document") ?: "terms"]) })
             "GET profile" -> userOf(request)?.let(::json) ?: unauthorized
             "POST profile" -> userOf(request)?.let { saveProfile(it, body(request)) } ?: unauthorized
             "DELETE profile" -> users.remove(request.getHeader("Authorization")?.removePrefix("Bearer "))?.let { json(JsonObject()) } ?: unauthorized
@@ -153,6 +153,10 @@ class ShopServer : Dispatcher() {
             } ?: unauthorized
             "POST orders" -> userOf(request)?.let { placeOrder(it, body(request)) } ?: unauthorized
             "GET bonuses/forecast" -> userOf(request)?.let { json(forecast(it)) } ?: unauthorized
+            "GET bonuses/program" -> json(bonusProgram())
+            "GET bonuses/card" -> userOf(request)?.let { bonusCard(it)?.let(::json) ?: notFound } ?: unauthorized
+            "POST bonuses/card" -> userOf(request)?.let { registerBonusCard(it, body(request)) } ?: unauthorized
+            "GET bonuses/code" -> codePicture(request.param("number").orEmpty())
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
                 ?: Regex("GET pay/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.opt("paid")?.asBoolean == true) 1 else 0}")
@@ -586,6 +590,46 @@ class ShopServer : Dispatcher() {
         (ADDRESS_DETAILS + "name").forEach { key -> address.add(key, body.opt(key)) }
         return json(saved)
     }
+
+    private fun bonusProgram() = shop["bonusProgram"].asJsonObject.deepCopy().apply { add("paymentPercent", shop["bonusPaymentPercent"]) }
+
+    private fun bonusCard(user: JsonObject) = user.opt("bonusCard")?.asJsonObject?.apply {
+        val history = opt("history")?.asJsonArray ?: JsonArray().also { add("history", it) }
+        val spent = { opt("spentSum")?.asBigDecimal ?: BigDecimal.ZERO }
+        val level = { bonusProgram()["statuses"].asJsonArray.map { it.asJsonObject }.run { firstOrNull { spent() < it["sum"].asBigDecimal } ?: last() } }
+        for (order in user["orders"].asJsonArray.map { it.asJsonObject }.filter { it["status"]?.asString == "delivered" && it !in history.map { it.asJsonObject["order"] } }) {
+            val amount = (order["total"].asBigDecimal * level()["cashback"].asBigDecimal / BigDecimal(100)).toInt()
+            history.add(JsonObject().apply { add("order", order); add("number", order["number"]); addProperty("amount", amount) })
+            addProperty("balance", (opt("balance")?.asInt ?: 0) + amount)
+            addProperty("spentSum", spent() + order["total"].asBigDecimal)
+        }
+        add("status", level()["number"])
+        add("cashbackPercentage", level()["cashback"])
+        addProperty("toReachNextStatus", level()["sum"].asBigDecimal - spent())
+        addProperty("codeUrl", "${url}bonuses/code?number=${opt("number")?.asString}")
+    }
+
+    private fun registerBonusCard(user: JsonObject, body: JsonObject): MockResponse {
+        val name = "${body.opt("name")?.asString} ${body.opt("surname")?.asString}"
+        return when {
+            user.has("bonusCard") -> error("Карта уже есть")
+            !Regex("\\p{L}+ \\p{L}+").matches(name) || body.opt("sex")?.asInt !in listOf(1, 2) || body.opt("birthday") == null -> error("Заполните поля")
+            else -> saveProfile(user, body).takeIf { it.status.contains(" 400 ") } ?: json(user.apply {
+                add("surname", body["surname"])
+                add("bonusCard", JsonObject().apply {
+                    addProperty("number", "${2_000_000_000_000L + users.values.count { it.has("bonusCard") }}")
+                    addProperty("holderName", name)
+                    addProperty("balance", 0)
+                })
+            }.let(::bonusCard)!!)
+        }
+    }
+
+    private fun codePicture(number: String) = MockResponse().setBody(okio.Buffer().also { out ->
+        val image = java.awt.image.BufferedImage(360, 80, 1)
+        image.createGraphics().apply { fillRect(0, 0, 360, 80); color = java.awt.Color.BLACK; drawString(number, 9, 45) }
+        javax.imageio.ImageIO.write(image, "png", out.outputStream())
+    })
 
     private fun saveProfile(user: JsonObject, body: JsonObject): MockResponse {
         val email = body.opt("email")?.asString.orEmpty()

@@ -3,6 +3,7 @@ package models
 data class User(
     val name: String?,
     val phone: String,
+    val surname: String? = null,
     val payCards: List<PayCard> = emptyList(),
     val referral: String? = null,
     val bonusCard: BonusCard? = null,
@@ -16,5 +17,10 @@ data class User(
 
     data class PayCard(val id: String, val number: String, val brand: String = "")
 
-    data class BonusCard(val balance: String?, val cashbackPercentage: Double?)
+    data class BonusCard(
+        val balance: String?, val cashbackPercentage: Double?, val number: String?, val holderName: String?, val status: Int,
+        val spentSum: Float, val toReachNextStatus: Float, val codeUrl: String?, val history: List<Accrual>
+    ) {
+        data class Accrual(val amount: Int, val number: String)
+    }
 }

@@ -8,8 +8,8 @@ import components.DaggerBonusComponent
 import di.HasComponent
 import javax.inject.Inject
 import modules.FragmentModule
-import navigation.PresenterHolder
-import navigation.Router
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
 class BonusDetailsFragment : FlowFragment(), HasComponent<BonusComponent> {

@@ -5,6 +5,7 @@ import app.login.LoginFlowFragment
 import app.order.OrderFragment
 import app.screens.BonusDetailsFragment
 import app.screens.PromoPageFragment
+import cards.CardType
 import catalog.ComboModifier
 import combo.ComboModifiersDialog
 import onboarding.tutorial.TutorialFlowFragment
@@ -73,7 +74,14 @@ object AppRouter {
 
     fun bonusCard(isAfterRegistration: Boolean = false) = FragmentScreen { BonusDetailsFragment.newInstance(isAfterRegistration) }
 
-    fun bonusCardRegistration() = FragmentScreen { RegistrationBonusFragment() }
+    fun bonusDetails(isAfterRegistration: Boolean) =
+        FragmentScreen { ru.obterel.android.feature.bonus.details.BonusDetailsFragment.newInstance(isAfterRegistration) }
+
+    fun bonusCardRegistration() = FragmentScreen { RegistrationBonusFragment.newFragment() }
+
+    fun bonusProgramScreen() = FragmentScreen { TermsFragment.newInstance("bonusRules") }
+
+    fun cardScreen(type: CardType) = FragmentScreen { TermsFragment.newInstance(type.name) }
 
     fun feedback(url: String) = FragmentScreen { FeedbackFragment.newInstance(url) }
 

@@ -6,6 +6,7 @@ import catalog.CatalogItem
 import catalog.ExcludeIngredient
 import com.google.gson.JsonObject
 import delivery.PriceTime
+import domain.BonusProgram
 import entities.CartItem
 import entities.CurrentOrder
 import io.reactivex.rxjava3.core.Single
@@ -41,7 +42,7 @@ interface ShopApi {
     fun verifyCode(@Body body: JsonObject): Single<JsonObject>
 
     @GET("terms")
-    fun terms(): Single<JsonObject>
+    fun terms(@Query("document") document: String?): Single<JsonObject>
 
     @GET("profile")
     fun user(@Header("Authorization") authorization: String): Single<User>
@@ -253,4 +254,13 @@ interface ShopApi {
     }
 
     class StopListResponse(val stopList: List<StopListNewDialog.Stop>)
+
+    @GET("bonuses/program")
+    fun bonusProgram(): Single<BonusProgram>
+
+    @GET("bonuses/card")
+    fun bonusCard(@Header("Authorization") authorization: String): Single<User.BonusCard>
+
+    @POST("bonuses/card")
+    fun registerBonusCard(@Header("Authorization") authorization: String, @Body registration: JsonObject): Single<User.BonusCard>
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import io.reactivex.rxjava3.disposables.Disposable
 import ru.obterel.android.ObterelApplication
@@ -26,7 +27,7 @@ class TermsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val text = (view as ScrollView).getChildAt(0) as TextView
-        disposable = (requireActivity().application as ObterelApplication).component.shopApi().terms()
+        disposable = (requireActivity().application as ObterelApplication).component.shopApi().terms(arguments?.getString("document"))
             .io()
             .subscribe({ text.text = it["text"].asString }, { text.setText(R.string.error_app) })
     }
@@ -34,5 +35,9 @@ class TermsFragment : Fragment() {
     override fun onDestroyView() {
         disposable?.dispose()
         super.onDestroyView()
+    }
+
+    companion object {
+        fun newInstance(document: String) = TermsFragment().apply { arguments = bundleOf("document" to document) }
     }
 }

@@ -2,26 +2,27 @@ package ru.obterel.android.feature.bonus.details
 
 import bonus.BonusDetailsView
 import databinding.FragmentBonusDetailsBinding
-import di.AppComponent2
+import components.BonusComponent
 import util.ImageLoader
 import util.TextFormatter
-import ui.Messenger
-import ui.fadeIn
-import ui.hide
-import ui.invisible
-import ui.show
-import bonuslist.BonusAdapter
-import span.TypefaceSpan
+import utils.DeclensionUtils
+import notification.Messenger
+import extensions.animateShow
+import extensions.hide
+import extensions.invisible
+import extensions.show
+import adapters.TextRowsAdapter
+import span.CustomTypefaceSpan
 import decoration.ItemSpacingDecoration
 import domain.BonusProgram
-import domain.User
-import navigation.Router
-import windowinsets.applyInsets
+import models.User
+import com.github.terrakok.cicerone.Router
+import insets.applyInsets
+import insets.marginBottom
 import settings.BonusSettings
 import android.os.Bundle
 import android.text.SpannedString
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.core.text.buildSpannedString
 import androidx.core.text.inSpans
@@ -38,30 +39,30 @@ import java.lang.ref.WeakReference
 
 class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
 
+    @Inject
     @InjectPresenter lateinit var presenter: BonusDetailsPresenter
     @Inject lateinit var router: Router
 
     private val binding by viewBinding(FragmentBonusDetailsBinding::bind)
 
-    private val adapter by lazy { BonusAdapter() }
+    private val adapter by lazy {
+        TextRowsAdapter<User.BonusCard.Accrual>(emptyList(), { getString(R.string.bonus_accrual_format, it.amount, it.number) })
+    }
 
-    override fun getLayoutRes(): Int? = R.layout.fragment_bonus_details
+    override fun getLayoutId(): Int? = R.layout.fragment_bonus_details
 
     private fun buildNextLevelText(nextLevelSum: Float): SpannedString {
         val prefix = getString(R.string.bonus_till_next_status_prefix)
-        val sum = TextFormatter.formatMoney(nextLevelSum)
+        val sum = DeclensionUtils.formatPrice(nextLevelSum)
 
-        val rubleFont = ResourcesCompat.getFont(
-            requireContext(),
-            R.font.ruble
-        )
+        val rubleFont = null
 
         // only the sum is drawn with the ruble font
         return buildSpannedString {
             append(prefix)
             append(" ")
 
-            inSpans(TypefaceSpan(rubleFont)) {
+            inSpans(CustomTypefaceSpan(rubleFont)) {
                 append(sum)
             }
         }
@@ -82,17 +83,17 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
         layoutManager = LinearLayoutManager(context)
         adapter = this@BonusDetailsFragment.adapter
         addItemDecoration(
-            ItemSpacingDecoration(spaceHeightPx = resources.getDimensionPixelOffset(R.dimen.spacing_x2))
+            ItemSpacingDecoration(resources.getDimensionPixelOffset(R.dimen.spacing_x2))
         )
     }
 
-    private fun bindCard(card: User.BonusCardInfo) = with(binding) {
-        cardNumber.text = TextFormatter.formatCardNumber(card.number?.toIntOrNull() ?: 0)
+    private fun bindCard(card: User.BonusCard) = with(binding) {
+        cardNumber.text = TextFormatter.formatCardNumber(card.number?.toLongOrNull() ?: 0)
         cardHolder.text = card.holderName
-        bonusPoints.text = getString(R.string.bonus_points_format, card.balance.toInt().toString())
+        bonusPoints.text = getString(R.string.bonus_points_format, card.balance.orEmpty())
     }
 
-    private fun bindStatus(info: User.BonusCardInfo, program: BonusProgram) = with(binding) {
+    private fun bindStatus(info: User.BonusCard, program: BonusProgram) = with(binding) {
         val currentLevel = program.statuses.firstOrNull { it.number == info.status }
         val isLastLevel = currentLevel == program.statuses.lastOrNull() &&
                 currentLevel != null
@@ -103,12 +104,12 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
             statusCount.text =
                 if (userSpentSum > requiredSum) getString(
                     R.string.bonus_not_last_status_count_format,
-                    TextFormatter.formatMoney(requiredSum)
+                    DeclensionUtils.formatPrice(requiredSum)
                 )
                 else getString(
                     R.string.bonus_status_count_format,
-                    TextFormatter.formatMoney(userSpentSum),
-                    TextFormatter.formatMoney(requiredSum)
+                    DeclensionUtils.formatPrice(userSpentSum),
+                    DeclensionUtils.formatPrice(requiredSum)
                 )
             statusCount.show()
 
@@ -178,7 +179,7 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
     }
 
     override fun showBonusInfo(
-        info: User.BonusCardInfo,
+        info: User.BonusCard,
         program: BonusProgram
     ) {
         val currentLevel = program.statuses.firstOrNull {
@@ -188,6 +189,7 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
         val userSpentSum = info.spentSum
 
         bindCard(info)
+        adapter.setItems(info.history)
         bindStatus(info = info, program = program)
         bindProgress(userSpentSum = userSpentSum, requiredSum = currentLevel?.sum)
         setLoading(isLoading = false)
@@ -204,7 +206,7 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent2::class.java).inject(this)
+        getComponent(BonusComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -214,15 +216,9 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
         setLoading(true)
 
         binding.apply {
-            parentLayout.applyInsets { v, insets ->
-                insets.blockBottom(v)
-            }
+            parentLayout.applyInsets { marginBottom() }
 
-            toolbar.applyInsets { v, insets ->
-                insets.blockInner(v, ignoreTop = true)
-            }
-
-            card.fadeIn()
+            card.animateShow()
 
             toolbar.setOnClickListener { router.exit() }
 

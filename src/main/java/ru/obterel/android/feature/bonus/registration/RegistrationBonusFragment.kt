@@ -5,38 +5,39 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.DatePicker
-import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
+import androidx.core.widget.doAfterTextChanged
 import app.base.BaseFragment
 import base.viewBinding
-import bonusdi.BonusComponentBuilder
-import bonusdi.RegistrationBonusComponent
+import components.DaggerBonusComponent as BonusComponentBuilder
+import components.BonusComponent as RegistrationBonusComponent
 import cards.CardType
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import databinding.FragmentRegistrationBonusBinding
-import di.ComponentProvider
+import di.HasComponent as ComponentProvider
 import app.dialog.SelectGenderDialog
-import formatting.DateFormatter
-import insets.applyInsets
-import maskformats.PhoneMaskFormats
-import masks.MaskDescriptor
-import masks.MaskedText
-import model.User
+import utils.BonusProgram
+import util.applyInsets
+import maskslots.PhoneMaskFormats
+import masking.MaskDescriptor
+import masking.Mask as MaskedText
+import models.User
 import modules.FragmentModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.PresenterHolder
-import navigation.Router
+import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Router
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.AppRouter
 import ru.obterel.android.view.component.design_system.GoulashButton
-import spans.LinkSpan
 import views.RegistrationBonusView
 import java.util.Calendar
 import java.util.Date
+import javax.inject.Inject
 
 class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, ComponentProvider<RegistrationBonusComponent> {
 
@@ -46,32 +47,31 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
 
     private val binding by viewBinding(FragmentRegistrationBonusBinding::bind)
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: RegistrationBonusPresenter
 
+    @Inject
     override lateinit var holder: PresenterHolder
 
+    @Inject
     override lateinit var router: Router
 
     private var component: RegistrationBonusComponent? = null
 
     override fun getComponent(): RegistrationBonusComponent = component!!
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_registration_bonus
-    }
+    override val layoutId = R.layout.fragment_registration_bonus
 
-    override fun getContainerId(): Int {
-        return R.id.fr_container_main
-    }
+    override val containerId = R.id.fr_container_main
 
     @ProvidePresenter
     fun providePresenter(): RegistrationBonusPresenter = presenter
 
     private fun initComponent() {
-        component = BonusComponentBuilder.create()
-            .utility(getUtility())
+        component = BonusComponentBuilder.builder()
             .appComponent(appComponent)
+            .activityComponent(activityComponent)
             .fragmentModule(FragmentModule(this))
             .build()
         component!!.inject(this)
@@ -87,10 +87,10 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
         super.onViewCreated(view, savedInstanceState)
 
         binding.parentContainer.applyInsets { container, insets ->
-            container.updatePadding(bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom)
+            container.updatePadding(bottom = insets.bottom)
         }
         binding.toolbar.applyInsets { toolbar, insets ->
-            toolbar.updatePadding(top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top)
+            toolbar.updatePadding(top = insets.top)
         }
         binding.toolbar.setOnClickListener {
             router.exit()
@@ -105,7 +105,7 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
         }
 
         binding.inputGender.setOnClickListener {
-            SelectGenderDialog.newDialog().show(childFragmentManager, "ru.goulash.losossir.SelectGenderDialog")
+            SelectGenderDialog.newInstance().show(childFragmentManager, "ru.goulash.losossir.SelectGenderDialog")
         }
         registerGenderResultListener()
 
@@ -127,26 +127,26 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
         // bonus program
         var start = spannable.length
         spannable.append(getString(R.string.bonus_registration_promo_start_2))
-        spannable.setSpan(object : LinkSpan() {
+        spannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                router.navigateTo(Screens.bonusProgramScreen())
+                router.navigateTo(AppRouter.bonusProgramScreen())
             }
         }, start, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         spannable.append(" ").append(getString(R.string.offer_bonus)).append(" ")
         // bonus card
         start = spannable.length
         spannable.append(title)
-        spannable.setSpan(object : LinkSpan() {
+        spannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                router.navigateTo(Screens.cardScreen(CardType.BONUS_CARD))
+                router.navigateTo(AppRouter.cardScreen(CardType.BONUS_CARD))
             }
         }, start, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return spannable
     }
 
     private fun genderToText(sex: Int?) = when (sex) {
-        1 -> getString(R.string.male)
-        2 -> getString(R.string.female)
+        1 -> getString(R.string.text_male)
+        2 -> getString(R.string.text_female)
         else -> ""
     }
 
@@ -156,7 +156,7 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
             viewLifecycleOwner
         ) { _, bundle ->
             val result = bundle.getInt("ru.goulash.losossir.SelectGenderDialog.result_key")
-            binding.inputGender.setErrorEnabled(false)
+            binding.inputGender.showError(false)
             binding.inputGender.setText(genderToText(result))
             presenter.onGenderSelected(result)
         }
@@ -164,12 +164,12 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
 
     override fun showBirthdayPicker(userBirthday: Date?) {
         val bottomSheetDialog = BottomSheetDialog(requireContext())
-        bottomSheetDialog.setContentView(R.layout.view_calendar_picker)
+        bottomSheetDialog.setContentView(R.layout.dialog_birthday)
 
         val calendar = Calendar.getInstance()
-        val datePicker: DatePicker? = bottomSheetDialog.findViewById(R.id.DatePicker)
+        val datePicker: DatePicker? = bottomSheetDialog.findViewById(R.id.datePicker)
         datePicker?.maxDate = calendar.timeInMillis
-        val button: GoulashButton? = bottomSheetDialog.findViewById(R.id.Button)
+        val button: GoulashButton? = bottomSheetDialog.findViewById(R.id.btnConfirmBirthday)
         button?.setOnClickListener {
             val day = datePicker!!.dayOfMonth
             val month = datePicker.month
@@ -187,19 +187,17 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
             binding.inputName.setText(user.name)
         }
         if (!user.phone.isNullOrEmpty()) {
-            val masked: MaskedText = MaskDescriptor(PhoneMaskFormats.RUSSIAN_PHONE, true)
-            masked.insertText(user.phone)
+            val masked: MaskedText = MaskDescriptor(PhoneMaskFormats.PHONE_NUMBER, true)
+            masked.insert(user.phone)
             binding.inputPhone.setText(masked.toString())
             binding.inputPhone.isEnabled = false
         }
         if (!user.surname.isNullOrEmpty()) {
             binding.inputSurname.setText(user.surname)
         }
-        if (user.birthday != null) {
-            setBirthday(user.birthday!!)
-        }
-        binding.inputGender.isEnabled = user.gender == null || user.gender == 0
-        binding.inputGender.setText(genderToText(user.gender))
+        user.birthday?.date?.let { setBirthday(Date(it)) }
+        binding.inputGender.isEnabled = user.sex == null || user.sex == 0
+        binding.inputGender.setText(genderToText(user.sex))
     }
 
     override fun setProgressVisible(value: Boolean) {
@@ -211,9 +209,9 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     }
 
     override fun setBirthday(time: Date) {
-        val pattern = DateFormatter.format(DateFormatter.Type.DATE_BIRTHDAY, time)
+        val pattern = BonusProgram.formatDate(BonusProgram.DateFormat.DATE_BIRTHDAY, time)
         with(binding) {
-            inputBirthday.setErrorEnabled(false)
+            inputBirthday.showError(false)
             inputBirthday.isEnabled = false
             inputBirthday.setText(String.format(pattern, time))
         }
@@ -225,26 +223,26 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     }
 
     override fun showErrors(errors: List<RegistrationError>) {
-        showErrorDialog(getString(R.string.bonus_registration_error_fields, errorsToText(errors)))
+        showError(getString(R.string.bonus_registration_error_fields, errorsToText(errors)))
 
         errors.forEach { error ->
             when (error) {
-                is RegistrationError.BirthdayError -> binding.inputBirthday.setErrorEnabled(true)
-                is RegistrationError.NameError -> binding.inputName.setErrorEnabled(true)
-                is RegistrationError.PhoneError -> binding.inputPhone.setErrorEnabled(true)
-                is RegistrationError.SurnameError -> binding.inputSurname.setErrorEnabled(true)
-                is RegistrationError.GenderError -> binding.inputGender.setErrorEnabled(true)
+                is RegistrationError.BirthdayError -> binding.inputBirthday.showError(true)
+                is RegistrationError.NameError -> binding.inputName.showError(true)
+                is RegistrationError.PhoneError -> binding.inputPhone.showError(true)
+                is RegistrationError.SurnameError -> binding.inputSurname.showError(true)
+                is RegistrationError.GenderError -> binding.inputGender.showError(true)
                 else -> {}
             }
         }
     }
 
     override fun showNameError() {
-        binding.inputName.setErrorEnabled(true)
+        binding.inputName.showError(true)
     }
 
     override fun notifyResultSent() {
-        getMainRouter().sendResult("REQUEST_KEY_REGISTRATION_BONUS", "")
+        globalRouter.sendResult("REQUEST_KEY_REGISTRATION_BONUS", "")
     }
 
 }

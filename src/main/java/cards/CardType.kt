@@ -1,0 +1,3 @@
+package cards
+
+enum class CardType { BONUS_CARD }

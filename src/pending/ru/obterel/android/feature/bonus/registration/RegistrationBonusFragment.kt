@@ -1,5 +1,0 @@
-package ru.obterel.android.feature.bonus.registration
-
-import androidx.fragment.app.Fragment
-
-class RegistrationBonusFragment : Fragment()
