@@ -101,6 +101,16 @@ class ShopServer : Dispatcher() {
             "POST push/token" -> if (refusePushTokens-- > 0) error("Попробуйте позже") else json(body(request).also { pushTokens[it["deviceId"].asString] = it["token"].asString })
             "POST push/received" -> json(body(request).also(pushReceipts::add))
             "GET chat/unread" -> userOf(request)?.let { json(JsonObject().apply { add("count", it["unread"]) }) } ?: unauthorized
+            "GET chat" -> userOf(request)?.let { json(chatInfo(it)) } ?: unauthorized
+            "GET chat/messages" -> userOf(request)?.let { json(chatPage(it, request.param("before"))) } ?: unauthorized
+            "POST chat/messages" -> userOf(request)?.let { json(addChatMessage(it, "text", body(request)["text"].asString, null)) } ?: unauthorized
+            "POST chat/images" -> userOf(request)?.let { user ->
+                val id = "${chatImages.size}"
+                chatImages[id] = request.body.readByteArray()
+                json(addChatMessage(user, "image", request.param("text"), "${url}chat/image?id=$id"))
+            } ?: unauthorized
+            "GET chat/image" -> chatImages[request.param("id")]?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: notFound
+            "POST chat/answer" -> userOf(request)?.let { answerChat(it, body(request)) } ?: unauthorized
             "GET cities" -> json(shop["cities"])
             "GET departments" -> json(array(inCity("departments", request.param("cityId")!!.toInt()).map(::departmentItem)))
             "GET departments/info" -> json(array(inCity("departments", request.param("cityId")!!.toInt())))
@@ -183,6 +193,48 @@ class ShopServer : Dispatcher() {
     val pushReceipts = mutableListOf<JsonObject>()
 
     private val codes = mutableMapOf<String, String>()
+
+    private val chatImages = mutableMapOf<String, ByteArray>()
+
+    private fun chatOf(user: JsonObject) = user.getAsJsonArray("chat") ?: JsonArray().also { user.add("chat", it) }
+
+    private fun chatInfo(user: JsonObject) = JsonObject().apply {
+        addProperty("closed", user.has("chatClosed"))
+        add("operator", JsonObject().apply { addProperty("name", "Анна") })
+    }
+
+    private fun chatPage(user: JsonObject, before: String?): JsonArray {
+        if (user.remove("chatPending") != null) {
+            addChatMessage(user, "text", "Здравствуйте! Уже разбираюсь", null, true)
+            addChatMessage(user, "finish", "Ваш вопрос решён?", null, true)
+        }
+        val newestFirst = chatOf(user).map { it.asJsonObject }.reversed()
+        return array(newestFirst.drop(if (before == null) 0 else newestFirst.indexOfFirst { it["id"].asString == before } + 1).take(20))
+    }
+
+    private fun addChatMessage(user: JsonObject, type: String, text: String?, url: String?, isOperator: Boolean = false) = JsonObject().apply {
+        addProperty("id", (chatOf(user).size() + 1).toString())
+        addProperty("type", type)
+        addProperty("text", text)
+        addProperty("url", url)
+        addProperty("isOperator", isOperator)
+        chatOf(user).add(this)
+        if (isOperator) user.addProperty("unread", user["unread"].asInt + 1)
+        else {
+            user.remove("chatClosed")
+            user.addProperty("chatPending", true)
+        }
+    }
+
+    private fun answerChat(user: JsonObject, body: JsonObject): MockResponse {
+        val solved = body["solved"]?.asBoolean
+        val question = chatOf(user).map { it.asJsonObject }.lastOrNull { it["type"].asString == if (solved == null) "rate" else "finish" } ?: return notFound
+        question.addProperty("type", "text")
+        question.addProperty("text", "${question["text"].asString} ${body["score"] ?: if (solved == true) "Да" else "Нет"}")
+        if (solved == true) user.addProperty("chatClosed", true)
+        if (solved != null) addChatMessage(user, if (solved) "rate" else "text", if (solved) "Оцените чат" else "Что осталось нерешённым?", null, true)
+        return json(JsonObject())
+    }
 
     fun codeFor(phone: String) = codes[phone]
 

@@ -14,6 +14,8 @@ import ru.obterel.android.feature.burger.address.SavedAddressesRedesignFragment
 import ru.obterel.android.feature.burger.departments.list.DepartmentsListFragment
 import ru.obterel.android.feature.burger.departments.map.DepartmentsMapFragment
 import ru.obterel.android.feature.burger.address.dialog.edit.EditAddressesDialog
+import ru.obterel.android.feature.chat.ImagePreviewDialogFragment
+import ru.obterel.android.feature.chat.MessagesFragment
 
 @Scope
 annotation class PerActivity
@@ -31,6 +33,8 @@ interface ActivityComponent : TutorialInjector {
     fun inject(dialog: EditAddressesDialog)
     fun inject(fragment: DepartmentsMapFragment)
     fun inject(fragment: DepartmentsListFragment)
+    fun inject(fragment: MessagesFragment)
+    fun inject(dialog: ImagePreviewDialogFragment)
 
     @Module
     class ActivityModule {
@@ -56,3 +60,7 @@ interface ActivityComponent : TutorialInjector {
 }
 
 typealias DepartmentsComponent = ActivityComponent
+
+typealias ChatComponent = ActivityComponent
+
+typealias ImagePreviewComponent = ActivityComponent

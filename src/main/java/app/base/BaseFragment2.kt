@@ -14,6 +14,8 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import di.component
 import moxy.MvpAppCompatFragment
+import ru.obterel.android.ObterelApplication
+import ru.obterel.android.R
 
 abstract class BaseFragment2 : MvpAppCompatFragment() {
 
@@ -39,6 +41,14 @@ abstract class BaseFragment2 : MvpAppCompatFragment() {
     }
 
     fun showError(@StringRes message: Int) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+
+    fun showDefaultError() = showError(R.string.error_default)
+
+    fun getApp() = requireActivity().application as ObterelApplication
+
+    fun getAppConfig() = getApp().component.appCache()
+
+    fun openUri(uri: Uri, type: String?) = startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

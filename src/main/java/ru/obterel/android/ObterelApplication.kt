@@ -22,4 +22,6 @@ class ObterelApplication : Application() {
             getString(R.string.new_messages_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT
         ).setName(getString(R.string.new_messages_notification_channel)).build())
     }
+
+    fun areNotificationsEnabled() = NotificationManagerCompat.from(this).areNotificationsEnabled()
 }

@@ -14,8 +14,11 @@ import login.LoginType
 import model.City
 import model.CompensationItem
 import model.PaymentMember
+import models.ChatInfo
+import models.ChatMessage
 import models.PaymentType
 import models.User
+import okhttp3.RequestBody
 import promo.Promo
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -69,6 +72,21 @@ interface ShopApi {
 
     @GET("chat/unread")
     fun chatUnread(@Header("Authorization") authorization: String): Single<JsonObject>
+
+    @GET("chat")
+    fun chat(@Header("Authorization") authorization: String): Single<ChatInfo>
+
+    @GET("chat/messages")
+    fun chatMessages(@Header("Authorization") authorization: String, @Query("before") before: String?): Single<List<ChatMessage>>
+
+    @POST("chat/messages")
+    fun sendChatMessage(@Header("Authorization") authorization: String, @Body body: JsonObject): Single<ChatMessage>
+
+    @POST("chat/images")
+    fun sendChatImage(@Header("Authorization") authorization: String, @Query("text") text: String?, @Body image: RequestBody): Single<ChatMessage>
+
+    @POST("chat/answer")
+    fun answerChat(@Header("Authorization") authorization: String, @Body body: JsonObject): Single<JsonObject>
 
     @GET("cities")
     fun cities(): Single<List<City>>

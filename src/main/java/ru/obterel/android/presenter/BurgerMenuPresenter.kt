@@ -40,6 +40,7 @@ class BurgerMenuPresenter @Inject constructor(
             Single.zip(api.settings(), api.user(authorization), api.addresses(authorization), api.chatUnread(authorization)) { settings, user, addresses, chat ->
                 {
                     appCache.isBonusSystemEnabled = settings.bonusSystem?.isEnabled ?: true
+                    appCache.serviceChat = settings.serviceChat == true
                     appCache.loyaltyInfo = user.bonusCard?.let { AppCache.LoyaltyInfo(AppCache.Account(user.phone)) }
                     viewState.onUserLoaded(user)
                     viewState.showBonusCard(settings, user)

@@ -21,6 +21,8 @@ class AppCache @Inject constructor(context: Context) {
 
     var isBonusSystemEnabled: Boolean = true
 
+    var serviceChat = false
+
     var loyaltyInfo: LoyaltyInfo? = null
 
     val cartUpdates: PublishSubject<ShopApi.CartResponse> = PublishSubject.create()
@@ -43,6 +45,8 @@ class AppCache @Inject constructor(context: Context) {
         }
 
     fun isCitySelected() = cityId != -1
+
+    fun isServiceChat() = serviceChat
 
     fun getDeviceId(): String = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.r_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.base.BaseDialogFragment
 import base.viewBinding
 import gallery.ImageAdapter
@@ -17,16 +17,16 @@ import databinding.FragmentViewImageBinding
 import di.ImagePreviewComponent
 import imaging.ImageCache
 import javax.inject.Inject
-import navigation.Router
+import com.github.terrakok.cicerone.Router
+import di.component
 import ru.obterel.android.R
 
 class ImagePreviewDialogFragment : BaseDialogFragment() {
 
-    private var themeResId: Int = 0
     @Inject
     lateinit var router: Router
 
-    private val binding: FragmentViewImageBinding by viewBinding(this, ImagePreviewBinder)
+    private val binding: FragmentViewImageBinding by viewBinding(FragmentViewImageBinding::bind)
 
     private fun onNavigationClicked(view: View?) {
         dismiss()
@@ -48,7 +48,7 @@ class ImagePreviewDialogFragment : BaseDialogFragment() {
         setStyle(STYLE_NO_TITLE, R.style.AppTheme_FullScreenDialog)
     }
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutRes(): Int? {
         return R.layout.fragment_view_image
     }
 
@@ -86,11 +86,11 @@ class ImagePreviewDialogFragment : BaseDialogFragment() {
         val adapter = ImageAdapter(imageUrls)
         binding.imageList.adapter = adapter
 
-        val snapHelper = r_2()
-        snapHelper.b(binding.imageList)
+        val snapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(binding.imageList)
     }
 
-    override fun getThemeResId(): Int {
-        return themeResId
-    }
+    override val themeResId: Int = 0
+
+    override fun getPeekHeight() = 100
 }

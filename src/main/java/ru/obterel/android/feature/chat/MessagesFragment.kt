@@ -8,11 +8,12 @@ import images.AvatarLoader
 import actions.ChatAction
 import models.ChatInfo
 import models.ChatMessage
-import navigation.Router
+import com.github.terrakok.cicerone.Router
 import insets.applyWindowInsets
 import app.base.BaseFragment2
 import base.viewBinding
 import di.ChatComponent
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -65,7 +66,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     private val permissionLauncher: ActivityResultLauncher<String>? = createPermissionLauncher()
 
 
-    private var disposables: A4.a_2? = null
+    private var disposables: CompositeDisposable? = null
 
     @Inject
     lateinit var router: Router
@@ -136,14 +137,14 @@ class MessagesFragment: BaseFragment2(), MessagesView {
         super.onStop()
     }
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.fragment_messages
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         if (disposables?.isDisposed != false) {
-            disposables = A4.a_2()
+            disposables = CompositeDisposable()
         }
 
         binding.appbar.setTitleText(getToolbarTitle())
@@ -152,8 +153,8 @@ class MessagesFragment: BaseFragment2(), MessagesView {
         }
 
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.O2(true)
-        layoutManager.P2(false)
+        layoutManager.reverseLayout = true
+        layoutManager.stackFromEnd = false
 
         binding.recycler.setLayoutManager(layoutManager)
         messagesAdapter = MessagesAdapter(emptyList(), object: MessagesAdapter.MessagesAdapterListener {
@@ -178,7 +179,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
 
         binding.recycler.adapter = messagesAdapter
 
-        disposables!!.b(messagesAdapter.observeActions().subscribe {
+        disposables!!.add(messagesAdapter.observeActions().subscribe {
             when (it.first) {
                 ChatAction.ChatActionType.PHONE -> dialPhone(it.second!!)
                 ChatAction.ChatActionType.URL -> openUri(Uri.parse(it.second!!.trim()), null)
@@ -186,7 +187,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
             }
         })
 
-        binding.recycler.l(object : RecyclerView.OnScrollListener() {
+        binding.recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             // Last scroll state reached through idle -> dragging -> settling; non-zero while the list moves
             private val scrollState = AtomicInteger(0)
@@ -220,14 +221,14 @@ class MessagesFragment: BaseFragment2(), MessagesView {
 
                 if (scrollState.get() != 0) {
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    firstVisiblePosition = layoutManager.m2()
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
         })
 
         binding.recycler.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
             if(kotlin.math.abs(oldBottom - bottom) > 0) {
-                binding.recycler.v1(firstVisiblePosition)
+                binding.recycler.scrollToPosition(firstVisiblePosition)
             }
         }
 
@@ -257,7 +258,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
                 requestNotificationPermission()
             } else {
                 val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                i.data = Uri.parse("package:ru.goulash.losossir")
+                i.data = Uri.parse("package:" + requireContext().packageName)
                 startActivity(i)
             }
         }
@@ -286,7 +287,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     }
 
     override fun setSendProgress(isProgress: Boolean) {
-        binding.progressSend.visibility = View.GONE
+        binding.progressSend.isVisible = isProgress
     }
 
     override fun setChatLoading(isLoading: Boolean) {
@@ -301,11 +302,11 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     override fun setShimmerVisible(isVisible: Boolean) {
         with(binding) {
             if (isVisible) {
-                includeShimmer.layoutShimmer.c()
+                includeShimmer.layoutShimmer.startShimmer()
                 includeShimmer.layoutShimmer.show()
                 recycler.hide()
             } else {
-                includeShimmer.layoutShimmer.d()
+                includeShimmer.layoutShimmer.stopShimmer()
                 includeShimmer.layoutShimmer.hide()
                 recycler.show()
             }
@@ -320,12 +321,12 @@ class MessagesFragment: BaseFragment2(), MessagesView {
 
         if (messages.isNotEmpty()) {
             val layoutManger = binding.recycler.layoutManager as LinearLayoutManager
-            val canScrollStart = layoutManger.m2() == 0
+            val canScrollStart = layoutManger.findFirstVisibleItemPosition() == 0
             messagesAdapter.setMessages(messages.toMutableList())
             if ( isScrollStart || canScrollStart) {
                 val binding = WeakReference(binding)
                 this.binding.recycler.postDelayed({
-                    binding.get()?.recycler?.v1(0)
+                    binding.get()?.recycler?.scrollToPosition(0)
                 }, 500)
             }
         }

@@ -1,0 +1,5 @@
+package actions
+
+class ChatAction {
+    enum class ChatActionType { PHONE, URL }
+}
