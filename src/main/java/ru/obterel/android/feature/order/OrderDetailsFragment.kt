@@ -23,7 +23,7 @@ class OrderDetailsFragment : Fragment(R.layout.fragment_order_details) {
     private val disposables = CompositeDisposable()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.requireViewById<View>(R.id.toolbar).setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
+        view.requireViewById<View>(R.id.toolbar).setOnClickListener { router.exit() }
         childFragmentManager.setFragmentResultListener(RatingOrderRedesignFragment.REQUEST_KEY, viewLifecycleOwner) { _, _ -> load() }
         load()
     }

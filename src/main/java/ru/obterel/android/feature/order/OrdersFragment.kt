@@ -20,7 +20,7 @@ class OrdersFragment : Fragment(R.layout.fragment_orders) {
     private val disposables = CompositeDisposable()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.requireViewById<View>(R.id.toolbar).setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
+        view.requireViewById<View>(R.id.toolbar).setOnClickListener { (parentFragment as BaseFragment).router.exit() }
         val adapter = TextRowsAdapter<ShopApi.Order>(emptyList(), {
             getString(R.string.order_row, getString(R.string.current_order_number, it.number), it.statusName, it.total.toInt())
         }) { (parentFragment as BaseFragment).router.navigateTo(AppRouter.orderScreen(true, it.orderId.toString())) }
