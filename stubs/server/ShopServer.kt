@@ -170,7 +170,7 @@ class ShopServer : Dispatcher() {
             "GET bonuses/code" -> codePicture(request.param("number").orEmpty())
             else -> Regex("GET products/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.toIntOrNull()?.let(::productCard)
                 ?: Regex("GET pay/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
-                    MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.opt("paid")?.asBoolean == true) 1 else 0}")
+                    gatewayResult(order(id)?.opt("paid")?.asBoolean == true)
                 } ?: Regex("GET orders/(\\d+)/payment").matchEntire(route)?.groupValues?.get(1)?.let { id ->
                     order(id)?.let { json(JsonObject().apply { addProperty("status", if (it.opt("paid")?.asBoolean == true) "paid" else "waiting") }) }
                 }
@@ -178,7 +178,7 @@ class ShopServer : Dispatcher() {
                     userOf(request)?.let { orderAction(it, method + action, id, request) } ?: unauthorized
                 }
                 ?: Regex("GET pay/tips/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let { id ->
-                    MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (order(id)?.has("tipPaid") == true) 1 else 0}")
+                    gatewayResult(order(id)?.has("tipPaid") == true)
                 }
                 ?: Regex("GET receipts/(\\d+)").matchEntire(route)?.groupValues?.get(1)?.let(::order)?.takeIf { it.has("tipPaid") }?.let {
                     MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
@@ -445,7 +445,7 @@ class ShopServer : Dispatcher() {
     private val statusNames = mapOf("new" to "Новый", "cooking" to "Готовится", "delivering" to "В пути", "delivered" to "Доставлен")
 
     private fun currentOrders(user: JsonObject) = user["orders"].asJsonArray.map { it.asJsonObject }
-        .filter { it["status"]?.asString != "delivered" }.map { pick(it, "orderId", "number", "status").apply { addProperty("statusName", statusNames[it["status"].asString]) } }
+        .filter { it["status"]?.asString != "delivered" }.map { pick(withStatusName(it), "orderId", "number", "status", "statusName") }
 
     private fun units(user: JsonObject?) = user?.get("cart")?.asJsonArray?.map { it.asInt }.orEmpty().groupingBy { it }.eachCount()
 
@@ -648,6 +648,8 @@ class ShopServer : Dispatcher() {
             if (code == 2 || code == 3 || code == 6) addProperty("paymentUrl", "${url}pay/$id")
         })
     }
+
+    private fun gatewayResult(paid: Boolean) = MockResponse().setResponseCode(302).setHeader("Location", "${url}result?success=${if (paid) 1 else 0}")
 
     fun payTip(orderId: Int) = order(orderId.toString())!!.addProperty("tipPaid", true)
 

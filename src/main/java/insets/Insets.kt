@@ -5,12 +5,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import dev.chrisbanes.insetter.applyInsetter
 
-fun View.applyInsets(block: View.() -> Unit) {
-    ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-        view.block()
-        insets
-    }
-}
+fun View.applyInsets(block: View.() -> Unit) = applyWindowInsets { view, _ -> view.block() }
 
 fun View.applyWindowInsets(block: (View, WindowInsetsCompat) -> Unit) = ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
     block(view, insets)

@@ -2,12 +2,7 @@ package util
 
 import android.view.View
 import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import insets.applyWindowInsets
 
-fun View.applyInsets(block: (View, Insets) -> Unit) {
-    ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-        block(view, insets.getInsets(WindowInsetsCompat.Type.systemBars()))
-        insets
-    }
-}
+fun View.applyInsets(block: (View, Insets) -> Unit) = applyWindowInsets { view, insets -> block(view, insets.getInsets(WindowInsetsCompat.Type.systemBars())) }
