@@ -13,12 +13,14 @@ fun waitFor(what: String, condition: () -> Boolean) {
     throw AssertionError("not seen: $what")
 }
 
-fun startApp(token: String?, intent: android.content.Intent? = null): ru.obterel.android.MainActivity {
+fun startApp(token: String?, intent: android.content.Intent? = null) = launchApp(token, intent).get()
+
+fun launchApp(token: String?, intent: android.content.Intent? = null) = run {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
     credentials.CredentialStore(app).token = token
     ru.obterel.android.data.cache.AppCache(app).cityId = 1
     appsettings.AppSettings(app).setTutorialShown()
-    return org.robolectric.Robolectric.buildActivity(ru.obterel.android.MainActivity::class.java, intent).setup().get()
+    org.robolectric.Robolectric.buildActivity(ru.obterel.android.MainActivity::class.java, intent).setup()
 }
 
 fun gateway(activity: android.app.Activity, intent: android.content.Intent): Int {

@@ -1,5 +1,6 @@
 package ru.obterel.android
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 import app.base.BaseFragment
@@ -22,6 +23,11 @@ class MainActivity : BaseActivity() {
         if (savedInstanceState == null) {
             router.newRootScreen(AppRouter.launchScreen(intent.extras ?: Bundle()))
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        router.newRootScreen(AppRouter.launchScreen(intent.extras ?: Bundle()))
     }
 
     private val screen get() = supportFragmentManager.findFragmentById(android.R.id.content) as? BaseFragment

@@ -23,7 +23,9 @@ class AppCache @Inject constructor(context: Context) {
 
     var serviceChat = false
 
-    var loyaltyInfo: LoyaltyInfo? = null
+    var loyaltyInfo: LoyaltyInfo?
+        get() = prefs.getString("loyalty_person_id", null)?.let { LoyaltyInfo(Account(it)) }
+        set(value) = prefs.edit().putString("loyalty_person_id", value?.account?.personId).apply()
 
     val cartUpdates: PublishSubject<ShopApi.CartResponse> = PublishSubject.create()
 

@@ -24,6 +24,7 @@ import ru.obterel.android.R
 import ru.obterel.android.feature.courier.CourierPositionFragment
 import testing.AppTest
 import testing.gateway
+import testing.launchApp
 import testing.startApp
 import testing.waitFor
 
@@ -35,15 +36,17 @@ class OrdersTest : AppTest() {
     private val order get() = server.user(token)["orders"].asJsonArray[0].asJsonObject
     private val info get() = screen!!.requireView().requireViewById<TextView>(R.id.info).text
 
-    private fun start(status: String, intent: Intent? = null) {
+    private val push get() = Intent(app, MainActivity::class.java).putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", "show_order")
+        .putExtra("ru.goulash.losossir.extra.NAVIGATION.ORDER_ID", 1)
+
+    private fun start(status: String, intent: Intent? = null) = run {
         server.user(token)["orders"].asJsonArray.add(JsonParser().parse("""{"orderId":1,"number":"1001","status":"$status","total":1220,
             "latitude":55.751,"longitude":37.594}"""))
-        activity = startApp(token, intent)
+        launchApp(token, intent).also { activity = it.get() }
     }
 
     private fun pushed(status: String) {
-        start(status, Intent(app, MainActivity::class.java).putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", "show_order")
-            .putExtra("ru.goulash.losossir.extra.NAVIGATION.ORDER_ID", 1))
+        start(status, push)
         waitFor("the order") { info.contains("1220") }
     }
 
@@ -61,6 +64,14 @@ class OrdersTest : AppTest() {
         val rows = { screen!!.requireView().requireViewById<RecyclerView>(R.id.orders) }
         waitFor("the list") { (rows().getChildAt(0) as TextView).text == "Заказ № 1001\nНовый · 1220 ₽" }
         rows().getChildAt(0).performClick()
+        waitFor("the order") { info.contains("1220") }
+    }
+
+    @Test
+    fun aPushTappedWhileTheAppIsOpenOpensTheOrder() {
+        val running = start("new")
+        waitFor("the catalog") { activity.requireViewById<RecyclerView>(R.id.rvCatalog).childCount > 0 }
+        running.newIntent(push)
         waitFor("the order") { info.contains("1220") }
     }
 
