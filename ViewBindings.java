@@ -36,6 +36,8 @@ public class ViewBindings {
         }
         """;
 
+    static final Map<String, Element> layouts = new TreeMap<>();
+
     public static void main(String[] args) throws Exception {
         Map<String, Set<String>> packages = new HashMap<>();
         Pattern reference = Pattern.compile("\\b((?:[A-Za-z]\\w*\\.)*[a-z]\\w*|U8)\\.([A-Z]\\w*Binding)\\b");
@@ -43,7 +45,6 @@ public class ViewBindings {
             Matcher m = reference.matcher(Files.readString(source));
             while (m.find()) packages.computeIfAbsent(m.group(2), k -> new TreeSet<>()).add(m.group(1));
         }
-        Map<String, Element> layouts = new TreeMap<>();
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         for (File file : new File(args[1]).listFiles()) {
@@ -90,6 +91,7 @@ public class ViewBindings {
             String lookup = "find(rootView, ru.obterel.android.R.id." + id + ", \"" + id + "\")";
             if (view.getTagName().equals("include")) {
                 String included = view.getAttribute("layout").replace("@layout/", "");
+                if (!layouts.containsKey(included)) continue;
                 type = bindingName(included);
                 lookup = type + ".bind(" + lookup + ")";
                 queue.add(new String[]{included, pkg});

@@ -21,4 +21,7 @@ interface StopListView : MvpView {
 
     @OneExecution
     fun finishWithResult(isNavigateToMenu: Boolean)
+
+    @OneExecution
+    fun showDefaultError()
 }

@@ -11,6 +11,7 @@ import di.component
 import di.parentComponent
 import extensions.dp
 import moxy.MvpBottomSheetDialogFragment
+import ru.obterel.android.R
 import util.Analytics
 
 abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
@@ -32,6 +33,8 @@ abstract class BaseDialogFragment : MvpBottomSheetDialogFragment() {
     open fun getAnalyticsScreenId(): Int = 0
 
     fun showMessage(message: String) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+
+    fun showDefaultError() = showMessage(getString(R.string.error_default))
 
     fun hasComponent(type: Class<*>) = parentComponent(type) != null
 

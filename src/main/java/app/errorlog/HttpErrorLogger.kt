@@ -48,7 +48,7 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
         logMethods
             .logInternalServerError(logDto)
             .subscribeOn(AppSchedulers.io())
-            .subscribe()
+            .subscribe({}, {})
     }
 
     companion object {

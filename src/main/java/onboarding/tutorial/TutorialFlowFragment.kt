@@ -144,6 +144,8 @@ class TutorialFlowFragment : BaseFragment2(), MvpView {
                                     }
 
                                     binding.pager.setCurrentItem(nextItem, true)
+                                } else {
+                                    binding.storiesProgress.resume()
                                 }
 
                                 return false

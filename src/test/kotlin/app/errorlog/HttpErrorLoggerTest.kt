@@ -3,6 +3,8 @@ package app.errorlog
 import org.robolectric.RuntimeEnvironment
 import credentials.CredentialStore
 import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import network.ApiClient
 import org.junit.Assert.assertEquals
@@ -33,6 +35,15 @@ class HttpErrorLoggerTest : AppTest() {
         assertEquals("error", log["type"].asString)
         assertEquals("${server.url}log Server Error", log["error"].asString)
         assertEquals("t-42", log["token"].asString)
+    }
+
+    @Test
+    fun aReportThatFailsIsNoUndeliveredError() {
+        val undelivered = LinkedBlockingQueue<Throwable>()
+        RxJavaPlugins.setErrorHandler(undelivered::add)
+        System.setProperty("api.url", "${server.url}nowhere/")
+        api.unreadable("x").onErrorComplete().blockingAwait()
+        assertNull(undelivered.poll(2, TimeUnit.SECONDS))
     }
 
     @Test

@@ -3,6 +3,8 @@ package onboarding.tutorial
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -57,6 +59,9 @@ class TutorialFlowFragmentTest : AppTest() {
     fun tapOnTheRightEdgeGoesOnOnTheLeftGoesBackAndEachPageGoesOnAfterTenSeconds() {
         val pager = start()
         val width = activity.resources.displayMetrics.widthPixels.toFloat()
+        tap(pager, width / 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(500, (activity.requireViewById<ViewGroup>(R.id.storiesProgress).getChildAt(0) as ProgressBar).progress)
         tap(pager, width - 1)
         assertEquals(1, pager.currentItem)
         tap(pager, 1f)

@@ -231,7 +231,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
             DeepLinkAction.SCORE_ORDER -> showRatingDialog(orderId)
             DeepLinkAction.SHOW_ORDER -> {
                 val orderId = if (orderId == Int.MIN_VALUE) {
-                    orderId
+                    null
                 } else {
                     orderId
                 }

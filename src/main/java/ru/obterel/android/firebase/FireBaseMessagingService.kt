@@ -213,7 +213,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
         return PendingIntent.getActivity(
             this,
-            0,
+            row.hashCode(),
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -263,7 +263,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
     private inner class TokenSentCallback : (Boolean) -> Unit {
         fun onTokenSent(aBoolean: Boolean) {
             this@FireBaseMessagingService.tokenSent = aBoolean
-            tokenTimer!!.cancel()
+            tokenTimer?.cancel()
             tokenTimer = null
         }
 

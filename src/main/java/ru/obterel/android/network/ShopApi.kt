@@ -135,7 +135,7 @@ interface ShopApi {
     fun clearCart(@Header("Authorization") authorization: String): Single<CartResponse>
 
     @POST("cart/items")
-    fun updateCart(@Header("Authorization") authorization: String, @Body item: JsonObject): Single<CartResponse>
+    fun updateCart(@Header("Authorization") authorization: String?, @Body item: JsonObject): Single<CartResponse>
 
     @GET("pages/{id}")
     fun promoPage(@Path("id") id: Int): Single<PromoPage>

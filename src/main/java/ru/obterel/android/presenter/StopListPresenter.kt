@@ -23,7 +23,7 @@ class StopListPresenter @Inject constructor(
 ) : MvpPresenter<StopListView>() {
 
     private val disposables = CompositeDisposable()
-    private val authorization get() = "Bearer ${credentialStore.token}"
+    private val authorization get() = credentialStore.token?.let { "Bearer $it" }
     private var title = context.getString(R.string.stop_list_removed_title)
     private var okText = context.getString(R.string.stop_list_to_menu)
     private var cancelText = context.getString(R.string.stop_list_continue)
@@ -41,7 +41,7 @@ class StopListPresenter @Inject constructor(
             remove(stops.map { it.id }).map { stops.map { StopListItem(it.id, it.name) } }
         }.io()
             .doFinally { viewState.setProgressVisible(false) }
-            .subscribe({ viewState.showStopList(it, title, okText, cancelText) }, {}))
+            .subscribe({ viewState.showStopList(it, title, okText, cancelText) }, { viewState.showDefaultError() }))
     }
 
     private fun remove(ids: List<Int>) = Observable.fromIterable(ids)

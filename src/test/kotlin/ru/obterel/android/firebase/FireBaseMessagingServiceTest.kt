@@ -49,6 +49,8 @@ class FireBaseMessagingServiceTest {
         assertEquals(7, intent.getIntExtra("ru.goulash.losossir.extra.NAVIGATION.ORDER_ID", 0))
         val activity = startApp(server.addUser("79991234567"), intent)
         waitFor("the order") { activity.supportFragmentManager.findFragmentById(android.R.id.content) is OrderFragment }
+        push("action" to "show_order", "order_id" to "8", "message_id" to "m2")
+        assertEquals(setOf(7, 8), notifications.map { shadowOf(it.contentIntent).savedIntent.getIntExtra("ru.goulash.losossir.extra.NAVIGATION.ORDER_ID", 0) }.toSet())
     }
 
     @Test

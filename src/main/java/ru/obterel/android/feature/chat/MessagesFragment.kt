@@ -30,6 +30,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
+import androidx.core.os.BundleCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
@@ -89,8 +90,10 @@ class MessagesFragment: BaseFragment2(), MessagesView {
                 val buffer = ByteArrayOutputStream()
                 var nRead: Int
                 val bytes = ByteArray(16384)
-                while (stream!!.read(bytes, 0, bytes.size).also { nRead = it } != -1) {
-                    buffer.write(bytes, 0, nRead)
+                stream!!.use { input ->
+                    while (input.read(bytes, 0, bytes.size).also { nRead = it } != -1) {
+                        buffer.write(bytes, 0, nRead)
+                    }
                 }
 
                 val byteArray = buffer.toByteArray()
@@ -107,8 +110,10 @@ class MessagesFragment: BaseFragment2(), MessagesView {
             val buffer = ByteArrayOutputStream()
             var nRead: Int
             val bytes = ByteArray(16384)
-            while (stream!!.read(bytes, 0, bytes.size).also { nRead = it } != -1) {
-                buffer.write(bytes, 0, nRead)
+            stream!!.use { input ->
+                while (input.read(bytes, 0, bytes.size).also { nRead = it } != -1) {
+                    buffer.write(bytes, 0, nRead)
+                }
             }
 
             val byteArray = buffer.toByteArray()
@@ -120,6 +125,12 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     override fun onCreate(savedInstanceState: Bundle?) {
         getComponent(ChatComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let { BundleCompat.getParcelable(it, PHOTO_URI, Uri::class.java) }?.let { currentPhotoUri = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoUri.isInitialized) outState.putParcelable(PHOTO_URI, currentPhotoUri)
     }
 
     override fun onDestroyView() {
@@ -215,7 +226,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
                 val percentage = (scrollOffset * 100.0 / (scrollRange - scrollExtent).toFloat()).toInt()
 
                 // The threshold shrinks as more pages of 20 messages are loaded
-                if(percentage < (50.0 / (messagesAdapter.itemCount / 20)).toInt()) {
+                if(percentage < (50.0 / (messagesAdapter.itemCount / 20).coerceAtLeast(1)).toInt()) {
                     presenter.loadMoreMessages()
                 }
 
@@ -497,7 +508,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
 
 
     companion object {
-
+        private const val PHOTO_URI = "ru.goulash.losossir.extra.PHOTO_URI"
     }
 
 }

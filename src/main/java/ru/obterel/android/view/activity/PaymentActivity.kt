@@ -98,7 +98,8 @@ class PaymentActivity : AppCompatActivity() {
             Log.d("WEB_VIEW_EXAMPLE", "onReceivedSslError")
 
             if (error != null) {
-                if (error.primaryError == SslError.SSL_UNTRUSTED) {
+                if (error.primaryError == SslError.SSL_UNTRUSTED &&
+                    listOf(SslError.SSL_NOTYETVALID, SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH).none(error::hasError)) {
 
                     val certificate =  error.getCertificate()
                     Log.d("WEB_VIEW_EXAMPLE", "subjectDN: ${certificate.issuedTo.dName}")
@@ -165,6 +166,11 @@ class PaymentActivity : AppCompatActivity() {
         @Suppress("OverridingDeprecatedMember")
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             return redirectCallback(request.url.toString())
+        }
+
+        @Suppress("OverridingDeprecatedMember")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            return redirectCallback(url)
         }
     }
 

@@ -97,11 +97,17 @@ class SelectDeliveryFlowTest : AppTest() {
 
     @Test
     fun currentLocationAndSearchFindAddressesAndTheCityDialogChangesTheCity() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val location = android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7660; longitude = 37.6030 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
         start()
         openMoscow()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map { if (it.endsWith("COARSE_LOCATION")) 0 else -1 }.toIntArray())
+        waitFor("address where the user is, roughly") { mapText(R.id.tvAddress) == "Тверская улица, 18" }
+        dragMapTo(55.7579, 37.6118)
+        waitFor("another address") { mapText(R.id.tvAddress) == "Тверская улица, 7" }
         map.requireView().requireViewById<View>(R.id.btnCurrentLocation).performClick()
         waitFor("address where the user is") { mapText(R.id.tvAddress) == "Тверская улица, 18" }
         map.requireView().requireViewById<View>(R.id.searchField).performClick()

@@ -145,12 +145,18 @@ class CartDeliveryFragmentTest : AppTest() {
         waitFor("the event's sheet") { dialog<PromoEventDialog>("PromoEventDialog")?.view != null }
         val rewards = dialog<PromoEventDialog>("PromoEventDialog")!!.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor("rewards") { rewards.childCount == 2 }
-        rewards.getChildAt(1).performClick()
+        rewards.getChildAt(0).performClick()
         dialog<PromoEventDialog>("PromoEventDialog")!!.requireView().requireViewById<View>(R.id.btnSecondary).performClick()
         waitFor("asks to replace the code") { dialog<PromoConfirmationDialog>("promo_confirmation_dialog") != null }
         (dialog<PromoConfirmationDialog>("promo_confirmation_dialog")!!.dialog as AlertDialog).answer(AlertDialog.BUTTON_POSITIVE)
         waitFor("the gift instead of the discount") { text(R.id.paymentAmount) == "1080" }
-        assertEquals(312, server.user(token)["reward"].asInt)
+        assertEquals(311, server.user(token)["reward"].asInt)
+
+        waitFor("the event alone") { promos.childCount == 1 }
+        promos.getChildAt(0).performClick()
+        waitFor("the other gift") { dialog<PromoEventDialog>("PromoEventDialog")?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(1)?.performClick() == true }
+        dialog<PromoEventDialog>("PromoEventDialog")!!.requireView().requireViewById<View>(R.id.btnSecondary).performClick()
+        waitFor("the other gift taken") { server.user(token)["reward"].asInt == 312 }
     }
 
     @Test

@@ -94,5 +94,6 @@ class CartItemDialogTest : AppTest() {
             .putExtra("ru.goulash.losossir.extra.NAVIGATION.CATEGORY_ID", 2)
             .putExtra("ru.goulash.losossir.extra.NAVIGATION.PRODUCT_ID", 3))
         waitFor("card") { cardText(R.id.catalogTitle) == "Бефстроганов с пюре" }
+        assertEquals(View.GONE, cardView(R.id.nutrientsConsistLayout).visibility)
     }
 }

@@ -2,7 +2,10 @@ package ru.obterel.android.feature.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,9 +17,11 @@ import com.google.gson.JsonParser
 import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.obterel.android.MainActivity
 import ru.obterel.android.R
 import testing.AppTest
-import testing.startApp
+import testing.launchApp
 import testing.waitFor
 
 class MessagesFragmentTest : AppTest() {
@@ -26,8 +31,11 @@ class MessagesFragmentTest : AppTest() {
     private val rows get() = view(R.id.recycler) as RecyclerView
     private fun cells() = (0 until rows.childCount).map { (rows.getChildAt(it) as ViewGroup).getChildAt(0) }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun openChat(wait: Int = R.id.includeEmpty) {
-        activity = startApp(token)
+        controller = launchApp(token)
+        activity = controller.get()
         waitFor("the menu") { activity.findViewById<View>(R.id.profileHeader)?.visibility == View.VISIBLE }
         server.offline = wait == R.id.errorLayout
         activity.requireViewById<View>(R.id.rowChat).performClick()
@@ -50,6 +58,19 @@ class MessagesFragmentTest : AppTest() {
         view(R.id.btnGallery).performClick()
         val photo = File.createTempFile("photo", ".png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor("the photo") { cells().any { (it as? ImageView)?.drawable != null } }
+    }
+
+    @Test
+    fun aCameraPhotoOutlivesTheChatBeingRecreated() {
+        openChat()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        view(R.id.btnPhoto).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        app.contentResolver.openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(ByteArray(64) { it.toByte() }) }
+        activity = controller.recreate().get()
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null)
         waitFor("the photo") { cells().any { (it as? ImageView)?.drawable != null } }
     }
 

@@ -68,6 +68,12 @@ class OrdersTest : AppTest() {
     }
 
     @Test
+    fun anOrderPushWithoutItsIdOpensTheList() {
+        start("new", Intent(app, MainActivity::class.java).putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", "show_order"))
+        waitFor("the list") { screen!!.requireView().findViewById<RecyclerView>(R.id.orders)?.childCount == 1 }
+    }
+
+    @Test
     fun aPushTappedWhileTheAppIsOpenOpensTheOrder() {
         val running = start("new")
         waitFor("the catalog") { activity.requireViewById<RecyclerView>(R.id.rvCatalog).childCount > 0 }
@@ -97,6 +103,10 @@ class OrdersTest : AppTest() {
         pushed("delivered")
         screen!!.click(R.id.tips)
         waitFor("tips") { screen!!.requireView().requireViewById<EditText>(R.id.tipsInput).run { setText("200"); true } }
+        server.offline = true
+        screen!!.click(R.id.payButton)
+        waitFor("the failure said") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_default) }
+        server.offline = false
         screen!!.click(R.id.payButton)
         assertEquals(Activity.RESULT_CANCELED, paymentPage())
         waitFor("not paid") { ShadowToast.getTextOfLatestToast() == "Оплата не прошла" }

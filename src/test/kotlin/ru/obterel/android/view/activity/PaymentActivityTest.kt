@@ -54,6 +54,10 @@ class PaymentActivityTest {
         unpaid.navigate("https://shop.example/result?success=0")
         assertTrue(unpaid.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).resultCode)
+
+        val older = start("PAYMENT_URL" to "https://pay.example/form")
+        shadowOf(older.webView).webViewClient.shouldOverrideUrlLoading(older.webView, "https://shop.example/result?success=1")
+        assertTrue(older.isFinishing)
     }
 
     @Test

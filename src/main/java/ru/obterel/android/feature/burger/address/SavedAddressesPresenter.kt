@@ -8,6 +8,7 @@ import model.Address
 import moxy.MvpPresenter
 import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
+import moxy.viewstate.strategy.alias.OneExecution
 import ru.obterel.android.network.ShopApi
 import schedulers.io
 
@@ -20,6 +21,9 @@ interface AddressesView : MvpView {
 
     @AddToEndSingle
     fun onLoadingChanged(isLoading: Boolean)
+
+    @OneExecution
+    fun showDefaultError()
 }
 
 class SavedAddressesPresenter @Inject constructor(
@@ -38,7 +42,7 @@ class SavedAddressesPresenter @Inject constructor(
 
     private fun show(request: Single<List<Address>>) {
         viewState.onLoadingChanged(true)
-        disposables.add(request.io().doFinally { viewState.onLoadingChanged(false) }.subscribe({ viewState.onAddressesLoaded(it, null) }, {}))
+        disposables.add(request.io().doFinally { viewState.onLoadingChanged(false) }.subscribe({ viewState.onAddressesLoaded(it, null) }, { viewState.showDefaultError() }))
     }
 
     override fun onDestroy() = disposables.dispose()

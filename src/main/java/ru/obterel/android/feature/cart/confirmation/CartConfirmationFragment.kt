@@ -613,6 +613,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             if (actualPaidDeliveryCost > 0.0 && cartModel.deliveryType == DeliveryOption.DeliveryType.DELIVERY) {
                 cntrPaidDelivery.show()
                 paidDeliveryText.text = PriceFormatter.formatPrice(actualPaidDeliveryCost)
+            } else {
+                cntrPaidDelivery.hide()
             }
         }
     }

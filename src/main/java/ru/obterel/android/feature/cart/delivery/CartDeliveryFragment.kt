@@ -130,6 +130,7 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     override fun setCartItems(items: List<ProductGroup>) {
         val additionalProductButton = binding.additionalCard
         if (presenter.hasAdditionalProducts(items)) {
+            additionalProductButton.background = null
             additionalProductButton.animateShow()
         } else {
             additionalProductButton.setBackgroundResource(R.drawable.background_additional_product_grey)
@@ -173,8 +174,8 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
                 binding.paymentLayout.isEnabled = true
                 binding.cartRecycler.show()
             }
+            cartAdapter.setItems(items)
         }
-        cartAdapter.setItems(items)
     }
 
     override fun showDeliveryTermsDialog(cart: Cart) {

@@ -10,11 +10,14 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.JsonObject
+import io.reactivex.rxjava3.disposables.Disposable
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 import schedulers.io
 
 class RatingOrderRedesignFragment : BottomSheetDialogFragment() {
+
+    private var sending: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_rating_order, container, false)
@@ -25,11 +28,16 @@ class RatingOrderRedesignFragment : BottomSheetDialogFragment() {
         view.requireViewById<View>(R.id.send).setOnClickListener {
             val component = (requireActivity().application as ObterelApplication).component
             val rating = JsonObject().apply { addProperty("rating", ratingBar.rating) }
-            component.shopApi().rateOrder("Bearer ${component.credentialStore().token}", requireArguments().getInt(ARG_ORDER_ID), rating).io().subscribe({
+            sending = component.shopApi().rateOrder("Bearer ${component.credentialStore().token}", requireArguments().getInt(ARG_ORDER_ID), rating).io().subscribe({
                 setFragmentResult(REQUEST_KEY, Bundle())
                 dismissAllowingStateLoss()
             }) { Toast.makeText(context, R.string.error_default, Toast.LENGTH_SHORT).show() }
         }
+    }
+
+    override fun onDestroyView() {
+        sending?.dispose()
+        super.onDestroyView()
     }
 
     companion object {

@@ -2,6 +2,7 @@ package ru.obterel.android.feature.order.tips
 
 import com.google.gson.JsonObject
 import credentials.CredentialStore
+import errors.ServerException
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import javax.inject.Inject
 import model.PaymentMethodDefs
@@ -31,6 +32,9 @@ interface TipsView : MvpView {
 
     @OneExecution
     fun startPayment(request: String)
+
+    @OneExecution
+    fun showError(message: String?)
 }
 
 class TipsPresenter @Inject constructor(
@@ -74,7 +78,7 @@ class TipsPresenter @Inject constructor(
         viewState.setProgressVisible(true)
         disposables.add(api.payTips(authorization, orderId, body).io().doFinally { viewState.setProgressVisible(false) }.subscribe({
             it["paymentUrl"]?.asString?.let(viewState::openUrl) ?: viewState.onPaymentCompleted(orderId)
-        }, {}))
+        }, { viewState.showError((it as? ServerException)?.message) }))
     }
 
     fun onPaymentConfirmed() {

@@ -7,7 +7,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import org.junit.Test
 import ru.obterel.android.R
 import testing.AppTest
@@ -54,6 +56,20 @@ class SavedAddressesTest : AppTest() {
         sheet.requireView().requireViewById<View>(R.id.saveButton).performClick()
         waitFor("the flat's error") { sheet.field(R.id.editAddressFlatTil).isActivated }
         assertEquals("5", saved[0].asJsonObject["flat"].asString)
+    }
+
+    @Test
+    fun aFailedSaveOrDeletionIsSaid() {
+        val sheet = openHome()
+        server.offline = true
+        sheet.requireView().requireViewById<View>(R.id.saveButton).performClick()
+        waitFor("the failed save") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_default) }
+        assertFalse(sheet.field(R.id.editAddressFlatTil).isActivated)
+        ShadowToast.reset()
+        sheet.requireView().requireViewById<View>(R.id.deleteButton).performClick()
+        waitFor("the question") { sheet("RemoveAddressDialog", sheet)?.view != null }
+        sheet("RemoveAddressDialog", sheet)!!.requireView().requireViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("the failed deletion") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_default) }
     }
 
     @Test

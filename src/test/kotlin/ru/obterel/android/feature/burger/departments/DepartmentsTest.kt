@@ -80,6 +80,8 @@ class DepartmentsTest : AppTest() {
         legal.requireViewById<View>(R.id.inputLayoutCopy).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("ООО «Гуляш»\nИНН 7701234567\nОГРН 1027700123456\nМосква, улица Арбат, 20", clipboard.primaryClip!!.getItemAt(0).text)
+        shadowOf(app).checkActivities(true)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.requireViewById<View>(R.id.address).performClick()
         rows.findViewHolderForAdapterPosition(1)!!.itemView.requireViewById<View>(R.id.title).performClick()
         waitFor("the map's card") { tab("map").isVisible && shown(R.id.tvAddress) == "улица Арбат, 20" }
     }

@@ -318,13 +318,13 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
 
         requestPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                if (permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true || permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
+                    presenter.loadCurrentLocation()
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                     || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
                 ) {
                     // Если пользователь уже видел, но не предоставил разрешение
                     showLocationDenialDialog()
-                } else if (permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true || permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
-                    presenter.loadCurrentLocation()
                 }
             }
         if (arguments?.getBoolean(EXTRA_CITIES_WAS_SHOWN) == false) {

@@ -6,6 +6,7 @@ import listeners.MapUiListener
 import views.DepartmentsListView
 import app.base.BaseFragment2
 import base.viewBinding as fragmentViewBinding
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -13,6 +14,7 @@ import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import decoration.ItemSpacingDecoration
+import java.net.URLEncoder
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -78,9 +80,13 @@ class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListe
 
     private fun openMap(addressCity: String, latitude: Double, longitude: Double) {
         // The address is used as the marker label of the geo query
-        val address = addressCity.replace(" ", "+")
+        val address = URLEncoder.encode(addressCity, "UTF-8")
         val uri = "geo:$latitude,$longitude?q=$latitude,$longitude($address)"
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        } catch (e: ActivityNotFoundException) {
+            showDefaultError()
+        }
     }
 
     override fun onDepartmentIdSelected(departmentId: Int) {

@@ -43,8 +43,10 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     lateinit var presenter: DepartmentsMapPresenter
 
     private val binding by viewBinding(FragmentDepartmentsMapBinding::bind)
-    private val bottomSheet by lazy {
-        BottomSheetBehavior.from(binding.departmentBottomSheet.root).also {
+    private var sheetBehavior: BottomSheetBehavior<View>? = null
+    private val bottomSheet get() = sheetBehavior ?: run {
+        BottomSheetBehavior.from<View>(binding.departmentBottomSheet.root).also {
+            sheetBehavior = it
             it.isHideable = true
             it.skipCollapsed = true
             it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
@@ -292,6 +294,11 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
                 showLocationDenialDialog()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        sheetBehavior = null
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -628,6 +628,7 @@ class HomeFragment : BaseFragment(), HomeView {
         } else {
             categoryAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    categoryAdapter.unregisterAdapterDataObserver(this)
                     placeHolder.root.isVisible = show
                 }
             })

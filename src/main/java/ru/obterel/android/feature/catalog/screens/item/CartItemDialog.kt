@@ -211,8 +211,8 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   }
 
   override fun setContentVisible(value: Boolean) {
-    binding.errorLayout.root.isVisible = value
-    binding.toCartLayout.isVisible = !value
+    binding.errorLayout.root.isVisible = !value
+    binding.toCartLayout.isVisible = value
   }
 
   override fun bindCartButton(model: CatalogItem) {
@@ -334,7 +334,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   private fun showNutrients(model: GoulashNutrientsAndConsistView.Model) {
     // заголовок показом в зависимости от наличия основной информации
     val title = when {
-      !model.hasNutrients && model.composition.isEmpty() -> getString(R.string.feature_catalog_item_nutrients_no_title)
+      model.hasNutrients && model.composition.isEmpty() -> getString(R.string.feature_catalog_item_nutrients_no_title)
       model.composition.isNotEmpty() && model.hasNutrients -> getString(R.string.feature_catalog_item_nutrients_title_all)
       !model.hasNutrients && model.composition.isNotEmpty() -> getString(R.string.feature_catalog_item_nutrients_title)
       else -> null

@@ -61,7 +61,7 @@ class CartItemPresenter @Inject constructor(
 
     private fun load() {
         val id = args?.id ?: return
-        viewState.setContentVisible(false)
+        viewState.setContentVisible(true)
         viewState.setLoadingState(true)
         disposables.add(Single.zip(api.product(id), api.cart(authorization)) { product, cart -> product to cart }.io()
             .doFinally { viewState.setLoadingState(false) }
@@ -76,7 +76,7 @@ class CartItemPresenter @Inject constructor(
                 show(withChoices(product.product.copy(count = line?.count ?: 0), chosen))
                 viewState.showExcludeIngredients(ingredients)
                 viewState.showCart(cartOf(cart))
-            }, { viewState.setContentVisible(true) }))
+            }, { viewState.setContentVisible(false) }))
     }
 
     private fun withChoices(product: CatalogItem, chosen: List<Int>): CatalogItem {

@@ -19,6 +19,9 @@ interface EditAddressesView : MvpView {
 
     @OneExecution
     fun onAddressRemoved()
+
+    @OneExecution
+    fun showDefaultError()
 }
 
 class EditAddressesPresenter @Inject constructor(
@@ -41,7 +44,7 @@ class EditAddressesPresenter @Inject constructor(
         address.name.isNullOrBlank() -> viewState.showError(AddressValidationError.NameError)
         !address.isPrivateHouse && address.flat.isNullOrBlank() -> viewState.showError(AddressValidationError.InvalidFlat)
         else -> disposables.add(api.updateAddress("Bearer ${credentialStore.token}", address.id, address).io()
-            .subscribe({ viewState.onAddressSaved() }, { viewState.showError(AddressValidationError.InvalidFlat) })).let { }
+            .subscribe({ viewState.onAddressSaved() }, { viewState.showDefaultError() })).let { }
     }
 
     fun removeAddress() = viewState.onAddressRemoved()

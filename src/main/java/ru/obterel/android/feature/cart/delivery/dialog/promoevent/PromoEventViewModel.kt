@@ -25,7 +25,7 @@ class PromoEventViewModel @AssistedInject constructor(@Assisted promo: Promo) : 
                 else -> RewardModel.Available(it.id, it.title)
             }
         }
-        val selected = rewards.firstOrNull { it is RewardModel.Selected || it is RewardModel.Received }
+        val selected = rewards.firstOrNull { it is RewardModel.Selected } ?: rewards.firstOrNull { it is RewardModel.Received }
         return State(promo, rewards, selected ?: rewards.firstOrNull() ?: RewardModel.Locked(promo.id, promo.title.orEmpty()))
     }
 
