@@ -3,6 +3,7 @@ package ru.obterel.android.feature.address
 import appsettings.AppSettings
 import testing.AppTest
 import testing.waitFor
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -104,7 +105,9 @@ class SelectDeliveryFlowTest : AppTest() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true)
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map { if (it.endsWith("COARSE_LOCATION")) 0 else -1 }.toIntArray())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map {
+            if (it == android.Manifest.permission.ACCESS_COARSE_LOCATION) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }.toIntArray())
         waitFor("address where the user is, roughly") { mapText(R.id.tvAddress) == "Тверская улица, 18" }
         dragMapTo(55.7579, 37.6118)
         waitFor("another address") { mapText(R.id.tvAddress) == "Тверская улица, 7" }

@@ -38,6 +38,12 @@ class SavedAddressesTest : AppTest() {
 
     private fun DialogFragment.field(id: Int) = requireView().requireViewById<EditText>(id)
 
+    private fun answerRemoval(sheet: DialogFragment, answer: Int) {
+        sheet.requireView().requireViewById<View>(R.id.deleteButton).performClick()
+        waitFor("the question") { sheet("RemoveAddressDialog", sheet)?.view != null }
+        sheet("RemoveAddressDialog", sheet)!!.requireView().requireViewById<View>(answer).performClick()
+    }
+
     @Test
     fun editingTheFlatSavesItAndTheListKeepsTheAddress() {
         val sheet = openHome()
@@ -66,9 +72,7 @@ class SavedAddressesTest : AppTest() {
         waitFor("the failed save") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_default) }
         assertFalse(sheet.field(R.id.editAddressFlatTil).isActivated)
         ShadowToast.reset()
-        sheet.requireView().requireViewById<View>(R.id.deleteButton).performClick()
-        waitFor("the question") { sheet("RemoveAddressDialog", sheet)?.view != null }
-        sheet("RemoveAddressDialog", sheet)!!.requireView().requireViewById<View>(R.id.btnConfirm).performClick()
+        answerRemoval(sheet, R.id.btnConfirm)
         waitFor("the failed deletion") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_default) }
     }
 
@@ -76,9 +80,7 @@ class SavedAddressesTest : AppTest() {
     fun deletingTakesAConfirmation() {
         val sheet = openHome()
         for (confirm in listOf(R.id.btnCancel, R.id.btnConfirm)) {
-            sheet.requireView().requireViewById<View>(R.id.deleteButton).performClick()
-            waitFor("the question") { sheet("RemoveAddressDialog", sheet)?.view != null }
-            sheet("RemoveAddressDialog", sheet)!!.requireView().requireViewById<View>(confirm).performClick()
+            answerRemoval(sheet, confirm)
             if (confirm == R.id.btnCancel) waitFor("kept") { sheet("RemoveAddressDialog", sheet) == null && saved.size() == 1 }
         }
         waitFor("removed") { saved.size() == 0 && rows.adapter!!.itemCount == 0 }
