@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.dialog.SelectAddressDialog
+import ru.obterel.android.R
 import com.github.terrakok.cicerone.Router
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -66,15 +67,15 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
             return
         }
         if (e is RemoteErrors.DetailedException) {
-            showError(getString(2131821056, e.detail))
+            showError(getString(R.string.error_format, e.detail))
             return
         }
         if (e is ValidationException) {
             when {
-                !e.violations.isNullOrEmpty() -> showErrorDialog(getString(2131820910, e.violations!![0].message))
+                !e.violations.isNullOrEmpty() -> showErrorDialog(getString(R.string.error_violation, e.violations!![0].message))
                 !e.result?.violations.isNullOrEmpty() -> showErrorDialog(
                     getString(
-                        2131820910,
+                        R.string.error_violation,
                         e.result!!.violations!![0].message
                     )
                 )
@@ -87,7 +88,7 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
     }
 
     override fun showDefaultError() {
-        showMessage(2131821041)
+        showMessage(R.string.error_default)
     }
 
     protected fun <C> requireComponent(type: Class<C>): C {

@@ -35,9 +35,9 @@ abstract class BaseFragment : MvpAppCompatFragment(), BaseView {
 
     val activityComponent: ActivityComponent get() = (requireActivity() as BaseActivity).getComponent()
 
-    private val navigator by lazy { createPresenterFactory() }
+    private val navigator by lazy { createNavigator() }
 
-    open fun createPresenterFactory(): Navigator = object : AppNavigator(requireActivity(), containerId, navigatorFragmentManager) {
+    open fun createNavigator(): Navigator = object : AppNavigator(requireActivity(), containerId, navigatorFragmentManager) {
         override fun activityBack() = ((parentFragment as? BaseFragment)?.router ?: globalRouter).exit()
     }
 

@@ -15,7 +15,7 @@ import app.base.FlowFragment
 import javax.inject.Inject
 import ru.obterel.android.AppRouter
 import ru.obterel.android.feature.launch.LaunchFragment
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import auth.AuthType as LoginType
 
@@ -30,7 +30,7 @@ class LoginFlowFragment :
     override lateinit var router: Router
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
     private var component: LoginComponent? = null
 
     @Inject

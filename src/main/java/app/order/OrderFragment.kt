@@ -2,12 +2,12 @@ package app.order
 
 import android.os.Bundle
 import app.base.FlowFragment
-import di.OrderComponent as AppComponent2
-import di.DaggerOrderComponent as BonusComponentBuilder
+import di.OrderComponent
+import di.DaggerOrderComponent
 import di.HasComponent as ComponentProvider
 import javax.inject.Inject
 import modules.FragmentModule
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
@@ -16,17 +16,17 @@ import ru.obterel.android.AppRouter
  */
 class OrderFragment :
     FlowFragment(),
-    ComponentProvider<AppComponent2> {
+    ComponentProvider<OrderComponent> {
 
     @Inject
     override lateinit var router: Router
 
     @Inject
-    override lateinit var holder: PresenterHolder
-    private var component: AppComponent2? = null
+    override lateinit var holder: NavigatorHolder
+    private var component: OrderComponent? = null
 
     private fun injectDependencies() {
-        this.component = BonusComponentBuilder
+        this.component = DaggerOrderComponent
             .builder()
             .appComponent(appComponent)
             .module(FragmentModule(this))
@@ -34,7 +34,7 @@ class OrderFragment :
             .also { it.inject(this) }
     }
 
-    override fun getComponent(): AppComponent2 = component!!
+    override fun getComponent(): OrderComponent = component!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         injectDependencies()

@@ -8,7 +8,7 @@ import components.DaggerBonusComponent
 import di.HasComponent
 import javax.inject.Inject
 import modules.FragmentModule
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
@@ -17,7 +17,7 @@ class BonusDetailsFragment : FlowFragment(), HasComponent<BonusComponent> {
     override lateinit var router: Router
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
 
     private var component: BonusComponent? = null
 

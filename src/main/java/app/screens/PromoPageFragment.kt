@@ -7,7 +7,7 @@ import di.DaggerAppComponent
 import di.HasComponent
 import javax.inject.Inject
 import modules.FragmentModule
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import ru.obterel.android.AppRouter
 
@@ -16,7 +16,7 @@ class PromoPageFragment : FlowFragment(), HasComponent<AppComponent> {
     override lateinit var router: Router
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
 
     private var component: AppComponent? = null
 

@@ -14,15 +14,15 @@ import appsettings.Settings
 import app.base.BaseFragment
 import base.viewBinding
 import bindings.BurgerMenuBinding
-import com.github.terrakok.cicerone.Navigator as PresenterFactory
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.Navigator
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import di.HasComponent as ComponentProvider
 import config.BuildOptions
 import credentials.CredentialStore
 import debug.DebugMenu
 import di.AppComponent
-import di.DaggerAppComponent as BonusComponentBuilder
+import di.DaggerAppComponent
 import extensions.gone
 import extensions.visible
 import javax.inject.Inject
@@ -63,14 +63,14 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     private val binding by viewBinding(BurgerMenuBinding::bind)
     private val adapter by lazy { MenuAdapter(MainTabsItemListener(this)) }
 
-    override fun createPresenterFactory(): PresenterFactory {
+    override fun createNavigator(): Navigator {
         // A nested fragment navigates with its parent's router
         val parentRouter = (parentFragment as? BaseFragment)?.router ?: globalRouter
-        return MainTabsPresenterFactory(parentRouter, requireActivity(), navigatorFragmentManager)
+        return MainTabsNavigator(parentRouter, requireActivity(), navigatorFragmentManager)
     }
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
 
     override fun hideKeyboardOnTouch(event: MotionEvent) {
         if (event.action == MotionEvent.ACTION_DOWN) {
@@ -423,7 +423,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     private fun initComponent() {
-        component = BonusComponentBuilder.builder()
+        component = DaggerAppComponent.builder()
             .appComponent(appComponent)
             .activityComponent(activityComponent)
             .fragmentModule(FragmentModule(this))

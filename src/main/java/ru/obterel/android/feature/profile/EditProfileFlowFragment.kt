@@ -2,7 +2,7 @@ package ru.obterel.android.feature.profile
 
 import utils.BonusProgram
 import di.EditProfileComponent
-import di.DaggerEditProfileComponent as BonusComponentBuilder
+import di.DaggerEditProfileComponent
 import modules.FragmentModule
 import extensions.gone
 import extensions.visible
@@ -39,7 +39,7 @@ import java.util.Date
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 
 class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvider<EditProfileComponent> {
@@ -52,7 +52,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     override lateinit var router: Router
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
 
     @Inject
     @InjectPresenter
@@ -71,7 +71,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     }
 
     private fun initComponent() {
-        component = BonusComponentBuilder.builder()
+        component = DaggerEditProfileComponent.builder()
             .host(appComponent)
             .fragmentModule(FragmentModule(this))
             .build()

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.base.BaseDialogFragment
 import base.viewBinding
 import databinding.FragmentStopListBinding
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import di.CatalogComponent
 import di.CheckoutComponent
 import entities.StopListItem
@@ -46,8 +46,8 @@ class StopListDialog : BaseDialogFragment(), StopListView {
             hasComponent(CheckoutComponent::class.java) -> {
                 getComponent(CheckoutComponent::class.java).inject(this)
             }
-            hasComponent(AppComponent2::class.java) -> {
-                getComponent(AppComponent2::class.java).inject(this)
+            hasComponent(AppComponent::class.java) -> {
+                getComponent(AppComponent::class.java).inject(this)
             }
             else -> {
                 throw IllegalStateException("Unknown component StopListDialog")

@@ -13,7 +13,7 @@ import androidx.core.view.updatePadding
 import androidx.core.widget.doAfterTextChanged
 import app.base.BaseFragment
 import base.viewBinding
-import components.DaggerBonusComponent as BonusComponentBuilder
+import components.DaggerBonusComponent
 import components.BonusComponent as RegistrationBonusComponent
 import cards.CardType
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -29,7 +29,7 @@ import models.User
 import modules.FragmentModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import com.github.terrakok.cicerone.NavigatorHolder as PresenterHolder
+import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import ru.obterel.android.R
 import ru.obterel.android.AppRouter
@@ -52,7 +52,7 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     lateinit var presenter: RegistrationBonusPresenter
 
     @Inject
-    override lateinit var holder: PresenterHolder
+    override lateinit var holder: NavigatorHolder
 
     @Inject
     override lateinit var router: Router
@@ -69,7 +69,7 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     fun providePresenter(): RegistrationBonusPresenter = presenter
 
     private fun initComponent() {
-        component = BonusComponentBuilder.builder()
+        component = DaggerBonusComponent.builder()
             .appComponent(appComponent)
             .activityComponent(activityComponent)
             .fragmentModule(FragmentModule(this))

@@ -1,7 +1,7 @@
 package ru.obterel.android.feature.burger.address
 
 import databinding.FragmentSavedAddressesBinding
-import di.ActivityComponent as AppComponent
+import di.ActivityComponent
 import extensions.handleAccessibility
 import extensions.hide
 import extensions.show
@@ -56,7 +56,7 @@ class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent::class.java).inject(this)
+        getComponent(ActivityComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

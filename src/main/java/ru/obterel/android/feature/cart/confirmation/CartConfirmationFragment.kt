@@ -57,7 +57,7 @@ import utils.BonusProgram
 import utils.DateUtils
 import utils.PaymentDataConverter
 import utils.DeclensionUtils as PriceFormatter
-import com.github.terrakok.cicerone.Router as p_2
+import com.github.terrakok.cicerone.Router
 
 class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
@@ -66,10 +66,10 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     lateinit var presenter: CartConfirmationPresenter
 
     @Inject
-    lateinit var router: p_2
+    lateinit var router: Router
     @Inject
     @field:Named(ActivityComponent.GLOBAL)
-    lateinit var appRouter: p_2
+    lateinit var appRouter: Router
 
     private var progressLocked = false
 

@@ -33,7 +33,7 @@ import databinding.ProductChipBinding
 import decoration.SpaceItemDecoration
 import deliveryterms.DeliveryTermsDialog
 import deliveryterms.DeliveryTermsProvider
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import extensions.animateShow
 import extensions.hide
 import extensions.show
@@ -102,8 +102,8 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     fun providePresenter(): CartDeliveryPresenter = presenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (hasComponent(AppComponent2::class.java)) {
-            getComponent(AppComponent2::class.java).inject(this)
+        if (hasComponent(AppComponent::class.java)) {
+            getComponent(AppComponent::class.java).inject(this)
         }
         super<BaseScreenFragment>.onCreate(savedInstanceState)
     }

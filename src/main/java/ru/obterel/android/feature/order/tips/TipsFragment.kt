@@ -9,7 +9,7 @@ import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import com.google.android.gms.common.api.ApiException
 import U8.FragmentOrderTipsBinding
-import di.OrderComponent as AppComponent
+import di.OrderComponent
 import utils.KeyboardUtils
 import utils.PaymentRequestBuilder
 import utils.PaymentDataConverter
@@ -70,7 +70,7 @@ class TipsFragment : BaseFragment(), TipsView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent::class.java).injectTipsFragment(this)
+        getComponent(OrderComponent::class.java).injectTipsFragment(this)
         super.onCreate(savedInstanceState)
 
         // production environment, light theme

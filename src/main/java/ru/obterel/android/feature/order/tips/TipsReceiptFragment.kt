@@ -1,7 +1,7 @@
 package ru.obterel.android.feature.order.tips
 
 import U8.FragmentOrderTipsReceiptBinding
-import di.OrderComponent as AppComponent
+import di.OrderComponent
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -42,7 +42,7 @@ class TipsReceiptFragment : BaseFragment(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent::class.java).injectTipsReceiptFragment(this)
+        getComponent(OrderComponent::class.java).injectTipsReceiptFragment(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -58,7 +58,7 @@ class CatalogTagsHorizontalView(
         }
     }
 
-    private val discountTag get() = "android.resource://ru.goulash.losossir/2131165578"
+    private val discountTag get() = "android.resource://ru.goulash.losossir/${R.drawable.ic_tag_discount}"
 
     private fun getShapeableImageView() =
         ShapeableImageView(context).apply {

@@ -29,8 +29,8 @@ import deliveryterms.DeliveryTerm
 import deliveryterms.DeliveryTermsBuilder
 import deliveryterms.DeliveryTermsDialog
 import dev.chrisbanes.insetter.applyInsetter
-import injection.AddressComponent as AppComponent1
-import di.AppComponent as AppComponent2
+import injection.AddressComponent
+import di.AppComponent
 import di.CheckoutComponent
 import extensions.dp
 import extensions.isNightMode
@@ -49,7 +49,7 @@ import ru.obterel.android.feature.address.screen.city.SelectCityDialog
 import ru.obterel.android.feature.address.screen.search.SelectDeliverySearchDialog
 import stoplist.StopListNewDialog
 import timeformat.DeliveryTimeFormatter
-import com.github.terrakok.cicerone.Router as p_2
+import com.github.terrakok.cicerone.Router
 import di.ActivityComponent
 import javax.inject.Named
 import base.viewBinding
@@ -70,10 +70,10 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
 
     @Inject
     @field:Named(ActivityComponent.GLOBAL)
-    lateinit var appRouter: p_2
+    lateinit var appRouter: Router
 
     @Inject
-    lateinit var router: p_2
+    lateinit var router: Router
 
     private val cameraListener by lazy {
         CameraListener { map, cameraPosition, cameraUpdateReason, updatePoint ->
@@ -292,14 +292,14 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         when {
-            hasComponent(AppComponent1::class.java) ->
-                getComponent(AppComponent1::class.java).inject(this)
+            hasComponent(AddressComponent::class.java) ->
+                getComponent(AddressComponent::class.java).inject(this)
 
             hasComponent(CheckoutComponent::class.java) ->
                 getComponent(CheckoutComponent::class.java).inject(this)
 
-            hasComponent(AppComponent2::class.java) ->
-                getComponent(AppComponent2::class.java).inject(this)
+            hasComponent(AppComponent::class.java) ->
+                getComponent(AppComponent::class.java).inject(this)
         }
 
         super.onCreate(savedInstanceState)

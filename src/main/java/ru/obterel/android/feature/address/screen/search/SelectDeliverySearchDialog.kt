@@ -4,7 +4,7 @@ import addresses.Address
 import presentation.DeliverySearchView
 import adapter.AddressAdapter
 import databinding.DialogSelectDeliverySearchBinding
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import di.CheckoutComponent
 import injection.AddressComponent as DeliverySearchComponent
 import location.LocationPoint
@@ -41,7 +41,7 @@ class SelectDeliverySearchDialog : BaseDialogFragment(), DeliverySearchView {
         when {
             hasComponent(CheckoutComponent::class.java) -> getComponent(CheckoutComponent::class.java).inject(this)
             hasComponent(DeliverySearchComponent::class.java) -> getComponent(DeliverySearchComponent::class.java).inject(this)
-            hasComponent(AppComponent2::class.java) -> getComponent(AppComponent2::class.java).inject(this)
+            hasComponent(AppComponent::class.java) -> getComponent(AppComponent::class.java).inject(this)
         }
 
         super.onCreate(savedInstanceState)

@@ -30,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import databinding.FragmentHomeNewBinding
 import decoration.GridSpacingDecoration
 import delivery.DeliveryInfo
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import dialogs.CheckAddressModal
 import dialogs.DeliveryTimeModal
 import dialogs.RootHolder
@@ -163,7 +163,7 @@ class HomeFragment : BaseFragment(), HomeView {
         val directionPosition = catalogAdapter.getCategoryPosition(categoryId)
 
         if (directionPosition >= 0) {
-            if (binding.motionLayout.currentState == 2131297929) {
+            if (binding.motionLayout.currentState == R.id.expanded) {
                 binding.motionLayout.transitionToEnd()
             }
 
@@ -297,7 +297,7 @@ class HomeFragment : BaseFragment(), HomeView {
                     }
                 })
             }
-            addItemDecoration(GridSpacingDecoration(resources.getDimensionPixelOffset(2131099789)))
+            addItemDecoration(GridSpacingDecoration(resources.getDimensionPixelOffset(R.dimen.catalog_grid_spacing)))
             adapter = catalogAdapter
             addOnScrollListener(scrollListener)
         }
@@ -314,8 +314,8 @@ class HomeFragment : BaseFragment(), HomeView {
             adapter = currentOrdersAdapter
             addItemDecoration(
                 SpacingItemDecoration(
-                    resources.getDimensionPixelOffset(2131099801),
-                    resources.getDimensionPixelOffset(2131099801),
+                    resources.getDimensionPixelOffset(R.dimen.current_orders_spacing),
+                    resources.getDimensionPixelOffset(R.dimen.current_orders_spacing),
                 )
             )
         }
@@ -326,8 +326,8 @@ class HomeFragment : BaseFragment(), HomeView {
             adapter = storiesAdapter
             addItemDecoration(
                 SpacingItemDecoration(
-                    resources.getDimensionPixelOffset(2131099796),
-                    resources.getDimensionPixelOffset(2131099803),
+                    resources.getDimensionPixelOffset(R.dimen.stories_spacing_outer),
+                    resources.getDimensionPixelOffset(R.dimen.stories_spacing_inner),
                 )
             )
         }
@@ -749,7 +749,7 @@ class HomeFragment : BaseFragment(), HomeView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent2::class.java).inject(this)
+        getComponent(AppComponent::class.java).inject(this)
 
         super.onCreate(savedInstanceState)
     }
@@ -797,12 +797,12 @@ class HomeFragment : BaseFragment(), HomeView {
     override fun setToggleIcon(enabled: Boolean) {
         val drawable = ContextCompat.getDrawable(
             requireContext(),
-            if (enabled) 2131165534 else 2131165533
+            if (enabled) R.drawable.ic_menu_enabled else R.drawable.ic_menu_disabled
         )
         binding.ivMenu.setImageDrawable(drawable)
     }
 
-    override fun getLayoutId(): Int? = 2131493015
+    override fun getLayoutId(): Int? = R.layout.fragment_home_new
 
     override fun showDeliveryInfo(
         deliveryType: DeliveryOption.DeliveryType,

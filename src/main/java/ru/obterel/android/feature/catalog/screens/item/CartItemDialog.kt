@@ -20,7 +20,7 @@ import combo.ComboModifiersDialog
 import decoration.ItemSpacingDecoration
 import decoration.PhotoItemDecoration
 import base.viewBinding
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import di.ActivityComponent
 import extensions.dpToPx
 import extensions.hide
@@ -234,7 +234,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    getComponent(AppComponent2::class.java).inject(this)
+    getComponent(AppComponent::class.java).inject(this)
     super.onCreate(savedInstanceState)
   }
 

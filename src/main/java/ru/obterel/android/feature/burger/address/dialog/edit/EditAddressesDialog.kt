@@ -3,7 +3,7 @@ package ru.obterel.android.feature.burger.address.dialog.edit
 import addressdialog.RemoveAddressDialog
 import databinding.DialogEditAddressesBinding
 import databinding.EditAddressFormBinding as EditAddressesFormBinding
-import di.ActivityComponent as AppComponent
+import di.ActivityComponent
 import extensions.hide
 import extensions.show
 import android.os.Bundle
@@ -75,7 +75,7 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requireComponent(AppComponent::class.java).inject(this)
+        requireComponent(ActivityComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -14,6 +14,7 @@ import model.Address
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import mvp.AddressesConfirmationView
+import ru.obterel.android.R
 import ru.obterel.android.feature.burger.address.dialog.edit.AddressValidationError
 import notification.Messenger
 import extensions.gone
@@ -208,7 +209,7 @@ class AddressesConfirmationDialog :
         }
     }
 
-    override fun getLayoutRes() = 2131492949
+    override fun getLayoutRes() = R.layout.dialog_addresses_confirmation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         getComponent(CheckoutComponent::class.java).inject(this)
@@ -228,7 +229,7 @@ class AddressesConfirmationDialog :
     override fun showError(error: AddressValidationError) {
         when (error) {
             AddressValidationError.InvalidFlat -> {
-                Messenger.showMessage(this, 2131821006, 0)
+                Messenger.showMessage(this, R.string.address_flat_error, 0)
                 binding.addressForm.editAddressFlatTil.setErrorState(true)
             }
             else -> Unit

@@ -16,7 +16,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.base.BaseBottomSheet
 import base.viewBinding
 import decoration.ItemSpacingDecoration
-import di.AppComponent as AppComponent2
+import di.AppComponent
 import extensions.dpInt
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ class PromoEventDialog : BaseBottomSheet() {
     lateinit var viewModelFactory: PromoEventViewModel.Factory
 
     override fun onAttach(context: Context) {
-        requireComponent(AppComponent2::class.java).inject(this)
+        requireComponent(AppComponent::class.java).inject(this)
         super.onAttach(context)
     }
 

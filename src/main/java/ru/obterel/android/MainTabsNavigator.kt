@@ -8,7 +8,7 @@ import com.github.terrakok.cicerone.Router
 import com.github.terrakok.cicerone.Screen
 import com.github.terrakok.cicerone.androidx.AppNavigator
 
-class MainTabsPresenterFactory(
+class MainTabsNavigator(
     private val parentRouter: Router,
     activity: FragmentActivity,
     fragmentManager: FragmentManager
