@@ -40,7 +40,7 @@ public class ViewBindings {
 
     public static void main(String[] args) throws Exception {
         Map<String, Set<String>> packages = new HashMap<>();
-        Pattern reference = Pattern.compile("\\b((?:[A-Za-z]\\w*\\.)*[a-z]\\w*|U8)\\.([A-Z]\\w*Binding)\\b");
+        Pattern reference = Pattern.compile("\\b((?:[A-Za-z]\\w*\\.)*[a-z]\\w*)\\.([A-Z]\\w*Binding)\\b");
         for (Path source : (Iterable<Path>) Files.walk(Path.of(args[0])).filter(p -> p.toString().matches(".*\\.(kt|java)"))::iterator) {
             Matcher m = reference.matcher(Files.readString(source));
             while (m.find()) packages.computeIfAbsent(m.group(2), k -> new TreeSet<>()).add(m.group(1));

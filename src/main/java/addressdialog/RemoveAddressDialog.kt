@@ -13,8 +13,7 @@ internal class RemoveAddressDialog : BaseBottomSheet() {
 
 	override fun getLayoutRes() = R.layout.dialog_remove_address
 
-	private val bindingDelegate = viewBinding(DialogRemoveAddressBinding::bind)
-	private val binding by bindingDelegate
+	private val binding by viewBinding(DialogRemoveAddressBinding::bind)
 
 	private fun bindListeners() = with(binding) {
 		btnConfirm.setOnClickListener(::onConfirmClick)

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.skydoves.balloon.Balloon
 import ru.obterel.android.R
 
-class DiscountBalloonKey : Balloon.Factory() {
+class DiscountBalloonFactory : Balloon.Factory() {
 
     override fun create(context: Context, lifecycle: LifecycleOwner?): Balloon =
         Balloon.Builder(context)
@@ -16,7 +16,7 @@ class DiscountBalloonKey : Balloon.Factory() {
             .build()
 }
 
-class NewProductBalloonKey : Balloon.Factory() {
+class NewProductBalloonFactory : Balloon.Factory() {
 
     override fun create(context: Context, lifecycle: LifecycleOwner?): Balloon =
         Balloon.Builder(context)
@@ -27,7 +27,7 @@ class NewProductBalloonKey : Balloon.Factory() {
             .build()
 }
 
-class RatingBalloonKey : Balloon.Factory() {
+class RatingBalloonFactory : Balloon.Factory() {
 
     override fun create(context: Context, lifecycle: LifecycleOwner?): Balloon =
         Balloon.Builder(context)

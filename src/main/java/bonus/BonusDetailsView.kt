@@ -9,7 +9,7 @@ import settings.BonusSettings
 
 interface BonusDetailsView : MvpView {
     @OneExecution
-    fun showMessage(name: String)
+    fun showMessage(message: String)
 
     @AddToEndSingle
     fun showBonusInfo(info: User.BonusCard, program: BonusProgram)

@@ -19,8 +19,7 @@ class FilterDepartmentsDialog : BaseBottomSheet() {
 
 	private var filteredTags: List<FilterDepartmentTagModel>? = null
 
-	private val bindingDelegate = viewBinding(DialogFilterDepartmentsBinding::bind)
-	private val binding by bindingDelegate
+	private val binding by viewBinding(DialogFilterDepartmentsBinding::bind)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

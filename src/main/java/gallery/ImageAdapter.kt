@@ -10,7 +10,7 @@ class ImageAdapter(private val urls: MutableList<String>) : RecyclerView.Adapter
     override fun getItemCount() = urls.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        object : RecyclerView.ViewHolder(ImageView(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -1) }) {}
+        object : RecyclerView.ViewHolder(ImageView(parent.context).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = ImageCache.getInstance().load(urls[position], holder.itemView as ImageView)
 }

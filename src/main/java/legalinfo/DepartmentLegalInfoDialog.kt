@@ -18,8 +18,7 @@ internal class DepartmentLegalInfoDialog : BaseBottomSheet() {
 
 	override fun getLayoutRes() = R.layout.dialog_department_legal_info
 
-	private val bindingDelegate = viewBinding(DialogDepartmentLegalInfoBinding::bind)
-	private val binding by bindingDelegate
+	private val binding by viewBinding(DialogDepartmentLegalInfoBinding::bind)
 
 	private val legalInfo: DepartmentLegalInfo? by lazy {
 		BundleCompat.getParcelable(

@@ -7,8 +7,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import java.util.Date
 import ru.obterel.android.R
-import utils.BonusProgram
-import utils.BonusProgram.DateFormat
+import utils.DateFormatter
+import utils.DateFormatter.DateFormat
 
 class DeliveryTimeDialog : DialogFragment() {
 
@@ -25,7 +25,7 @@ class DeliveryTimeDialog : DialogFragment() {
         val zone = requireArguments().getString(TIME_ZONE)
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.delivery_time_title)
-            .setItems(slots.map { BonusProgram.formatDate(DateFormat.TIME_24H, it, zone) }.toTypedArray()) { _, i -> listener?.invoke(slots[i]) }
+            .setItems(slots.map { DateFormatter.formatDate(DateFormat.TIME_24H, it, zone) }.toTypedArray()) { _, i -> listener?.invoke(slots[i]) }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
     }

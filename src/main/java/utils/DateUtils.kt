@@ -1,10 +1,10 @@
 package utils
 
 import java.util.Date
-import utils.BonusProgram.DateFormat
+import utils.DateFormatter.DateFormat
 
 object DateUtils {
 
     fun isToday(date: Date, timeZone: String?) =
-        BonusProgram.formatDate(DateFormat.DATE, date, timeZone) == BonusProgram.formatDate(DateFormat.DATE, Date(), timeZone)
+        DateFormatter.formatDate(DateFormat.DATE, date, timeZone) == DateFormatter.formatDate(DateFormat.DATE, Date(), timeZone)
 }

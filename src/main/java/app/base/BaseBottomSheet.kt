@@ -46,11 +46,11 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
     }
 
     override fun showMessage(message: Int) {
-        Messenger.showMessage(this@BaseBottomSheet, message, Toast.LENGTH_SHORT)
+        Messenger.showMessage(this, message, Toast.LENGTH_SHORT)
     }
 
     override fun showFormattedMessage(resId: Int, vararg formatArgs: Any) {
-        Messenger.showText(this@BaseBottomSheet, getString(resId, *formatArgs), Toast.LENGTH_SHORT)
+        Messenger.showText(this, getString(resId, *formatArgs), Toast.LENGTH_SHORT)
     }
 
     override fun showError(error: String?) {
@@ -58,7 +58,7 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
             showDefaultError()
             return
         }
-        Messenger.showText(this@BaseBottomSheet, error, Toast.LENGTH_SHORT)
+        Messenger.showText(this, error, Toast.LENGTH_SHORT)
     }
 
     override fun handleError(e: Throwable) {
@@ -100,7 +100,7 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (activity as BaseActivity).getComponent().inject(this@BaseBottomSheet)
+        (activity as BaseActivity).getComponent().inject(this)
         Analytics.trackScreen(utility, javaClass.canonicalName)
         super.onCreate(savedInstanceState)
     }
@@ -155,13 +155,13 @@ abstract class BaseBottomSheet : MvpBottomSheetDialogFragment(), BaseView {
     private fun showSelectAddressDialog() {
         val dialog = SelectAddressDialog.newInstance()
         childFragmentManager.setFragmentResultListener(
-            "ru.goulash.losossir.SelectAddressDialog.request_key",
+            SelectAddressDialog.REQUEST_KEY,
             viewLifecycleOwner
         ) { requestKey, bundle ->
-            if (requestKey != "ru.goulash.losossir.SelectAddressDialog.request_key") {
+            if (requestKey != SelectAddressDialog.REQUEST_KEY) {
                 return@setFragmentResultListener
             }
-            if (bundle.getBoolean("result_key")) {
+            if (bundle.getBoolean(SelectAddressDialog.RESULT_KEY)) {
                 mainRouter.navigateTo(AppRouter.mainScreen(true))
                 dialog.dismiss()
             }

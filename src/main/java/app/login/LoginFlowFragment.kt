@@ -15,6 +15,7 @@ import app.base.FlowFragment
 import javax.inject.Inject
 import ru.obterel.android.AppRouter
 import ru.obterel.android.feature.launch.LaunchFragment
+import ru.obterel.android.feature.login.sms.SmsFragment
 import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Router
 import auth.AuthType as LoginType
@@ -64,11 +65,11 @@ class LoginFlowFragment :
         }
 
         childFragmentManager.setFragmentResultListener(
-            "ru.goulash.losossir.SmsFragment.REQUEST_KEY",
+            SmsFragment.REQUEST_KEY,
             this
         ) { _, smsFragmentResultBundle ->
             println("setFragmentResultListener SmsFragment")
-            when (requireArguments().getString(LoginFlowFragment.ARG_SCREEN, "")) {
+            when (requireArguments().getString(ARG_SCREEN, "")) {
                 "main" -> globalRouter.newRootScreen(AppRouter.mainScreen())
 
                 "banners" -> globalRouter.newRootScreen(AppRouter.bannersScreen())
@@ -93,19 +94,19 @@ class LoginFlowFragment :
     override fun hideKeyboardOnTouch(event: MotionEvent) {}
 
     private fun handleSmsResult(smsFragmentResultBundle: Bundle) {
-        val isSkipped = smsFragmentResultBundle.getBoolean("ru.goulash.losossir.SmsFragment.RESULT_IS_SKIPPED", true)
+        val isSkipped = smsFragmentResultBundle.getBoolean(SmsFragment.RESULT_IS_SKIPPED, true)
         if (isSkipped) return
 
         val sourceScreen = requireArguments().getString(ARG_SOURCE_SCREEN, "")
         val loginTypeRaw =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 smsFragmentResultBundle.getSerializable(
-                    "ru.goulash.losossir.SmsFragment.RESULT_LOGIN_TYPE",
+                    SmsFragment.RESULT_LOGIN_TYPE,
                     LoginType::class.java,
                 )
             else
                 @Suppress("DEPRECATION")
-                (smsFragmentResultBundle.getSerializable("ru.goulash.losossir.SmsFragment.RESULT_LOGIN_TYPE") as LoginType)
+                (smsFragmentResultBundle.getSerializable(SmsFragment.RESULT_LOGIN_TYPE) as LoginType)
 
         val loginType = toAnalyticsLoginType(loginTypeRaw)
         analyticsUtility.trackLogin(loginType, sourceScreen!!)

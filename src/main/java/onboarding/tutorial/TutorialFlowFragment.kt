@@ -23,8 +23,7 @@ import moxy.presenter.ProvidePresenter
 
 class TutorialFlowFragment : BaseFragment2(), MvpView {
 
-    private val bindingDelegate = viewBinding(FragmentTutorialFlowBinding::bind)
-    private val binding by bindingDelegate
+    private val binding by viewBinding(FragmentTutorialFlowBinding::bind)
     private var adapter: OnboardingPagerAdapter? = null
 
     @Inject

@@ -11,8 +11,7 @@ import ru.obterel.android.databinding.DialogConfirmationRemoveProfileBinding
 
 class ConfirmationRemoveProfileDialog : BaseBottomSheet() {
 
-    private val bindingDelegate = viewBinding(DialogConfirmationRemoveProfileBinding::bind)
-    private val binding by bindingDelegate
+    private val binding by viewBinding(DialogConfirmationRemoveProfileBinding::bind)
 
     private fun bindListeners() {
         binding.confirm.setOnClickListener(::onConfirmClick)

@@ -94,8 +94,8 @@ object AppRouter {
 
     fun deliveryFlow(canBack: Boolean) = FragmentScreen { SelectDeliveryFlowFragment.newInstance(canBack) }
 
-    fun deliveryScreen(canBackNavigation: Boolean = false, fromResound: Boolean = false) =
-        FragmentScreen { SelectAddressOnMapFragment.newInstance(canBackNavigation, fromResound, false) }
+    fun deliveryScreen(canBackNavigation: Boolean = false, checkStopList: Boolean = false) =
+        FragmentScreen { SelectAddressOnMapFragment.newInstance(canBackNavigation, checkStopList, false) }
 
     fun selectCityScreen(cityId: Int?) = FragmentScreen { SelectCityFragment.newInstance(cityId) }
 

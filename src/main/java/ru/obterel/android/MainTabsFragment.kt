@@ -149,10 +149,10 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
         val bonusCardBanner = binding.profileHeader
         val bonusCardEnabled = settings.bonusSystem?.isEnabled ?: true
         val bonusAmount = user.bonusCard
-            ?.balance?.let { it.toIntOrNull() }
+            ?.balance?.toIntOrNull()
         val cashbackPercentage = user.bonusCard?.cashbackPercentage
         when {
-            bonusCardEnabled != true -> {
+            !bonusCardEnabled -> {
                 bonusCardBanner.bonusRegisterBanner.gone()
                 bonusCardBanner.bonusCard.gone()
             }
@@ -200,8 +200,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
     }
 
     override fun getComponent(): AppComponent {
-        val componentHolder = component!!
-        return componentHolder
+        return component!!
     }
 
     override fun showItems(items: List<ListItem>) {
@@ -275,7 +274,7 @@ class MainTabsFragment : BaseFragment(), MainView, ComponentProvider<AppComponen
                 openUrl("https://developer.example/")
                 closeDrawer()
             }
-            appVersion.text = getString(R.string.app_version, "1.53.03")
+            appVersion.text = getString(R.string.app_version, BuildOptions.VERSION_NAME)
             menuList.adapter = adapter
             menuScroll.setOnScrollChangeListener(createScrollListener())
             appDevelopment.setOnClickListener {

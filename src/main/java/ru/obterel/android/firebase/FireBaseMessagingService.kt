@@ -31,7 +31,6 @@ import credentials.CredentialStore
 import messages.MessagesRepository
 
 class FireBaseMessagingService : FirebaseMessagingService() {
-    companion object
     private var token: String? = null
 
     @Inject
@@ -114,17 +113,17 @@ class FireBaseMessagingService : FirebaseMessagingService() {
     }
 
 
-    private fun showNotification(row: Map<String, String>, notification: RemoteMessage.Notification?) {
+    private fun showNotification(data: Map<String, String>, notification: RemoteMessage.Notification?) {
 
-        for ((k, v) in row) {
+        for ((k, v) in data) {
             Log.d("PUSH   ", "$k:$v")
         }
 
-        val action = MainActivity.DeepLinkAction.fromPushAction(row["action"])
+        val action = MainActivity.DeepLinkAction.fromPushAction(data["action"])
             ?: MainActivity.DeepLinkAction.APP_LAUNCH
 
-        val messageID = row["message_id"]?.hashCode()
-        val pendingIntent = buildPendingIntent(row) ?: return
+        val messageID = data["message_id"]?.hashCode()
+        val pendingIntent = buildPendingIntent(data) ?: return
 
         val notificationBuilder = buildNotification(
             notification?.title,
@@ -135,7 +134,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         val id = messageID ?: ThreadLocalRandom.current().nextInt(0, Int.MAX_VALUE)
         if (action == MainActivity.DeepLinkAction.SHOW_CHAT) {
             messagesRepository.getChat().markAsRead()
-            cache.saveChatNotification(row["id"], id)
+            cache.saveChatNotification(data["id"], id)
         }
 
         val notificationManager =
@@ -149,7 +148,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         message: String?,
         pendingIntent: PendingIntent?
     ): Notification {
-        val notification =
+        val builder =
             NotificationCompat.Builder(
                 this,
                 getString(R.string.new_messages_notification_channel_id)
@@ -163,10 +162,10 @@ class FireBaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
 
         if (message != null && message.length > 40) {
-            notification.setStyle(NotificationCompat.BigTextStyle().bigText(message))
+            builder.setStyle(NotificationCompat.BigTextStyle().bigText(message))
         }
 
-        return notification.build()
+        return builder.build()
     }
 
     private fun buildFeedbackExtras(pushBody: Map<String, String>): Bundle {
@@ -175,36 +174,36 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         )
     }
 
-    private fun buildPendingIntent(row: Map<String, String>): PendingIntent? {
+    private fun buildPendingIntent(data: Map<String, String>): PendingIntent? {
         val intent = Intent(applicationContext, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        val action = MainActivity.DeepLinkAction.fromPushAction(row["action"])
+        val action = MainActivity.DeepLinkAction.fromPushAction(data["action"])
             ?: MainActivity.DeepLinkAction.APP_LAUNCH
 
         intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.ACTION", action.pushAction)
 
         when (action) {
             MainActivity.DeepLinkAction.SHOW_CATEGORY -> {
-                val categoryId = row["category_id"] ?: return null
+                val categoryId = data["category_id"] ?: return null
                 intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.CATEGORY_ID", categoryId.toInt())
             }
 
             MainActivity.DeepLinkAction.SCORE_ORDER,
             MainActivity.DeepLinkAction.SHOW_ORDER -> {
-                val orderId = row["order_id"] ?: return null
+                val orderId = data["order_id"] ?: return null
                 intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.ORDER_ID", orderId.toInt())
             }
 
             MainActivity.DeepLinkAction.SHOW_PRODUCT -> {
-                val categoryId = row["category_id"] ?: return null
-                val productId = row["product_id"] ?: return null
+                val categoryId = data["category_id"] ?: return null
+                val productId = data["product_id"] ?: return null
                 intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.CATEGORY_ID", categoryId.toInt())
                 intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.PRODUCT_ID", productId.toInt())
             }
 
             MainActivity.DeepLinkAction.SHOW_PUSH_FEEDBACK -> {
-                intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.FEEDBACK_PUSH", buildFeedbackExtras(row))
+                intent.putExtra("ru.goulash.losossir.extra.NAVIGATION.FEEDBACK_PUSH", buildFeedbackExtras(data))
             }
             else -> {
                 // No extras needed for other actions
@@ -213,7 +212,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
         return PendingIntent.getActivity(
             this,
-            row.hashCode(),
+            data.hashCode(),
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -261,8 +260,8 @@ class FireBaseMessagingService : FirebaseMessagingService() {
     }
 
     private inner class TokenSentCallback : (Boolean) -> Unit {
-        fun onTokenSent(aBoolean: Boolean) {
-            this@FireBaseMessagingService.tokenSent = aBoolean
+        fun onTokenSent(isSent: Boolean) {
+            this@FireBaseMessagingService.tokenSent = isSent
             tokenTimer?.cancel()
             tokenTimer = null
         }

@@ -76,7 +76,7 @@ class SelectDeliveryFlowFragment : BaseFragment(), ComponentProvider<AddressComp
 
     override fun openDelivery() {
         val canBack = requireArguments().getBoolean("ru.goulash.losossir.extra.NAVIGATION.CAN_BACK")
-        router.navigateTo(AppRouter.deliveryScreen(canBackNavigation = canBack, fromResound = false))
+        router.navigateTo(AppRouter.deliveryScreen(canBackNavigation = canBack, checkStopList = false))
     }
 
     override fun selectCity() {

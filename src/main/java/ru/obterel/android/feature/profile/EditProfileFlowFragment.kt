@@ -1,6 +1,7 @@
 package ru.obterel.android.feature.profile
 
-import utils.BonusProgram
+import utils.DateFormatter
+import config.BuildOptions
 import di.EditProfileComponent
 import di.DaggerEditProfileComponent
 import modules.FragmentModule
@@ -60,15 +61,10 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
 
     private var phoneWatcher: MaskWatcher? = null
 
-    private val bindingDelegate = viewBinding { FragmentRegistrationBinding.bind(it) }
-    private val binding by bindingDelegate
+    private val binding by viewBinding { FragmentRegistrationBinding.bind(it) }
 
     @ProvidePresenter
     fun providePresenter() = presenter
-
-    companion object {
-
-    }
 
     private fun initComponent() {
         component = DaggerEditProfileComponent.builder()
@@ -147,7 +143,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
             consentCheckBox.setOnCheckedChangeListener { _, isChecked ->
                 presenter.onConsentChanged(isChecked)
             }
-            appVersionText.text = getString(R.string.str_v_version, "1.53.03")
+            appVersionText.text = getString(R.string.str_v_version, BuildOptions.VERSION_NAME)
             androidVersionText.text =
                 getString(R.string.str_current_android, Build.VERSION.SDK_INT.toString())
         }
@@ -216,9 +212,9 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, ComponentProvid
     }
 
     override fun showBirthday(date: Date) {
-        val mask =
-            BonusProgram.formatDate(BonusProgram.DateFormat.DATE_BIRTHDAY, date)
-        binding.birthdayInputLayout.setText(String.format(mask, date))
+        val birthdayText =
+            DateFormatter.formatDate(DateFormatter.DateFormat.DATE_BIRTHDAY, date)
+        binding.birthdayInputLayout.setText(String.format(birthdayText, date))
     }
 
     override fun showBirthdayPicker() {

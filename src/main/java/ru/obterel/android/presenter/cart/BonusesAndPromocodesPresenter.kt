@@ -65,7 +65,7 @@ class BonusesAndPromocodesPresenter @Inject constructor(
 
     private fun spend(amount: Int) = change(api.spendBonuses(authorization, JsonObject().apply { addProperty("amount", amount) }))
 
-    private fun apply(id: Int) = api.applyPromo(authorization, JsonObject().apply { addProperty("id", id) })
+    private fun applyPromoEvent(id: Int) = api.applyPromo(authorization, JsonObject().apply { addProperty("id", id) })
 
     fun onBonusesCheckedChanged(isChecked: Boolean) {
         if (isChecked) isPromocodesChosen = false
@@ -103,11 +103,11 @@ class BonusesAndPromocodesPresenter @Inject constructor(
 
     fun onPromoEventChosen(id: Int) {
         val applied = promos.firstOrNull { it.isApplied && it.id != id && it.rewards.orEmpty().none { reward -> reward.id == id } }
-        if (applied != null) viewState.showPromoConfirmation(id, applied.id) else change(apply(id))
+        if (applied != null) viewState.showPromoConfirmation(id, applied.id) else change(applyPromoEvent(id))
     }
 
     fun onPromoConfirmed(isConfirmed: Boolean, promoEventId: Int, promoIdToRemove: Int) {
-        if (isConfirmed) change(api.removePromo(authorization).flatMap { apply(promoEventId) })
+        if (isConfirmed) change(api.removePromo(authorization).flatMap { applyPromoEvent(promoEventId) })
     }
 
     override fun onDestroy() = disposables.dispose()

@@ -288,7 +288,7 @@ class PaymentActivity : AppCompatActivity() {
         private const val EXTRA_QR_URL = "ru.goulash.losossir.extra.QR_URL"
         private const val EXTRA_CAN_CLOSE = "ru.goulash.losossir.extra.CAN_CLOSE"
         private const val EXTRA_BANK_INVOICE_ID = "ru.goulash.losossir.extra.BANK_INVOICE_ID"
-        private const val RESULT_PAYMENT_ERROR = 66
+        const val RESULT_PAYMENT_ERROR = 66
 
         fun getRequestCode() : Int {
             return 888

@@ -187,13 +187,10 @@ class StopListDialog : BaseDialogFragment(), StopListView {
             val title = args.getString("ru.goulash.losossir.STOP_LIST_TITLE")!!
             val positions = args.getParcelableArray("ru.goulash.losossir.STOP_LIST_ITEMS")!!
                 .map { it as CartItemModel }
-                .toList()
             val okText = args.getString("ru.goulash.losossir.CATALOG_STOP_LIST_OK")!!
             val cancelText = args.getString("ru.goulash.losossir.STOP_LIST_CANCEL")!!
             presenter.setData(title, positions, okText, cancelText)
         }
         return presenter
     }
-
-    companion object
 }

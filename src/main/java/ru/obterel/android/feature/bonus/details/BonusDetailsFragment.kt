@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.bonus.details
 
+import android.widget.Toast
 import bonus.BonusDetailsView
 import databinding.FragmentBonusDetailsBinding
 import components.BonusComponent
@@ -163,8 +164,8 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
         }
     }
 
-    override fun showMessage(name: String) {
-        Messenger.showToast(this, getString(R.string.error_format, name), 0)
+    override fun showMessage(message: String) {
+        Messenger.showToast(this, getString(R.string.error_format, message), Toast.LENGTH_SHORT)
     }
 
     @ProvidePresenter

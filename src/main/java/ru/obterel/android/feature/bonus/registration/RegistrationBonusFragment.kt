@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import databinding.FragmentRegistrationBonusBinding
 import di.HasComponent as ComponentProvider
 import app.dialog.SelectGenderDialog
-import utils.BonusProgram
+import utils.DateFormatter
 import util.applyInsets
 import maskslots.PhoneMaskFormats
 import masking.MaskDescriptor
@@ -119,7 +119,7 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     }
 
     private fun errorsToText(errors: List<RegistrationError>) =
-        errors.map { getString(it.messageResId()) }.joinToString(", ") { it }
+        errors.map { getString(it.messageResId()) }.joinToString(", ")
 
     private fun buildPromoText(title: String, id: Int): SpannableStringBuilder {
         val spannable = SpannableStringBuilder()
@@ -209,11 +209,11 @@ class RegistrationBonusFragment : BaseFragment(), RegistrationBonusView, Compone
     }
 
     override fun setBirthday(time: Date) {
-        val pattern = BonusProgram.formatDate(BonusProgram.DateFormat.DATE_BIRTHDAY, time)
+        val birthdayText = DateFormatter.formatDate(DateFormatter.DateFormat.DATE_BIRTHDAY, time)
         with(binding) {
             inputBirthday.showError(false)
             inputBirthday.isEnabled = false
-            inputBirthday.setText(String.format(pattern, time))
+            inputBirthday.setText(String.format(birthdayText, time))
         }
     }
 

@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.burger.address
 
+import android.widget.Toast
 import databinding.FragmentSavedAddressesBinding
 import di.ActivityComponent
 import extensions.handleAccessibility
@@ -49,7 +50,7 @@ class SavedAddressesRedesignFragment : BaseFragment2(), AddressesView {
     ) {
         if (result.getBoolean(EditAddressesDialog.RESULT_KEY)) {
             presenter.delete(item.id)
-            Messenger.showMessage(this, getString(R.string.hamburger_banner_deleted_address), 0)
+            Messenger.showMessage(this, getString(R.string.hamburger_banner_deleted_address), Toast.LENGTH_SHORT)
         } else {
             presenter.load()
         }

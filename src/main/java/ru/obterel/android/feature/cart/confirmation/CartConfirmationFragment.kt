@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.cart.confirmation
 
+import android.widget.Toast
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +54,7 @@ import timepicker.DeliveryTimeDialog
 import extensions.hide
 import extensions.show
 import notification.Messenger
-import utils.BonusProgram
+import utils.DateFormatter
 import utils.DateUtils
 import utils.PaymentDataConverter
 import utils.DeclensionUtils as PriceFormatter
@@ -114,14 +115,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun setupResultListeners() {
-        childFragmentManager.setFragmentResultListener("ru.goulash.losossir.CHOOSE_PAYMENT_TYPE_DIALOG", viewLifecycleOwner) { _, bundle ->
+        childFragmentManager.setFragmentResultListener(CartPaymentFragment.CHOOSE_PAYMENT_TYPE_DIALOG, viewLifecycleOwner) { _, bundle ->
             println("setFragmentResultListener ChooseCardFragment")
-            val type = bundle.getParcelable<PaymentType>("ru.goulash.losossir.PAYMENT_TYPE")
+            val type = bundle.getParcelable<PaymentType>(CartPaymentFragment.EXTRA_PAYMENT_TYPE)
             presenter.onPaymentTypeSelected(type)
         }
 
-        childFragmentManager.setFragmentResultListener("ru.goulash.losossir.CHOOSE_CARD_DIALOG", viewLifecycleOwner) { _, bundle ->
-            val card = bundle.getParcelable<PaymentCard>("ru.goulash.losossir.CHOOSE_CARD") ?: return@setFragmentResultListener
+        childFragmentManager.setFragmentResultListener(ChooseCardFragment.CHOOSE_CARD_DIALOG, viewLifecycleOwner) { _, bundle ->
+            val card = bundle.getParcelable<PaymentCard>(ChooseCardFragment.CHOOSE_CARD) ?: return@setFragmentResultListener
             presenter.onCardSelected(card = card)
         }
     }
@@ -355,14 +356,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun showDeliveryTerms(cart: Cart) {
-        val dialogOrders = DeliveryTermsProvider().getTerms(cart)
-        val dialog = DeliveryTermsDialog.newInstance(dialogOrders)
+        val terms = DeliveryTermsProvider().getTerms(cart)
+        val dialog = DeliveryTermsDialog.newInstance(terms)
 
         dialog.show(childFragmentManager, "ru.goulash.losossir.DeliveryTermsDialog")
     }
 
     override fun showNotice() {
-        Messenger.showMessage(this, getString(R.string.cart_notice), 0)
+        Messenger.showMessage(this, getString(R.string.cart_notice), Toast.LENGTH_SHORT)
     }
 
     override fun showCardChooser(key: String, gateway: String) {
@@ -536,9 +537,9 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             }
         } else if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
-                val sbpResult = PaymentData.getFromIntent(data!!)!!
-                val sbpStatus = sbpResult.toJson()
-                val translatedStatus = PaymentDataConverter.convert(sbpStatus)
+                val paymentData = PaymentData.getFromIntent(data!!)!!
+                val paymentDataJson = paymentData.toJson()
+                val translatedStatus = PaymentDataConverter.convert(paymentDataJson)
                 presenter.onPaymentDataReceived(translatedStatus)
             } else {
                 showProgress(false)
@@ -575,7 +576,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             if (compensationSum > 0f) {
                 discountSize.show()
                 discountSizeTitle.show()
-                discountSize.text = PriceFormatter.formatPrice(compensationSum.toFloat())
+                discountSize.text = PriceFormatter.formatPrice(compensationSum)
             } else {
                 discountSize.hide()
                 discountSizeTitle.hide()
@@ -595,11 +596,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 bonusesLoseTitle.hide()
             }
 
-            if (cartModel.deliveryCost != null) {
-                confirmationDetailsBonusesTxt.visibility = View.GONE
-            } else {
-                confirmationDetailsBonusesTxt.visibility = View.GONE
-            }
+            confirmationDetailsBonusesTxt.visibility = View.GONE
 
             totalAmount.text = PriceFormatter.formatPrice(cartModel.total)
 
@@ -647,7 +644,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         val isToday = DateUtils.isToday(date, timeZone)
         val isTomorrow = DateUtils.isToday(Date(date.time - 24 * 60 * 60 * 1000), timeZone)
 
-        val time = BonusProgram.formatDate(BonusProgram.DateFormat.TIME_24H, date, timeZone)
+        val time = DateFormatter.formatDate(DateFormatter.DateFormat.TIME_24H, date, timeZone)
 
         return interval?.let {
             "≈ ${
@@ -662,7 +659,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         } else if (isTomorrow) {
             "Завтра, к $time"
         } else {
-            "${BonusProgram.formatDate(BonusProgram.DateFormat.DATE_DAY_MONTH_DOTTED, date, timeZone)} к $time"
+            "${DateFormatter.formatDate(DateFormatter.DateFormat.DATE_DAY_MONTH_DOTTED, date, timeZone)} к $time"
         }
     }
 
@@ -674,11 +671,11 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             return ""
         }
 
-        val time = BonusProgram.formatDate(BonusProgram.DateFormat.TIME_24H, date, timeZone)
+        val time = DateFormatter.formatDate(DateFormatter.DateFormat.TIME_24H, date, timeZone)
 
         return String.format(
             "%s %s",
-            BonusProgram.formatDate(BonusProgram.DateFormat.DATE_DAY_OF_WEEK_DAY_FULL_MONTH, date, timeZone),
+            DateFormatter.formatDate(DateFormatter.DateFormat.DATE_DAY_OF_WEEK_DAY_FULL_MONTH, date, timeZone),
             time
         ).replaceFirstChar {
             if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString()
@@ -708,6 +705,4 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             }
         }
     }
-
-    companion object
 }

@@ -188,11 +188,11 @@ class CartConfirmationPresenter @Inject constructor(
     }
 
     fun checkPaymentStatus(source: String) {
-        val order = placedOrder?.orderId ?: return
+        val orderId = placedOrder?.orderId ?: return
         viewState.showProgress(true)
-        disposables.add(api.paymentStatus(authorization, order).io()
+        disposables.add(api.paymentStatus(authorization, orderId).io()
             .doFinally { viewState.showProgress(false) }
-            .subscribe({ if (it["status"].asString == "paid") viewState.openOrder(order) else viewState.onOrderDraftFailed() }, { viewState.onOrderDraftFailed() }))
+            .subscribe({ if (it["status"].asString == "paid") viewState.openOrder(orderId) else viewState.onOrderDraftFailed() }, { viewState.onOrderDraftFailed() }))
     }
 
     fun onPaymentDataReceived(token: String) = checkPaymentStatus(token)

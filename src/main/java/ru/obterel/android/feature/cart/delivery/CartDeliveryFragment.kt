@@ -105,11 +105,11 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
         if (hasComponent(AppComponent::class.java)) {
             getComponent(AppComponent::class.java).inject(this)
         }
-        super<BaseScreenFragment>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super<BaseScreenFragment>.onViewCreated(view, savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         initBonusesAndPromocodes()
         initView()
     }
@@ -263,20 +263,20 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
         }
     }
 
-    private fun createProductChip(products: ProductGroup): Chip {
+    private fun createProductChip(group: ProductGroup): Chip {
         val chip = ProductChipBinding
             .inflate(LayoutInflater.from(context), binding.additionalChips, false)
             .root
 
-        val countItems = products.items.sumOf { it.quantity }
-        val s = SpannableString(products.name + " " + countItems)
-        s.setSpan(
+        val countItems = group.items.sumOf { it.quantity }
+        val text = SpannableString(group.name + " " + countItems)
+        text.setSpan(
             StyleSpan(Typeface.BOLD),
-            products.name.length,
-            s.length,
+            group.name.length,
+            text.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        chip.text = s
+        chip.text = text
         chip.isClickable = false
         chip.isEnabled = false
         return chip
@@ -405,6 +405,4 @@ class CartDeliveryFragment : BaseScreenFragment(), CartDeliveryView {
     private fun openCheckout() {
         presenter.openCheckout()
     }
-
-    companion object
 }

@@ -7,8 +7,9 @@ import com.google.android.gms.wallet.PaymentData
 import com.google.android.gms.wallet.PaymentDataRequest
 import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
+import com.google.android.gms.wallet.WalletConstants
 import com.google.android.gms.common.api.ApiException
-import U8.FragmentOrderTipsBinding
+import databinding.FragmentOrderTipsBinding
 import di.OrderComponent
 import utils.KeyboardUtils
 import utils.PaymentRequestBuilder
@@ -64,7 +65,6 @@ class TipsFragment : BaseFragment(), TipsView {
                 requireArguments().getInt("ru.goulash.losossir.extra.ORDER_ID", Int.MIN_VALUE),
                 requireArguments().getParcelableArray("ru.goulash.losossir.extra.TYPES")
                         ?.map { it as PaymentTypeModel }
-                        ?.toList()
         )
         return presenter
     }
@@ -76,8 +76,8 @@ class TipsFragment : BaseFragment(), TipsView {
         // production environment, light theme
         val walletOptions =
                 Wallet.WalletOptions.Builder()
-                        .setEnvironment(1)
-                        .setTheme(1)
+                        .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                        .setTheme(WalletConstants.THEME_LIGHT)
                         .build()
 
         mPaymentsClient = Wallet.getPaymentsClient(

@@ -1,6 +1,6 @@
 package ru.obterel.android.feature.order.tips
 
-import U8.FragmentOrderTipsReceiptBinding
+import databinding.FragmentOrderTipsReceiptBinding
 import di.OrderComponent
 import android.content.Intent
 import android.os.Bundle

@@ -48,12 +48,12 @@ class CatalogTagsHorizontalView(
                 tags.add(discountTag)
             }
         }
-        tags.forEachIndexed { index, s ->
+        tags.forEachIndexed { index, url ->
             if (index == maxCount) {
                 return
             }
             val shapeableImageView = getShapeableImageView()
-            loadImage(shapeableImageView, s)
+            loadImage(shapeableImageView, url)
             addView(shapeableImageView, params)
         }
     }
@@ -68,6 +68,4 @@ class CatalogTagsHorizontalView(
     fun setTags(tags: List<String>, haveDiscount: Boolean, isSmallComponent: Boolean) {
         addTags(tags.toMutableList(), haveDiscount, if (isSmallComponent) 2 else 3)
     }
-
-    companion object
 }

@@ -132,10 +132,6 @@ class GoulashCartButton @JvmOverloads constructor(
         countChangeListener = listener
     }
 
-    override fun setOnClickListener(l: OnClickListener?) {
-        super.setOnClickListener(l)
-    }
-
     fun showComboState() {
         mode = Mode.COMBO
         addButton.setText(R.string.cart_item_combo)

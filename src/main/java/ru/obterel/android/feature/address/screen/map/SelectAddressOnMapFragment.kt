@@ -115,8 +115,8 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
     override fun showCitySelection(cityId: Int?) {
         childFragmentManager
             .apply {
-                setFragmentResultListener("ru.goulash.losossir.request.CITY_ID", this@SelectAddressOnMapFragment) { _, buddle ->
-                    presenter.onCitySelected(buddle.getInt("ru.goulash.losossir.bundle.CITY_ID"))
+                setFragmentResultListener("ru.goulash.losossir.request.CITY_ID", this@SelectAddressOnMapFragment) { _, bundle ->
+                    presenter.onCitySelected(bundle.getInt("ru.goulash.losossir.bundle.CITY_ID"))
                 }
             }
             .also {
@@ -525,9 +525,7 @@ class SelectAddressOnMapFragment : BaseMvpFragment(), SelectAddressView {
 
     private fun showPriceTime(deliveryInfo: PriceTime?) {
         deliveryInfo ?: return
-        val min = deliveryInfo.minTime
         val max = deliveryInfo.maxTime ?: 0
-        val display = deliveryInfo.displayTime
         val deliveryTimeText = deliveryTimeText(max, presenter.displayTimeZone())
 
         val deliveryMessage = DeliveryTermsBuilder().buildMessage(requireContext(), deliveryInfo)

@@ -84,10 +84,8 @@ class SelectDeliverySearchDialog : BaseDialogFragment(), DeliverySearchView {
             setOnEditorActionListener { v, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     presenter.onSearchSubmitted(v.text.toString())
-                    false
-                } else {
-                    false
                 }
+                false
             }
         }
     }

@@ -111,8 +111,8 @@ class DepartmentsListFragment : BaseFragment2(), DepartmentsListView, MapUiListe
         )
             ?.filterIsInstance(Department::class.java)
             .orEmpty()
-        val parent = (parentFragment as? DepartmentsParent)?.observeDepartmentSelection()
-        presenter.setData(data, parent)
+        val selection = (parentFragment as? DepartmentsParent)?.observeDepartmentSelection()
+        presenter.setData(data, selection)
         return presenter
     }
 

@@ -87,11 +87,9 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     }
 
     private fun requestLocationPermission() {
-        if (requestPermissionLauncher != null) {
-            requestPermissionLauncher?.launch(
-                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-            )
-        }
+        requestPermissionLauncher?.launch(
+            arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        )
     }
 
     private fun highlightDepartment(departmentId: Int?) {
@@ -113,23 +111,23 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
     }
 
     private fun showDepartment(department: DepartmentInfoModel, userLocation: LocationPoint?, moveCamera: Boolean) {
-        val departmentsMapBinding = binding.departmentBottomSheet
+        val bottomSheetBinding = binding.departmentBottomSheet
         if (bottomSheet.isHidden) {
             bottomSheet.state = BottomSheetBehavior.STATE_HALF_EXPANDED
         }
         bindDepartment(department, userLocation)
         highlightDepartment(department.id)
         // The map padding depends on the sheet height, so it is applied once the sheet is laid out.
-        if (departmentsMapBinding.root.isLaidOut &&
-            !departmentsMapBinding.root.isLayoutRequested
+        if (bottomSheetBinding.root.isLaidOut &&
+            !bottomSheetBinding.root.isLayoutRequested
         ) {
-            mapManager?.setBottomPadding(binding.mapView, departmentsMapBinding.root.height)
+            mapManager?.setBottomPadding(binding.mapView, bottomSheetBinding.root.height)
             if (moveCamera) {
                 mapManager?.moveCamera(binding.mapView, department.latitude, department.longitude, 14f)
             }
             bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
         } else {
-            departmentsMapBinding.root.addOnLayoutChangeListener(object :
+            bottomSheetBinding.root.addOnLayoutChangeListener(object :
                 View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     view: View, p1: Int, p2: Int,
@@ -159,8 +157,8 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
         departmentInfo: DepartmentInfoModel,
         userLocation: LocationPoint?,
     ) {
-        val departmentsMapBinding = binding.departmentBottomSheet
-        val departmentContentBinding = departmentsMapBinding.content
+        val bottomSheetBinding = binding.departmentBottomSheet
+        val departmentContentBinding = bottomSheetBinding.content
         with(departmentContentBinding) {
             btnDetails.setOnClickListener { onDetailsButtonClick(departmentInfo) }
 
@@ -203,10 +201,10 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
 
         val phone = departmentInfo.contacts.phone
         if (phone.isNullOrBlank()) {
-            departmentsMapBinding.btnCall.gone()
+            bottomSheetBinding.btnCall.gone()
         } else {
-            departmentsMapBinding.btnCall.setOnClickListener { onCallButtonClick(departmentInfo) }
-            departmentsMapBinding.btnCall.show()
+            bottomSheetBinding.btnCall.setOnClickListener { onCallButtonClick(departmentInfo) }
+            bottomSheetBinding.btnCall.show()
         }
     }
 
@@ -257,7 +255,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
 
     @ProvidePresenter
     fun providePresenter(): DepartmentsMapPresenter {
-        val departmentsId =
+        val departments =
             BundleCompat.getParcelableArray(
                 requireArguments(),
                 "ru.goulash.losossir.DEPARTMENTS",
@@ -266,7 +264,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView, LoadingView,
                 ?.map { it as DepartmentInfoModel }
                 ?: listOf()
 
-        presenter.setDepartments(departmentsId)
+        presenter.setDepartments(departments)
         return presenter
     }
 

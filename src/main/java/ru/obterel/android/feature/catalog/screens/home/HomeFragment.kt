@@ -68,7 +68,7 @@ import spacing.SpacingItemDecoration
 import stoplist.StopListNewDialog
 import update.NewUpdateHomeDialog
 import utils.AddressFormatter
-import utils.BonusProgram
+import utils.DateFormatter
 import utils.DeclensionUtils
 import utils.openStoreUpdate
 import base.viewBinding
@@ -262,8 +262,8 @@ class HomeFragment : BaseFragment(), HomeView {
 
     private fun bindScoreOrder(scoreOrderInfo: ScoreOrderInfo) {
         binding.layoutRatingOrder.apply {
-            tvDate.text = BonusProgram.formatDate(
-                BonusProgram.DateFormat.DATE_DAY_SHORT_MONTH_YEAR,
+            tvDate.text = DateFormatter.formatDate(
+                DateFormatter.DateFormat.DATE_DAY_SHORT_MONTH_YEAR,
                 scoreOrderInfo.date,
             )
 

@@ -7,9 +7,9 @@ import analytics.AnalyticsEvent as EventName
 import args.CartItemArgs
 import args.RatingInfo
 import credentials.CredentialStore
-import balloons.DiscountBalloonKey
-import balloons.NewProductBalloonKey
-import balloons.RatingBalloonKey
+import balloons.DiscountBalloonFactory
+import balloons.NewProductBalloonFactory
+import balloons.RatingBalloonFactory
 import app.base.BaseDialogFragment
 import entities.Cart
 import catalog.CartModifierItem
@@ -96,9 +96,9 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     ModifierAdapter(spanCount, presenter.isScanned, presenter::onModifierClick, presenter::onModifierCountChange)
   }
 
-  private val discountBalloon by balloon<DiscountBalloonKey>()
-  private val newProductBalloon by balloon<NewProductBalloonKey>()
-  private val ratingBalloon by balloon<RatingBalloonKey>()
+  private val discountBalloon by balloon<DiscountBalloonFactory>()
+  private val newProductBalloon by balloon<NewProductBalloonFactory>()
+  private val ratingBalloon by balloon<RatingBalloonFactory>()
   private val isParentCartDelivery by lazy { parentFragment is CartDeliveryFragment }
 
   @ProvidePresenter

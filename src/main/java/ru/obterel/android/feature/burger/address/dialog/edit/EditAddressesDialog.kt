@@ -33,20 +33,20 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
     override val themeResId: Int = 0
 
     private fun onCheckedChanged(
-        withThis: EditAddressesFormBinding,
+        form: EditAddressesFormBinding,
         buttonView: CompoundButton?,
         isChecked: Boolean
     ) {
         presenter.setPrivateHouse(isChecked)
         val afterCheckedChanged = {
-            withThis.apply {
+            form.apply {
                 editAddressEntranceTil.hide()
                 editAddressFloorTil.hide()
                 editAddressFlatTil.hide()
             }
         }
         val afterUnCheckedChanged = {
-            withThis.apply {
+            form.apply {
                 editAddressEntranceTil.show()
                 editAddressFloorTil.show()
                 editAddressFlatTil.show()
@@ -94,33 +94,33 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
 
     private fun setupForm() {
         binding.editAddressForm.apply {
-            val addresses = arguments?.get(EDITABLE_ITEM_KEY) as? Address ?: return
-            deliveryToPrivateHouse.isChecked = addresses.isPrivateHouse
+            val address = arguments?.get(EDITABLE_ITEM_KEY) as? Address ?: return
+            deliveryToPrivateHouse.isChecked = address.isPrivateHouse
             deliveryToPrivateHouse.setOnCheckedChangeListener { buttonView, isChecked -> onCheckedChanged(this, buttonView, isChecked) }
-            editAddressTil.setText(addresses.address)
+            editAddressTil.setText(address.address)
             editAddressTil.isEnabled = false
             editAddressNameTil.hint = HtmlCompat.fromHtml(getString(R.string.address_name) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
-            editAddressNameTil.setText(addresses.name)
+            editAddressNameTil.setText(address.name)
             editAddressNameTil.setOnTextChangedListener { text, _, _, _ -> presenter.setName(text.toString()) }
 
             editAddressFlatTil.hint = HtmlCompat.fromHtml(getString(R.string.address_flat) + STAR, HtmlCompat.FROM_HTML_MODE_LEGACY)
             // "ч/д" marks a private house and is not shown as a flat
-            if (addresses.flat != "ч/д")
-                editAddressFlatTil.setText(addresses.flat)
+            if (address.flat != "ч/д")
+                editAddressFlatTil.setText(address.flat)
             editAddressFlatTil.setOnTextChangedListener { text, _, _, _ -> presenter.setFlat(text.toString()) }
 
-            editAddressEntranceTil.setText(addresses.entrance)
+            editAddressEntranceTil.setText(address.entrance)
             editAddressEntranceTil.setOnTextChangedListener { text, _, _, _ -> presenter.setEntrance(text.toString()) }
 
-            editAddressFloorTil.setText(addresses.floor)
+            editAddressFloorTil.setText(address.floor)
             editAddressFloorTil.setOnTextChangedListener { text, _, _, _ -> presenter.setFloor(text.toString()) }
 
-            editAddressCommentTil.setText(addresses.comment)
+            editAddressCommentTil.setText(address.comment)
             editAddressCommentTil.setOnTextChangedListener { text, _, _, _ -> presenter.setComment(text.toString()) }
 
             binding.saveButton.setOnClickListener { handleSave(it) }
 
-            if (addresses.isPrivateHouse) {
+            if (address.isPrivateHouse) {
                 editAddressEntranceTil.hide()
                 editAddressFloorTil.hide()
                 editAddressFlatTil.hide()

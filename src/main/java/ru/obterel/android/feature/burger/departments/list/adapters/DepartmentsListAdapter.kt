@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import model.Department
 import ru.obterel.android.R
 
-class DepartmentsListAdapter(private val listener: Listener) : ListAdapter<Department, DepartmentsListAdapter.Holder>(Same) {
+class DepartmentsListAdapter(private val listener: Listener) : ListAdapter<Department, DepartmentsListAdapter.Holder>(DiffCallback) {
 
     interface Listener {
         fun onPhoneClick(phone: String)
@@ -22,7 +22,7 @@ class DepartmentsListAdapter(private val listener: Listener) : ListAdapter<Depar
 
     class Holder(view: View) : RecyclerView.ViewHolder(view)
 
-    private object Same : DiffUtil.ItemCallback<Department>() {
+    private object DiffCallback : DiffUtil.ItemCallback<Department>() {
         override fun areItemsTheSame(old: Department, new: Department) = old.id == new.id
         override fun areContentsTheSame(old: Department, new: Department) = old === new
     }

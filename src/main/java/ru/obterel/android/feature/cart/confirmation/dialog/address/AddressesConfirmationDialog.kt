@@ -1,5 +1,6 @@
 package ru.obterel.android.feature.cart.confirmation.dialog.address
 
+import android.widget.Toast
 import android.os.Bundle
 import android.view.View
 import analytics.AnalyticsEvent
@@ -229,7 +230,7 @@ class AddressesConfirmationDialog :
     override fun showError(error: AddressValidationError) {
         when (error) {
             AddressValidationError.InvalidFlat -> {
-                Messenger.showMessage(this, R.string.address_flat_error, 0)
+                Messenger.showMessage(this, R.string.address_flat_error, Toast.LENGTH_SHORT)
                 binding.addressForm.editAddressFlatTil.setErrorState(true)
             }
             else -> Unit

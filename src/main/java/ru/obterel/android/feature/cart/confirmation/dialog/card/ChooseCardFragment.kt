@@ -46,7 +46,7 @@ class ChooseCardFragment : BaseBottomSheet(), ChooseCardView {
         }
 
         binding.phoneET.addTextChangedListener { editable ->
-            presenter.onPhoneInput(editable?.toString() ?: "")
+            presenter.onCardNumberInput(editable?.toString() ?: "")
         }
 
         val mask =
@@ -57,7 +57,7 @@ class ChooseCardFragment : BaseBottomSheet(), ChooseCardView {
         cardWatcher?.let { binding.cardET.addFilter(it) }
 
         binding.cardET.addTextChangedListener {
-            presenter.onCardInput(cardWatcher!!.getMask().toString())
+            presenter.onExpiryInput(cardWatcher!!.getMask().toString())
             // Move focus on as soon as the masked value is complete
             if (cardWatcher!!.getMask().toString().length==5){
                 binding.cvvET.requestInputFocus()

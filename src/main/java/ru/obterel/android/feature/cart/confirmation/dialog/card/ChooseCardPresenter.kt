@@ -34,9 +34,9 @@ class ChooseCardPresenter @Inject constructor(
         disposables.add(api.checkout("Bearer ${credentialStore.token}").io().subscribe({ viewState.showTotal(it.total) }, {}))
     }
 
-    fun onPhoneInput(number: String) = run { this.number = number.filter(Char::isDigit) }
+    fun onCardNumberInput(number: String) = run { this.number = number.filter(Char::isDigit) }
 
-    fun onCardInput(expiry: String) = run { this.expiry = expiry }
+    fun onExpiryInput(expiry: String) = run { this.expiry = expiry }
 
     fun onCvvInput(cvv: String) = run { this.cvv = cvv }
 

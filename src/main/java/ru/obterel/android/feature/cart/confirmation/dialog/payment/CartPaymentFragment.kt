@@ -25,7 +25,6 @@ import models.PaymentType
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import com.github.terrakok.cicerone.Router
 import delivery.DeliveryOption
 import model.PaymentMethodDefs
 import ru.obterel.android.R
@@ -42,9 +41,6 @@ class CartPaymentFragment : BaseBottomSheet(),CartPaymentView {
 
     private var paymentsClient:PaymentsClient?=null
 
-    var firstAdapter: Router?=null
-    var secondAdapter: Router?=null
-
     private val paymentAdapter by lazy { PaymentTypesAdapter(presenter::onPaymentItemClick) }
 
 
@@ -59,8 +55,7 @@ class CartPaymentFragment : BaseBottomSheet(),CartPaymentView {
         val readyToPayTask = paymentsClient!!.isReadyToPay(request)
         readyToPayTask.addOnCompleteListener { task ->
             val isReadyToPay = try {
-                val task = task.getResult(ApiException::class.java)
-                task ?: false
+                task.getResult(ApiException::class.java) ?: false
             } catch (e: ApiException) {
                 false
             }
@@ -134,7 +129,7 @@ class CartPaymentFragment : BaseBottomSheet(),CartPaymentView {
                 Wallet.WalletOptions.Builder()
                     .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                     .setTheme(WalletConstants.THEME_LIGHT)
-                    .build());
+                    .build())
         checkReadyToPay()
     }
 

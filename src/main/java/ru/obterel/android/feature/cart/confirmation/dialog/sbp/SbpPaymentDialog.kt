@@ -121,7 +121,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
                         )
                     )
                 }
-                66 -> showMessage(getString(R.string.payment_bank_app_error))
+                PaymentActivity.RESULT_PAYMENT_ERROR -> showMessage(getString(R.string.payment_bank_app_error))
                 else -> showMessage(getString(R.string.payment_cancel))
             }
         }

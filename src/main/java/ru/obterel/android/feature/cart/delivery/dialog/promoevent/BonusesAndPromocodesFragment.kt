@@ -314,11 +314,11 @@ class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
     private inline val registerPartialPaymentListener: () -> Unit
         get() = {
             childFragmentManager.setFragmentResultListener(
-                "PartialPaymentDialog.REQUEST_KEY",
+                PartialPaymentDialog.REQUEST_KEY,
                 viewLifecycleOwner
             ) { _, bundle ->
                 val chosenBonuses =
-                    bundle.getInt("PartialPaymentDialog.CHOSEN_BONUSES", Int.MIN_VALUE)
+                    bundle.getInt(PartialPaymentDialog.CHOSEN_BONUSES, Int.MIN_VALUE)
                 if (chosenBonuses >= 0) {
                     presenter.onPartialPaymentChosen(chosenBonuses)
                 }
@@ -328,10 +328,10 @@ class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
     private inline val registerPromoDialogListeners: () -> Unit
         get() = {
             childFragmentManager.setFragmentResultListener(
-                "ru.goulash.losossir.PromoEventDialog.REQUEST_KEY",
+                PromoEventDialog.REQUEST_KEY,
                 this@BonusesAndPromocodesFragment
             ) { _, bundle ->
-                val promoId = bundle.getInt("ru.goulash.losossir.PromoEventDialog.ARG_PROMO_ID", Int.MIN_VALUE)
+                val promoId = bundle.getInt(PromoEventDialog.ARG_PROMO_ID, Int.MIN_VALUE)
                 if (promoId != Int.MIN_VALUE) {
                     presenter.onPromoEventChosen(promoId)
                 }

@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-object BonusProgram {
+object DateFormatter {
 
     enum class DateFormat(val pattern: String) {
         DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
