@@ -4,7 +4,7 @@ interface Mask {
     fun insert(text: String)
 }
 
-class MaskDescriptor(private val format: String, private var terminated: Boolean) : Mask {
+class MaskDescriptor(private val format: String, private var strict: Boolean) : Mask {
 
     private val text = StringBuilder()
     private var position = 0
@@ -18,7 +18,7 @@ class MaskDescriptor(private val format: String, private var terminated: Boolean
         }
 
     fun setStrictInput(strict: Boolean) {
-        terminated = strict
+        this.strict = strict
     }
 
     fun toUnformattedString() = text.filter { it.isDigit() }.toString()
@@ -34,7 +34,7 @@ class MaskDescriptor(private val format: String, private var terminated: Boolean
             if (taken) continue
             if (position < format.length) {
                 if (c.isDigit()) this.text.append(c).also { position++ }
-            } else if (!terminated) {
+            } else if (!strict) {
                 this.text.append(c)
             }
         }

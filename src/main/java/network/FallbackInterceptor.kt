@@ -16,8 +16,7 @@ internal class FallbackInterceptor : Interceptor {
 	} catch (e: IOException) {
 		if (e.message == "Canceled") throw e
 		val base = baseUrl ?: throw e
-		val builder = chain.request().url.newBuilder()
-		val url = builder
+		val url = chain.request().url.newBuilder()
 			.scheme(base.scheme)
 			.host(base.toUrl().toURI().host)
 			.port(base.port)

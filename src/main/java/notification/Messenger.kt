@@ -7,7 +7,7 @@ object Messenger {
 
     fun showMessage(fragment: Fragment, message: Int, duration: Int) = showText(fragment, fragment.getString(message), duration)
 
-    fun showMessage(replyTo: Fragment, message: String, duration: Int) = showText(replyTo, message, duration)
+    fun showMessage(fragment: Fragment, message: String, duration: Int) = showText(fragment, message, duration)
 
     fun showText(fragment: Fragment, text: String, duration: Int) {
         Toast.makeText(fragment.requireContext(), text, duration).show()

@@ -34,7 +34,7 @@ class OnboardingPageFragment : BaseFragment2() {
     }
 
     private fun buildTitle(titlePart1: Int, titlePart2: Int, coloredFirstPart: Boolean): SpannedString {
-        val colorSpanHost = ContextCompat.getColor(
+        val highlightColor = ContextCompat.getColor(
             requireContext(),
             R.color.orange
         )
@@ -43,7 +43,7 @@ class OnboardingPageFragment : BaseFragment2() {
         // First Part
         if (coloredFirstPart) {
             // Apply color to the first part
-            val colorSpan = ForegroundColorSpan(colorSpanHost)
+            val colorSpan = ForegroundColorSpan(highlightColor)
             val startPositionPartOne = sBuilder.length
             sBuilder.append(getString(titlePart1))
             val endPositionPartOne = sBuilder.length
@@ -58,7 +58,7 @@ class OnboardingPageFragment : BaseFragment2() {
 
             // Second part
             sBuilder.append(" ")
-            val colorSpan = ForegroundColorSpan(colorSpanHost)
+            val colorSpan = ForegroundColorSpan(highlightColor)
             val startPositionPartTwo = sBuilder.length
             sBuilder.append(getString(titlePart2))
             val endPositionPartTwo = sBuilder.length

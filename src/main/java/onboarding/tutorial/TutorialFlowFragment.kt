@@ -39,8 +39,6 @@ class TutorialFlowFragment : BaseFragment2(), MvpView {
     @ProvidePresenter
     fun providePresenter() = tutorialPresenter
 
-    private fun getPresenter() = tutorialPresenter
-
     override fun getLayoutId() = R.layout.fragment_tutorial_flow
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +50,7 @@ class TutorialFlowFragment : BaseFragment2(), MvpView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getPresenter().onScreenOpened()
+        tutorialPresenter.onScreenOpened()
         applyWindowInsets()
         val fragments = buildPages()
         adapter = OnboardingPagerAdapter(childFragmentManager, fragments).also(binding.pager::setAdapter)
@@ -121,8 +119,8 @@ class TutorialFlowFragment : BaseFragment2(), MvpView {
                                 downY - threshold < event.y
 
                         if (thresholdXConditionFlag && thresholdYConditionFlag) {
-                            val té = Date().time - (downTime ?: 0L)
-                            if (té < 1000) {
+                            val tapDuration = Date().time - (downTime ?: 0L)
+                            if (tapDuration < 1000) {
                                 val itemPosition = binding.pager.currentItem
                                 val width = resources.displayMetrics.widthPixels
                                 val tapRange = width / 5
@@ -136,13 +134,13 @@ class TutorialFlowFragment : BaseFragment2(), MvpView {
 
                                     binding.pager.setCurrentItem(nextItem, true)
                                 } else if (downX < tapRange) {
-                                    val nextItem = (itemPosition - 1)
+                                    val previousItem = (itemPosition - 1)
                                     if (binding.pager.currentItem == 0) {
                                         binding.storiesProgress.resume()
                                         return false
                                     }
 
-                                    binding.pager.setCurrentItem(nextItem, true)
+                                    binding.pager.setCurrentItem(previousItem, true)
                                 } else {
                                     binding.storiesProgress.resume()
                                 }

@@ -55,7 +55,7 @@ class MessagesAdapter(private var messages: List<ChatMessage>, private val liste
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(LinearLayout(parent.context).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = RecyclerView.LayoutParams(-1, -2)
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setPadding(32, 16, 32, 16)
     }) {}
 

@@ -327,12 +327,12 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     override fun showMessages(messages: List<ChatMessage>, isScrollStart: Boolean) {
         binding.errorLayout.root.visibility = View.GONE
         setEmptyStateVisible(false)
-        binding.recycler.isVisible = if (messages.isNotEmpty()) true else false
+        binding.recycler.isVisible = messages.isNotEmpty()
 
 
         if (messages.isNotEmpty()) {
-            val layoutManger = binding.recycler.layoutManager as LinearLayoutManager
-            val canScrollStart = layoutManger.findFirstVisibleItemPosition() == 0
+            val layoutManager = binding.recycler.layoutManager as LinearLayoutManager
+            val canScrollStart = layoutManager.findFirstVisibleItemPosition() == 0
             messagesAdapter.setMessages(messages.toMutableList())
             if ( isScrollStart || canScrollStart) {
                 val binding = WeakReference(binding)
@@ -355,7 +355,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
         if (isEnabled) {
             setEmptyStateVisible(false)
         }
-        binding.sendMessageLayout.isVisible = if (isEnabled) true else false
+        binding.sendMessageLayout.isVisible = isEnabled
     }
 
 
@@ -419,7 +419,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     private fun setEmptyStateVisible(isEnable: Boolean) {
         with(binding.includeEmpty) {
             if (isEnable) {
-                setNotificationBannerVisible(!canShowChat())
+                setNotificationBannerVisible(!areNotificationsEnabled())
                 emptyLayout.show()
             } else {
                 emptyLayout.hide()
@@ -443,7 +443,7 @@ class MessagesFragment: BaseFragment2(), MessagesView {
     }
 
 
-    private fun canShowChat(): Boolean {
+    private fun areNotificationsEnabled(): Boolean {
         return getApp().areNotificationsEnabled()
     }
 

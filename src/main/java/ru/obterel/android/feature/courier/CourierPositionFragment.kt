@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import base.viewBinding
 import order.CourierPositionView
-import order.DepartmentsMapView
+import order.BaseMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.MapKitFactory
 import com.yandex.mapkit.mapview.MapView
@@ -24,7 +24,7 @@ import di.OrderComponent as CourierPositionComponent
 import com.github.terrakok.cicerone.Router
 import ru.obterel.android.R
 
-class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, OnMapReadyCallback {
+class CourierPositionFragment : BaseMapFragment(), CourierPositionView, OnMapReadyCallback {
 
     @Inject
     @InjectPresenter
@@ -70,8 +70,8 @@ class CourierPositionFragment : DepartmentsMapView(), CourierPositionView, OnMap
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val flag = requireArguments().getBoolean("ru.goulash.losossir.ARG_MAP_TYPE", true)
-        setupMapView(flag)
+        val isYandexMap = requireArguments().getBoolean("ru.goulash.losossir.ARG_MAP_TYPE", true)
+        setupMapView(isYandexMap)
         binding.toolbarTitle.setOnClickListener { onCloseClicked(it) }
         binding.progressLayout.progressBar.visibility = View.VISIBLE
     }

@@ -34,6 +34,7 @@ import kotlin.math.max
 import ru.obterel.android.R
 import ru.obterel.android.AppRouter as Screens
 import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.login.sms.SmsFragment
 import masking.MaskDescriptor
 import com.github.terrakok.cicerone.Router
 import watchers.MaskedInputSource
@@ -110,9 +111,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
                 wasAnimationShown = true
             }
 
-            if (!wasKeyboardShown) {
-                wasKeyboardShown = true
-            }
+            wasKeyboardShown = true
         }
 
         return insets
@@ -205,9 +204,9 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
                 analytics().logEvent(EventName.SKIP_LOGIN)
 
                 setFragmentResult(
-                    "ru.goulash.losossir.SmsFragment.REQUEST_KEY",
+                    SmsFragment.REQUEST_KEY,
                     bundleOf(
-                        "ru.goulash.losossir.SmsFragment.RESULT_IS_SKIPPED" to true,
+                        SmsFragment.RESULT_IS_SKIPPED to true,
                     ),
                 )
             }
@@ -317,9 +316,7 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
     fun providePresenter(): LoginFromCartPresenter = presenter
 
     private fun runLogoAnimation() {
-        val t = 0f
-        val t1 = 1f
-        val animator = ValueAnimator.ofFloat(t, t1).apply {
+        val animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 500L
         }
 
@@ -332,8 +329,8 @@ class LoginFromCartFragment : BaseFragment(), LoginView {
             binding.animationLogo.translationY = -value * offset
             binding.animationLogo.scaleX = 1 - (value / 2)
             binding.animationLogo.scaleY = 1 - (value / 2)
-            binding.bottomBar.translationY = (t1 - value) * binding.bottomBar.height
-            binding.animationShimmer.alpha = t1 - value
+            binding.bottomBar.translationY = (1 - value) * binding.bottomBar.height
+            binding.animationShimmer.alpha = 1 - value
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(p0: Animator) {

@@ -131,7 +131,7 @@ class BannerPagerFragment : BaseFragment2(), BannersPagerView,
 
     override fun showPages(pageIdArray: IntArray) {
         with(binding.viewPager) {
-            adapter = DepartmentsMapView(
+            adapter = BannerPagerAdapter(
                 fragment = this@BannerPagerFragment,
                 pageIdArray = pageIdArray,
             )

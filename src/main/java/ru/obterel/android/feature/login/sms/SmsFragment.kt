@@ -62,7 +62,7 @@ class SmsFragment : BaseFragment(), SmsView {
         arguments?.let { args ->
             initialize(
                 args.getString(ARG_PHONE, null),
-                args.getBoolean(ARG_SMS, false),
+                args.getBoolean(ARG_SHOW_NAV_BAR, false),
                 authType
             )
         }
@@ -232,7 +232,6 @@ class SmsFragment : BaseFragment(), SmsView {
 
         val typefaceSpan = CustomTypefaceSpan(Typeface.DEFAULT_BOLD)
 
-        val start1 = builder.length
         val color = ContextCompat.getColor(requireContext(), R.color.material_grey)
 
         val colorSpan = ForegroundColorSpan(color)
@@ -243,7 +242,7 @@ class SmsFragment : BaseFragment(), SmsView {
         val end = builder.length
 
         builder.setSpan(colorSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        builder.setSpan(typefaceSpan, start1, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        builder.setSpan(typefaceSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         return SpannedString(builder)
     }
@@ -465,7 +464,7 @@ class SmsFragment : BaseFragment(), SmsView {
     companion object {
 
         private const val ARG_PHONE = "ru.goulash.losossir.PHONE"
-        private const val ARG_SMS = "ru.goulash.losossir.SMS"
+        private const val ARG_SHOW_NAV_BAR = "ru.goulash.losossir.SMS"
         private const val ARG_TYPE = "ru.goulash.losossir.TYPE"
         const val REQUEST_KEY = "ru.goulash.losossir.SmsFragment.REQUEST_KEY"
         const val RESULT_IS_SKIPPED = "ru.goulash.losossir.SmsFragment.RESULT_IS_SKIPPED"
@@ -474,7 +473,7 @@ class SmsFragment : BaseFragment(), SmsView {
         fun create(phone: String?, showNavBar: Boolean, type: Int) = SmsFragment().apply {
             arguments = Bundle().apply {
                 putString(ARG_PHONE, phone)
-                putBoolean(ARG_SMS, showNavBar)
+                putBoolean(ARG_SHOW_NAV_BAR, showNavBar)
                 putInt(ARG_TYPE, type)
             }
         }

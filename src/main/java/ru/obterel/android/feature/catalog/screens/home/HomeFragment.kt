@@ -134,7 +134,7 @@ class HomeFragment : BaseFragment(), HomeView {
 
     private val priceCalculator by lazy { BonusesPriceCalculator() }
 
-    private fun openParentScreen() {
+    private fun openParentCart() {
         parentFragment?.doWithMainScreen { it.openCart() }
     }
 
@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment(), HomeView {
         requireContext().openStoreUpdate()
     }
 
-    private fun openCart() {
+    private fun openDeliveryAddress() {
         router().navigateTo(AppRouter.deliveryAddressScreen(true))
     }
 
@@ -160,9 +160,9 @@ class HomeFragment : BaseFragment(), HomeView {
 
         isScrollListening = false
 
-        val directionPosition = catalogAdapter.getCategoryPosition(categoryId)
+        val categoryPosition = catalogAdapter.getCategoryPosition(categoryId)
 
-        if (directionPosition >= 0) {
+        if (categoryPosition >= 0) {
             if (binding.motionLayout.currentState == R.id.expanded) {
                 binding.motionLayout.transitionToEnd()
             }
@@ -170,7 +170,7 @@ class HomeFragment : BaseFragment(), HomeView {
             val direction = computeDirection(categoryAdapter.getDirection())
 
             binding.rvCategory.scrollToCategoryPosition(categoryAdapter.getSelectedPosition(), direction)
-            binding.rvCatalog.scrollToItem(directionPosition)
+            binding.rvCatalog.scrollToItem(categoryPosition)
         }
     }
 
@@ -273,7 +273,7 @@ class HomeFragment : BaseFragment(), HomeView {
             photosView.setPhotos(scoreOrderInfo.photos)
 
             ratingBar.setOnRatingBarChangeListener { _, rating, _ ->
-                bottomSheetBehavior.state = 5
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                 showRatingDialog(scoreOrderInfo.orderId, rating)
             }
         }
@@ -340,12 +340,12 @@ class HomeFragment : BaseFragment(), HomeView {
                 parentFragment?.doWithMainScreen { it.openSideMenu() }
             }
             tvDeliveryInfo.setOnDebouncedClickListener(1000L) { presenter.onDeliveryInfoClick() }
-            cntrAddress.setOnClickListener { openCart() }
+            cntrAddress.setOnClickListener { openDeliveryAddress() }
             btnSort.setOnClickListener {
                 analytics().logEvent(AnalyticsEvent.SORT_CATALOG)
                 showSortDialog()
             }
-            btnToCart.setOnClickListener { openParentScreen() }
+            btnToCart.setOnClickListener { openParentCart() }
 
             etSearch.setOnDebouncedClickListener(1000L) { showDishSearch() }
             layoutConnectionError.btnRetry.setOnClickListener { presenter.onRetryClick() }
@@ -458,14 +458,14 @@ class HomeFragment : BaseFragment(), HomeView {
 
     private fun attachBottomSheet() {
         bottomSheetBehavior = BottomSheetBehavior.from(binding.layoutRatingOrder.bottomSheet).apply {
-            state = 5
+            state = BottomSheetBehavior.STATE_HIDDEN
             peekHeight = 0
             skipCollapsed = true
             addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         binding.ratingContainer.makeGone()
                     }
                 }
@@ -665,10 +665,10 @@ class HomeFragment : BaseFragment(), HomeView {
             presenter.onDialogDismissed()
         }
         childFragmentManager.setFragmentResultListener(
-            "ru.goulash.losossir.CheckAddressModal.REQUEST_KEY", this
+            CheckAddressModal.REQUEST_KEY, this
         ) { _, bundle ->
-            if (!bundle.getBoolean("ru.goulash.losossir.CheckAddressModal.RESULT_KEY")) {
-                openCart()
+            if (!bundle.getBoolean(CheckAddressModal.RESULT_KEY)) {
+                openDeliveryAddress()
             }
         }
     }
@@ -684,9 +684,9 @@ class HomeFragment : BaseFragment(), HomeView {
             }
 
         childFragmentManager.setFragmentResultListener(
-            "NewUpdateHomeDialog.REQUEST_KEY", this
+            NewUpdateHomeDialog.REQUEST_KEY, this
         ) { _, bundle ->
-            val wantUpdate = bundle.getBoolean("NewUpdateHomeDialog.RESULT_KEY")
+            val wantUpdate = bundle.getBoolean(NewUpdateHomeDialog.RESULT_KEY)
             if (wantUpdate) {
                 openStoreUpdate()
             }
@@ -787,7 +787,7 @@ class HomeFragment : BaseFragment(), HomeView {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (dy > 0) {
                         recyclerView.removeOnScrollListener(this)
-                        bottomSheetBehavior.state = 3
+                        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
             }

@@ -143,7 +143,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     }
   }
 
-  override fun showExcludeIngredients(comments: List<ExcludeIngredient>) {
+  override fun showExcludeIngredients(ingredients: List<ExcludeIngredient>) {
     binding.excludeIngredients.doOnLayout { view ->
       binding.excludeIngredientsContainer.removeAllViews()
 
@@ -154,7 +154,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
 
       val factory = CheckBoxFactory(requireContext(), view.width)
 
-      comments.forEach { ingredient ->
+      ingredients.forEach { ingredient ->
         factory.create(ingredient.title).apply {
           isEnabled = enabled
           isChecked = ingredient.isExcluded
@@ -167,7 +167,7 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
       binding.excludeIngredients.setCount(selected.size)
     }
 
-    binding.excludeIngredients.isVisible = comments.isNotEmpty()
+    binding.excludeIngredients.isVisible = ingredients.isNotEmpty()
   }
 
   override fun showModifiers(itemModel: CatalogItem) {
@@ -352,34 +352,34 @@ class CartItemDialog : BaseDialogFragment(), CartItemView {
     binding.nutrientsConsistLayout.show()
   }
 
-  private fun nutrientsFromModifier(b: CatalogItem.Modifier) = GoulashNutrientsAndConsistView.Model(
-    b.energy,
-    b.proteins,
-    b.fats,
-    b.carbohydrates,
-    b.composition,
-    b.shelfLife,
-    b.storageConditions,
-    b.allergens,
-    b.manufacturer,
-    b.weight
+  private fun nutrientsFromModifier(modifier: CatalogItem.Modifier) = GoulashNutrientsAndConsistView.Model(
+    modifier.energy,
+    modifier.proteins,
+    modifier.fats,
+    modifier.carbohydrates,
+    modifier.composition,
+    modifier.shelfLife,
+    modifier.storageConditions,
+    modifier.allergens,
+    modifier.manufacturer,
+    modifier.weight
   )
 
-  private fun nutrientsFromItem(c: CatalogItem) = GoulashNutrientsAndConsistView.Model(
-    c.energy,
-    c.proteins,
-    c.fats,
-    c.carbohydrates,
-    c.composition,
-    c.shelfLife,
-    c.storageConditions,
-    c.allergens,
-    c.manufacturer,
-    c.weight
+  private fun nutrientsFromItem(item: CatalogItem) = GoulashNutrientsAndConsistView.Model(
+    item.energy,
+    item.proteins,
+    item.fats,
+    item.carbohydrates,
+    item.composition,
+    item.shelfLife,
+    item.storageConditions,
+    item.allergens,
+    item.manufacturer,
+    item.weight
   )
 
-  private fun ratingFromItem(c: CatalogItem) =
-    RatingInfo(c.rating, c.reviewsCount, c.ratingScores)
+  private fun ratingFromItem(item: CatalogItem) =
+    RatingInfo(item.rating, item.reviewsCount, item.ratingScores)
 
   private fun showPhotos(photos: List<String>) {
     if (photos.isNotEmpty()) {

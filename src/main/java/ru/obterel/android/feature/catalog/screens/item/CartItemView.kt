@@ -13,7 +13,7 @@ interface CartItemView : MvpView {
     fun bindItem(catalogItemModel: CatalogItem)
     fun setLoadingState(value: Boolean)
     fun showCart(cart: Cart)
-    fun showExcludeIngredients(comments: List<ExcludeIngredient>)
+    fun showExcludeIngredients(ingredients: List<ExcludeIngredient>)
     fun showModifiers(itemModel: CatalogItem)
     fun bindModifier(modifier: CatalogItem.Modifier)
     @OneExecution

@@ -135,7 +135,7 @@ class BonusesAndPromocodesFragment : BaseFragment(), BonusesAndPromocodesView {
 
     override fun showBonusesError() {
         Messenger.showMessage(
-            replyTo = requireParentFragment(),
+            fragment = requireParentFragment(),
             message = getString(R.string.partial_bonuses_load_error),
             -1
         )

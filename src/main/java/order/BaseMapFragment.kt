@@ -15,7 +15,7 @@ import com.yandex.mapkit.mapview.MapView
 import di.component as findComponent
 import moxy.MvpAppCompatFragment
 
-abstract class DepartmentsMapView : MvpAppCompatFragment() {
+abstract class BaseMapFragment : MvpAppCompatFragment() {
 
     var mapView: MapView? = null
     var googleMap: GoogleMap? = null

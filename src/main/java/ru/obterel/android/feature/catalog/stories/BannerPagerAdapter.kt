@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import ru.obterel.android.feature.user_year_review.flow.UserYearReviewFragment
 
-class DepartmentsMapView(fragment: Fragment, private val pageIdArray: IntArray) : FragmentStateAdapter(fragment) {
+class BannerPagerAdapter(fragment: Fragment, private val pageIdArray: IntArray) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount() = pageIdArray.size
 
