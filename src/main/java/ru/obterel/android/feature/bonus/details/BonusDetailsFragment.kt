@@ -24,6 +24,7 @@ import settings.BonusSettings
 import android.os.Bundle
 import android.text.SpannedString
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.core.text.buildSpannedString
 import androidx.core.text.inSpans
@@ -56,7 +57,10 @@ class BonusDetailsFragment : BaseFragment2(), BonusDetailsView {
         val prefix = getString(R.string.bonus_till_next_status_prefix)
         val sum = DeclensionUtils.formatPrice(nextLevelSum)
 
-        val rubleFont = null
+        val rubleFont = ResourcesCompat.getFont(
+            requireContext(),
+            R.font.ruble
+        )
 
         // only the sum is drawn with the ruble font
         return buildSpannedString {

@@ -230,7 +230,7 @@ class SmsFragment : BaseFragment(), SmsView {
         builder.append(getString(R.string.auth_telegram_sent_1))
         builder.append(" ")
 
-        val typefaceSpan = CustomTypefaceSpan(Typeface.DEFAULT_BOLD)
+        val typefaceSpan = CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), R.font.bold))
 
         val color = ContextCompat.getColor(requireContext(), R.color.material_grey)
 
@@ -285,7 +285,7 @@ class SmsFragment : BaseFragment(), SmsView {
         val phoneStartIndex = input.indexOfFirst { it == '+' }
         val phoneEndIndex = phoneStartIndex + contact.length
 
-        val typeFace = Typeface.DEFAULT_BOLD
+        val typeFace = ResourcesCompat.getFont(requireContext(), R.font.bold)
 
         builder.setSpan(
             CustomTypefaceSpan(typeFace),
